@@ -1,0 +1,60 @@
+package djbo.hlpt;
+
+import java.awt.Image;
+import java.awt.image.BufferedImage;
+
+import javax.swing.text.StyledDocument;
+
+/**
+ * Class for generating grayscale images.
+ */
+final class GrayFilt extends Filt {
+
+	GrayFilt(ColEffTl colTl) {
+		super(colTl);
+	}
+	
+	@Override
+	final String getName() { return Lang.current.grayFilterName; }
+	@Override
+	final String getDescription() { return Lang.current.grayFilterDescription; }
+	
+	@Override
+	final boolean supportsPreview() { return true; }
+	@Override
+	final boolean isSingleStep() { return true; }
+	
+	@Override
+	final void writeHelp(StyledDocument doc) {
+		QG.write(doc, new Object[][] {
+				{ "\n              " },
+				{ getIcon() },
+				{ "  " },
+				{ getName(), "regular_und" },
+				{ " - Turns a colour image into a gray image." }
+		});
+	}
+
+	@Override
+	final String getIconFile() { return "gray.gif"; }
+	
+	@Override
+	final void apply() {
+		PntOperable p;
+		BufferedImage buffer;
+		Image image;
+		
+		p = canvas.getOperable();
+		
+		tool.setPreview(false);
+		
+		// The image is replaced only if the conversion returns a new image and setImage accepts
+		// it.
+		boolean modified =
+				(image = ImFs.toGrayscale((buffer = p.getImage()))) != buffer ?
+						(p.setImage(image) ? true : false) : false;
+
+		// If modified send notification
+		if (modified) tool.imageChanged(true, false);
+	}
+}

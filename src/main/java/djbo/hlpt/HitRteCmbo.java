@@ -1,0 +1,94 @@
+package djbo.hlpt;
+
+/**
+ * Combo for picking a hit rate from 100% down to 1%, where list position maps inversely to the
+ * percentage shown.
+ */
+final class HitRteCmbo extends AbstractHlCmbo {
+    
+    HitRteCmbo( HFrm frm ) { super( frm ); }
+    
+    @Override
+    final String getTitle() {
+        return Lang.current.hitRateTitle;
+    }
+    
+    @Override
+    final String getLabelPrefix() {
+        return Lang.current.hitRateLabel + ": ";
+    }
+    
+    @Override
+    final javax.swing.ListCellRenderer createRenderer() {
+        return new _DnsComboRenderer();
+    }
+    
+    @Override
+    final Object[] createItems() {
+        // Item values 0..99 are offsets, not percentages; entry k stands for 100 - k percent.
+        Object[] o = new Object[ 100 ];
+        for ( int i = 0; i < o.length; ++i ) {
+            o[ i ] = new Integer( i );
+        }
+        return o;
+    }
+    
+    @Override
+    final int getVisibleRowCount() { return 20; }
+    
+    final double getRate() {
+        // Index 0 gives 1.0 and index 99 gives 0.01, matching the 100% to 1% labels.
+        return ( 100 - getComboBox().getSelectedIndex() ) / 100d;
+    }
+    
+    private class _DnsComboRenderer extends javax.swing.JLabel implements javax.swing.ListCellRenderer {
+        private _DnsComboRenderer() {
+            setOpaque( true );
+            setHorizontalAlignment( javax.swing.JLabel.LEFT );
+            setVerticalAlignment(   javax.swing.JLabel.CENTER );
+            setPreferredSize( new java.awt.Dimension( 70, 16 ) );
+        }
+        public java.awt.Component getListCellRendererComponent(
+            javax.swing.JList list,
+            Object value,
+            int index,
+            boolean isSelected,
+            boolean cellHasFocus
+        ) {
+            // Converts the stored offset back to a percentage, e.g. value 25 shows 75%.
+            int i = 100 - ( ( Integer ) value ).intValue();
+            java.awt.Color c, _c;
+            if ( isSelected ) {
+                c  = list.getSelectionBackground();
+                _c = list.getSelectionForeground();
+            } else {
+                c = list.getBackground();
+                _c = list.getForeground();
+            }
+            _c = Cols.adjust( _c, -30, 0 );
+            setBackground( c );
+            setForeground( _c );
+            java.awt.image.BufferedImage img = ImUtils.createImage( 30, 16 );
+            final int rgb = _c.getRGB();
+            // fraction of pixels to fill; the fixed-seed random keeps the pattern stable
+            double seed = i / 100d;
+            // Every cell draws the same random sequence, so a higher percentage fills every pixel
+            // a lower one fills, plus more.
+            final java.util.Random random = new java.util.Random( 99 );
+            for ( int x = 29; x >= 0; --x ) {
+                // Only rows 1..14 are filled, leaving the top and bottom rows of the 16-pixel
+                // image blank.
+                for ( int y = 14; y > 0; --y ) {
+                    if ( random.nextDouble() <= seed ) {
+                        img.setRGB( x, y, rgb );
+                    }
+                }
+            }
+            setIcon( new javax.swing.ImageIcon( img ) );
+            setText( i + "%" );
+            setFont( list.getFont() );
+            return this;
+        }
+    }
+    
+}

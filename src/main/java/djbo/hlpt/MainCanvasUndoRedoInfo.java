@@ -1,0 +1,38 @@
+package djbo.hlpt;
+
+import java.awt.image.BufferedImage;
+
+// stores undo/redo info for an action that is 'on' the main 
+// canvas, i.e. where it was operated on the area laid out for the canvas 'surface'
+class MainCanvasUndoRedoInfo extends PaintOperableUndoRedoInfo
+{
+	// CONSTRUCTORS
+	
+	MainCanvasUndoRedoInfo(BufferedImage wholeImage, int width, int height, boolean snapShotOfselectedAreaCanvas, URManager mgr)
+	{
+		super(mgr);
+		
+		if (wholeImage != null) 
+		{
+			setImage(wholeImage, width, height);
+			// The flag is only set when an image is given; with a null image nothing is recorded.
+			isWholeImage = snapShotOfselectedAreaCanvas;
+		}
+	}
+
+	
+	
+	// BUSINESS METHODS
+	
+	final BufferedImage getImage()
+	{
+		// Assumes an image was set; section is left unset when constructed with a null image.
+		return section.getImage();
+	}
+	
+	@Override
+	final void release()
+	{
+		// nothing here for main canvas undo/redo info
+	}
+}

@@ -1,0 +1,7 @@
+package djbo.hlpt;
+
+/**
+ * Has no members.
+ */
+class PaintOperableAndCoord {
+}

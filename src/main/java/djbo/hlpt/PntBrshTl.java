@@ -1,0 +1,93 @@
+package djbo.hlpt;
+
+import javax.swing.Icon;
+import javax.swing.text.StyledDocument;
+
+final class PntBrshTl extends BrshTl {
+	
+	PntBrshTl(HFrm mF, ImCanv iC) {
+		super(mF, iC);
+	}
+	
+	@Override
+	final Icon getIcon() {
+		return UIUtils.loadIcon("paint_brush.png");
+	}
+	
+	@Override
+	final String getName() {
+		return Lang.strings.paintBrushTool;
+	}
+	
+	@Override
+	final void writeHelp(StyledDocument sD) {
+		Object[][] data = {
+			{"    "},
+			{getIcon()},
+			{"  "},
+			{"Paint Brush Tool:", "bold_und"},
+			{"   Paints wherever you click using a resizable square, circle or diamond shaped brush."},
+			{"\n\n              If the [ "}, {UIUtils.loadIcon("lock.png")}, {" ] button is on, then the relative width and height of the brush is kept the same."},
+			{"\n\n              To soften the edges of the brush, use a "}, {"Feather width", "regular_und"}, {" of 1 or more."},
+			{"\n\n              Hold down the [ Ctrl ] key to draw straight lines up, down, left, right only."},
+			{"\n\n              If an area of the image is selected (the  "},
+			{frame.selectionFinishButton.getSelectedIcon()},
+			{"  button is on), then only that area can be painted."},
+			{"\n\n              Note: Painting can be slow for very large sized brushes. "}
+		};
+		QG.append(sD, data);
+	}
+	
+	@Override
+	final HPopupWin buildPopup(PaintOpInfo paintInfo) {
+		int width;
+		
+		// Restores the saved brush, defaulting to 10x10, shape 0, locked aspect and feather width
+		// 4.
+		width = PFileManager.getPref("paint_brush_tool_width", 10);
+		int height = PFileManager.getPref("paint_brush_tool_height", 10);
+		int shape = PFileManager.getPref("paint_brush_shape", 0);
+		boolean lockAspect = PFileManager.getPref("paint_brush_lock_aspect", true);
+		boolean feather = PFileManager.getPref("paint_brush_feather", true);
+		int featherWidth = PFileManager.getPref("paint_brush_feath_width", 4);
+		
+		// Applied before super.buildPopup, so the base class sees the restored brush.
+		setBrush(width, height, shape, lockAspect, feather, featherWidth);
+		
+		maxSize = PFileManager.getPref("paintbrush_eraser_max_width_height", 1000);
+		
+		// The tooltips state the allowed size range of 1 to maxSize, default 1000.
+		widthSpinner.setToolTipText(Lang.format(Lang.strings.brushWidthTip, 1, maxSize));
+		heightSpinner.setToolTipText(Lang.format(Lang.strings.brushHeightTip, 1, maxSize));
+		
+		super.buildPopup(paintInfo);
+		// Always null.
+		return null;
+	}
+	
+	@Override
+	final void onRefresh() {
+		// These keys must match those read in buildPopup, or saved settings will not come back.
+		super.onRefresh();
+		PFileManager.putPref("paint_brush_tool_width", brushWidth);
+		PFileManager.putPref("paint_brush_tool_height", brushHeight);
+		PFileManager.putPref("paint_brush_shape", getShape());
+		PFileManager.putPref("paint_brush_lock_aspect", isAspectLocked());
+		PFileManager.putPref("paint_brush_feather", isFeathered());
+		PFileManager.putPref("paint_brush_feath_width", getFeatherWidth());
+		PFileManager.putPref("paintbrush_eraser_max_width_height", maxSize);
+	}
+	
+	@Override
+	final PrecalcedPnt getPaint() {
+		return canvas.paint;
+	}
+	
+	@Override
+	final void drag(PaintOpInfo paintInfo, boolean inPreviewWindow) {
+		// The brush is rebuilt from the current settings on every drag, before painting.
+		updateBrush();
+		super.drag(paintInfo, inPreviewWindow);
+	}
+	
+}

@@ -1,0 +1,8 @@
+package djbo.hlpt;
+
+/**
+ * Empty class with no members.
+ */
+class PolyAngRndCmboClosure
+{
+}

@@ -1,0 +1,8 @@
+package djbo.hlpt;
+
+/**
+ * Empty class with no members.
+ */
+final class PrecalcedImageCopyPaint
+{
+}

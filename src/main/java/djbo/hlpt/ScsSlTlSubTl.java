@@ -1,0 +1,73 @@
+package djbo.hlpt;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+
+final class ScsSlTlSubTl extends SlTlSubTl {
+
+    ScsSlTlSubTl(HFrm frame, ImCanv canvas, BaseAraSlMvTl main) {
+        super(frame, canvas, main);
+    }
+
+    @Override
+    final void updateInfo(PaintOpInfo opInfo) {
+        toolbar.startDrag(opInfo);
+    }
+
+    @Override
+    final boolean hasOptions() {
+        return true;
+    }
+
+    /**
+     * Turns the finished ghost overlay into a selection in the mode chosen on the toolbar; an
+     * overlay with empty bounds records history instead.
+     */
+    @Override
+    final void onOverlayChanged(GhostDashLnShapeGraphOvrl dashOvrl) {
+        BufferedImage withoutSelection = canvas.getBaseImage();
+        if (!toolbar.selectNewButton.isSelected()) {
+            if (toolbar.clearOverlay != null) {
+                // The copy lets the clear overlay and the current selection be painted without
+                // altering the canvas base image.
+                withoutSelection = ImUtils.duplicate(withoutSelection);
+                Graphics2D g = withoutSelection.createGraphics();
+                toolbar.clearOverlay.paintOverlay(withoutSelection, g);
+                if (canvas.selectionMgr.hasSelection())
+                    canvas.selectionMgr.getSelection().paintInto(withoutSelection, g);
+                g.dispose();
+            }
+        }
+        ImGraphOvrl ghostOvrl = null;
+        if (toolbar.selectMinusButton.isSelected() || toolbar.selectIntersectButton.isSelected()) {
+            // Subtract and intersect need an existing selection; without one no overlay is built
+            // and the history branch runs.
+            if (canvas.selectionMgr.hasSelection())
+                ghostOvrl = ImGraphOvrl.createFromPaint(toolbar.ghostOverlay, Color.white,
+                    frame.getSelectionAlpha(), canvas);
+        }
+        else
+            ghostOvrl = ImGraphOvrl.createFromImage(toolbar.ghostOverlay, withoutSelection, frame.getSelectionAlpha(), canvas);
+        if (ghostOvrl != null && ghostOvrl.getBounds().width > 0 && ghostOvrl.getBounds().height > 0) {
+            if (toolbar.selectUnionButton.isSelected())
+                canvas.selectionMgr.addSelection(ghostOvrl, true);
+            else if (toolbar.selectMinusButton.isSelected())
+                canvas.selectionMgr.subtractSelection(ghostOvrl);
+            else if (toolbar.selectIntersectButton.isSelected())
+                canvas.selectionMgr.intersectSelection(ghostOvrl);
+            else
+                canvas.selectionMgr.setSelection(ghostOvrl);
+            // The ghost now belongs to the selection manager, so it leaves the toolbar overlays.
+            toolbar.overlays.remove(toolbar.ghostOverlay);
+            toolbar.setMode(canvas.selectionMgr.hasSelection() ? (byte) 2 : (byte) 0);
+            toolbar.setClearOverlayVisible(false);
+            canvas.repaint();
+        }
+        else {
+            toolbar.commitToHistory();
+            canvas.updateSelectionState();
+        }
+    }
+
+}

@@ -1,0 +1,148 @@
+package djbo.hlpt;
+
+import java.awt.AlphaComposite;
+import java.awt.Composite;
+import java.awt.CompositeContext;
+import java.awt.Dimension;
+import java.awt.Graphics2D;
+import java.awt.Paint;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.Raster;
+import java.awt.image.WritableRaster;
+
+final class SrcOverStrat extends AlpCompStrat {
+
+    private static AlphaComposite srcOverComposite() {
+        return AlphaComposite.SrcOver;
+    }
+
+    // Blends an ARGB src pixel over an ARGB dest pixel
+    @Override
+    final int blendArgb(int src, int dest) {
+        float maAlpha = ((dest >> 24) & 255) / 255f;
+        float srcAlpha = ((src >> 24) & 255) / 255f;
+        float srcBeta = 1 - srcAlpha;
+        float dr = (((dest >> 16) & 255) / 255f) * maAlpha;
+        float dg = (((dest >> 8) & 255) / 255f) * maAlpha;
+        float db = ((dest & 255) / 255f) * maAlpha;
+        float r = srcAlpha * (((src >> 16) & 255) / 255f);
+        float g = srcAlpha * (((src >> 8) & 255) / 255f);
+        float b = srcAlpha * ((src & 255) / 255f);
+        // Porter-Duff source-over alpha: 0.5 src over 0.5 dest gives 0.75.
+        float alphaGiven = srcAlpha + maAlpha - srcAlpha * maAlpha; // New alpha
+
+        int out = (Math.round(alphaGiven * 255) << 24)
+                  | (Math.round((r + dr * srcBeta) / alphaGiven * 255) << 16) |
+                  (Math.round((g + dg * srcBeta) / alphaGiven * 255) << 8) |
+                  (Math.round((b + db * srcBeta) / alphaGiven * 255));
+        return out;
+    }
+
+    @Override
+    final void drawImage(BufferedImage src, BufferedImage dst,
+                         Graphics2D gr, boolean destSameAsSrc) {
+        // When drawing onto itself, only pixels where src has alpha and dst is not fully zero are
+        // blended by hand; fully clear dest pixels are left as they are.
+        if (destSameAsSrc) {
+            int w = Math.min(src.getWidth() - 1, dst.getWidth() - 1),
+                    h = Math.min(src.getHeight() - 1, dst.getHeight() - 1);
+            int sAlpha;
+            WritableRaster srcAlphaRast = src.getRaster();
+            for (int sX = w; sX >= 0; --sX) {
+                for (int sY = h; sY >= 0; --sY) {
+                    if (srcAlphaRast.getSample(sX, sY, 3) >
+                        0) {
+                        if ((sAlpha = dst.getRGB(sX, sY)) != 0) {
+                            dst.setRGB(sX, sY,
+                                       blendArgb(src.getRGB(sX,
+                                                                       sY),
+                                                 sAlpha));
+                        }
+                    }
+                }
+            }
+        } else {
+            Composite overComposite = gr.getComposite();
+            gr.setComposite(srcOverComposite());
+            gr.drawImage(src, 0, 0, null);
+            gr.setComposite(overComposite);
+        }
+    }
+
+    @Override
+    final void drawWith(PixelDrawer drawer,
+                        BufferedImage dest, Graphics2D gr,
+                        boolean destSameAsSrc,
+                        ImCanv canv) {
+        if (destSameAsSrc) {
+            ImgAndGraph imAndGr;
+            (imAndGr =
+                    drawer.createGraph(new Dimension(dest.getWidth(),
+                                                     dest.getHeight()), canv)).graphics.setComposite(AlphaComposite.Src);
+            drawer.draw(imAndGr.graphics);
+            drawImage(imAndGr.image, dest, gr, destSameAsSrc);
+        } else {
+            Composite overComposite = gr.getComposite();
+            gr.setComposite(srcOverComposite());
+            drawer.draw(gr);
+            gr.setComposite(overComposite);
+        }
+    }
+
+    @Override
+    final void fillPaint(BufferedImage dest, Graphics2D gr, PrecalcedPnt pnt,
+                         boolean destSameAsSrc) {
+        Composite overComposite = gr.getComposite();
+        Paint fillPaint = gr.getPaint();
+        gr.setPaint(pnt.paint);
+        if (destSameAsSrc) {
+            // Paints src over dst only where dst is not fully clear
+            gr.setComposite(new Composite() {
+                public CompositeContext createContext(ColorModel srcColorModel, ColorModel dstColorModel, RenderingHints hints) {
+                    return new CompositeContext() {
+                        public void dispose() {
+                        }
+
+                        public void compose(Raster src, Raster dst, WritableRaster out) {
+                            int w = Math.min(src.getWidth(), dst.getWidth()) - 1, h = Math.min(src.getHeight(), dst.getHeight()) - 1;
+
+                            int[] srcArr = new int[4];
+                            int[] dstArr = new int[4];
+
+                            float aDst, aSrc, srcBeta;
+
+                            for (int destX = w; destX >= 0; --destX) {
+                                for (int tempY = h; tempY >= 0; --tempY) {
+                                    dst.getPixel(destX, tempY, dstArr);
+                                    if (dstArr[0] == 0 && dstArr[1] == 0 &&
+                                        dstArr[2] == 0 && dstArr[3] == 0)
+                                        continue;
+                                    src.getPixel(destX, tempY, srcArr);
+
+                                    aDst = dstArr[3] / 255f;
+                                    aSrc = srcArr[3] / 255f;
+                                    srcBeta = 1 - aSrc;
+
+                                    for (int i = 2; i >= 0; --i) {
+                                        // Channels are stored unnormalised by the new alpha,
+                                        // unlike blendArgb.
+                                        dstArr[i] = Math.round((srcArr[i] / 255f * aSrc + dstArr[i] / 255f * aDst * srcBeta) * 255);
+                                    }
+                                    dstArr[3] = Math.round((aSrc + aDst * srcBeta) * 255);
+                                    out.setPixel(destX, tempY, dstArr);
+                                }
+                            }
+                        }
+                    };
+                }
+            });
+        } else
+            gr.setComposite(srcOverComposite());
+        gr.fillRect(0, 0, dest.getWidth(), dest.getHeight());
+        gr.setComposite(overComposite);
+        gr.setPaint(fillPaint);
+    }
+
+}

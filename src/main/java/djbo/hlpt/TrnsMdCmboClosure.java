@@ -1,0 +1,5 @@
+package djbo.hlpt;
+
+class TrnsMdCmboClosure
+{
+}
