@@ -24,8 +24,11 @@ abstract class AbstractGraphOvrl implements GraphOvrl {
 
 	public abstract boolean isInteractive();
 
+	/**
+	 * A disabled overlay is not shown.
+	 */
 	public boolean isVisible() {
-		return false;
+		return enabled;
 	}
 
 	public boolean isOpaque() {
@@ -80,8 +83,35 @@ abstract class AbstractGraphOvrl implements GraphOvrl {
 		return false;
 	}
 
-	public boolean isPaused() {
+	/**
+	 * Moves an animation on by one step; returns true if it did.
+	 */
+	public boolean advanceAnimation() {
 		return false;
+	}
+
+	/**
+	 * An active overlay is enabled, so it is shown, and it is registered with the canvas, whose
+	 * Animator repaints it while it animates.
+	 */
+	public void setActive(final boolean active) {
+		setEnabled(active);
+		setAnimating(active);
+	}
+
+	public boolean isActive() {
+		return isEnabled();
+	}
+
+	/**
+	 * Registers this overlay with the canvas as one that animates, or removes it.
+	 */
+	final void setAnimating(final boolean animating) {
+		if (animating) {
+			canvas.addAnimatable(this);
+		} else {
+			canvas.removeAnimatable(this);
+		}
 	}
 
 	/**

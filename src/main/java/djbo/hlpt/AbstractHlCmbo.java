@@ -84,7 +84,7 @@ abstract class AbstractHlCmbo {
 		UIUtils.setSmallFont(cmbo);
 		cmbo.setRenderer(getRenderer());
 		cmbo.setMaximumRowCount(getMaxRowCount());
-		frame.attachKeyListener("UneditableJComboBox", cmbo);
+		frame.registerComponent("UneditableJComboBox", cmbo);
 		final String labelStr = getLabelText();
 		// A null label text leaves lbl null, and the panel then holds only the combo.
 		if (labelStr != null) {

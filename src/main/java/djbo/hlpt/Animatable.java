@@ -10,5 +10,8 @@ interface Animatable {
 	 */
 	boolean isAnimating();
 
-	boolean isPaused();
+	/**
+	 * Moves the animation on by one step; called by the canvas while isAnimating is true.
+	 */
+	boolean advanceAnimation();
 }

@@ -52,6 +52,8 @@ abstract class BaseAraSlMvTl extends Tl {
 	boolean imageGrabbed;
 	boolean overlayPending;
 	boolean resetPending;
+	// Set by a press on a selection that can be dragged, until the release
+	boolean moving;
 
 	BaseAraSlMvTl(HFrm frame, ImCanv canvas) {
 		super(frame, canvas);
@@ -90,7 +92,21 @@ abstract class BaseAraSlMvTl extends Tl {
 		PFileManager.putString("scissors_tool_selection", this.subTool.getClass().getSimpleName());
 		this.shapeHelper.savePreferences();
 		this.channelHelper.saveSelection();
-		this.subTool.saveState();
+		this.subTool.onActivate();
+	}
+
+	@Override
+	final void onStart(PaintOpInfo info) {
+		this.moving = this.mode == 2 && this.isDragEnabled() && this.selection.overlayContains(info.coord.pixelX, info.coord.pixelY);
+		this.lastX = info.coord.pixelX;
+		this.lastY = info.coord.pixelY;
+	}
+
+	/**
+	 * A press on the selection drags it, unless the selection is locked (the compare tool's).
+	 */
+	final boolean isDragEnabled() {
+		return this.selection.hasSelection() && !this.selection.getOverlay().isOpaque();
 	}
 
 	@Override
@@ -103,8 +119,8 @@ abstract class BaseAraSlMvTl extends Tl {
 		BufferedImage image = this.canvas.getImage();
 		int width = image.getWidth();
 		int height = image.getHeight();
-		int x = info.coord.x;
-		int y = info.coord.y;
+		int x = info.coord.pixelX;
+		int y = info.coord.pixelY;
 		// Clamping keeps the press inside the image: on a 100 by 80 image, (-5, 120) becomes (0,
 		// 79).
 		if (this.shapeHelper.clampsToImage()) {
@@ -144,6 +160,12 @@ abstract class BaseAraSlMvTl extends Tl {
 			this.shapeHelper.pointPressed(width, height, x, y);
 		} else if (currentMode == 1) {
 			this.shapeHelper.pointPressed(width, height, x, y);
+		} else if (currentMode == 2 && this.moving) {
+			// The first move of a cut leaves the background behind in the old place.
+			if (x != this.lastX || y != this.lastY) {
+				this.addClearOverlay();
+				this.selection.moveOverlay(x - this.lastX, y - this.lastY);
+			}
 		} else if (currentMode == 2) {
 			// With no overlay there is nothing to move, so the press drops back to idle.
 			if (this.selection.getOverlay() == null) {
@@ -155,18 +177,12 @@ abstract class BaseAraSlMvTl extends Tl {
 
 		this.lastX = x;
 		this.lastY = y;
-		// In mode 2 the whole canvas is repainted; while drawing, only the overlay layer is
-		// refreshed.
-		if (this.mode == 2) {
-			this.canvas.repaint();
-		} else {
-			this.canvas.refreshOverlay();
-		}
-
+		this.canvas.repaint();
 	}
 
 	@Override
 	final void onRelease(PaintOpInfo info) {
+		this.moving = false;
 		byte currentMode;
 		if ((currentMode = this.mode) == 1) {
 			// Releases at the last pressed point, not at the release coordinate in info.
@@ -174,7 +190,7 @@ abstract class BaseAraSlMvTl extends Tl {
 			if (handled) {
 				this.bindGhostAction(this.ghostOverlay);
 			} else {
-				this.canvas.refreshOverlay();
+				this.canvas.repaint();
 			}
 
 		}
@@ -186,7 +202,7 @@ abstract class BaseAraSlMvTl extends Tl {
 		// items, and only for a cut on a selection that is not floating and whose image has not
 		// been grabbed.
 		if (this.clearOverlay == null && this.selection.hasSelection() && this.cutTypeButton.isSelected() && this.overlayPending && !this.imageGrabbed && !this.selection.isFloating()) {
-			this.clearOverlay = new ClrImGraphOvrl(this.selection.getOverlay(), null, this.selection.getOverlay().getAlpha(), this.frame.clearColor, this.canvas);
+			this.clearOverlay = new ClrImGraphOvrl(this.selection.getOverlay(), null, this.selection.getOverlay().getOpacity(), this.frame.backgroundPaint, this.canvas);
 			this.clearOverlay.markDone();
 			this.pendingItems.add(0, this.clearOverlay);
 			added = true;
@@ -202,7 +218,7 @@ abstract class BaseAraSlMvTl extends Tl {
 			// pixels under the selection look removed before the commit.
 			boolean hideSource = this.clearOverlay == null && this.overlayPending && !this.imageGrabbed && !this.selection.isFloating() && this.cutTypeButton.isSelected();
 			boolean wasHidden = !this.selection.getOverlay().isVisible();
-			this.selection.getOverlay().setVisible(!hideSource);
+			this.selection.getOverlay().setEnabled(!hideSource);
 			// Repaints only when visibility actually changes.
 			if (repaint && wasHidden != hideSource) {
 				this.canvas.repaint();
@@ -217,7 +233,7 @@ abstract class BaseAraSlMvTl extends Tl {
 				// For an LSlTlSubTl combining with an existing selection, the current selection
 				// overlay is kept so the sub-tool can combine with it.
 				if (BaseAraSlMvTl.this.subTool instanceof LSlTlSubTl && BaseAraSlMvTl.this.selection.hasSelection() && !BaseAraSlMvTl.this.selectNewButton.isSelected()) {
-					BaseAraSlMvTl.this.imageOverlay = BaseAraSlMvTl.this.canvas.selectionArea.getOverlay();
+					BaseAraSlMvTl.this.imageOverlay = BaseAraSlMvTl.this.canvas.selection.getOverlay();
 				}
 
 				BaseAraSlMvTl.this.subTool.onOverlayChanged(overlay);
@@ -255,7 +271,7 @@ abstract class BaseAraSlMvTl extends Tl {
 		if (this.selection.hasSelection()) {
 			Rectangle bounds;
 			// A selection of zero width or height has nothing to clear, so it is simply dropped.
-			if ((bounds = this.selection.getBounds()).width <= 0 || bounds.height <= 0) {
+			if ((bounds = this.selection.getOverlayBounds()).width <= 0 || bounds.height <= 0) {
 				this.commitToHistory();
 				return;
 			}
@@ -264,7 +280,7 @@ abstract class BaseAraSlMvTl extends Tl {
 				if (!this.selection.isFloating()) {
 					// Delete and cancel clear at full opacity; the grab path keeps the overlay's
 					// own alpha.
-					this.clearOverlay = new ClrImGraphOvrl(this.selection.getOverlay(), null, fullOpacity ? 1.0F : this.selection.getOverlay().getAlpha(), this.frame.clearColor, this.canvas);
+					this.clearOverlay = new ClrImGraphOvrl(this.selection.getOverlay(), null, fullOpacity ? 1.0F : this.selection.getOverlay().getOpacity(), this.frame.backgroundPaint, this.canvas);
 				}
 
 				this.selection.replaceOverlay((ImGraphOvrl) null, false);
@@ -297,7 +313,7 @@ abstract class BaseAraSlMvTl extends Tl {
 	@Override
 	final Cursor getCursor(PixelCoord coord) {
 		// Inside the selection the move cursor shows that a drag moves it.
-		return this.selection.contains(coord.x, coord.y) ? HFrm.moveCursor : HFrm.defaultCursor;
+		return this.selection.overlayContains(coord.pixelX, coord.pixelY) ? HFrm.moveCursor : HFrm.defaultCursor;
 	}
 
 	final void setMode(byte newMode) {
@@ -316,13 +332,13 @@ abstract class BaseAraSlMvTl extends Tl {
 
 	@Override
 	final BufferedImage getSelectedImage() {
-		return this.selection.copyImage();
+		return this.selection.getSelectionImage();
 	}
 
 	@Override
 	final BufferedImage getSourceImage() {
 		BufferedImage image;
-		if (this.selection.hasArea() && (image = this.selection.extractImage(this.canvas.getImage(), false)) != null) {
+		if (this.selection.hasSelection() && (image = this.selection.renderOverlaid(this.canvas.getImage(), false)) != null) {
 			this.imageGrabbed = true;
 			this.applyRectangle(false);
 			return image;
@@ -332,7 +348,7 @@ abstract class BaseAraSlMvTl extends Tl {
 	}
 
 	final void pasteImage() {
-		ImGraphOvrl overlay = new ImGraphOvrl(ImUtils.convert((Image) this.canvas.getImage(), 2), 0, 0, this.frame.getOverlayOptions(), this.canvas);
+		ImGraphOvrl overlay = new ImGraphOvrl(ImUtils.convertToType((Image) this.canvas.getImage(), 2), 0, 0, this.frame.getSelectionAlpha(), this.canvas);
 		this.selection.pasteOverlay(overlay);
 		this.overlayPending = true;
 		this.setMode((byte) 2);
@@ -367,14 +383,14 @@ abstract class BaseAraSlMvTl extends Tl {
 	private void nudge(int dx, int dy) {
 		if (this.mode == 1) {
 			this.shapeHelper.moveBy(dx, dy);
-			this.canvas.refreshOverlay();
+			this.canvas.repaint();
 		}
 
 	}
 
 	@Override
 	final void onEnter(PaintOpInfo info) {
-		if (this.selection.hasSelection() && !this.overlayPending && (this.selection.isMoved() || this.selection.isFloating())) {
+		if (this.selection.hasSelection() && !this.overlayPending && (this.selection.hasPaintFlagA() || this.selection.isFloating())) {
 			this.updateView(true, false, false, false);
 		}
 
@@ -398,16 +414,16 @@ abstract class BaseAraSlMvTl extends Tl {
 		Font font = this.keepTypeButton.getFont().deriveFont(2);
 		this.cutTypeButton.setFont(font);
 		this.cutTypeButton.setToolTipText(Lang.toolTip(Lang.strings.cutTypeTip));
-		this.frame.registerControl(this.cutTypeButton, null);
+		this.frame.installKeyBindings(this.cutTypeButton, null);
 		this.keepTypeButton.setFont(font);
 		this.keepTypeButton.setToolTipText(Lang.toolTip(Lang.strings.keepTypeTip));
-		this.frame.registerControl(this.keepTypeButton, null);
+		this.frame.installKeyBindings(this.keepTypeButton, null);
 		ButtonGroup typeGroup = new ButtonGroup();
 		typeGroup.add(this.cutTypeButton);
 		typeGroup.add(this.keepTypeButton);
 		this.deleteButton = UIUtils.createIconButton("delete.gif", Lang.toolTip(Lang.strings.deleteSelectionTip), 8, 6);
 		this.deleteButton.setEnabled(false);
-		this.frame.registerControl(this.deleteButton.getButton(), null);
+		this.frame.installKeyBindings(this.deleteButton.getButton(), null);
 		this.deleteButton.setActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				BaseAraSlMvTl.this.applyRectangle(true);
@@ -425,12 +441,12 @@ abstract class BaseAraSlMvTl extends Tl {
 		typePanel.add(this.keepTypeButton);
 		typePanel.add(deletePanel);
 		JPanel subToolPanel = new JPanel(new FlowLayout(0, 0, 0));
-		subToolPanel.add(this.subTool.getOptionsPanel());
+		subToolPanel.add(this.subTool.getPanel());
 		this.channelHelper = new PxlGrbCChanHelper(this.frame, Lang.strings.colourChannel + ":", Lang.strings.colourChannelTip, "scissors_col_channel");
 		this.channelHelper.addChangeListener(new ItemListener() {
 			public void itemStateChanged(ItemEvent e) {
 				if (e.getStateChange() == 1) {
-					BaseAraSlMvTl.this.subTool.onChannelChanged();
+					BaseAraSlMvTl.this.subTool.onDeactivate();
 				}
 
 			}
@@ -471,7 +487,7 @@ abstract class BaseAraSlMvTl extends Tl {
 					button.setSelected(true);
 				}
 
-				this.frame.registerControl(button, null);
+				this.frame.installKeyBindings(button, null);
 				modeGroup.add(button);
 				modePanel.add(button);
 			}
@@ -545,10 +561,10 @@ abstract class BaseAraSlMvTl extends Tl {
 			boolean repaint = false;
 			if (this.clearOverlay != null) {
 				this.clearOverlay.paint(image, graphics);
-				this.canvas.getRepaintArea().include((Shape) this.clearOverlay.getArea());
+				this.canvas.getAffectedArea().includeRect(this.clearOverlay.getBounds());
 				// The clear overlay is committed when a clearing pass completes, when the
 				// selection has no area, or when it floats.
-				if (this.clearOverlay != null && (isComplete && shouldClear || !this.selection.hasArea() || this.selection.isFloating())) {
+				if (this.clearOverlay != null && (isComplete && shouldClear || !this.selection.hasSelection() || this.selection.isFloating())) {
 					commit = true;
 				}
 
@@ -559,25 +575,25 @@ abstract class BaseAraSlMvTl extends Tl {
 				commit = true;
 			}
 
-			if (shouldClear && this.selection.getOverlay() != null && (!this.selection.isMoved() || this.selection.isFloating())) {
+			if (shouldClear && this.selection.getOverlay() != null && (!this.selection.hasPaintFlagA() || this.selection.isFloating())) {
 				commit = true;
 			}
 
 			// When the selection is dropped, committing it replaces the image commit; a selection
 			// with no area is discarded together with its ghost.
 			if (!keepSelection) {
-				if (this.selection.hasArea()) {
+				if (this.selection.hasSelection()) {
 					if (drawSelection) {
-						this.selection.commitAndDraw();
+						this.selection.finalizeSelection();
 					} else {
-						this.selection.commit();
+						this.selection.liftSelection();
 					}
 
 					commit = false;
 				} else {
 					this.pendingItems.remove(this.ghostOverlay);
 					this.ghostOverlay = null;
-					this.selection.clear();
+					this.selection.discardSelection();
 				}
 
 				repaint = true;
@@ -588,7 +604,7 @@ abstract class BaseAraSlMvTl extends Tl {
 			}
 
 			if (commit) {
-				this.canvas.commitImage(false, true, true);
+				this.canvas.applyBuffer(false, true, false);
 			}
 
 			this.resetState(keepSelection, shouldClear);
@@ -607,7 +623,7 @@ abstract class BaseAraSlMvTl extends Tl {
 	final void resetState(boolean keepSelection, boolean clearSelection) {
 		this.pendingItems.clear();
 		if (!keepSelection) {
-			this.selection.clear();
+			this.selection.discardSelection();
 		}
 
 		if (!this.selection.hasSelection()) {
@@ -634,7 +650,7 @@ abstract class BaseAraSlMvTl extends Tl {
 		this.anchorY = 0;
 		this.startX = 0;
 		this.startY = 0;
-		this.canvas.getRepaintArea().empty();
+		this.canvas.getAffectedArea().reset();
 	}
 
 	final boolean canEditSelection() {

@@ -20,29 +20,29 @@ final class BlckBlurFilt extends Filt {
 	}
 
 	@Override
-	final String getDisplayName() {
-		return Lang.strings.blockBlur;
-	}
-
-	@Override
 	final String getTitle() {
 		return Lang.strings.blockBlur;
 	}
 
 	@Override
-	final boolean hasSettings() {
+	final String getLabel() {
+		return Lang.strings.blockBlur;
+	}
+
+	@Override
+	final boolean isPreviewable() {
 		return true;
 	}
 
 	@Override
-	final boolean autoApplies() {
+	final boolean isSelectionAware() {
 		return true;
 	}
 
 	@Override
 	final void writeHelp(StyledDocument doc) {
-		Object[][] rows = new Object[][] { { "\n              " }, { this.getHelpIcon() }, { "  " }, { this.getDisplayName(), "regular_und" }, { " - Block blur the image, with a choice of pixel square width." } };
-		QG.append(doc, rows);
+		Object[][] rows = new Object[][] { { "\n              " }, { this.getIcon() }, { "  " }, { this.getTitle(), "regular_und" }, { " - Block blur the image, with a choice of pixel square width." } };
+		QG.write(doc, rows);
 	}
 
 	@Override
@@ -57,7 +57,7 @@ final class BlckBlurFilt extends Filt {
 		final JSpinner spinner = new JSpinner(new SpinnerNumberModel(this.blockSize, 2, 999, 1));
 		UIUtils.setSpinnerColumns(spinner, 4);
 		spinner.setToolTipText(Lang.format(Lang.strings.valueRangeTip, "2", "999"));
-		this.registry.register("EditableJComboBoxOrTextField", UIUtils.getSpinnerTextField(spinner));
+		this.frame.registerComponent("EditableJComboBoxOrTextField", UIUtils.getSpinnerTextField(spinner));
 		JPanel panel;
 		(panel = new JPanel()).add(spinner);
 		panel.add(new JLabel(Lang.strings.pixels));
@@ -72,22 +72,22 @@ final class BlckBlurFilt extends Filt {
 
 	@Override
 	final void apply() {
-		PntOperable operable = this.canvas.getTarget();
+		PntOperable operable = this.canvas.getActiveOperable();
 		BufferedImage target = operable.getImage();
 		int width = operable.getImageWidth();
 		int height = operable.getImageHeight();
 		int size = this.blockSize;
-		int[] pixels = this.tool.getSourcePixels(false);
+		int[] pixels = this.colorTool.getPixels(false);
 		// A size under 2 would change nothing, so the source pixels are copied back unchanged and
 		// the tool is marked unchanged.
 		if (size < 2) {
 			target.setRGB(0, 0, width, height, pixels, 0, width);
-			this.tool.finishApply(true, true);
-			this.tool.setChanged(false);
+			this.colorTool.refreshCanvas(true, true);
+			this.colorTool.setUndoEnabled(false);
 		} else {
 			BufferedImage source = ImUtils.createArgb(width, height);
 			source.setRGB(0, 0, width, height, pixels, 0, width);
-			BufferedImage rendered = ImUtils.renderWithCanvas(operable, source, this.canvas);
+			BufferedImage rendered = ImUtils.composeOverCanvas(operable, source, this.canvas);
 			// The filter runs on the canvas-rendered image; when the target is not the canvas and
 			// the source has semi-transparent pixels, its alpha is merged back afterwards.
 			boolean restoreAlpha = operable != this.canvas && ImUtils.hasSemiTransparency(source);
@@ -98,7 +98,7 @@ final class BlckBlurFilt extends Filt {
 				ImUtils.mergeAlpha(target, source);
 			}
 
-			this.tool.finishApply(true, true);
+			this.colorTool.refreshCanvas(true, true);
 		}
 	}
 }

@@ -19,29 +19,29 @@ final class BlurFilt extends Filt {
 	}
 
 	@Override
-	final String getDisplayName() {
-		return Lang.strings.blur;
-	}
-
-	@Override
 	final String getTitle() {
 		return Lang.strings.blur;
 	}
 
 	@Override
-	final boolean hasSettings() {
+	final String getLabel() {
+		return Lang.strings.blur;
+	}
+
+	@Override
+	final boolean isPreviewable() {
 		return true;
 	}
 
 	@Override
-	final boolean autoApplies() {
+	final boolean isSelectionAware() {
 		return false;
 	}
 
 	@Override
 	final void writeHelp(StyledDocument doc) {
-		Object[][] rows = new Object[][] { { "\n              " }, { this.getHelpIcon() }, { "  " }, { this.getDisplayName(), "regular_und" }, { " - Blurs the image, with a choice of strength from 0 (none) to 50 (highest)." } };
-		QG.append(doc, rows);
+		Object[][] rows = new Object[][] { { "\n              " }, { this.getIcon() }, { "  " }, { this.getTitle(), "regular_und" }, { " - Blurs the image, with a choice of strength from 0 (none) to 50 (highest)." } };
+		QG.write(doc, rows);
 	}
 
 	@Override
@@ -52,7 +52,7 @@ final class BlurFilt extends Filt {
 	@Override
 	final JPanel createPanel() {
 		final ColChannelBar bar;
-		(bar = ColChannelBFactory.createColoredBar(200, 18, true, new Color[] { Color.darkGray, Color.lightGray, Color.darkGray }, new Color[] { Color.gray, Color.gray, Color.gray }, 0.0D, 50.0D, 0.0D, (byte) 1, 1.0D, null)).attachTo(this.registry);
+		(bar = ColChannelBFactory.gradientStripsBar(200, 18, true, new Color[] { Color.darkGray, Color.lightGray, Color.darkGray }, new Color[] { Color.gray, Color.gray, Color.gray }, 0.0D, 50.0D, 0.0D, (byte) 1, 1.0D, null)).attachTo(this.frame);
 		JLabel label = new JLabel("Strength: ");
 		JPanel panel;
 		(panel = new JPanel()).add(label);
@@ -66,12 +66,12 @@ final class BlurFilt extends Filt {
 				// when the drag ends.
 				if (!(source instanceof ColChannelBar) || !((ColChannelBar) source).isDragging()) {
 					BlurFilt.this.radius = bar.getRoundedValue();
-					BlurFilt.this.refreshPreview();
+					BlurFilt.this.applyAsync();
 				}
 
 			}
 		}, true);
-		this.setResetListener(new Filt$ResetFilterControlsListener() {
+		this.setResetListener(new Filt.ResetFilterControlsListener() {
 			public final void reset() {
 				if (bar.getValue() != 0.0D) {
 					bar.setValue(0.0D);
@@ -84,21 +84,21 @@ final class BlurFilt extends Filt {
 
 	@Override
 	final void apply() {
-		PntOperable operable = this.canvas.getTarget();
+		PntOperable operable = this.canvas.getActiveOperable();
 		BufferedImage target = operable.getImage();
 		int width = operable.getImageWidth();
 		int height = operable.getImageHeight();
 		int blurRadius = this.radius;
-		int[] pixels = this.tool.getSourcePixels(false);
+		int[] pixels = this.colorTool.getPixels(false);
 		// Radius 0 copies the source back and marks the tool unchanged, skipping the filter.
 		if (blurRadius == 0) {
 			target.setRGB(0, 0, width, height, pixels, 0, width);
-			this.tool.finishApply(true, true);
-			this.tool.setChanged(false);
+			this.colorTool.refreshCanvas(true, true);
+			this.colorTool.setUndoEnabled(false);
 		} else {
 			BufferedImage source = ImUtils.createArgb(width, height);
 			source.setRGB(0, 0, width, height, pixels, 0, width);
-			BufferedImage rendered = ImUtils.renderWithCanvas(operable, source, this.canvas);
+			BufferedImage rendered = ImUtils.composeOverCanvas(operable, source, this.canvas);
 			boolean restoreAlpha = operable != this.canvas && ImUtils.hasSemiTransparency(source);
 			BoxBlurFilter filter;
 			(filter = new BoxBlurFilter(blurRadius, blurRadius, 1)).filter(rendered, target);
@@ -106,7 +106,7 @@ final class BlurFilt extends Filt {
 				ImUtils.mergeAlpha(target, source);
 			}
 
-			this.tool.finishApply(true, true);
+			this.colorTool.refreshCanvas(true, true);
 		}
 	}
 }

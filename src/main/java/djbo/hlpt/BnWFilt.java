@@ -19,29 +19,29 @@ final class BnWFilt extends Filt {
 	}
 
 	@Override
-	final String getDisplayName() {
+	final String getTitle() {
 		return Lang.strings.blackAndWhite;
 	}
 
 	@Override
-	final String getTitle() {
+	final String getLabel() {
 		return Lang.strings.blackAndWhiteTitle;
 	}
 
 	@Override
-	final boolean hasSettings() {
+	final boolean isPreviewable() {
 		return true;
 	}
 
 	@Override
-	final boolean autoApplies() {
+	final boolean isSelectionAware() {
 		return true;
 	}
 
 	@Override
 	final void writeHelp(StyledDocument doc) {
-		Object[][] rows = new Object[][] { { "\n              " }, { this.getHelpIcon() }, { "  " }, { this.getDisplayName(), "regular_und" }, { " - Turns a colour image into a black and white image." } };
-		QG.append(doc, rows);
+		Object[][] rows = new Object[][] { { "\n              " }, { this.getIcon() }, { "  " }, { this.getTitle(), "regular_und" }, { " - Turns a colour image into a black and white image." } };
+		QG.write(doc, rows);
 	}
 
 	@Override
@@ -52,8 +52,8 @@ final class BnWFilt extends Filt {
 	@Override
 	final JPanel createPanel() {
 		final ColChannelBar bar;
-		(bar = ColChannelBFactory.createBar(270, 18, true, -383.0D, 383.0D, 0.0D, (byte) 1, 1.0D, null)).setToolTip("Black to white threshold:  (" + bar.getMinInt() + " all black, 0 normal, +" + bar.getMaxInt() + " all white)");
-		bar.attachTo(this.registry);
+		(bar = ColChannelBFactory.greyBar(270, 18, true, -383.0D, 383.0D, 0.0D, (byte) 1, 1.0D, null)).setToolTip("Black to white threshold:  (" + bar.getMinInt() + " all black, 0 normal, +" + bar.getMaxInt() + " all white)");
+		bar.attachTo(this.frame);
 		this.threshold = 0;
 		JPanel panel;
 		(panel = new JPanel(new BorderLayout())).add(new JLabel(" " + Lang.strings.threshold + ":"), "North");
@@ -65,7 +65,7 @@ final class BnWFilt extends Filt {
 				Object source = evt.getSource();
 				if (!(source instanceof ColChannelBar) || !((ColChannelBar) source).isDragging()) {
 					BnWFilt.this.threshold = bar.getRoundedValue();
-					BnWFilt.this.refreshPreview();
+					BnWFilt.this.applyAsync();
 					changed[0] = true;
 				}
 
@@ -80,14 +80,14 @@ final class BnWFilt extends Filt {
 					// move; otherwise typing 0 over a 0 bar would fire no change.
 					if (KeyStroke.getKeyStroke(10, 0).equals(keyStroke) && bar.getTextField2() != null && "0".equals(bar.getTextField2().getText())) {
 						BnWFilt.this.threshold = 0;
-						BnWFilt.this.refreshPreview();
+						BnWFilt.this.applyAsync();
 						changed[0] = true;
 					}
 
 				}
 			}
 		});
-		this.setResetListener(new Filt$ResetFilterControlsListener() {
+		this.setResetListener(new Filt.ResetFilterControlsListener() {
 			public final void reset() {
 				if (bar.getValue() != 0.0D || changed[0]) {
 					bar.setValue(0.0D);
@@ -102,13 +102,13 @@ final class BnWFilt extends Filt {
 
 	@Override
 	final void apply() {
-		PntOperable operable = this.canvas.getTarget();
+		PntOperable operable = this.canvas.getActiveOperable();
 		// The threshold is shifted to 0..766, so 0 on the bar becomes 383.
 		int level = this.threshold + 383;
 		boolean changed;
 		// finishApply runs only when brightenPixels reports a change.
-		if (changed = ImFs.brightenPixels(operable.getImage(), this.tool.getSourcePixels(false), level)) {
-			this.tool.finishApply(true, true);
+		if (changed = ImFs.brightenPixels(operable.getImage(), this.colorTool.getPixels(false), level)) {
+			this.colorTool.refreshCanvas(true, true);
 		}
 	}
 }

@@ -20,13 +20,16 @@ abstract class BrshTl extends SizeableBmTl {
 
     int lastX = Integer.MIN_VALUE;
     int lastY = Integer.MIN_VALUE;
+    // The image point the stroke reached last
+    private int prevX;
+    private int prevY;
 
     BrshTl(HFrm mainFrame, ImCanv imCanv) {
         super(mainFrame, imCanv);
     }
 
     @Override
-    void strokeTo(PaintOpInfo mouseInfo, boolean drawAtOnce) {
+    void drag(PaintOpInfo mouseInfo, boolean drawAtOnce) {
         int imX, imY;
         Point imPt;
         {
@@ -49,8 +52,8 @@ abstract class BrshTl extends SizeableBmTl {
                         (imY - lastImY));
                 // The + 0.5 moves to the pixel centre, and subtracting the offset gives the
                 // brush's top-left corner.
-                float lastBrushX = lastImX + 0.5f - offsetX;
-                float lastBrushY = lastImY + 0.5f - offsetY;
+                float lastBrushX = lastImX + 0.5f - halfWidth;
+                float lastBrushY = lastImY + 0.5f - halfHeight;
                 if (length != 0) {
                     float brushIncX = (float) (imX - lastImX) / length;
                     float brushIncY = (float) (imY - lastImY) / length;
@@ -68,9 +71,10 @@ abstract class BrshTl extends SizeableBmTl {
                 prevY = imY;
             }
         } else {
-            // Any pending work is flushed before the first stamp of a new stroke.
+            // A changed size or shape is built into the brush before the first stamp of a new
+            // stroke.
             if (pending) {
-                flushPending();
+                updateBrush();
             }
             {
                 prevX = imX;
@@ -79,8 +83,8 @@ abstract class BrshTl extends SizeableBmTl {
             drawing = true;
             {
                 stamp(
-                        (int) Math.floor(imX + 0.5d - offsetX),
-                        (int) Math.floor(imY + 0.5d - offsetY)
+                        (int) Math.floor(imX + 0.5d - halfWidth),
+                        (int) Math.floor(imY + 0.5d - halfHeight)
                 );
             }
         }
@@ -88,31 +92,31 @@ abstract class BrshTl extends SizeableBmTl {
     }
 
     /**
-     * Stamps the brush with its top-left corner at the given point, after pixelMapper may adjust
+     * Stamps the brush with its top-left corner at the given point, after lineLock may adjust
      * it. Each canvas pixel is painted only where this stamp's coverage exceeds the stroke's best
      * so far.
      */
     protected final void stamp(int brushXi, int brushYi) {
         PntOperable currentLayer;
-        PixelPainter.BrushPixelMap.Shape.StampPixelMap stampPixelMap;
+        StampPixelMap stampPixelMap;
         Point newBrushPt;
         byte brushXYprevByte;
         Float pressure;
         // stamp brush pixel map onto canvas
         newBrushPt = new Point(brushXi, brushYi);
-        brushXYprevByte = pixelMapper.lookup(canvas.canvasMask, newBrushPt);
+        brushXYprevByte = lineLock.constrainPoint(canvas.ctrlDown, newBrushPt);
         // The lookup may have moved the point, so the coordinates are read back from it.
         brushXi = newBrushPt.x;
         brushYi = newBrushPt.y;
-        pixelMapper.mark(brushXYprevByte, brushXi, brushYi);
+        lineLock.setPoint(brushXYprevByte, brushXi, brushYi);
         // The mark is still recorded when the stamp is skipped.
         if (lastX == brushXi && lastY == brushYi) {
             return; // same position as the previous stamp
         }
         lastX = brushXi;
         lastY = brushYi;
-        currentLayer = canvas.getOperable();
-        int width = currentLayer.getWidth();
+        currentLayer = canvas.getActiveOperable();
+        int width = currentLayer.getImageWidth();
         pressure = getPressure();
         boolean supportsPressure = pressure != null;
         PrecalcedPnt drawingPaint = getPaint();
@@ -128,7 +132,7 @@ abstract class BrshTl extends SizeableBmTl {
         CachedBrushPixelMap oldCachedPixelMap = this.cachedPixelMap;
         {
             stampPixelMap =
-                    brushShapeAt(0, 0);
+                    getShapeAt(0, 0);
         }
 
         Dimension bpmDimension;
@@ -137,7 +141,7 @@ abstract class BrshTl extends SizeableBmTl {
                 stampPixelMap.maxY - stampPixelMap.minY + 1
         );
 
-        int blurRadius = (isBlurred() ? getBlurRadius() : 0);
+        int blurRadius = (isFeathered() ? getFeatherWidth() : 0);
 
         int alphaPaint;
         int rgbPaint;
@@ -159,12 +163,12 @@ abstract class BrshTl extends SizeableBmTl {
         int maskValue = (supportsPressure ? Math.round(255 * (1.0f - pressureF)) : argbPaint);
         if (
                 ((this.cachedPixelMap == null) || !this.cachedPixelMap.matches(
-                        bpmDimension, selector.getSelectedIndex(), blurRadius, maskValue)
+                        bpmDimension, getShape(), blurRadius, maskValue)
                 )
         ) {
             this.cachedPixelMap = (this.new CachedBrushPixelMap(
                     bpmDimension,
-                    selector.getSelectedIndex(),
+                    getShape(),
                     blurRadius,
                     maskValue
             ));
@@ -187,7 +191,7 @@ abstract class BrshTl extends SizeableBmTl {
                         int yStart = pntRow[0];
                         int yEnd = pntRow[1];
                         for (int y = yStart; y <= yEnd; y++) {
-                            double shp = stampPixelMap.sample(
+                            double shp = stampPixelMap.edgeDistance(
                                     (float) x, (float) y
                             ) + 1.0;
                             float val = (float) (shp / blurRad);
@@ -205,7 +209,7 @@ abstract class BrshTl extends SizeableBmTl {
                         int yStart = pntRow[0];
                         int yEnd = pntRow[1];
                         for (int y = yStart; y <= yEnd; y++) {
-                            double shp = stampPixelMap.sample(
+                            double shp = stampPixelMap.edgeDistance(
                                     (float) x, (float) y
                             ) + 1.0;
                             float val = (float) (shp / blurRad);
@@ -251,17 +255,17 @@ abstract class BrshTl extends SizeableBmTl {
         int x1 = brushXi > 0 ? brushXi : 0;
         int x2 = newBrushXEnd < width - 1 ? newBrushXEnd : width - 1;
         int y1 = brushYi > 0 ? brushYi : 0;
-        int y2 = newBrushYEnd < currentLayer.getHeight() - 1 ? newBrushYEnd : currentLayer.getHeight() - 1;
+        int y2 = newBrushYEnd < currentLayer.getImageHeight() - 1 ? newBrushYEnd : currentLayer.getImageHeight() - 1;
         PntOpAffArea imAffDim = currentLayer.getAffectedArea();
 
         // highest coverage already painted at each pixel during this stroke
         byte[] localPixelBuffer =
                 pixelBuffer;
         // Reallocated, and so zeroed, whenever the layer size changes.
-        if (localPixelBuffer == null || bufferSize.width != width || bufferSize.height != currentLayer.getHeight()) {
-            localPixelBuffer = (new byte[width * currentLayer.getHeight()]);
+        if (localPixelBuffer == null || bufferSize.width != width || bufferSize.height != currentLayer.getImageHeight()) {
+            localPixelBuffer = (new byte[width * currentLayer.getImageHeight()]);
             bufferSize = (
-                    new Dimension(width, currentLayer.getHeight())
+                    new Dimension(width, currentLayer.getImageHeight())
             );
             pixelBuffer = (localPixelBuffer);
         }
@@ -277,7 +281,7 @@ abstract class BrshTl extends SizeableBmTl {
                     // The byte is read unsigned. A pixel is repainted only with higher coverage,
                     // so overlapping stamps never darken it.
                     if (mapVal > 0 && ((mapVal) > ((int) localPixelBuffer[pixelY + x] & 0xff))) {
-                        currentLayer.drawPixelAlpha(
+                        currentLayer.setPixelAlpha(
                                 x, y,
                                 (255 - (mapVal)) / 255.0f
                         );
@@ -298,7 +302,7 @@ abstract class BrshTl extends SizeableBmTl {
                         // Alpha is the top byte of the cached ARGB, and the paint is applied at
                         // that fraction.
                         if ((mapVal != 0) && (((mapVal >> 24 & 0xff) > ((int) localPixelBuffer[pixelY + x] & 0xff)))) {
-                            currentLayer.drawPixel(
+                            currentLayer.paintPixel(
                                     x, y,
                                     precalcedPaint,
                                     (mapVal >> 24 & 0xff) / 255.0f
@@ -309,7 +313,7 @@ abstract class BrshTl extends SizeableBmTl {
                     }
                 }
             } else {
-                if (isBlurred() && getBlurRadius() > 0) {
+                if (isFeathered() && getFeatherWidth() > 0) {
                     for (int y = y1; y <= y2; y++) {
                         int pixelY = y * width;
                         int brushPixelY = (y - brushYi) * bpmUseWidthAbs;
@@ -318,7 +322,7 @@ abstract class BrshTl extends SizeableBmTl {
                             if ((mapVal != 0) && (((mapVal >> 24 & 0xff) > ((int) localPixelBuffer[pixelY + x] & 0xff)))) {
                                 // Blurred solid colour: the cached ARGB already carries the scaled
                                 // alpha.
-                                currentLayer.drawArgb(x, y, mapVal);
+                                currentLayer.paintPixelRgb(x, y, mapVal);
                                 localPixelBuffer[pixelY + x] = ((byte) (mapVal >> 24 & 0xff));
                                 imAffDim.include(x, y);
                             }
@@ -332,7 +336,7 @@ abstract class BrshTl extends SizeableBmTl {
                             int mapVal = cachedPixels[brushPixelY + (x - brushXi)];
                             if ((mapVal != 0) && (((mapVal >> 24 & 0xff) > ((int) localPixelBuffer[pixelY + x] & 0xff)))) {
                                 // Unblurred solid colour: every covered pixel gets the full paint.
-                                currentLayer.drawPaint(x, y, precalcedPaint);
+                                currentLayer.paintPixel(x, y, precalcedPaint);
                                 localPixelBuffer[pixelY + x] = ((byte) (mapVal >> 24 & 0xff));
                                 imAffDim.include(x, y);
                             }
@@ -353,13 +357,13 @@ abstract class BrshTl extends SizeableBmTl {
     abstract PrecalcedPnt getPaint();
 
     @Override
-    void endStroke(PaintOpInfo mouseInfo) {
+    void onRelease(PaintOpInfo mouseInfo) {
         if (drawing) {
             PntOperable operable = mouseInfo.getOperable();
             {
-                // The stroke is finished in this order: undo on the operable, then read the
-                // affected area, then finishStroke, then commitBuffer.
-                operable.undo();
+                // The stroke is finished in this order: applyAreaIfAny on the operable, then read
+                // the affected area, then endOperation, then commitToHistory.
+                operable.applyAreaIfAny();
             }
             drawing = false;
             {
@@ -368,11 +372,11 @@ abstract class BrshTl extends SizeableBmTl {
                 lastY = Integer.MIN_VALUE;
             }
             {
-                // Captured before finishStroke so commitBuffer receives this stroke's area.
+                // Captured before endOperation so commitToHistory receives this stroke's area.
                 dirtyRect = operable.getAffectedArea().toRectangle();
                 {
                     {
-                        operable.finishStroke(
+                        operable.endOperation(
                                 false,
                                 false,
                                 true
@@ -380,17 +384,17 @@ abstract class BrshTl extends SizeableBmTl {
                     }
                 }
 
-                commitBuffer();
+                commitToHistory();
             }
         }
     }
 
     @Override
-    final void commitBuffer() {
+    final void commitToHistory() {
         // pixelBuffer is kept for the next stroke. Only the dirty area is cleared here.
         applyBuffer(pixelBuffer, dirtyRect);
         dirtyRect = null;
-        super.commitBuffer();
+        super.commitToHistory();
     }
 
     @Override
@@ -398,12 +402,15 @@ abstract class BrshTl extends SizeableBmTl {
         super.clearState(paintOpInfo);
         pixelBuffer = null;
         dirtyRect = null;
-        // The cached brush map is dropped here too. releaseBuffers keeps it.
+        // The cached brush map is dropped here too. onClick keeps it.
         cachedPixelMap = null;
     }
 
+    /**
+     * The operable may have changed (refreshSelection), so the buffers sized for it are dropped.
+     */
     @Override
-    final void releaseBuffers(PaintOpInfo mouseInfo) {
+    final void onClick(PaintOpInfo mouseInfo) {
         pixelBuffer = null;
         dirtyRect = null;
     }

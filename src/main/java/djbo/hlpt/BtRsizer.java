@@ -529,7 +529,7 @@ final class BtRsizer extends JFrame implements ProgressMonitorable {
 				String targetName = targetDir.getAbsolutePath() + File.separator + newName;
 				File newFile = new File(targetName);
 				// Saves it
-				frame.saveImage(newFile, scaledBuff, false, true, false);
+				frame.saveImage(null, scaledBuff, newFile, true, false);
 				// Error checking
 				if (!newFile.exists()) {
 					throw new RuntimeException(Lang.format(Lang.strings.saveFailedMessage, targetName));

@@ -34,12 +34,12 @@ final class CMYFilt extends Filt {
 
 	@Override
 	final String getTitle() {
-		return Lang.current.cmyTitle;
+		return Lang.strings.cmyTitle;
 	}
 
 	@Override
 	final String getLabel() {
-		return Lang.current.cmyLabel;
+		return Lang.strings.cmyLabel;
 	}
 
 	@Override
@@ -49,8 +49,7 @@ final class CMYFilt extends Filt {
 
 	@Override
 	final void writeHelp(final StyledDocument doc) {
-		DocumentWriter
-		.append(doc, new Object[][] {
+		QG.write(doc, new Object[][] {
 				{ "\n              " },
 				{ getIcon() },
 				{ "  " },
@@ -77,32 +76,32 @@ final class CMYFilt extends Filt {
 	@Override
 	final void saveSettings() {
 		// Needs createPanel() to have run first. Until then savedValues is null.
-		PFileManager.put(
+		PFileManager.putString(
 				"col_eff_cmy_scaled", savedValues[3].toString());
 	}
 
 	@Override
 	final JPanel createPanel() {
-		final ColChannelBar cyanCb = ColChannelBFactory.create(
+		final ColChannelBar cyanCb = ColChannelBFactory.gradientBar(
 				200, 18, true,
 				Color.WHITE, Color.CYAN, -100.0, 100.0, 0.0, (byte) 1,
 				Color.WHITE, Color.CYAN, 1.0, null);
 		cyanCb.attachTo(frame);
-		final JLabel cyanLbl = new JLabel(Lang.current.cyan + ": ");
+		final JLabel cyanLbl = new JLabel(Lang.strings.cyan + ": ");
 
-		final ColChannelBar magentaCb = ColChannelBFactory.create(
+		final ColChannelBar magentaCb = ColChannelBFactory.gradientBar(
 				200, 18, true,
 				Color.WHITE, Color.MAGENTA, -100.0, 100.0, 0.0, (byte) 1,
 				Color.WHITE, Color.MAGENTA, 1.0, null);
 		magentaCb.attachTo(frame);
-		final JLabel magentaLbl = new JLabel(Lang.current.magenta + ": ");
+		final JLabel magentaLbl = new JLabel(Lang.strings.magenta + ": ");
 
-		final ColChannelBar yellowCb = ColChannelBFactory.create(
+		final ColChannelBar yellowCb = ColChannelBFactory.gradientBar(
 				200, 18, true,
 				Color.WHITE, Color.YELLOW, -100.0, 100.0, 0.0, (byte) 1,
 				Color.WHITE, Color.YELLOW, 1.0, null);
 		yellowCb.attachTo(frame);
-		final JLabel yellowLbl = new JLabel(Lang.current.yellow + ": ");
+		final JLabel yellowLbl = new JLabel(Lang.strings.yellow + ": ");
 
 		final JPanel channelsPnl = new JPanel(new GridBagLayout());
 		GridBagConstraints gridCons;
@@ -127,7 +126,7 @@ final class CMYFilt extends Filt {
 
 		final JCheckBox scaledCBox;
 		(scaledCBox = new JCheckBox(
-				Lang.current.relativeScaling)).setSelected(
+				Lang.strings.relativeScaling)).setSelected(
 						PFileManager.getBoolean("col_eff_cmy_scaled", false));
 		scaledCBox.setToolTipText("Use relative scaling?");
 		this.frame.installKeyBindings(scaledCBox, null);
@@ -190,7 +189,7 @@ final class CMYFilt extends Filt {
 			}
 		});
 
-		this.setResetListener(new Filt$ResetFilterControlsListener() {
+		this.setResetListener(new Filt.ResetFilterControlsListener() {
 			@Override
 			public final void reset() {
 				// Only bars that are not already at zero are set.
@@ -220,7 +219,7 @@ final class CMYFilt extends Filt {
 		final int width;
 		{
 			final int height;
-			width = (mask = (filters = canvas.createFilters()).getMask()).
+			width = (mask = (filters = canvas.getActiveOperable()).getImage()).
 					getWidth();
 			height = mask.getHeight();
 			final int channel1 = ((Integer) values[0]).intValue();
@@ -247,8 +246,8 @@ final class CMYFilt extends Filt {
 						for (int j = 0; j < width; j++) {
 							final int pixel;
 							// Pixels outside the operable area are left as they already are in the
-							// mask image.
-							if (filters.isOperable(j, i)) {
+							// operable image.
+							if (filters.isInside(j, i)) {
 								final int alpha = (pixel = pixels[j + scanOff]) &
 										0xFF000000;
 								final int red = pixel >> 16 & 0xFF;
@@ -301,7 +300,7 @@ final class CMYFilt extends Filt {
 					final int scanOff = i * width;
 					for (int j = 0; j < width; j++) {
 						final int pixel;
-						if (filters.isOperable(j, i)) {
+						if (filters.isInside(j, i)) {
 							final int alpha = (pixel = pixels[j + scanOff]) &
 									0xFF000000;
 							final int red = pixel >> 16 & 0xFF;

@@ -35,7 +35,7 @@ final class CSlTlSubTl extends SlTlSubTl {
 
 	@Override
 	final JPanel createSubPanel() {
-		applyBtn = new JButton(Lang.current.apply,
+		applyBtn = new JButton(Lang.strings.apply,
 				UIUtils.loadIcon("green_tick.gif"));
 		frame.installKeyBindings(applyBtn, null);
 		applyBtn.addActionListener(new ActionListener() {
@@ -47,12 +47,12 @@ final class CSlTlSubTl extends SlTlSubTl {
 
 		// Step count runs from 1 to 500 and starts at 1.
 		stepsSpnr = new JSpinner(new SpinnerNumberModel(1, 1, 500, 1));
-		stepsSpnr.setToolTipText(Lang.current.undoStepsTip);
-		frame.attachKeyListener("EditableJComboBoxOrTextField",
+		stepsSpnr.setToolTipText(Lang.strings.undoStepsTip);
+		frame.registerComponent("EditableJComboBoxOrTextField",
 				UIUtils.getSpinnerTextField(stepsSpnr));
 
 		final JLabel undoLbl = new JLabel(
-				Lang.current.undoSteps,
+				Lang.strings.undoSteps,
 				UIUtils.loadIcon("undo.png"), SwingConstants.TRAILING);
 
 		final JPanel undoPnl;
@@ -69,10 +69,10 @@ final class CSlTlSubTl extends SlTlSubTl {
 	}
 
 	/**
-	 * Runs the comparison through frame.runBusy instead of directly inside the button handler.
+	 * Runs the comparison through frame.runAction instead of directly inside the button handler.
 	 */
 	final void scheduleApply() {
-		frame.runBusy(new ActionListener() {
+		frame.runAction(new ActionListener() {
 			@Override
 			public final void actionPerformed(final ActionEvent event) {
 				undoSteps();
@@ -96,10 +96,10 @@ final class CSlTlSubTl extends SlTlSubTl {
 		final BufferedImage backupImg;
 		// A null result means no backup exists that many steps back. The user is told and nothing
 		// else changes.
-		if ((backupImg = canvas.history.getBackup(
+		if ((backupImg = canvas.history.composeAt(
 				stepCount)) == null) {
 			JOptionPane.showMessageDialog(frame,
-					Lang.current.undoUnavailable,
+					Lang.strings.undoUnavailable,
 					"HeliosPaint", JOptionPane.INFORMATION_MESSAGE);
 			return;
 		}
@@ -167,29 +167,29 @@ final class CSlTlSubTl extends SlTlSubTl {
 			// is.
 			if (!bChanged) {
 				JOptionPane.showMessageDialog(frame,
-						Lang.current.noChanges,
+						Lang.strings.noChanges,
 						"HeliosPaint", JOptionPane.INFORMATION_MESSAGE);
 				return;
 			}
-			if (canvas.selectionState.isActive() && (
-					!this.araSlMvTl.overlayPending || this.araSlMvTl.overlayManager.isDone()
+			if (canvas.selection.hasSelection() && (
+					!this.toolbar.overlayPending || canvas.selection.isFloating()
 					)) {
 				// Hide currently displayed overlay
-				this.araSlMvTl.updateView(false, false, false, false);
+				this.toolbar.updateView(false, false, false, false);
 			}
 
 			final ImGraphOvrl graphOvrl = new ImGraphOvrl(
-					canvas.getView(), frame.getSelectionAlpha(),
+					canvas.getImage(), frame.getSelectionAlpha(),
 					differenceMask, null,
 					new Rectangle(canvasWidth, canvasHeight), canvas);
 			// Add overlay
-			this.araSlMvTl.overlayManager.setOverlay(graphOvrl);
+			canvas.selection.setOverlay(graphOvrl);
 			// The difference overlay cannot be edited.
-			this.araSlMvTl.overlayManager.setEditable(false);
+			graphOvrl.setLocked(true);
 			// Set modes and overlay status
-			this.araSlMvTl.overlayPending = true;
-			this.araSlMvTl.setMode((byte) 2);
-			this.araSlMvTl.setClearOverlayVisible(false);
+			this.toolbar.overlayPending = true;
+			this.toolbar.setMode((byte) 2);
+			this.toolbar.setClearOverlayVisible(false);
 			canvas.repaint();
 		}
 	}

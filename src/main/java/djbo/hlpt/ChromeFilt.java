@@ -28,12 +28,12 @@ final class ChromeFilt extends Filt {
 
 	@Override
 	final String getTitle() {
-		return Lang.current.chromeTitle;
+		return Lang.strings.chromeTitle;
 	}
 
 	@Override
 	final String getLabel() {
-		return Lang.current.chromeLabel;
+		return Lang.strings.chromeLabel;
 	}
 
 	@Override
@@ -48,8 +48,7 @@ final class ChromeFilt extends Filt {
 
 	@Override
 	final void writeHelp(final StyledDocument doc) {
-		DocumentWriter
-		.append(doc, new Object[][] {
+		QG.write(doc, new Object[][] {
 				{ "\n              " },
 				{ getIcon() },
 				{ "  " },
@@ -81,38 +80,38 @@ final class ChromeFilt extends Filt {
 
 	@Override
 	final JPanel createPanel() {
-		final ColChannelBar amountCb = ColChannelBFactory.create(
+		final ColChannelBar amountCb = ColChannelBFactory.gradientBar(
 				270, 18, true,
 				Color.WHITE.darker(), Color.BLACK.brighter(), 0.0, 100.0, 50.0, (
 						byte) 1,
 				Color.BLACK, Color.CYAN, 1.0, null);
 		amountCb.setToolTip("Darkness of the metal");
 		amountCb.attachTo(frame);
-		final JLabel amountLbl = new JLabel(Lang.current.amount + ": ");
+		final JLabel amountLbl = new JLabel(Lang.strings.amount + ": ");
 
-		final ColChannelBar exposureCb = ColChannelBFactory.create(
+		final ColChannelBar exposureCb = ColChannelBFactory.greyBar(
 				270, 18, true, 0.0, 1000.0, 300.0, (byte) 1, 1.0,
 				null);
 		exposureCb.setToolTip("Light exposure");
 		exposureCb.attachTo(frame);
-		final JLabel exposureLbl = new JLabel(Lang.current.exposure + ": ");
+		final JLabel exposureLbl = new JLabel(Lang.strings.exposure + ": ");
 
-		final ColChannelBar heightCb = ColChannelBFactory.create(270, 18, true,
+		final ColChannelBar heightCb = ColChannelBFactory.triangleBar(270, 18, true,
 				Color.LIGHT_GRAY, Color.DARK_GRAY, 0.0, 500.0,
 				100.0, (
 						byte) 1,
 				1.0, null);
 		heightCb.setToolTip("Raised height");
 		heightCb.attachTo(frame);
-		final JLabel heightLbl = new JLabel(Lang.current.height + ": ");
+		final JLabel heightLbl = new JLabel(Lang.strings.height + ": ");
 
-		final ColChannelBar softnessCb = ColChannelBFactory.create(270, 18, true,
+		final ColChannelBar softnessCb = ColChannelBFactory.triangleBar(270, 18, true,
 				Color.LIGHT_GRAY, Color.DARK_GRAY, 0.0,
 				300.0, 50.0, (
 						byte) 1,
 				1.0, null);
 		softnessCb.attachTo(frame);
-		final JLabel softnessLbl = new JLabel(Lang.current.softness + ": ");
+		final JLabel softnessLbl = new JLabel(Lang.strings.softness + ": ");
 
 		final JPanel p = new JPanel(new java.awt.GridBagLayout());
 		java.awt.GridBagConstraints gridCons;
@@ -169,7 +168,7 @@ final class ChromeFilt extends Filt {
 		heightCb.setChangeListener(listener, true);
 		softnessCb.setChangeListener(listener, true);
 
-		this.setResetListener(new Filt$ResetFilterControlsListener() {
+		this.setResetListener(new Filt.ResetFilterControlsListener() {
 			@Override
 			public final void reset() {
 				// These reset targets must match the defaults given to the bars above. The fields
@@ -198,24 +197,24 @@ final class ChromeFilt extends Filt {
 
 	@Override
 	final void apply() {
-		final PntOperable filters = canvas.createFilters();
+		final PntOperable filters = canvas.getActiveOperable();
 		final int width;
 		final int height;
 		// The pixels are copied into a new ARGB image of the filter size. The scan width equals
 		// width, so pixels must hold width × height entries.
 		final BufferedImage img = ImUtils.createArgb(
-				(width = filters.getWidth()),
-				(height = filters.getHeight()));
+				(width = filters.getImageWidth()),
+				(height = filters.getImageHeight()));
 		final int[] pixels;
 		img.setRGB(0, 0, width, height,
 				(pixels = colorTool.getPixels(false)), 0, width);
 		// this.height is needed because the local height shadows the field.
-		ImFs.applyChrome(img, filters.getMask(), amount, exposure, this.height,
+		ImFs.applyChrome(img, filters.getImage(), amount, exposure, this.height,
 				softness);
 		// The masked clean-up runs only when the filters object is a separate object, not the
 		// canvas itself.
 		if (filters != canvas) {
-			ImUtils.clearMaskedPixels(filters.getMask(), pixels);
+			ImUtils.clearMaskedPixels(filters.getImage(), pixels);
 		}
 		// Always refreshes, whether or not anything changed.
 		colorTool.refreshCanvas(true, true);

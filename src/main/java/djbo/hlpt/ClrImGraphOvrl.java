@@ -46,9 +46,9 @@ class ClrImGraphOvrl extends AbstractGraphOvrl {
 	}
 	
 	@Override
-	public final boolean isFixed() { return false; }
+	public final boolean isInteractive() { return false; }
  @Override
- public final boolean isLocked() { return done; }
+ public final boolean isOpaque() { return done; }
  
 	public final void markDone() {
 	 done = true;
@@ -60,7 +60,7 @@ class ClrImGraphOvrl extends AbstractGraphOvrl {
 	}
 	
 	@Override
-	public final void paintOffset(BufferedImage image, Graphics2D g, int x2, int y2) {
+	public final void paintWithOffset(BufferedImage image, Graphics2D g, int x2, int y2) {
 	 paintAt(g, x - x2, y - y2);
 	}
 	
@@ -116,7 +116,7 @@ class ClrImGraphOvrl extends AbstractGraphOvrl {
 	}
 	
  @Override
- public final void completePaint(Graphics2D g, BufferedImage image) {
+ public final void paintOverlayImage(Graphics2D g, BufferedImage image) {
 	 if(!isActive()) return;
  }
 }

@@ -29,7 +29,7 @@ final class CmpTl extends BaseAraSlMvTl {
 	}
 	// help
 	@Override
-	final void writeHelp(StyledDocument doc) { QG.writeStyled(doc, new Object[][] {
+	final void writeHelp(StyledDocument doc) { QG.write(doc, new Object[][] {
 		 {"    "}, {getIcon()}, {"  "},	 {"Compare and Grab Tool", "bold_und"},
 	  {"   Grabs areas of the image that have recently changed."},
 	  {"\n\n              Enter the number of paint operations to look back over."},

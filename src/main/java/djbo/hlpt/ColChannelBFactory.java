@@ -20,7 +20,7 @@ final class ColChannelBFactory {
 	   // The gradient runs from one end to the far edge along the bar's axis; the other coordinate
 	   // stays 0.
 	   int w = im.getWidth(), h = im.getHeight(), dx = horiz ? w - 1 : 0, dy = horiz ? 0 : h - 1;
-	   Paint p = PFactory.gradient(0f, 0f, ((Color[]) cols)[0], dx, dy, ((Color[]) cols)[1], false);
+	   Paint p = PFactory.createLinearPaint(0f, 0f, ((Color[]) cols)[0], dx, dy, ((Color[]) cols)[1], false);
     Graphics2D g = im.createGraphics();
     g.setPaint(p);
     g.fillRect(0, 0, w, h);
@@ -45,7 +45,7 @@ final class ColChannelBFactory {
 		  int colCount = cols2.length, coloursWidth = horiz ? w / (colCount - 1) : h / (colCount - 1), x0 = 0, x1 = coloursWidth;
 		  Graphics2D g = im.createGraphics();
 		  for(int i = 0; i < colCount - 1; i++) {
-		   Paint p = PFactory.gradient(horiz ? x0 : 0, horiz ? 0 : x0, cols2[i], horiz ? x1 : dx, horiz ? dy : x1,
+		   Paint p = PFactory.createLinearPaint(horiz ? x0 : 0, horiz ? 0 : x0, cols2[i], horiz ? x1 : dx, horiz ? dy : x1,
 				   cols2[i + 1], false);
 		   g.setPaint(p);
 		   g.fillRect(horiz ? x0 : 0, horiz ? 0 : x0, horiz ? x1 : w, horiz ? h : x1);
@@ -71,7 +71,7 @@ final class ColChannelBFactory {
 		  int entryCount = cols2[0].length, entryWidth = horiz ? h / entryCount : w / entryCount;
 		  Graphics2D g = im.createGraphics();
 		  for(int i = 0; i < entryCount; i++) {
-		   Paint p = PFactory.gradient(0f, 0f, cols2[0][i], dx, dy, cols2[1][i], false);
+		   Paint p = PFactory.createLinearPaint(0f, 0f, cols2[0][i], dx, dy, cols2[1][i], false);
 		   g.setPaint(p);
 		   g.fillRect(horiz ? 0 : i * entryWidth, horiz ? i * entryWidth : 0, horiz ? w : entryWidth, horiz ? entryWidth : h);
 		  }
@@ -90,7 +90,7 @@ final class ColChannelBFactory {
 		  int w = im.getWidth(), h = im.getHeight(), dx = horiz ? w - 1 : 0, dy = horiz ? 0 : h - 1;
 		  // The checkerboard goes down first so the white gradient from opaque to transparent
 		  // shows the alpha; reversed swaps which end is opaque.
-		  Paint checkPaint = PFactory.checkerboard(), alphaPaint = PFactory.gradient(0f, 0f, reversed ? Color.white : new Color(255, 255, 255, 0),
+		  Paint checkPaint = PFactory.transparencyPattern(), alphaPaint = PFactory.createLinearPaint(0f, 0f, reversed ? Color.white : new Color(255, 255, 255, 0),
 		    dx, dy, reversed ? new Color(255, 255, 255, 0) : Color.white, false);
   		Graphics2D g = im.createGraphics();
   		g.setPaint(checkPaint);
@@ -110,7 +110,7 @@ final class ColChannelBFactory {
  	 @Override
  	 final void paintStrip(BufferedImage im, Object cols) {
  	  int w = im.getWidth(), h = im.getHeight(), dx = horiz ? w - 1 : 0, dy = horiz ? 0 : h - 1;
- 	  Paint p = PFactory.gradient(0f, 0f, Color.black, dx, dy, Color.white, false);
+ 	  Paint p = PFactory.createLinearPaint(0f, 0f, Color.black, dx, dy, Color.white, false);
  	  Graphics2D g = im.createGraphics();
  	  g.setPaint(p);
  	  g.fillRect(0, 0, w, h);

@@ -262,12 +262,12 @@ final class ColChannelBar
     {
         if(ib!=null)
         {
-            root.registerButton(ib[0].getButton(), null);
-            root.registerButton(ib[1].getButton(), null);
+            root.installKeyBindings(ib[0].getButton(), null);
+            root.installKeyBindings(ib[1].getButton(), null);
         }
         else if(spinner!=null)
         {   
-            root.registerTypedComponent("EditableJComboBoxOrTextField", UIUtils.getSpinnerTextField(spinner));
+            root.registerComponent("EditableJComboBoxOrTextField", UIUtils.getSpinnerTextField(spinner));
         }
     }
     

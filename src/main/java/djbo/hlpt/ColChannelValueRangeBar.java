@@ -424,7 +424,7 @@ final class ColChannelValueRangeBar
                 }
 
                 // Resets the status even when no drag was in progress.
-                root.statusBar.setStatus(HFrm.DEFAULT_STATUS);
+                root.statusBar.setText(HFrm.DEFAULT_STATUS);
             }
         }
 
@@ -435,11 +435,11 @@ final class ColChannelValueRangeBar
             {
                 if(draggingLow || draggingHigh || isOverLow(e) || isOverHigh(e))
                 {
-                    root.statusBar.setStatus(HFrm.DRAG_HINT_STATUS);
+                    root.statusBar.setText(HFrm.DRAG_HINT_STATUS);
                 }
                 else
                 {
-                    root.statusBar.setStatus(HFrm.DEFAULT_STATUS);
+                    root.statusBar.setText(HFrm.DEFAULT_STATUS);
                 }
             }
         }
@@ -458,7 +458,7 @@ final class ColChannelValueRangeBar
             // The drag hint stays while dragging outside the strip, until release.
             if(!draggingLow && !draggingHigh)
             {
-                root.statusBar.setStatus(HFrm.DEFAULT_STATUS);
+                root.statusBar.setText(HFrm.DEFAULT_STATUS);
             }
         }
         

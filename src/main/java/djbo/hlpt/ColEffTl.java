@@ -54,13 +54,13 @@ final class ColEffTl extends Tl {
 
 	@Override
 	final String getName() {
-		return Lang.text.colourEffectsTool;
+		return Lang.strings.colourEffectsTool;
 	}
 
 	@Override
 	final void writeHelp(StyledDocument doc) {
-		DocumentWriter.append(doc, new Object[][] { { "    " }, { getIcon() }, { "  " }, { "Colour & Effects Tool:", "bold_und" }, { "   Changes the main image or selected area using a range of colour & effect filters." },
-				{ "\n\n              If an area of the image is selected (the  " }, { frame.selectButton.getSelectedIcon() }, { "  button is on), then only that area the will be changed." },
+		QG.write(doc, new Object[][] { { "    " }, { getIcon() }, { "  " }, { "Colour & Effects Tool:", "bold_und" }, { "   Changes the main image or selected area using a range of colour & effect filters." },
+				{ "\n\n              If an area of the image is selected (the  " }, { frame.selectAreaButton.getSelectedIcon() }, { "  button is on), then only that area the will be changed." },
 				{ "\n\n              The available filters are:" }
 		});
 		// When help is written before the popup is built, the filters are created only to describe
@@ -70,9 +70,9 @@ final class ColEffTl extends Tl {
 			createFilters();
 		}
 		for (Filt filter : filters) {
-			DocumentWriter.append(doc, new Object[][] { { "\n", "small" }
+			QG.write(doc, new Object[][] { { "\n", "small" }
 			});
-			filter.describe(doc);
+			filter.writeHelp(doc);
 		}
 		if (tmpTool) {
 			filters = null;
@@ -94,7 +94,7 @@ final class ColEffTl extends Tl {
 		// The cache stays valid until something nulls it, so every change to the canvas that
 		// should be picked up must clear it first.
 		if (pixelCache == null) {
-			final BufferedImage image = canvas.history.latest().getImage();
+			final BufferedImage image = canvas.getActiveOperable().getImage();
 			// In the clear state only a zeroed array of the right size is made, without reading
 			// the image.
 			pixelCache = inClearState ? new int[image.getWidth() * image.getHeight()] : image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
@@ -119,19 +119,19 @@ final class ColEffTl extends Tl {
 		// Filters are rebuilt on every popup because clearState drops them.
 		createFilters();
 		// Add the two buttons
-		applyButton = new JButton(Lang.text.apply, UIUtils.loadIcon("green_tick.gif"));
-		applyButton.setToolTipText(Lang.text.applyTip);
-		frame.register(applyButton, null);
+		applyButton = new JButton(Lang.strings.apply, UIUtils.loadIcon("green_tick.gif"));
+		applyButton.setToolTipText(Lang.strings.applyTip);
+		frame.installKeyBindings(applyButton, null);
 		applyButton.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				selectedFilter().doApply();
+				selectedFilter().applyAsync();
 			}
 		});
-		undoButton = new JButton(Lang.text.undo, UIUtils.loadIcon("undo.png"));
-		undoButton.setToolTipText(Lang.text.undoTip);
+		undoButton = new JButton(Lang.strings.undo, UIUtils.loadIcon("undo.png"));
+		undoButton.setToolTipText(Lang.strings.undoTip);
 		undoButton.setEnabled(false);
-		frame.register(undoButton, null);
+		frame.installKeyBindings(undoButton, null);
 		undoButton.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -151,10 +151,10 @@ final class ColEffTl extends Tl {
 				}
 			}
 		});
-		frame.applyStyle("UneditableJComboBox", filterCombo);
+		frame.registerComponent("UneditableJComboBox", filterCombo);
 		// Put the buttons and filter combo together:
 		final JPanel filterSelPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 4, 0));
-		filterSelPanel.add(new JLabel(Lang.text.filter + ":  "));
+		filterSelPanel.add(new JLabel(Lang.strings.filter + ":  "));
 		filterSelPanel.add(filterCombo);
 		final JPanel topButtonsPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 0, 0));
 		topButtonsPanel.add(undoButton);
@@ -170,7 +170,7 @@ final class ColEffTl extends Tl {
 		// filters[i].
 		panels = new ArrayList();
 		for (Filt filter : filters) {
-			final JPanel panel = filter.createOptionsPanel();
+			final JPanel panel = filter.createPanel();
 			panels.add(panel); // null for filters without options
 			if (panel != null) {
 				panel.setVisible(false);
@@ -256,12 +256,12 @@ final class ColEffTl extends Tl {
 		// one is picked again.
 		if (currentFilter != filter) {
 			if (currentFilter != null) {
-				currentFilter.onDeselected();
+				currentFilter.onStop();
 			}
-			filter.onSelected();
+			filter.onStart();
 			currentFilter = filter;
 		}
-		filterCombo.setToolTipText(filter.getDescription());
+		filterCombo.setToolTipText(filter.getLabel());
 		for (JPanel p : (List<JPanel>) panels) {
 			if (p != null && p != panel) {
 				p.setVisible(false);
@@ -273,8 +273,8 @@ final class ColEffTl extends Tl {
 			panel.setVisible(true);
 		}
 		resetFilters();
-		undoButton.setVisible(filter.hasUndo());
-		applyButton.setVisible(filter.hasApply());
+		undoButton.setVisible(filter.isPreviewable());
+		applyButton.setVisible(filter.isSelectionAware());
 	}
 
 	/** Passes the paint change on to the selected filter */
@@ -322,10 +322,10 @@ final class ColEffTl extends Tl {
 		if (repaint) {
 			canvas.repaint();
 		}
-		final PntOperable op = canvas.getOperable();
+		final PntOperable op = canvas.getActiveOperable();
 		op.markChanged();
-		op.refresh();
-		op.update(false, false, true);
+		op.affectWholeArea();
+		op.endOperation(false, false, true);
 		undoButton.setEnabled(undoable);
 	}
 
@@ -344,10 +344,10 @@ final class ColEffTl extends Tl {
 
 	/** Writes the cached pixels back to the main image */
 	private void restoreOriginal() {
-		final PntOperable op = canvas.getOperable();
+		final PntOperable op = canvas.getActiveOperable();
 		// Writes the cached snapshot back over the whole image. If nothing is cached yet,
 		// getPixels(false) reads the current image, so the write leaves it unchanged.
-		op.getImage().setRGB(0, 0, op.imageWidth(), op.imageHeight(), getPixels(false), 0, op.imageWidth());
+		op.getImage().setRGB(0, 0, op.getImageWidth(), op.getImageHeight(), getPixels(false), 0, op.getImageWidth());
 		refreshCanvas(false, true);
 	}
 

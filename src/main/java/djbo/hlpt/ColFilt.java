@@ -20,27 +20,27 @@ final class ColFilt extends Filt {
 
 	@Override
 	final String getTitle() {
-		return Lang.text.colourFilter;
+		return Lang.strings.colourFilter;
 	}
 
 	@Override
-	final String getDescription() {
-		return Lang.text.colourFilterDesc;
+	final String getLabel() {
+		return Lang.strings.colourFilterDesc;
 	}
 
 	@Override
-	final boolean hasUndo() {
+	final boolean isPreviewable() {
 		return true;
 	}
 
 	@Override
-	final boolean hasApply() {
+	final boolean isSelectionAware() {
 		return true;
 	}
 
 	@Override
-	final void describe(StyledDocument doc) {
-		DocumentWriter.append(doc, new Object[][] { { "\n              " }, { getIcon() }, { "  " }, { getTitle(), "regular_und" }, { " - Image light filtering using the currently selected colour / paint." }
+	final void writeHelp(StyledDocument doc) {
+		QG.write(doc, new Object[][] { { "\n              " }, { getIcon() }, { "  " }, { getTitle(), "regular_und" }, { " - Image light filtering using the currently selected colour / paint." }
 		});
 	}
 
@@ -51,15 +51,15 @@ final class ColFilt extends Filt {
 
 	@Override
 	final void saveSettings() {
-		// Stores the action command, "G" or "B", so createOptionsPanel can restore the choice.
+		// Stores the action command, "G" or "B", so createPanel can restore the choice.
 		PFileManager.putString("col_eff_colf", colourChannel);
 	}
 
 	@Override
-	final JPanel createOptionsPanel() {
+	final JPanel createPanel() {
 		// Any stored value other than "B" selects the multiply button; "G" is the default.
 		final String colFilterPref = PFileManager.getString("col_eff_colf", "G");
-		// The field is set before any button is pressed, so applyFilter works even if no radio
+		// The field is set before any button is pressed, so apply works even if no radio
 		// button is clicked.
 		colourChannel = colFilterPref;
 		final ActionListener l = new ActionListener() {
@@ -68,11 +68,11 @@ final class ColFilt extends Filt {
 				colourChannel = e.getActionCommand();
 			}
 		};
-		final JRadioButton colorButton = new JRadioButton(Lang.text.colourFilterMultiply), colourButton = new JRadioButton(Lang.text.colourFilterScreen);
+		final JRadioButton colorButton = new JRadioButton(Lang.strings.colourFilterMultiply), colourButton = new JRadioButton(Lang.strings.colourFilterScreen);
 		colorButton.setActionCommand("G");
 		colourButton.setActionCommand("B");
-		colorButton.setToolTipText(Lang.toTooltip(Lang.text.colourFilterMultiplyTip));
-		colourButton.setToolTipText(Lang.toTooltip(Lang.text.colourFilterScreenTip));
+		colorButton.setToolTipText(Lang.toolTip(Lang.strings.colourFilterMultiplyTip));
+		colourButton.setToolTipText(Lang.toolTip(Lang.strings.colourFilterScreenTip));
 		final ButtonGroup group = new ButtonGroup();
 		final JPanel panel = new JPanel(new GridLayout(2, 1, 0, 0));
 		// Exactly one button starts selected, so a saved value that is unknown falls back to
@@ -81,8 +81,8 @@ final class ColFilt extends Filt {
 		colorButton.setSelected(!colourButton.isSelected());
 		group.add(colorButton);
 		group.add(colourButton);
-		frame.register(colorButton, null);
-		frame.register(colourButton, null);
+		frame.installKeyBindings(colorButton, null);
+		frame.installKeyBindings(colourButton, null);
 		colorButton.addActionListener(l);
 		colourButton.addActionListener(l);
 		panel.add(colorButton);
@@ -91,23 +91,23 @@ final class ColFilt extends Filt {
 	}
 
 	@Override
-	final void applyFilter() {
+	final void apply() {
 		final PntOperable paintable;
-		final BufferedImage im = (paintable = paintInfo.getOperable()).getImage();
+		final BufferedImage im = (paintable = canvas.getActiveOperable()).getImage();
 		// Caches the current pixels so the change can be undone
-		tool.getPixels(false);
-		final int imW = paintable.getAreaWidth(), imH = paintable.getAreaHeight();
+		colorTool.getPixels(false);
+		final int imX = paintable.getOverlayX(), imY = paintable.getOverlayY();
 		final boolean multiply = "G".equals(colourChannel), changed;
 		// Apply the filter to the region or the entire image:
-		final boolean inRegion = paintable != paintInfo;
+		final boolean inRegion = paintable != canvas;
 		if (multiply) {
-			changed = ImFs.multiplyPaint(im, imW, imH, this.paintInfo.canvas, inRegion);
+			changed = ImFs.multiplyPaint(im, imX, imY, canvas.paint, inRegion);
 		} else {
-			changed = ImFs.screenPaint(im, imW, imH, this.paintInfo.canvas, inRegion);
+			changed = ImFs.screenPaint(im, imX, imY, canvas.paint, inRegion);
 		}
 		// The canvas is refreshed and Undo enabled only if some pixel actually changed.
 		if (changed) {
-			tool.refreshCanvas(true, true);
+			colorTool.refreshCanvas(true, true);
 		}
 	}
 }

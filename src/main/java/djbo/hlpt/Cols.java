@@ -222,7 +222,7 @@ final class Cols {
 	}
 
 	static float[] getBrightnessRange(final int pixel, final int tolerance) {
-		final float brightness = ImUtils.getBrightness(pixel);
+		final float brightness = ImUtils.brightness(pixel);
 		final float diff = tolerance / 255.0f;
 		float tmpBr = brightness - diff;
 		float maxBr = brightness + diff;
@@ -236,7 +236,7 @@ final class Cols {
 	}
 
 	static float[] getLightnessRange(final int pixel, final int tol) {
-		final float lightness = ImUtils.getLightness(pixel);
+		final float lightness = ImUtils.lightness(pixel);
 		final float diff = tol / 255.0f;
 		float tmpBr = lightness - diff;
 		float maxBr = lightness + diff;
@@ -250,7 +250,7 @@ final class Cols {
 	}
 
 	static float[] getSaturationRange(final int pixel, final int tol) {
-		final float saturation = ImUtils.getSaturation(pixel);
+		final float saturation = ImUtils.saturation(pixel);
 		final float diff = tol / 255.0f;
 		float tmpBr = saturation - diff;
 		float maxBr = saturation + diff;
@@ -265,7 +265,7 @@ final class Cols {
 
 	/** Returns the hue range shifted down by one, as is, and shifted up by one, so hues that wrap around can be matched */
 	static float[][] getHueRanges(final int pixel, final float tolerance) {
-		final float hue = ImUtils.getHue(pixel);
+		final float hue = ImUtils.hue(pixel);
 		// The tolerance is scaled by 255 like the other ranges, so the hue is taken to lie in
 		// 0..1; the ranges shifted by one let a hue near 0 match one near 1.
 		final float diff = tolerance / 255.0f;

@@ -59,7 +59,7 @@ final class ContrastFilt extends Filt {
 
     @Override
     final void writeHelp(final StyledDocument doc) {
-        DocumentWriter.write(doc, new Object[][]{
+        QG.write(doc, new Object[][]{
                 {"\n              "}, {getIcon()}, {"  "}, {getTitle(), "regular_und"}, {" - Changes "},
                 {"Brightness Contrast", "regular_und"}, {" or "},
                 {"Colour Contrast", "regular_und"}, {" in the image."}});
@@ -75,7 +75,7 @@ final class ContrastFilt extends Filt {
      */
     @Override
     final void saveSettings() {
-        PFileManager.save("col_effect_contrast_bri", colourMode);
+        PFileManager.putBoolean("col_effect_contrast_bri", colourMode);
     }
 
     @Override
@@ -95,13 +95,13 @@ final class ContrastFilt extends Filt {
         butPnl.add(brightBut);
         butPnl.add(colourBut);
 
-        if (PFileManager.load("col_effect_contrast_bri", false)) {
+        if (PFileManager.getBoolean("col_effect_contrast_bri", false)) {
             brightBut.setSelected(true);
         }
 
         // Range 0..127 starting at 63. With multiple 127, buildLookup gives amount 0 at 63, which
         // is an identity table.
-        final ColChannelBar sl = ColChannelBFactory.create(200, 18, true, new Color[]{Color.gray, Color.gray},
+        final ColChannelBar sl = ColChannelBFactory.gradientStripsBar(200, 18, true, new Color[]{Color.gray, Color.gray},
                 new Color[]{Color.lightGray, Color.darkGray}, 0.0D, 127.0D, 63.0D, (byte) 1, 1.0D, null);
         sl.attachTo(this.frame);
 
@@ -182,7 +182,7 @@ final class ContrastFilt extends Filt {
      */
     private Integer averageLightness(final PntOperable op) {
         final int[] pix = this.colorTool.getPixels(false);
-        final int w = op.getWidth();
+        final int w = op.getImageWidth();
         float l;
         long totalL = 0L;
         int totalPix = 0;
@@ -190,7 +190,7 @@ final class ContrastFilt extends Filt {
         int g;
         int b;
         for (int i = 0; i < pix.length; i++) {
-            if (op.contains(i % w, i / w)) {
+            if (op.isInside(i % w, i / w)) {
                 r = pix[i] >> 16 & 0xFF;
                 g = pix[i] >> 8 & 0xFF;
                 b = pix[i] & 0xFF;
@@ -281,7 +281,7 @@ final class ContrastFilt extends Filt {
         final int amount = buildLookup(value, multiple);
         final int[] lu = this.lookup;
 
-        final BufferedImage mask = op.getMask();
+        final BufferedImage mask = op.getImage();
         // Mask width is also the row stride into pix, so both must cover the same area.
         final int w = mask.getWidth();
         final int h = mask.getHeight();
@@ -293,7 +293,7 @@ final class ContrastFilt extends Filt {
         for (int y = 0; y < h; y++) {
             final int rowStart = y * w;
             for (int x = 0; x < w; x++) {
-                if (op.contains(x, y)) {
+                if (op.isInside(x, y)) {
                     final int ind = x + rowStart;
                     final float[] hsl = rgbToHsl(pix[ind]);
                     // Alpha is carried over from the source pixel unchanged.
@@ -347,14 +347,14 @@ final class ContrastFilt extends Filt {
         buildLookup(value, multiple);
         final int[] lu = this.lookup;
         final int[] pix = this.colorTool.getPixels(false);
-        final BufferedImage mask = op.getMask();
+        final BufferedImage mask = op.getImage();
         final int w = mask.getWidth();
         final int h = mask.getHeight();
         int colour;
         for (int y = 0; y < h; y++) {
             final int rowStart = y * w;
             for (int x = 0; x < w; x++) {
-                if (op.contains(x, y)) {
+                if (op.isInside(x, y)) {
                     final int ind = x + rowStart;
                     final int alpha = pix[ind] & 0xFF000000;
                     colour = 0;

@@ -52,8 +52,8 @@ final class CpyBrshTl extends BrshTl {
     }
 
     @Override
-    final void appendHelp(final StyledDocument doc) {
-        DocumentWriter.write(doc, new Object[][]{{"    "}, {getIcon()}, {"  "},
+    final void writeHelp(final StyledDocument doc) {
+        QG.write(doc, new Object[][]{{"    "}, {getIcon()}, {"  "},
                 {"Copy brush Tool:", "bold_und"},
                 {"   Copies paint from one point to another using a resizable square,"},
                 {"\n              circle or diamond shaped brush."
@@ -72,43 +72,43 @@ final class CpyBrshTl extends BrshTl {
                 {" ] button is on, then the relative width and height of the brush is kept the same."},
                 {"\n\n              Hold down the [ Ctrl ] key to draw straight lines up, down, left, right only."},
                 {"\n\n              If an area of the image is selected (the  "},
-                {this.frame.selectionFinishButton.getSelectedIcon()},
+                {this.frame.selectAreaButton.getSelectedIcon()},
                 {"  button is on), then only that area can be painted."}});
     }
 
     @Override
-    final HPopupWin createPopup(final PaintOpInfo op) {
-        setBrushOptions(PFileManager.load("copy_brush_tool_width", 10),
-                PFileManager.load("copy_brush_tool_height", 10), PFileManager.load("copy_shape", 0),
-                PFileManager.load("copy_lock_aspect", true), Boolean.valueOf(PFileManager.load("copy_brush_feather", false)),
-                PFileManager.load("copy_feath_width", 10));
+    final HPopupWin buildPopup(final PaintOpInfo op) {
+        setBrush(PFileManager.getInt("copy_brush_tool_width", 10),
+                PFileManager.getInt("copy_brush_tool_height", 10), PFileManager.getInt("copy_shape", 0),
+                PFileManager.getBoolean("copy_lock_aspect", true), Boolean.valueOf(PFileManager.getBoolean("copy_brush_feather", false)),
+                PFileManager.getInt("copy_feath_width", 10));
         // Loaded before the tooltips so their range text shows the stored maximum.
-        this.maxSize = PFileManager.load("copybrush_max_width_height", 200);
-        this.widthSpinner.setToolTipText(Lang.format(Lang.strings.widthRangeTip, Integer.valueOf(1), Integer.valueOf(this.maxSize)));
-        this.heightSpinner.setToolTipText(Lang.format(Lang.strings.heightRangeTip, Integer.valueOf(1), Integer.valueOf(this.maxSize)));
-        super.createPopup(op);
+        this.maxBrushSize = PFileManager.getInt("copybrush_max_width_height", 200);
+        this.widthSpinner.setToolTipText(Lang.format(Lang.strings.widthRangeTip, Integer.valueOf(1), Integer.valueOf(this.maxBrushSize)));
+        this.heightSpinner.setToolTipText(Lang.format(Lang.strings.heightRangeTip, Integer.valueOf(1), Integer.valueOf(this.maxBrushSize)));
+        super.buildPopup(op);
         // Always returns null here, after the superclass has built the popup.
         return null;
     }
 
     @Override
-    final void saveSettings() {
-        super.saveSettings();
-        PFileManager.save("copy_brush_tool_width", this.brushWidth);
-        PFileManager.save("copy_brush_tool_height", this.brushHeight);
-        PFileManager.save("copy_shape", getShape());
-        PFileManager.save("copy_lock_aspect", isAspectLocked());
-        PFileManager.save("copy_brush_feather", isFeathered());
-        PFileManager.save("copy_feath_width", getFeatherWidth());
+    final void onRefresh() {
+        super.onRefresh();
+        PFileManager.putInt("copy_brush_tool_width", this.brushWidth);
+        PFileManager.putInt("copy_brush_tool_height", this.brushHeight);
+        PFileManager.putInt("copy_shape", getShape());
+        PFileManager.putBoolean("copy_lock_aspect", isAspectLocked());
+        PFileManager.putBoolean("copy_brush_feather", isFeathered());
+        PFileManager.putInt("copy_feath_width", getFeatherWidth());
         // strengthBar exists only between buildOptionsPanel and clearState.
-        PFileManager.save("copy_strength", this.strengthBar.getValue());
+        PFileManager.putInt("copy_strength", this.strengthBar.getRoundedValue());
     }
 
     @Override
     protected final void buildOptionsPanel() {
         // Strength 1..255, defaulting to 255. getPaint turns it into a fraction of 255.
-        this.strengthBar = ColChannelBFactory.create(128, 15, true, false, 1.0D, 255.0D,
-                PFileManager.load("copy_strength", 255), (byte) 2, 1.0D, null);
+        this.strengthBar = ColChannelBFactory.alphaBar(128, 15, true, false, 1.0D, 255.0D,
+                PFileManager.getInt("copy_strength", 255), (byte) 2, 1.0D, null);
 
         this.strengthBar.setToolTip(Lang.strings.strengthText + " (1 -> 255)");
         this.strengthBar.attachTo(this.frame);
@@ -150,9 +150,9 @@ final class CpyBrshTl extends BrshTl {
         this.offset = null;
         this.sourcePoint = null;
         clearPreviewState();
-        this.overlays.clear();
+        this.pendingItems.clear();
         this.ghostOverlay = null;
-        this.canvas.refresh();
+        this.canvas.repaint();
     }
 
     @Override
@@ -188,62 +188,62 @@ final class CpyBrshTl extends BrshTl {
     }
 
     @Override
-    final void removePreview(final PaintOpInfo op) {
+    final void onExit(final PaintOpInfo op) {
         if (this.ghostOverlay != null) {
-            this.overlays.remove(this.ghostOverlay);
+            this.pendingItems.remove(this.ghostOverlay);
             this.ghostOverlay = null;
         }
-        super.removePreview(op);
+        super.onExit(op);
     }
 
     @Override
     final PrecalcedPnt getPaint() {
-        // Needs offset set, which strokeTo does before painting. Strength 255 gives 1.0, and 128
+        // Needs offset set, which drag does before painting. Strength 255 gives 1.0, and 128
         // gives about 0.5.
-        return new PrecalcedSelAreaOverMainImageCopyPnt(this.operable, this.offset[0], this.offset[1],
+        return new PrecalcedSelAreaOverMainImageCopyPnt(this.selection, this.offset[0], this.offset[1],
                 this.strengthBar.getRoundedValue() / 255.0F);
     }
 
     @Override
-    final void cancel() {
+    final void onCancel() {
         // Esc first forgets a marked source. Only when none is set does it cancel normally.
         if (this.sourcePoint != null) {
             resetCopy();
             return;
         }
-        super.cancel();
+        super.onCancel();
     }
 
     @Override
     final BufferedImage getSourceImage() {
         // Copies from the operable's own mask when it is the active one, otherwise from the canvas
         // image.
-        if (this.canvas.getActiveOperable() == this.operable)
-            return this.operable.getMask();
+        if (this.canvas.getActiveOperable() == this.selection)
+            return this.selection.getMask();
         return this.canvas.getImage();
     }
 
     @Override
-    final void endStroke(final PaintOpInfo op) {
+    final void onRelease(final PaintOpInfo op) {
         // Only the first finished stroke marks the source. Later strokes leave it unchanged.
         if (this.sourcePoint == null) {
-            this.sourcePoint = new Point(op.coord.x, op.coord.y);
+            this.sourcePoint = new Point(op.coord.pixelX, op.coord.pixelY);
             this.confirmButton.setEnabled(true);
         }
-        super.endStroke(op);
+        super.onRelease(op);
     }
 
     @Override
-    final void strokeTo(final PaintOpInfo op, final boolean constrain) {
+    final void drag(final PaintOpInfo op, final boolean constrain) {
         updateCoord(op);
         // Strokes before a source exists only update the coordinate and paint nothing.
         if (this.sourcePoint != null) {
             if (this.offset == null) {
                 // Source (100,50) and a first paint at (130,60) give offset (-30,-10), so each
                 // painted pixel copies from 30 left and 10 up.
-                this.offset = new int[]{this.sourcePoint.x - op.coord.x, this.sourcePoint.y - op.coord.y};
+                this.offset = new int[]{this.sourcePoint.x - op.coord.pixelX, this.sourcePoint.y - op.coord.pixelY};
             }
-            super.strokeTo(op, constrain);
+            super.drag(op, constrain);
         }
     }
 

@@ -3,20 +3,23 @@ package djbo.hlpt;
 import java.awt.Dimension;
 
 /**
- * Fields are final, but targetSize is a mutable Dimension kept as passed.
+ * The answer to ImCanv.getCropOrScaleDownInfo: cancelled, crop to size, or scale down to size.
+ * Fields are final, but size is a mutable Dimension kept as passed.
  */
 class CropOrScaleDownInfo {
 
-    final boolean cropEnabled;
-    final boolean scaleEnabled;
+    final boolean cancelled;
+    final boolean crop;
+    final boolean scaleDown;
     final boolean keepRatio;
-    final Dimension targetSize;
+    final Dimension size;
 
-    CropOrScaleDownInfo(final boolean cropEnabled, final boolean scaleEnabled, final boolean keepRatio,
-            final Dimension targetSize) {
-        this.cropEnabled = cropEnabled;
-        this.scaleEnabled = scaleEnabled;
+    CropOrScaleDownInfo(final boolean cancelled, final boolean crop, final boolean scaleDown, final boolean keepRatio,
+            final Dimension size) {
+        this.cancelled = cancelled;
+        this.crop = crop;
+        this.scaleDown = scaleDown;
         this.keepRatio = keepRatio;
-        this.targetSize = targetSize;
+        this.size = size;
     }
 }

@@ -25,7 +25,7 @@ final class CrvAndWthSelPanel extends JPanel {
         // SpinnerNumberModel throws IllegalArgumentException if width is outside minWih..maxWih.
         JSpinner wihSpn = new JSpinner(new SpinnerNumberModel(width, minWih, maxWih, 1));
         wihSpn.setToolTipText(Lang.strings.spinnerTip);
-        frm.attachKeyListener("EditableJComboBoxOrTextField",
+        frm.registerComponent("EditableJComboBoxOrTextField",
                 UIUtils.getSpinnerTextField(wihSpn));
         wihSpn.addChangeListener(new ChangeListener() {
 

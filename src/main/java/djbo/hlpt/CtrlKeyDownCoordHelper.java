@@ -53,7 +53,7 @@ final class CtrlKeyDownCoordHelper {
     }
 
     /**
-     * Same rules as constrainPoint, but calls the double-precision Geo variants.
+     * Same rules as constrainPoint, passing the coordinates to Geo as doubles.
      */
     final byte constrainPointPrecise(final boolean requested, final Point point) {
         byte result = 0;
@@ -62,14 +62,14 @@ final class CtrlKeyDownCoordHelper {
                 result = 1;
             } else if (this.secondAnchor == null) {
                 if ((this.anchor.x != point.x) || (this.anchor.y != point.y)) {
-                    Point2D buffer = Geo.snapToAxisPrecise((double) this.anchor.x, (double) this.anchor.y,
+                    Point2D buffer = Geo.snapToAxis((double) this.anchor.x, (double) this.anchor.y,
                             (double) point.x, (double) point.y);
                     point.x = ((int) Math.round(buffer.getX()));
                     point.y = ((int) Math.round(buffer.getY()));
                     result = 2;
                 }
             } else {
-                Point2D buffer = Geo.snapToGuidePrecise((double) this.anchor.x, (double) this.anchor.y,
+                Point2D buffer = Geo.snapToGuide((double) this.anchor.x, (double) this.anchor.y,
                         (double) this.secondAnchor.x, (double) this.secondAnchor.y, (double) point.x,
                         (double) point.y);
                 point.x = ((int) Math.round(buffer.getX()));

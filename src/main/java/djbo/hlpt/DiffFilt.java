@@ -19,13 +19,13 @@ public class DiffFilt extends Filt {
    }
 
    @Override
-   final String getName() {
-      return Lang.current.diffuseName;
+   final String getTitle() {
+      return Lang.strings.diffuseName;
    }
 
    @Override
-   final String getDescription() {
-      return Lang.current.diffuseDesc;
+   final String getLabel() {
+      return Lang.strings.diffuseDesc;
    }
 
    @Override
@@ -34,31 +34,31 @@ public class DiffFilt extends Filt {
    }
 
    @Override
-   final boolean needsSource() {
+   final boolean isSelectionAware() {
       return false;
    }
 
    @Override
    final void writeHelp(StyledDocument doc) {
-      DocumentWriter.write(doc, new Object[][]
+      QG.write(doc, new Object[][]
           {
-          {"\n              "}, {helpIcon()}, {"  "}, {getName(), "regular_und"}, {" - Diffuses image pixels so they bleed randomly into each other."},
+          {"\n              "}, {getIcon()}, {"  "}, {getTitle(), "regular_und"}, {" - Diffuses image pixels so they bleed randomly into each other."},
       });
    }
 
    @Override
-   final String getIconName() {
+   final String getIconFile() {
       return "diffuse.gif";
    }
 
    @Override
-   final JPanel createControls() {
+   final JPanel createPanel() {
       // Bar runs 0 to 300 with an initial value of 300, so the preview starts at full diffuseness.
-      final ColChannelBar bar = ColChannelBFactory.create(290, 18, true, Color.lightGray, Color.darkGray, 0, 300, 300, (byte) 1, 1, null);
+      final ColChannelBar bar = ColChannelBFactory.triangleBar(290, 18, true, Color.lightGray, Color.darkGray, 0, 300, 300, (byte) 1, 1, null);
       bar.attachTo(frame);
       amount = bar.getValue();
       JPanel p = new JPanel(new BorderLayout());
-      p.add(new JLabel(" " + Lang.current.diffuseBarLabel + ":  "), BorderLayout.WEST);
+      p.add(new JLabel(" " + Lang.strings.diffuseBarLabel + ":  "), BorderLayout.WEST);
       p.add(bar.getPanel(), BorderLayout.EAST);
 
       bar.setChangeListener(new ChangeListener() {
@@ -67,16 +67,16 @@ public class DiffFilt extends Filt {
             // it is released.
             if (!((ColChannelBar) evt.getSource()).isDragging()) {
                amount = bar.getValue();
-               updatePreview();
+               applyAsync();
             }
          }
       }, true);
 
-      addResetListener(new Filt$ResetFilterControlsListener() {
-         public final void resetControls() {
+      setResetListener(new Filt.ResetFilterControlsListener() {
+         public final void reset() {
             bar.setValue(0);
             amount = 0;
-            updatePreview();
+            applyAsync();
          }
       });
       return p;
@@ -86,30 +86,30 @@ public class DiffFilt extends Filt {
    final void apply() {
       PntOperable op = canvas.getActiveOperable();
       BufferedImage dest = op.getImage();
-      int w = op.getWidth();
-      int h = op.getHeight();
+      int w = op.getImageWidth();
+      int h = op.getImageHeight();
       // Maps slider 0 to 300 onto diffuseness 0 to 50; for example 150 gives 25.
       double value = 50 * (amount / 300);
       float diffuseness = (float) value;
-      int[] originalPixels = tool.getPixels(false);
+      int[] originalPixels = colorTool.getPixels(false);
       // Zero amount restores the original pixels and turns undo off, because nothing changed.
       if (diffuseness == 0) {
          dest.setRGB(0, 0, w, h, originalPixels, 0, w);
-         tool.refreshCanvas(true, true);
-         tool.setUndoEnabled(false);
+         colorTool.refreshCanvas(true, true);
+         colorTool.setUndoEnabled(false);
          return;
       }
 
       // A copy is needed because diffuse reads the source while it writes into the operable's own
       // image.
       BufferedImage source = ImUtils.createArgb(w, h); // prepares a back-up for operating on
-      source.setRGB(0, 0, w, h, tool.getPixels(false), 0, w);
+      source.setRGB(0, 0, w, h, colorTool.getPixels(false), 0, w);
 
       // Only non-canvas operables are checked; the canvas never gets its alpha merged back.
       boolean hasTransparency = op != canvas && ImUtils.hasSemiTransparency(source);
       ImFs.diffuse(diffuseness, source, op.getImage());
       if (hasTransparency)
          ImUtils.mergeAlpha(dest, source);
-      tool.refreshCanvas(true, true);
+      colorTool.refreshCanvas(true, true);
    }
 }

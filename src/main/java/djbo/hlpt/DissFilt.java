@@ -25,13 +25,13 @@ public class DissFilt extends Filt {
    }
 
    @Override
-   final String getName() {
-      return Lang.current.dissolveName;
+   final String getTitle() {
+      return Lang.strings.dissolveName;
    }
 
    @Override
-   final String getDescription() {
-      return Lang.current.dissolveDesc;
+   final String getLabel() {
+      return Lang.strings.dissolveDesc;
    }
 
    @Override
@@ -40,60 +40,60 @@ public class DissFilt extends Filt {
    }
 
    @Override
-   final boolean needsSource() {
+   final boolean isSelectionAware() {
       return false;
    }
 
    @Override
    final void writeHelp(StyledDocument doc) {
-      DocumentWriter.write(doc, new Object[][]
+      QG.write(doc, new Object[][]
           {
-          {"\n              "}, {helpIcon()}, {"  "}, {getName(), "regular_und"}, {" - Dissolves image pixels into the background or using the selected paint."},
+          {"\n              "}, {getIcon()}, {"  "}, {getTitle(), "regular_und"}, {" - Dissolves image pixels into the background or using the selected paint."},
       });
    }
 
    @Override
-   final String getIconName() {
+   final String getIconFile() {
       return "dissolve.gif";
    }
 
    @Override
    final void saveSettings() {
-      PFileManager.setBoolean("col_eff_diss_to_bg", toBackground);
+      PFileManager.putBoolean("col_eff_diss_to_bg", toBackground);
    }
 
    @Override
-   final JPanel createControls() {
+   final JPanel createPanel() {
       // Bar runs 0 to 200 starting at 0, so the dialog opens with no dissolve.
-      final ColChannelBar bar = ColChannelBFactory.create(200, 18, true, Color.lightGray, Color.darkGray, 0, 200, 0, (byte) 1, 1, null);
+      final ColChannelBar bar = ColChannelBFactory.triangleBar(200, 18, true, Color.lightGray, Color.darkGray, 0, 200, 0, (byte) 1, 1, null);
       bar.attachTo(frame);
       JPanel p = new JPanel(new BorderLayout());
-      p.add(new JLabel(" " + Lang.current.dissolveBarLabel + ":  "), BorderLayout.WEST);
+      p.add(new JLabel(" " + Lang.strings.dissolveBarLabel + ":  "), BorderLayout.WEST);
       p.add(bar.getPanel(), BorderLayout.EAST);
       bar.setChangeListener(new ChangeListener() {
          public void stateChanged(ChangeEvent evt) {
             if (!((ColChannelBar) evt.getSource()).isDragging()) {
                amount = bar.getValue();
-               updatePreview();
+               applyAsync();
             }
          }
       }, true);
 
-      addResetListener(new Filt$ResetFilterControlsListener() {
-         public final void resetControls() {
+      setResetListener(new Filt.ResetFilterControlsListener() {
+         public final void reset() {
             bar.setValue(0);
             amount = 0;
-            updatePreview();
+            applyAsync();
          }
       });
 
       boolean isDisolvingToBg = PFileManager.getBoolean("col_eff_diss_to_bg", true);
-      final JRadioButton disToB = new JRadioButton(Lang.current.dissolveToBg + "    ", isDisolvingToBg);
-      disToB.setToolTipText(Lang.current.dissolveToBgTip);
-      frame.registerTip(disToB, null);
-      final JRadioButton disToP = new JRadioButton(Lang.current.dissolveToPaint, !isDisolvingToBg);
-      disToP.setToolTipText(Lang.current.dissolveToPaintTip);
-      frame.registerTip(disToP, null);
+      final JRadioButton disToB = new JRadioButton(Lang.strings.dissolveToBg + "    ", isDisolvingToBg);
+      disToB.setToolTipText(Lang.strings.dissolveToBgTip);
+      frame.installKeyBindings(disToB, null);
+      final JRadioButton disToP = new JRadioButton(Lang.strings.dissolveToPaint, !isDisolvingToBg);
+      disToP.setToolTipText(Lang.strings.dissolveToPaintTip);
+      frame.installKeyBindings(disToP, null);
       Font f = disToB.getFont().deriveFont(Font.ITALIC);
       disToB.setFont(f);
       disToP.setFont(f);
@@ -103,7 +103,7 @@ public class DissFilt extends Filt {
       ActionListener l = new ActionListener() {
          public void actionPerformed(ActionEvent e) {
             toBackground = disToB.isSelected();
-            updatePreview();
+            applyAsync();
          }
       };
       disToB.addActionListener(l);
@@ -126,20 +126,20 @@ public class DissFilt extends Filt {
    final void apply() {
       PntOperable op = canvas.getActiveOperable();
       BufferedImage dest = op.getImage();
-      int w = op.getWidth();
-      int h = op.getHeight();
+      int w = op.getImageWidth();
+      int h = op.getImageHeight();
       // Maps slider 0 to 200 onto 0 to 1; dissolve gets the keep fraction, so 50 keeps 0.75.
       float thresh = (float) (amount / 200);
-      int[] originalPixels = tool.getPixels(false);
+      int[] originalPixels = colorTool.getPixels(false);
       if (thresh == 0) {
          dest.setRGB(0, 0, w, h, originalPixels, 0, w);
-         tool.refreshCanvas(true, true);
-         tool.setUndoEnabled(false);
+         colorTool.refreshCanvas(true, true);
+         colorTool.setUndoEnabled(false);
          return;
       }
 
       BufferedImage source = ImUtils.createArgb(w, h); // prepares a back-up for operating on
-      source.setRGB(0, 0, w, h, tool.getPixels(false), 0, w);
+      source.setRGB(0, 0, w, h, colorTool.getPixels(false), 0, w);
 
       boolean hasTransparency = op != canvas && ImUtils.hasSemiTransparency(source);
       ImFs.dissolve(1.0f - thresh, source, dest);
@@ -149,12 +149,12 @@ public class DissFilt extends Filt {
       if (op != canvas && toBackground) {
          // operables dissolved to background get no fill
       } else if (toBackground)
-         ImUtils.fillBackground(dest, frame.backgroundPaint.value);
+         ImUtils.fillBehind(dest, frame.backgroundPaint.paint);
       else
-         ImUtils.fillBackground(dest, canvas.selectedPaint.value);
+         ImUtils.fillBehind(dest, canvas.paint.paint);
 
       if (hasTransparency)
          ImUtils.mergeAlpha(dest, source);
-      tool.refreshCanvas(true, true);
+      colorTool.refreshCanvas(true, true);
    }
 }

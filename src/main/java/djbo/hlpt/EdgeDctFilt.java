@@ -14,13 +14,13 @@ final class EdgeDctFilt extends Filt {
    }
 
    @Override
-   final String getName() {
-      return Lang.current.edgeDetectName;
+   final String getTitle() {
+      return Lang.strings.edgeDetectName;
    }
 
    @Override
-   final String getDescription() {
-      return Lang.current.edgeDetectDesc;
+   final String getLabel() {
+      return Lang.strings.edgeDetectDesc;
    }
 
    @Override
@@ -29,20 +29,20 @@ final class EdgeDctFilt extends Filt {
    }
 
    @Override
-   final boolean needsSource() {
+   final boolean isSelectionAware() {
       return true;
    }
 
    @Override
    final void writeHelp(StyledDocument doc) {
-      DocumentWriter.write(doc, new Object[][]
+      QG.write(doc, new Object[][]
           {
-          {"\n              "}, {helpIcon()}, {"  "}, {getName(), "regular_und"}, {" - Detects and shows edges in the image."},
+          {"\n              "}, {getIcon()}, {"  "}, {getTitle(), "regular_und"}, {" - Detects and shows edges in the image."},
       });
    }
 
    @Override
-   final String getIconName() {
+   final String getIconFile() {
       return "edge_detect.gif";
    }
 
@@ -50,17 +50,17 @@ final class EdgeDctFilt extends Filt {
    final void apply() {
       PntOperable op = canvas.getActiveOperable();
       // Return value unused; the call is kept for its side effect on the tool's pixel state.
-      tool.getPixels(false);
-      BufferedImage renderedExistingLayers = ImUtils.renderWithCanvas(op, null, canvas);
+      colorTool.getPixels(false);
+      BufferedImage renderedExistingLayers = ImUtils.composeOverCanvas(op, null, canvas);
       ImageProducer bgImg = renderedExistingLayers.getSource();
       EdgeDetect detect = new EdgeDetect(bgImg);
       FilteredImageSource cont = new FilteredImageSource(bgImg, detect);
 
-      if (op.loadImage(frame.createImage(cont))) {
+      if (op.pasteImage(frame.createImage(cont))) {
          // Result is inverted in RGB only within the operable; alpha is untouched by the 0xFFFFFF
          // mask.
          ImFs.xorWhereOperable(op.getImage(), null, 0xFFFFFF, op);
-         tool.refreshCanvas(true, false);
+         colorTool.refreshCanvas(true, false);
       }
    }
 }

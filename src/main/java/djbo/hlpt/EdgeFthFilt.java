@@ -20,13 +20,13 @@ final class EdgeFthFilt extends Filt {
    }
 
    @Override
-   final String getName() {
-      return Lang.current.featherName;
+   final String getTitle() {
+      return Lang.strings.featherName;
    }
 
    @Override
-   final String getDescription() {
-      return Lang.current.featherDesc;
+   final String getLabel() {
+      return Lang.strings.featherDesc;
    }
 
    @Override
@@ -35,20 +35,20 @@ final class EdgeFthFilt extends Filt {
    }
 
    @Override
-   final boolean needsSource() {
+   final boolean isSelectionAware() {
       return true;
    }
 
    @Override
    final void writeHelp(StyledDocument doc) {
-      DocumentWriter.write(doc, new Object[][]
+      QG.write(doc, new Object[][]
           {
-          {"\n              "}, {helpIcon()}, {"  "}, {getName(), "regular_und"}, {" - Erase edges of image to background or blends image with selected paint."}, {"\n              By erasing to background, the image edges will appear to \"fade away\"."}, {"\n              By blending with the selected paint, you can colour the image edges."}, {"\n              Feathering width and transition curve can be chosen."},
+          {"\n              "}, {getIcon()}, {"  "}, {getTitle(), "regular_und"}, {" - Erase edges of image to background or blends image with selected paint."}, {"\n              By erasing to background, the image edges will appear to \"fade away\"."}, {"\n              By blending with the selected paint, you can colour the image edges."}, {"\n              Feathering width and transition curve can be chosen."},
       });
    }
 
    @Override
-   final String getIconName() {
+   final String getIconFile() {
       return "feather.gif";
    }
 
@@ -57,13 +57,13 @@ final class EdgeFthFilt extends Filt {
       Object[] settings = this.settings;
       // settings holds curve type, edge width, then the to-background flag; the indexes must match
       // those CrvAndWthSelPanel edits.
-      PFileManager.setString("col_eff_edge_curv_" + getClass().getSimpleName(), settings[0].toString());
-      PFileManager.setString("col_eff_edge_dist_" + getClass().getSimpleName(), settings[1].toString());
-      PFileManager.setString("col_eff_feath_to_bg", settings[2].toString());
+      PFileManager.putString("col_eff_edge_curv_" + getClass().getSimpleName(), settings[0].toString());
+      PFileManager.putString("col_eff_edge_dist_" + getClass().getSimpleName(), settings[1].toString());
+      PFileManager.putString("col_eff_feath_to_bg", settings[2].toString());
    }
 
    @Override
-   final JPanel createControls() {
+   final JPanel createPanel() {
       // Curve type is clamped to 0 to 3 and width to 1 to 99999 when read back.
       int minCurveT = PFileManager.getInt("col_eff_edge_curv_" + getClass().getSimpleName(), 0, 0, 3);
       int edgeWidth = PFileManager.getInt("col_eff_edge_dist_" + getClass().getSimpleName(), 50, 1, 99999);
@@ -73,12 +73,12 @@ final class EdgeFthFilt extends Filt {
       settings = new Object[]{minCurveT, edgeWidth, "" + isFeatheringToBg};
       CrvAndWthSelPanel contourCont = new CrvAndWthSelPanel(1, 99999, settings, frame);
 
-      final JRadioButton disToC = new JRadioButton(Lang.current.featherToBg, isFeatheringToBg);
-      disToC.setToolTipText(Lang.current.featherToBgTip);
-      frame.registerTip(disToC, null);
-      final JRadioButton disToP = new JRadioButton(Lang.current.featherToPaint, !isFeatheringToBg);
-      disToP.setToolTipText(Lang.current.featherToPaintTip);
-      frame.registerTip(disToP, null);
+      final JRadioButton disToC = new JRadioButton(Lang.strings.featherToBg, isFeatheringToBg);
+      disToC.setToolTipText(Lang.strings.featherToBgTip);
+      frame.installKeyBindings(disToC, null);
+      final JRadioButton disToP = new JRadioButton(Lang.strings.featherToPaint, !isFeatheringToBg);
+      disToP.setToolTipText(Lang.strings.featherToPaintTip);
+      frame.installKeyBindings(disToP, null);
       Font f = disToC.getFont().deriveFont(Font.ITALIC);
       disToC.setFont(f);
       disToP.setFont(f);
@@ -113,23 +113,23 @@ final class EdgeFthFilt extends Filt {
       int curveT = Integer.parseInt(settings[0].toString());
       int edgeWidth = Integer.parseInt(settings[1].toString());
       boolean toImgBg = Boolean.parseBoolean(settings[2].toString());
-      tool.getPixels(false);
+      colorTool.getPixels(false);
       BufferedImage canvasCopy = null;
 
       // Erasing to background on the canvas paints backgroundPaint; on other operables it fades
       // the edges to transparent instead.
       if (toImgBg)
          if (op == canvas)
-            canvasCopy = ImFs.featherEdgesWith(op.getImage(), op.getOffsetX(), op.getOffsetY(), edgeWidth, curveT, op == canvas, frame.backgroundPaint, new EraseToColorStrat());
+            canvasCopy = ImFs.featherEdgesWith(op.getImage(), op.getOverlayX(), op.getOverlayY(), edgeWidth, curveT, op == canvas, frame.backgroundPaint, new EraseToColorStrat());
          else
-            canvasCopy = ImFs.featherEdges(op.getImage(), edgeWidth, curveT, op != canvas.mainLayer);
+            canvasCopy = ImFs.featherEdges(op.getImage(), edgeWidth, curveT, op != canvas);
       else
-         canvasCopy = ImFs.featherEdgesWith(op.getImage(), op.getOffsetX(), op.getOffsetY(), edgeWidth, curveT, op == canvas, canvas.selectedPaint, frame.blendStrategy);
+         canvasCopy = ImFs.featherEdgesWith(op.getImage(), op.getOverlayX(), op.getOverlayY(), edgeWidth, curveT, op == canvas, canvas.paint, frame.compositor);
       if (canvasCopy != null) {
          // Skips the tool's next reset so the replaced image is not overwritten straight away.
-         tool.skipNextReset();
+         colorTool.skipNextReset();
          if (op.replaceImage(canvasCopy))
-            tool.refreshCanvas(true, false);
+            colorTool.refreshCanvas(true, false);
       }
    }
 }

@@ -1,5 +1,6 @@
 package djbo.hlpt;
 
+import java.awt.Point;
 import java.util.Collection;
 import java.util.Iterator;
 
@@ -8,7 +9,7 @@ import java.util.Iterator;
  */
 final class EdgePoints {
    /**
-    * Raw collection; addPoint expects EdgePoints$EdgePoint elements, and the caller owns it
+    * Raw collection; addPoint expects EdgePoint elements, and the caller owns it
     * because it is not copied.
     */
    Collection points;
@@ -17,7 +18,7 @@ final class EdgePoints {
       this.points = edgePoints;
    }
 
-   final void addPoint(EdgePoints$EdgePoint edgePoint) {
+   final void addPoint(EdgePoint edgePoint) {
       points.add(edgePoint);
    }
 
@@ -27,5 +28,18 @@ final class EdgePoints {
 
    final Iterator iterator() {
       return points.iterator();
+   }
+
+   /**
+    * An edge pixel with flags for its sides that border a transparent pixel or the image border:
+    * 1 north, 2 east, 4 south, 8 west. Equal by location, like any Point.
+    */
+   static final class EdgePoint extends Point {
+      final byte edges;
+
+      EdgePoint(int x, int y, byte edges) {
+         super(x, y);
+         this.edges = edges;
+      }
    }
 }

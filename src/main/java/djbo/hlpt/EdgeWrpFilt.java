@@ -41,7 +41,7 @@ final class EdgeWrpFilt extends Filt {
    final boolean isSelectionAware() { return true; }
    @Override
    final void writeHelp( StyledDocument document ) {
-      QG.append( document, new Object[][] {
+      QG.write( document, new Object[][] {
          { "\n              " }, {getIcon()}, { "  " },
          { getTitle(), "regular_und" }, { " - Moves an image and wraps it over the edges." }
         ,{ "\n              Number of pixels to wrap right and down are entered (-9999 to 9999)." }
@@ -99,7 +99,7 @@ final class EdgeWrpFilt extends Filt {
          }
       } );
 
-      setResetListener( new Filt$ResetFilterControlsListener() {
+      setResetListener( new Filt.ResetFilterControlsListener() {
 
          public final void reset() {
             totalRight = 0;
@@ -124,24 +124,24 @@ final class EdgeWrpFilt extends Filt {
          BufferedImage image;
          int imageWidth, imageHeight;
          PntOperable s;
-         image = ( s = canvas.getOperable() ).getImage();
+         image = ( s = canvas.getActiveOperable() ).getImage();
          imageWidth = image.getWidth();
          imageHeight = image.getHeight();
          int[] rgbData = colorTool.getPixels( false );
          // A selection is rebuilt from rgbData in a fresh image and then shifted by the running
          // totals. For example, applying 5 and then 3 to the right shifts it by 8 in all.
          if ( s instanceof SelAra ) {
-            BufferedImage thumb = ImUtils.createImage( imageWidth, imageHeight );
+            BufferedImage thumb = ImUtils.createArgb( imageWidth, imageHeight );
             thumb.setRGB( 0, 0, imageWidth, imageHeight, rgbData, 0, imageWidth );
-            ImFs.wrapShift( totalRight, totalDown, thumb, image );
-            ImUtils.combineWithOriginal( image, rgbData );
+            ImFs.offsetImage( totalRight, totalDown, thumb, image );
+            ImUtils.clearMaskedPixels( image, rgbData );
          }
          else {
             // The whole image is shifted in place by this apply's amount only, because it already
             // holds the earlier shifts.
-            ImFs.wrapShift( shiftX, shiftY, image, image );
+            ImFs.offsetImage( shiftX, shiftY, image, image );
          }
-         colorTool.refresh( true, true );
+         colorTool.refreshCanvas( true, true );
       }
    }
 }

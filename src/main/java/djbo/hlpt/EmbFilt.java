@@ -20,7 +20,7 @@ final class EmbFilt extends Filt {
 
    /**
     * Holds one of the action commands "NW", "NE", "SW" or "SE", which are passed unchanged to
-    * ImFs.emboss.
+    * ImFs.embossFromCorner.
     */
    private String direction;
 
@@ -43,7 +43,7 @@ final class EmbFilt extends Filt {
    final boolean isSelectionAware() { return true; }
    @Override
    final void writeHelp( StyledDocument document ) {
-      QG.append( document, new Object[][] {
+      QG.write( document, new Object[][] {
          { "\n              " }, {getIcon()}, { "  " },
          { getTitle(), "regular_und" }, { " - Embosses the image so it's outline appears raised or depressed." }
         ,{ "\n              The light can be made to appear from Northwest, Northeast, Southwest or Southeast." }
@@ -74,23 +74,23 @@ final class EmbFilt extends Filt {
       // the other three directions are flipped copies of the north-west image
       BufferedImage nw, ne, sw, se;
       JToggleButton nwB, neB, swB, seB;
-      nwB = UIUtils.createToggleButton(
+      nwB = UIUtils.createToggleButtonFromName(
          "emboss_nw.gif", true, 5, 4,
          Lang.strings.lightNorthWest
       );
       // Each flipped image is made from the one before it, so these calls must stay in this order:
       // sw needs ne, and se needs sw.
-      neB = UIUtils.createImageToggleButton(
+      neB = UIUtils.createToggleButtonFromImage(
          ne = ImUtils.flip( nw = UIUtils.loadImage( "emboss_nw.gif" ), true, false ),
          true, 5, 4,
          Lang.strings.lightNorthEast
       );
-      swB = UIUtils.createImageToggleButton(
+      swB = UIUtils.createToggleButtonFromImage(
          sw = ImUtils.flip( ne, true, true ),
          true, 5, 4,
          Lang.strings.lightSouthWest
       );
-      seB = UIUtils.createImageToggleButton(
+      seB = UIUtils.createToggleButtonFromImage(
          se = ImUtils.flip( sw, true, false ),
          true, 5, 4,
          Lang.strings.lightSouthEast
@@ -113,7 +113,7 @@ final class EmbFilt extends Filt {
          // value matches none of them, no button starts selected.
          b.setSelected( b.getActionCommand().equals( direction ) );
          b.addActionListener( directionToggleAction );
-         frame.registerButton( b, null );
+         frame.installKeyBindings( b, null );
          // The group lets only one direction be on at a time.
          bg.add( b );
          radioPane.add( b );
@@ -131,18 +131,18 @@ final class EmbFilt extends Filt {
       BufferedImage image;
       int[] rgbData;
       PntOperable s;
-      image = ( s = canvas.getOperable() ).getImage();
+      image = ( s = canvas.getActiveOperable() ).getImage();
       rgbData = colorTool.getPixels( false );
       // The operable's image is embossed in place.
-      ImFs.emboss(
+      ImFs.embossFromCorner(
             image,
             direction
             );
       // When the operable is not the whole canvas, the result is merged with the pixels in
       // rgbData.
       if ( s != canvas ) {
-         ImUtils.combineWithOriginal( image, rgbData );
+         ImUtils.clearMaskedPixels( image, rgbData );
       }
-      colorTool.refresh( true, true );
+      colorTool.refreshCanvas( true, true );
    }
 }

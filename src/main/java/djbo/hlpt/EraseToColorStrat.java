@@ -9,34 +9,34 @@ import java.awt.image.BufferedImage;
 class EraseToColorStrat extends AlpCompStrat {
 
    @Override
-   final int blendPoint(
+   final int blendAlpha(
          PrecalcedPnt paint,
          int noAlphaBackgroundColor, float alpha
    ) {
-      return Cols.blend( paint.color, noAlphaBackgroundColor, alpha );
+      return Cols.blendTwoColours( paint.argb, noAlphaBackgroundColor, alpha );
    }
    @Override
    final int blend( int col, int color ) {
       // Blends at full weight, with alpha fixed at 1.
-      return Cols.blend( col, color, 1f );
+      return Cols.blendTwoColours( col, color, 1f );
    }
 
    // the drawing steps do nothing for this strategy:
 
    @Override
    final void drawPixels(
-         AlpCompStrat$PixelDrawer drawer,
+         PixelDrawer drawer,
          BufferedImage undoBuffer, Graphics2D undoBufferGraphics, boolean constrainXY, ImCanv externalGraphics
    ){
    }
    @Override
-   final void drawImages(
+   final void drawImage(
          BufferedImage offScreenImage,
          BufferedImage imageToPaintOver, Graphics2D gr, boolean constrainXY
    ){
    }
    @Override
-   final void drawPoint(
+   final void fillPaint(
          BufferedImage undoBuffer, Graphics2D undoBufferGraphics, PrecalcedPnt pnt,
          boolean constrainXY
    ) {

@@ -25,12 +25,12 @@ final class ErsTl extends BrshTl {
       return UIUtils.loadIcon( "eraser.png" );
    }
    @Override
-   final String getLabel() {
+   final String getName() {
       return Lang.strings.eraser;
    }
    @Override
    final void writeHelp( StyledDocument document ) {
-      QG.append( document, new Object[][] {
+      QG.write( document, new Object[][] {
 
          { "    " }, { getIcon() }, { "  " },
          { "Eraser Tool:", "bold_und" }, { "   Removes colour wherever you click using a resizable square, circle or diamond shaped eraser." }
@@ -46,18 +46,18 @@ final class ErsTl extends BrshTl {
 
         ,{ "\n\n              Hold down the [ Ctrl ] key to draw straight lines up, down, left, right only." }
 
-        ,{ "\n\n              If an area of the image is selected (the  " }, { frame.selectionFinishButton.getSelectedIcon() }
+        ,{ "\n\n              If an area of the image is selected (the  " }, { frame.selectAreaButton.getSelectedIcon() }
         ,{ "  button is on), then only that area can be erased." }
 
         ,{ "\n\n              Note: Erasing can be slow for very large sized erasers. " }
       });
    }
    @Override
-   final HPopupWin createPopup( PaintOpInfo initialInfo ) {
+   final HPopupWin buildPopup( PaintOpInfo initialInfo ) {
 
          // Brush settings are loaded before the inherited popup is built. The defaults are 10x10,
          // shape 0, aspect locked and no feather.
-         setBrushSettings(
+         setBrush(
             PFileManager.getInt( "eraser_brush_tool_width", 10 ),
             PFileManager.getInt( "eraser_brush_tool_height", 10 ),
             PFileManager.getInt( "eraser_shape", 0 ), PFileManager.getBoolean( "eraser_lock_aspect", true ),
@@ -66,38 +66,38 @@ final class ErsTl extends BrshTl {
          // This maximum uses the same setting key as the paintbrush, with a default of 999. The
          // tooltips show the range 1 to this value.
          maxBrushSize = PFileManager.getInt( "paintbrush_eraser_max_width_height", 999 );
-         widthField.setToolTipText(
+         widthSpinner.setToolTipText(
             Lang.strings.widthLabel + " (1 -> " + maxBrushSize + ")"
          );
-         heightField.setToolTipText(
+         heightSpinner.setToolTipText(
             Lang.strings.heightLabel + " (1 -> " + maxBrushSize + ")"
          );
 
-      super.createPopup( initialInfo );
+      super.buildPopup( initialInfo );
       return null;
    }
    @Override
-   final void saveSettings() {
-      super.saveSettings();
+   final void onRefresh() {
+      super.onRefresh();
       PFileManager.putInt( "eraser_brush_tool_width", brushWidth );
       PFileManager.putInt( "eraser_brush_tool_height", brushHeight );
       PFileManager.putInt( "eraser_shape", getShape() );
       PFileManager.putBoolean( "eraser_lock_aspect", isAspectLocked() );
       PFileManager.putBoolean( "eraser_brush_feather", isFeathered() );
       PFileManager.putInt( "eraser_feath_width", getFeatherWidth() );
-      PFileManager.putDouble( "eraser_strength", strengthBar.getValue() );
+      PFileManager.putInt( "eraser_strength", strengthBar.getRoundedValue() );
 
       PFileManager.putInt( "paintbrush_eraser_max_width_height", maxBrushSize );
    }
 
    @Override
-   protected final void initUi() {
+   protected final void buildOptionsPanel() {
 
       int initialStrength = PFileManager.getInt( "eraser_strength", 255 );
       // The bar runs from 1 to 255, so the erase strength is never zero. The default of 255 gives
       // full strength.
       strengthBar =
-         ColChannelBFactory.createColoredBar(
+         ColChannelBFactory.triangleBar(
             128, 15, true,
             Color.lightGray, Color.darkGray,
             1, 255,
@@ -106,9 +106,9 @@ final class ErsTl extends BrshTl {
          );
       strengthBar.attachTo( frame );
 
-      optionsPanel = new JPanel( new BorderLayout() );
-      optionsPanel.add( new JLabel( Lang.strings.eraseStrength + " :" ), BorderLayout.NORTH );
-      optionsPanel.add( strengthBar.getPanel(), BorderLayout.SOUTH );
+      toolPanel = new JPanel( new BorderLayout() );
+      toolPanel.add( new JLabel( Lang.strings.eraseStrength + " :" ), BorderLayout.NORTH );
+      toolPanel.add( strengthBar.getPanel(), BorderLayout.SOUTH );
    }
 
    @Override
@@ -122,10 +122,10 @@ final class ErsTl extends BrshTl {
       return null;
    }
    @Override
-   final void strokeTo( PaintOpInfo paintInfo, boolean pushUndo ) {
+   final void drag( PaintOpInfo paintInfo, boolean pushUndo ) {
 
-      // Paint is prepared from this stroke's info before the inherited stroke runs.
-      preparePaint( paintInfo );
-      super.strokeTo( paintInfo, pushUndo );
+      // The brush is built from the current settings before the inherited stroke runs.
+      updateBrush();
+      super.drag( paintInfo, pushUndo );
    }
 }

@@ -37,7 +37,7 @@ final class ExposeFilt extends Filt {
    final boolean isSelectionAware() { return true; }
    @Override
    final void writeHelp( StyledDocument document ) {
-   	QG.append( document, new Object[][] {
+   	QG.write( document, new Object[][] {
          { "\n              " }, {getIcon()}, { "  " },
          { getTitle(), "regular_und" }, { " - Simulates the effect of more or less light exposure." }
       });
@@ -49,7 +49,7 @@ final class ExposeFilt extends Filt {
    final JPanel createPanel() {
 
       final ColChannelBar slider =
-         ColChannelBFactory.createBar(
+         ColChannelBFactory.greyBar(
             270, 18, true, 0, 255, 40, (byte) 1, 1, null
          );
       slider.attachTo( frame );
@@ -75,14 +75,14 @@ final class ExposeFilt extends Filt {
                  ! ( (ColChannelBar) src ).isDragging()
             ) {
                exposure = slider.getRoundedValue();
-               // If the tool is busy, this request is dropped.
+               // While the tool resets its filters, this request is dropped.
                applyAsync();
                changed[0] = true;
             }
          }
       }, true );
 
-      setResetListener( new Filt$ResetFilterControlsListener() {
+      setResetListener( new Filt.ResetFilterControlsListener() {
 
          public final void reset() {
             // Resets only when the slider moved or a value was applied. Otherwise the controls
@@ -107,15 +107,15 @@ final class ExposeFilt extends Filt {
       int w, h, rgb[];
       BufferedImage image;
 
-      w = ( s = canvas.getOperable() ).getWidth();
-      h = s.getHeight();
+      w = ( s = canvas.getActiveOperable() ).getImageWidth();
+      h = s.getImageHeight();
 
       ExposureFilter ef = new ExposureFilter();
       // Example: the default 40 gives 20 * 40 / 255, about 3.14. The largest int product is 5100,
       // so it cannot overflow.
       float ex = 20 * exposure;
 
-      ( image = ImUtils.createImage( w, h ) ).setRGB(
+      ( image = ImUtils.createArgb( w, h ) ).setRGB(
                                        0, 0, w, h,
                                        rgb = colorTool.getPixels( false ),
                                        0, w
@@ -126,6 +126,6 @@ final class ExposeFilt extends Filt {
       // and destination are never the same image.
       ef.filter( image, s.getImage() );
 
-      colorTool.refresh( true, true );
+      colorTool.refreshCanvas( true, true );
    }
 }

@@ -95,7 +95,7 @@ final class FileFilterImpl
             if ( ( iter = extensions.iterator() ) != null ) {
                cachedDescription += ( "." + (String) iter.next() );
                while ( iter.hasNext() ) {
-                  cachedDescription += ( ", " + (String) iter.next() );
+                  cachedDescription += ( ", ." + (String) iter.next() );
                }
             }
             cachedDescription += ")";

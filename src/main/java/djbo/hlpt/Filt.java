@@ -22,7 +22,14 @@ abstract class Filt {
    private ImageIcon icon;
 
 
-   private Filt$ResetFilterControlsListener resetListener;
+   private ResetFilterControlsListener resetListener;
+
+   /**
+    * Called by Filt.fireReset to put a filter's controls back to their defaults.
+    */
+   interface ResetFilterControlsListener {
+      void reset();
+   }
 
    /**
     * _tool must be non-null, because frame and canvas are read from it here.
@@ -56,7 +63,7 @@ abstract class Filt {
    /**
     * Only one reset listener is kept, so setting another replaces the first.
     */
-   final void setResetListener( Filt$ResetFilterControlsListener _resetListener ) {
+   final void setResetListener( ResetFilterControlsListener _resetListener ) {
       this.resetListener = _resetListener;
    }
 
@@ -69,14 +76,15 @@ abstract class Filt {
    abstract void apply();
 
    /**
-    * Runs apply through the frame when the tool is not busy, and drops the request otherwise. A
-    * failure is shown as an error that names the filter.
+    * Runs apply through the frame, unless the tool is resetting its filters: a control put back by
+    * the reset must not apply the filter again, so the request is dropped then. A failure is shown
+    * as an error that names the filter.
     */
    final void applyAsync() {
 
-      if ( ! colorTool.isBusy() ) {
+      if ( ! colorTool.isResetting() ) {
 
-         frame.runAsync( new ActionListener() {
+         frame.runAction( new ActionListener() {
 
             public void actionPerformed( ActionEvent e ) {
                try {
@@ -95,6 +103,19 @@ abstract class Filt {
    void onStart() {}
 
    void onStop() {}
-   void reset() {}
    void onClose() {}
+
+   /** Called by the tool when the paint changes. */
+   void paintChanged() {}
+
+   /** Called by the tool when the preview should be made again from the current image. */
+   void refreshPreview() {}
+
+   /**
+    * Called by the tool for every filter when it resets them; puts the controls back through the
+    * reset listener.
+    */
+   void reset() {
+      fireReset();
+   }
 }

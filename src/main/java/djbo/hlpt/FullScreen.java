@@ -139,7 +139,7 @@ final class FullScreen extends JDialog {
 
          // Overlays are drawn with the same translate and scale as the image, so they line up with
          // it.
-         frame.canvas.prepareGraphics( gr );
+         frame.canvas.setUpGraphics( gr );
          for ( int i = 0; i < la.size(); i++ ) {
 
             GraphOvrl lo = (GraphOvrl) la.get( i );

@@ -46,7 +46,7 @@ final class GainFilt extends Filt
 
 
     @Override
-    final String getDescription()
+    final String getLabel()
     {
         return Lang.strings.gainDescription;
     }
@@ -64,7 +64,7 @@ final class GainFilt extends Filt
 
 
     @Override
-    final boolean isBatchable()
+    final boolean isSelectionAware()
     {
         return false;
     }
@@ -73,9 +73,9 @@ final class GainFilt extends Filt
 
 
     @Override
-    final void appendHelp (StyledDocument doc)
+    final void writeHelp (StyledDocument doc)
     {
-        DocumentWriter.append (doc, new Object [] [] {
+        QG.write(doc, new Object [] [] {
 
         {"\n              "},
         {getIcon()},
@@ -100,7 +100,7 @@ final class GainFilt extends Filt
 
 
     @Override
-    final String getIconName()
+    final String getIconFile()
     {
         return "contrast.gif";
     }
@@ -109,11 +109,11 @@ final class GainFilt extends Filt
 
 
     @Override
-    final JPanel createControls()
+    final JPanel createPanel()
     {
         // Contrast.......................................................................
         ColChannelBar gainBar;
-        gainBar = ColChannelBFactory.createGradientBar (
+        gainBar = ColChannelBFactory.gradientStripsBar (
             290,
             18,
             true,
@@ -126,14 +126,14 @@ final class GainFilt extends Filt
             1.0,
             null
         );
-        gainBar.attachTo (owner);
+        gainBar.attachTo (frame);
         JLabel gainLabel;
         gainLabel = new JLabel (Lang.strings.gainLabel + ": ");
 
 
         // Brightness.....................................................................
         ColChannelBar biasBar;
-        biasBar = ColChannelBFactory.createBar (
+        biasBar = ColChannelBFactory.greyBar (
             290,
             18,
             true,
@@ -144,7 +144,7 @@ final class GainFilt extends Filt
             1.0,
             null
         );
-        biasBar.attachTo (owner);
+        biasBar.attachTo (frame);
         JLabel biasLabel;
         biasLabel = new JLabel (Lang.strings.biasLabel + ": ");
 
@@ -186,13 +186,13 @@ final class GainFilt extends Filt
                 // only rebuilt once a value settles; events from other sources always refresh it.
                 if (!((source = e.getSource()) instanceof ColChannelBar) || !((ColChannelBar)source).isDragging())
                 {
-                    // A new array is built rather than changing the old one, so applyFilter always
+                    // A new array is built rather than changing the old one, so apply always
                     // reads a gain and bias pair taken together.
                     values = new double [] {
                         gainBar.getValue(),
                         biasBar.getValue()
                     };
-                    updatePreview();
+                    applyAsync();
                 }
             }
         };
@@ -228,11 +228,11 @@ final class GainFilt extends Filt
 
 
     @Override
-    final void applyFilter()
+    final void apply()
     {
-        PntOperable pntOp = canvas.createFilters();
-        int width = pntOp.getWidth();
-        int height = pntOp.getHeight();
+        PntOperable pntOp = canvas.getActiveOperable();
+        int width = pntOp.getImageWidth();
+        int height = pntOp.getImageHeight();
 
         float gain;
         double dD1;
@@ -250,10 +250,10 @@ final class GainFilt extends Filt
         BufferedImage sourceImage;
         // The source is a fresh copy of the working pixels, so the filter reads the unfiltered
         // image while it writes into the operable image.
-        sourceImage = ImUtils.createImage (width, height);
-        sourceImage.setRGB (0, 0, width, height, tool.getPixels (false), 0, width);
+        sourceImage = ImUtils.createArgb (width, height);
+        sourceImage.setRGB (0, 0, width, height, colorTool.getPixels (false), 0, width);
 
-        ImFs.applyGainBias (gain, bias, sourceImage, pntOp.getImage());
-        tool.refreshCanvas (true, true);
+        ImFs.applyGain (gain, bias, sourceImage, pntOp.getImage());
+        colorTool.refreshCanvas (true, true);
     }
 };

@@ -52,7 +52,7 @@ final class GammaFilt extends Filt
 
 
     @Override
-    final String getDescription()
+    final String getLabel()
     {
         return Lang.strings.gammaDescription;
     }
@@ -70,7 +70,7 @@ final class GammaFilt extends Filt
 
 
     @Override
-    final boolean isBatchable()
+    final boolean isSelectionAware()
     {
         return false;
     }
@@ -79,9 +79,9 @@ final class GammaFilt extends Filt
 
 
     @Override
-    final void appendHelp (StyledDocument doc)
+    final void writeHelp (StyledDocument doc)
     {
-        DocumentWriter.append (doc, new Object [] [] {
+        QG.write(doc, new Object [] [] {
 
         {"\n              "},
         {getIcon()},
@@ -99,7 +99,7 @@ final class GammaFilt extends Filt
 
 
     @Override
-    final String getIconName()
+    final String getIconFile()
     {
         return "gamma.gif";
     }
@@ -108,11 +108,11 @@ final class GammaFilt extends Filt
 
 
     @Override
-    final JPanel createControls()
+    final JPanel createPanel()
     {
         // Red............................................................................
         ColChannelBar redBar;
-        redBar = ColChannelBFactory.createColourBar (
+        redBar = ColChannelBFactory.gradientBar (
             200,
             18,
             true,
@@ -127,14 +127,14 @@ final class GammaFilt extends Filt
             1.0,
             null
         );
-        redBar.attachTo (owner);
+        redBar.attachTo (frame);
         JLabel redLabel;
         redLabel = new JLabel (Lang.strings.redLabel + ": ");
 
 
         // Green..........................................................................
         ColChannelBar greenBar;
-        greenBar = ColChannelBFactory.createColourBar (
+        greenBar = ColChannelBFactory.gradientBar (
             200,
             18,
             true,
@@ -149,14 +149,14 @@ final class GammaFilt extends Filt
             1.0,
             null
         );
-        greenBar.attachTo (owner);
+        greenBar.attachTo (frame);
         JLabel greenLabel;
         greenLabel = new JLabel (Lang.strings.greenLabel + ": ");
 
 
         // Blue...........................................................................
         ColChannelBar blueBar;
-        blueBar = ColChannelBFactory.createColourBar (
+        blueBar = ColChannelBFactory.gradientBar (
             200,
             18,
             true,
@@ -171,7 +171,7 @@ final class GammaFilt extends Filt
             1.0,
             null
         );
-        blueBar.attachTo (owner);
+        blueBar.attachTo (frame);
         JLabel blueLabel;
         blueLabel = new JLabel (Lang.strings.blueLabel + ": ");
 
@@ -210,7 +210,7 @@ final class GammaFilt extends Filt
         // The lock state is restored from preferences, and it is on by default.
         allButton.setSelected (PFileManager.getBoolean ("col_eff_gamma_all", true));
         allButton.setToolTipText (Lang.strings.gammaAllTooltip);
-        owner.registerButton (allButton, null);
+        frame.installKeyBindings (allButton, null);
         allButton.addItemListener (new ItemListener()
             {
                 public void itemStateChanged (ItemEvent e)
@@ -283,7 +283,7 @@ final class GammaFilt extends Filt
                         blueBar.getRoundedValue(),
                         allButton.isSelected()
                     };
-                    updatePreview();
+                    applyAsync();
                 }
             }
         };
@@ -328,14 +328,14 @@ final class GammaFilt extends Filt
     final void saveSettings()
     {
         // Slot 3 holds the lock button's Boolean state, saved as "true" or "false".
-        PFileManager.setString ("col_eff_gamma_all", values [3].toString());
+        PFileManager.putString ("col_eff_gamma_all", values [3].toString());
     }
 
 
 
 
     @Override
-    final void applyFilter()
+    final void apply()
     {
         // Apply the gamma filter to the working pixels and draw the result
         // onto the operable image.
@@ -343,10 +343,10 @@ final class GammaFilt extends Filt
         Object[] oArray = values;
 
         // Get the operational image.
-        PntOperable pntOp = canvas.createFilters();
-        final int[] workingPixels = tool.getPixels (false);
-        final int width = pntOp.getWidth();
-        final int height = pntOp.getHeight();
+        PntOperable pntOp = canvas.getActiveOperable();
+        final int[] workingPixels = colorTool.getPixels (false);
+        final int width = pntOp.getImageWidth();
+        final int height = pntOp.getImageHeight();
 
 
         // Convert slider 'gamma readings' to true values.
@@ -376,7 +376,7 @@ final class GammaFilt extends Filt
             // reads from the current unfiltered pixels.
             pntOp.getImage().setRGB (0, 0, width, height, workingPixels, 0, width);
             final ImageProducer source = pntOp.getImage().getSource();
-            final Image gammaImage = owner.createImage (new FilteredImageSource (
+            final Image gammaImage = frame.createImage (new FilteredImageSource (
                 source,
                 new Gamma (
                     source,
@@ -385,19 +385,19 @@ final class GammaFilt extends Filt
                     dGammaBlue
                 )
             ));
-            final Composite originalComposite = pntOp.getGraphics().getComposite();
+            final Composite originalComposite = pntOp.getImageGraphics().getComposite();
             // SrcAtop keeps the alpha of the pixels already drawn, so the filtered colours only
             // land where the image already has coverage.
-            pntOp.getGraphics().setComposite (AlphaComposite.SrcAtop);
-            pntOp.getGraphics().drawImage (gammaImage, 0, 0, null);
+            pntOp.getImageGraphics().setComposite (AlphaComposite.SrcAtop);
+            pntOp.getImageGraphics().drawImage (gammaImage, 0, 0, null);
             // The original composite is put back so later drawing on the shared graphics is not
             // affected.
-            pntOp.getGraphics().setComposite (originalComposite);
+            pntOp.getImageGraphics().setComposite (originalComposite);
         }
         catch (final Exception e)
         {
             exceptionOccured = true;
-            owner.showError ("Error running gamma filter: " + e.getLocalizedMessage());
+            frame.showError ("Error running gamma filter: " + e.getLocalizedMessage());
         }
 
         // The canvas is refreshed only after a successful run; on error the message is shown and
@@ -405,7 +405,7 @@ final class GammaFilt extends Filt
         if (!exceptionOccured)
         {
             // Complete the operation.
-            tool.refreshCanvas (true, true);
+            colorTool.refreshCanvas (true, true);
         }
     }
 };

@@ -154,7 +154,7 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
 
 
     @Override
-    public final void paintOverlay (BufferedImage im, Graphics2D g)
+    public final void paint (BufferedImage im, Graphics2D g)
     {
         float s;
         // Nothing is drawn at a non-positive scale.
@@ -189,7 +189,7 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
                     drawS = new HShape (drawS, false, filled).getShape();
                 }
 
-                drawS = Geo.transformShape (drawS, AffineTransform.getScaleInstance (s, s), null);
+                drawS = Geo.transform (drawS, AffineTransform.getScaleInstance (s, s), null);
 
                 scaledShape = drawS;
                 lastScale = s;
@@ -235,7 +235,7 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
         {
             GhostPointMarkerGraphOvrl m;
             m = new GhostPointMarkerGraphOvrl (canvas, markerStyle, markerSize);
-            m.setShape (getOverlayShape());
+            m.setShape (markerStyle);
             m.setPoint (new Point2D.Double (x, y));
             pointMarkers.add (m);
         }
@@ -368,7 +368,7 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
         {
             return null;
         }
-        return Geo.translateShape (s, translateX, translateY);
+        return Geo.translate (s, translateX, translateY);
     }
 
 
@@ -411,7 +411,7 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
 
                     GhostPointMarkerGraphOvrl m;
                     m = new GhostPointMarkerGraphOvrl (canvas, markerStyle, markerSize);
-                    m.setShape (getOverlayShape());
+                    m.setShape (markerStyle);
                     m.setPoint (new Point2D.Double (firstX, firstY));
                     pointMarkers.add (m);
 
@@ -424,7 +424,7 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
                         y = c [1];
 
                         m = new GhostPointMarkerGraphOvrl (canvas, markerStyle, markerSize);
-                        m.setShape (getOverlayShape());
+                        m.setShape (markerStyle);
                         m.setPoint (new Point2D.Double (x, y));
                         pointMarkers.add (m);
                         p.next();
@@ -459,7 +459,7 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
         offsetX = offsetX + offsetXX;
         offsetY = offsetY + offsetYY;
 
-        shape = Geo.translateShape (shape, offsetXX, offsetYY);
+        shape = Geo.translate (shape, offsetXX, offsetYY);
         if (hitShape != null)
         {
             // The existing hit shape is moved instead of being rebuilt; the scaled shape is simply
@@ -761,7 +761,7 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
            brightnessUp = new boolean [2];
         }
 
-        setAnimated (animFlags != 0);
+        setAnimating (animFlags != 0);
     }
 
 

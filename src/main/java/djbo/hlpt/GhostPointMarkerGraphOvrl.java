@@ -93,7 +93,7 @@ final class GhostPointMarkerGraphOvrl extends AbstractGraphOvrl {
 	@Override
 	public final void paint(BufferedImage img, Graphics2D g) {
 		if (point != null && isActive()) {
-			float ratio = canvas.getZoom();
+			float ratio = canvas.getScale();
 
 			double x = point.getX();
 			double y = point.getY();
@@ -224,7 +224,7 @@ final class GhostPointMarkerGraphOvrl extends AbstractGraphOvrl {
 			float zoomRatio;
 			
 			// A zoom of zero or less cannot be divided by, so nothing is hit.
-			if ((zoomRatio = canvas.getZoom()) <= 0) return false;
+			if ((zoomRatio = canvas.getScale()) <= 0) return false;
 
 			double rx = point.getX();
 			double ry = point.getY();

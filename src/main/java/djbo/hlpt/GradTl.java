@@ -17,7 +17,7 @@ final class GradTl extends Tl {
 	@Override
 	final Icon getIcon() { return UIUtils.loadIcon("grad.gif"); }
 	@Override
-	final String getName() { return Lang.current.gradientToolName; }
+	final String getName() { return Lang.strings.gradientToolName; }
 	
 	@Override
 	final void writeHelp(StyledDocument doc) {
@@ -54,7 +54,7 @@ final class GradTl extends Tl {
 				{ "Absolute", "regular_und" },
 				{ ")." },
 				{ "\n\n              If an area of the image is selected (the  " },
-				{ frame.selectionButton.getSelectedIcon() },
+				{ frame.selectAreaButton.getSelectedIcon() },
 				{ "  button is on), then only that area will be changed." },
 				{ "\n              When using a selected area with the " },
 				{ "Fit to Selection Shape", "regular_und" },
@@ -71,7 +71,7 @@ final class GradTl extends Tl {
 		
 		// The gradient dialog needs an image; without one no popup is built and the tool deselects
 		// itself.
-		if (frame.hasImage) popupWindow = new TrDialog(canvas.getOperable(), frame);
+		if (frame.hasImage) popupWindow = new TrDialog(canvas.getActiveOperable(), frame);
 		else {
 			popupWindow = null;
 			

@@ -97,10 +97,10 @@ abstract class GraphicOverlayWithLineStroke extends AbstractGraphOvrl {
 	}
 
 	/**
-	 * This graphic overlay does not accept user interaction.
+	 * This graphic overlay does not accept user interaction, unless a subclass says otherwise.
 	 */
 	@Override
-	public final boolean isInteractive() { return false; }
+	public boolean isInteractive() { return false; }
 
 	// Convenience method ..........................................................................
 
@@ -109,7 +109,7 @@ abstract class GraphicOverlayWithLineStroke extends AbstractGraphOvrl {
 
 		// Without a shape there is nothing to add to the affected area.
 		if ( ( shape = getShape() ) != null ) {
-			int xOffset = paintable.getOffsetX(), yOffset = paintable.getOffsetY();
+			int xOffset = paintable.getOverlayX(), yOffset = paintable.getOverlayY();
 
 			Rectangle curveBounds = shape.getBounds();
 
@@ -119,7 +119,7 @@ abstract class GraphicOverlayWithLineStroke extends AbstractGraphOvrl {
 			if ( xOffset != 0 || yOffset != 0 )
 				curveBounds.translate( -xOffset, -yOffset );
 
-			area.add( curveBounds );
+			area.includeRect( curveBounds );
 		}
 	}
 

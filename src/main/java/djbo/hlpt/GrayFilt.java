@@ -15,14 +15,14 @@ final class GrayFilt extends Filt {
 	}
 	
 	@Override
-	final String getName() { return Lang.current.grayFilterName; }
+	final String getTitle() { return Lang.strings.grayFilterName; }
 	@Override
-	final String getDescription() { return Lang.current.grayFilterDescription; }
+	final String getLabel() { return Lang.strings.grayFilterDescription; }
 	
 	@Override
-	final boolean supportsPreview() { return true; }
+	final boolean isPreviewable() { return true; }
 	@Override
-	final boolean isSingleStep() { return true; }
+	final boolean isSelectionAware() { return true; }
 	
 	@Override
 	final void writeHelp(StyledDocument doc) {
@@ -30,7 +30,7 @@ final class GrayFilt extends Filt {
 				{ "\n              " },
 				{ getIcon() },
 				{ "  " },
-				{ getName(), "regular_und" },
+				{ getTitle(), "regular_und" },
 				{ " - Turns a colour image into a gray image." }
 		});
 	}
@@ -44,17 +44,17 @@ final class GrayFilt extends Filt {
 		BufferedImage buffer;
 		Image image;
 		
-		p = canvas.getOperable();
+		p = canvas.getActiveOperable();
 		
-		tool.setPreview(false);
+		colorTool.getPixels(false);
 		
 		// The image is replaced only if the conversion returns a new image and setImage accepts
 		// it.
 		boolean modified =
 				(image = ImFs.toGrayscale((buffer = p.getImage()))) != buffer ?
-						(p.setImage(image) ? true : false) : false;
+						(p.pasteImage(image) ? true : false) : false;
 
 		// If modified send notification
-		if (modified) tool.imageChanged(true, false);
+		if (modified) colorTool.refreshCanvas(true, false);
 	}
 }

@@ -6,7 +6,8 @@ package djbo.hlpt;
 interface HPopupWin {
 
 	/**
-	 * Shows the popup to the user.
+	 * Shows the popup to the user. Not named show, which a popup window already has from
+	 * java.awt.Window.
 	 */
-	void show();
+	void showPopup();
 }

@@ -29,12 +29,12 @@ final class HSBFilt extends Filt {
 
     @Override
     final String getTitle() {
-        return Lang.text.hsbFilterName;
+        return Lang.strings.hsbFilterName;
     }
 
     @Override
-    final String getDescription() {
-        return Lang.text.hsbFilterDescription;
+    final String getLabel() {
+        return Lang.strings.hsbFilterDescription;
     }
 
     @Override
@@ -43,13 +43,13 @@ final class HSBFilt extends Filt {
     }
 
     @Override
-    final boolean isTransparencyAllowed() {
+    final boolean isSelectionAware() {
         return false;
     }
 
     @Override
-    final void showHelp(StyledDocument doc) {
-        QG.append(doc, new Object[][]{
+    final void writeHelp(StyledDocument doc) {
+        QG.write(doc, new Object[][]{
                 { "\n              " }, { getIcon() }, { "  " }, { getTitle(),
                         "regular_und" }, { " - Changes the colour " },
                 { "Hue", "regular_und" }, { ", colour " },
@@ -59,7 +59,7 @@ final class HSBFilt extends Filt {
     }
 
     @Override
-    final String getIconName() {
+    final String getIconFile() {
         return "hsb_filter.gif";
     }
 
@@ -68,28 +68,28 @@ final class HSBFilt extends Filt {
      */
     @Override
     final void saveSettings() {
-        PFileManager.put("col_eff_hsb_scaled", settings[3].toString());
+        PFileManager.putString("col_eff_hsb_scaled", settings[3].toString());
     }
 
     @Override
-    final JPanel createControls() {
+    final JPanel createPanel() {
         // hue control
-        final ColChannelBar hueBar = ColChannelBFactory.createHueBar(200, 18, true,
+        final ColChannelBar hueBar = ColChannelBFactory.hueBar(200, 18, true,
                 -100f, 100f, 0f, (byte) 1, 1, null);
         hueBar.attachTo(frame);
-        JLabel hueLabel = new JLabel(Lang.text.hueLabel + ": ");
+        JLabel hueLabel = new JLabel(Lang.strings.hueLabel + ": ");
 
         // saturation control
-        final ColChannelBar satBar = ColChannelBFactory.createSaturationBar(200, 18, true,
+        final ColChannelBar satBar = ColChannelBFactory.hsbFieldBar(200, 18, true,
                 -100f, 100f, 0f, (byte) 1, 1, null);
         satBar.attachTo(frame);
-        JLabel satLabel = new JLabel(Lang.text.saturationLabel + ": ");
+        JLabel satLabel = new JLabel(Lang.strings.saturationLabel + ": ");
 
         // brightness control
-        final ColChannelBar briBar = ColChannelBFactory.createBrightnessBar(200, 18, true,
+        final ColChannelBar briBar = ColChannelBFactory.greyBar(200, 18, true,
                 -100f, 100f, 0f, (byte) 1, 1, null);
         briBar.attachTo(frame);
-        JLabel briLabel = new JLabel(Lang.text.brightnessLabel + ": ");
+        JLabel briLabel = new JLabel(Lang.strings.brightnessLabel + ": ");
 
         // build HSB controls panel
         final JPanel hsbPanel = new JPanel(new GridBagLayout());
@@ -117,17 +117,17 @@ final class HSBFilt extends Filt {
         hsbPanel.add(briBar.getPanel(), c);
 
         // scaled mode check-box
-        final JCheckBox reduceCB = new JCheckBox(Lang.text.scaledLabel);
-        reduceCB.setSelected(PFileManager.get("col_eff_hsb_scaled", false));
-        reduceCB.setToolTipText(Lang.text.hsbScaledTooltip);
-        frame.registerComponent(reduceCB, null);
+        final JCheckBox reduceCB = new JCheckBox(Lang.strings.scaledLabel);
+        reduceCB.setSelected(PFileManager.getBoolean("col_eff_hsb_scaled", false));
+        reduceCB.setToolTipText(Lang.strings.hsbScaledTooltip);
+        frame.installKeyBindings(reduceCB, null);
 
         // build sub panel
         final JPanel subPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
         subPanel.add(hsbPanel);
-        subPanel.add(UIUtils.createGap(2, 1));
+        subPanel.add(UIUtils.createSpacer(2, 1));
         subPanel.add(reduceCB);
-        subPanel.add(UIUtils.createGap(2, 1));
+        subPanel.add(UIUtils.createSpacer(2, 1));
 
         // store intial settings
         settings = new Object[] { hueBar.getRoundedValue(),
@@ -144,12 +144,12 @@ final class HSBFilt extends Filt {
                     if (((ColChannelBar) source).isDragging())
                         return;
                 }
-                // A new array is built rather than edited in place, so applyFilter's local copy
+                // A new array is built rather than edited in place, so apply's local copy
                 // never sees a half-updated set.
                 settings = new Object[] { hueBar.getRoundedValue(),
                         satBar.getRoundedValue(), briBar.getRoundedValue(),
                         reduceCB.isSelected() };
-                updatePreview();
+                applyAsync();
             }
         };
 
@@ -175,7 +175,7 @@ final class HSBFilt extends Filt {
         // Reset only touches bars that are not already at 0, so no setValue call is made for a bar
         // already at 0.
         setResetListener(new Filt.ResetFilterControlsListener() {
-            public final void resetControls() {
+            public final void reset() {
                 if (hueBar.getValue() != 0f)
                     hueBar.setValue(0f);
                 if (satBar.getValue() != 0f)
@@ -188,19 +188,19 @@ final class HSBFilt extends Filt {
     }
 
     @Override
-    final void applyFilter() {
+    final void apply() {
         // get values from settings
         Object[] s = settings;
 
         BufferedImage image;
-        PntOperable operableShape = canvas.getOperable();
+        PntOperable operableShape = canvas.getActiveOperable();
         image = operableShape.getImage();
         int w = image.getWidth();
         int h = image.getHeight();
         int rgbArray[], alpha, red, green, blue, newPix;
         // Source pixels come from this array and results go into image. The index x + y * w
         // assumes the array rows are exactly the image width.
-        rgbArray = display.getPixels(false);
+        rgbArray = colorTool.getPixels(false);
         int i = 0;
         // Stays true while every written pixel equals what the image already held. The canvas is
         // refreshed only if something changed.
@@ -236,7 +236,7 @@ final class HSBFilt extends Filt {
                 i = y * w;
                 for (int x = 0; x < w; ++x) {
                     // Pixels outside the operable area are left untouched.
-                    if (!operableShape.isOperable(x, y))
+                    if (!operableShape.isInside(x, y))
                         continue;
 
                     newPix = rgbArray[x + i];
@@ -263,7 +263,7 @@ final class HSBFilt extends Filt {
                             hsb[j] = 1f;
                     }
 
-                    newPix = ImUtils.hsbToRgb(hsb, alpha);
+                    newPix = ImUtils.hsbToArgb(hsb, alpha);
 
                     // Compare against the image before setRGB overwrites it.
                     if (identical)
@@ -283,7 +283,7 @@ final class HSBFilt extends Filt {
             for (int y = 0; y < h; ++y) {
                 i = y * w;
                 for (int x = 0; x < w; ++x) {
-                    if (!operableShape.isOperable(x, y))
+                    if (!operableShape.isInside(x, y))
                         continue;
 
                     newPix = rgbArray[x + i];
@@ -306,7 +306,7 @@ final class HSBFilt extends Filt {
                             hsb[j] = 1f;
                     }
 
-                    newPix = ImUtils.hsbToRgb(hsb, alpha);
+                    newPix = ImUtils.hsbToArgb(hsb, alpha);
 
                     if (identical)
                         if (newPix != image.getRGB(x, y))
@@ -317,6 +317,6 @@ final class HSBFilt extends Filt {
         }
         // Skip the costly canvas refresh when the filter produced no visible change.
         if (!identical)
-            display.refreshCanvas(true, true);
+            colorTool.refreshCanvas(true, true);
     }
 }

@@ -28,12 +28,12 @@ final class HSLFilt extends Filt {
 
     @Override
     final String getTitle() {
-        return Lang.text.hslFilterName;
+        return Lang.strings.hslFilterName;
     }
 
     @Override
-    final String getDescription() {
-        return Lang.text.hslFilterDescription;
+    final String getLabel() {
+        return Lang.strings.hslFilterDescription;
     }
 
     @Override
@@ -42,13 +42,13 @@ final class HSLFilt extends Filt {
     }
 
     @Override
-    final boolean isTransparencyAllowed() {
+    final boolean isSelectionAware() {
         return false;
     }
 
     @Override
-    final void showHelp(StyledDocument doc) {
-        QG.append(doc, new Object[][]{
+    final void writeHelp(StyledDocument doc) {
+        QG.write(doc, new Object[][]{
                 { "\n              " }, { getIcon() }, { "  " }, { getTitle(),
                         "regular_und" }, { " - Changes the colour " },
                 { "Hue", "regular_und" }, { ", colour " },
@@ -58,7 +58,7 @@ final class HSLFilt extends Filt {
     }
 
     @Override
-    final String getIconName() {
+    final String getIconFile() {
         return "hsb_filter.gif";
     }
 
@@ -67,28 +67,28 @@ final class HSLFilt extends Filt {
      */
     @Override
     final void saveSettings() {
-        PFileManager.put("col_eff_hsl_scaled", settings[3].toString());
+        PFileManager.putString("col_eff_hsl_scaled", settings[3].toString());
     }
 
     @Override
-    final JPanel createControls() {
+    final JPanel createPanel() {
         // hue control
-        final ColChannelBar hueBar = ColChannelBFactory.createHueBar(200, 18, true,
+        final ColChannelBar hueBar = ColChannelBFactory.hueBar(200, 18, true,
                 -100f, 100f, 0f, (byte) 1, 1, null);
         hueBar.attachTo(frame);
-        JLabel hueLabel = new JLabel(Lang.text.hueLabel + ": ");
+        JLabel hueLabel = new JLabel(Lang.strings.hueLabel + ": ");
 
         // saturation control
-        final ColChannelBar satBar = ColChannelBFactory.createSaturationBar(200, 18, true,
+        final ColChannelBar satBar = ColChannelBFactory.hsbFieldBar(200, 18, true,
                 -100f, 100f, 0f, (byte) 1, 1, null);
         satBar.attachTo(frame);
-        JLabel satLabel = new JLabel(Lang.text.saturationLabel + ": ");
+        JLabel satLabel = new JLabel(Lang.strings.saturationLabel + ": ");
 
         // luminance control
-        final ColChannelBar briBar = ColChannelBFactory.createBrightnessBar(200, 18, true,
+        final ColChannelBar briBar = ColChannelBFactory.greyBar(200, 18, true,
                 -100f, 100f, 0f, (byte) 1, 1, null);
         briBar.attachTo(frame);
-        JLabel briLabel = new JLabel(Lang.text.luminanceLabel + ": ");
+        JLabel briLabel = new JLabel(Lang.strings.luminanceLabel + ": ");
 
         // build HSL controls panel
         final JPanel hsbPanel = new JPanel(new GridBagLayout());
@@ -116,17 +116,17 @@ final class HSLFilt extends Filt {
         hsbPanel.add(briBar.getPanel(), c);
 
         // scaled mode check-box
-        final JCheckBox reduceCB = new JCheckBox(Lang.text.scaledLabel);
-        reduceCB.setSelected(PFileManager.get("col_eff_hsl_scaled", false));
-        reduceCB.setToolTipText(Lang.text.hslScaledTooltip);
-        frame.registerComponent(reduceCB, null);
+        final JCheckBox reduceCB = new JCheckBox(Lang.strings.scaledLabel);
+        reduceCB.setSelected(PFileManager.getBoolean("col_eff_hsl_scaled", false));
+        reduceCB.setToolTipText(Lang.strings.hslScaledTooltip);
+        frame.installKeyBindings(reduceCB, null);
 
         // build sub panel
         final JPanel subPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
         subPanel.add(hsbPanel);
-        subPanel.add(UIUtils.createGap(2, 1));
+        subPanel.add(UIUtils.createSpacer(2, 1));
         subPanel.add(reduceCB);
-        subPanel.add(UIUtils.createGap(2, 1));
+        subPanel.add(UIUtils.createSpacer(2, 1));
 
         // store intial settings
         settings = new Object[] { hueBar.getRoundedValue(),
@@ -146,7 +146,7 @@ final class HSLFilt extends Filt {
                 settings = new Object[] { hueBar.getRoundedValue(),
                         satBar.getRoundedValue(), briBar.getRoundedValue(),
                         reduceCB.isSelected() };
-                updatePreview();
+                applyAsync();
             }
         };
 
@@ -171,7 +171,7 @@ final class HSLFilt extends Filt {
         });
         // Only bars not already at 0 are set, so no setValue call is made for a bar already at 0.
         setResetListener(new Filt.ResetFilterControlsListener() {
-            public final void resetControls() {
+            public final void reset() {
                 if (hueBar.getValue() != 0f)
                     hueBar.setValue(0f);
                 if (satBar.getValue() != 0f)
@@ -184,19 +184,19 @@ final class HSLFilt extends Filt {
     }
 
     @Override
-    final void applyFilter() {
+    final void apply() {
         // get values from settings
         Object[] s = settings;
 
         BufferedImage image;
-        PntOperable operableShape = canvas.getOperable();
+        PntOperable operableShape = canvas.getActiveOperable();
         image = operableShape.getImage();
         int w = image.getWidth();
         int h = image.getHeight();
         int rgbArray[], alpha, newPix;
         // The source comes from this array, indexed as x + y * w, and the results are written into
         // image.
-        rgbArray = display.getPixels(false);
+        rgbArray = colorTool.getPixels(false);
         int i = 0;
         // Stays true while every written pixel matches the image's current value. The canvas is
         // refreshed only if something changed.
@@ -229,7 +229,7 @@ final class HSLFilt extends Filt {
             for (int y = 0; y < h; ++y) {
                 i = y * w;
                 for (int x = 0; x < w; ++x) {
-                    if (!operableShape.isOperable(x, y))
+                    if (!operableShape.isInside(x, y))
                         continue;
 
                     newPix = rgbArray[x + i];
@@ -253,7 +253,7 @@ final class HSLFilt extends Filt {
                             hsl[j] = 1f;
                     }
 
-                    newPix = ImUtils.hslToRgb(hsl, alpha);
+                    newPix = ImUtils.hslToArgb(hsl, alpha);
 
                     // Checked before setRGB so the comparison is against the old pixel.
                     if (identical)
@@ -274,7 +274,7 @@ final class HSLFilt extends Filt {
             for (int y = 0; y < h; ++y) {
                 i = y * w;
                 for (int x = 0; x < w; ++x) {
-                    if (!operableShape.isOperable(x, y))
+                    if (!operableShape.isInside(x, y))
                         continue;
 
                     newPix = rgbArray[x + i];
@@ -294,7 +294,7 @@ final class HSLFilt extends Filt {
                             hsl[j] = 1f;
                     }
 
-                    newPix = ImUtils.hslToRgb(hsl, alpha);
+                    newPix = ImUtils.hslToArgb(hsl, alpha);
 
                     if (identical)
                         if (newPix != image.getRGB(x, y))
@@ -305,6 +305,6 @@ final class HSLFilt extends Filt {
         }
         // Refresh only when at least one pixel actually changed.
         if (!identical)
-            display.refreshCanvas(true, true);
+            colorTool.refreshCanvas(true, true);
     }
 }

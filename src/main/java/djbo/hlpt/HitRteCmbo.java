@@ -9,22 +9,22 @@ final class HitRteCmbo extends AbstractHlCmbo {
     HitRteCmbo( HFrm frm ) { super( frm ); }
     
     @Override
-    final String getTitle() {
-        return Lang.current.hitRateTitle;
+    final String getDefaultToolTip() {
+        return Lang.strings.hitRateTitle;
     }
     
     @Override
-    final String getLabelPrefix() {
-        return Lang.current.hitRateLabel + ": ";
+    final String getLabelText() {
+        return Lang.strings.hitRateLabel + ": ";
     }
     
     @Override
-    final javax.swing.ListCellRenderer createRenderer() {
+    final javax.swing.ListCellRenderer getRenderer() {
         return new _DnsComboRenderer();
     }
     
     @Override
-    final Object[] createItems() {
+    final Object[] getItems() {
         // Item values 0..99 are offsets, not percentages; entry k stands for 100 - k percent.
         Object[] o = new Object[ 100 ];
         for ( int i = 0; i < o.length; ++i ) {
@@ -34,11 +34,11 @@ final class HitRteCmbo extends AbstractHlCmbo {
     }
     
     @Override
-    final int getVisibleRowCount() { return 20; }
+    final int getMaxRowCount() { return 20; }
     
     final double getRate() {
         // Index 0 gives 1.0 and index 99 gives 0.01, matching the 100% to 1% labels.
-        return ( 100 - getComboBox().getSelectedIndex() ) / 100d;
+        return ( 100 - getSelectedIndex() ) / 100d;
     }
     
     private class _DnsComboRenderer extends javax.swing.JLabel implements javax.swing.ListCellRenderer {
@@ -65,10 +65,10 @@ final class HitRteCmbo extends AbstractHlCmbo {
                 c = list.getBackground();
                 _c = list.getForeground();
             }
-            _c = Cols.adjust( _c, -30, 0 );
+            _c = Cols.adjustBrightness( _c, -30, 0 );
             setBackground( c );
             setForeground( _c );
-            java.awt.image.BufferedImage img = ImUtils.createImage( 30, 16 );
+            java.awt.image.BufferedImage img = ImUtils.createArgb( 30, 16 );
             final int rgb = _c.getRGB();
             // fraction of pixels to fill; the fixed-seed random keeps the pattern stable
             double seed = i / 100d;

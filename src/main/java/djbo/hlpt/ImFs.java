@@ -323,12 +323,12 @@ final class ImFs {
               if(precalc.needsPosition){
                 precalc.computeAt(x+ shiftToImage, d+ shiftToImageY);
               }
-              result.setRGB(x, d, strat.blendFaded(precalc, rgb, transparency));
+              result.setRGB(x, d, strat.blendAlpha(precalc, rgb, transparency));
               rgb= base.getRGB(x, yd);
               if(precalc.needsPosition){
                 precalc.computeAt(x+ shiftToImage, yd+ shiftToImageY);
               }
-              result.setRGB(x, yd, strat.blendFaded(precalc, rgb, transparency));
+              result.setRGB(x, yd, strat.blendAlpha(precalc, rgb, transparency));
             }
           }
         }else{
@@ -344,12 +344,12 @@ final class ImFs {
               if(precalc.needsPosition){
                 precalc.computeAt(d+ shiftToImage, y+ shiftToImageY);
               }
-              result.setRGB(d, y, strat.blendFaded(precalc, rgb, transparency));
+              result.setRGB(d, y, strat.blendAlpha(precalc, rgb, transparency));
               rgb= base.getRGB(xd, y);
               if(precalc.needsPosition){
                 precalc.computeAt(xd+ shiftToImage, y+ shiftToImageY);
               }
-              result.setRGB(xd, y, strat.blendFaded(precalc, rgb, transparency));
+              result.setRGB(xd, y, strat.blendAlpha(precalc, rgb, transparency));
             }
           }
         }
@@ -370,7 +370,7 @@ final class ImFs {
           if(precalc.needsPosition){
             precalc.computeAt(x+ shiftToImage, y+ shiftToImageY);
           }
-          io= strat.blendFaded(precalc, io, transparency);
+          io= strat.blendAlpha(precalc, io, transparency);
           result.setRGB(x, y, io);
         }
         i-- ;
@@ -499,8 +499,8 @@ final class ImFs {
       BufferedImage filter){
     final double removalconverted= removal; 
     final AMF f= new AMF();
-    f.setRemoval(removalconverted);
-    f.setWindowSize(window_size);
+    f.setSigma(removalconverted);
+    f.setPasses(window_size);
     f.filter(neu, filter);
   }
 
@@ -591,7 +591,7 @@ final class ImFs {
     int eor1= ~eor;
     for(int y= 0; y < h; y++){
       for(int x= 0; x < w; x++){
-        if(filledPixels.isOperable(x, y)){
+        if(filledPixels.isInside(x, y)){
           int ib= where.getRGB(x, y);
           dest.setRGB(x, y, (ib & eor1) | (~ib & eor));
         }

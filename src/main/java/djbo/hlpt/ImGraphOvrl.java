@@ -133,7 +133,7 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable
 	 */
 	ImGraphOvrl(ImageGraphicOverlayData dat, BufferedImage img, int scaledW, int scaledH, ImCanv ppnl)
 	{
-		this(0, 0, dat.width, dat.height, ppnl.paintPanel.getOpacity(), ppnl);
+		this(0, 0, dat.width, dat.height, ppnl.frame.getSelectionAlpha(), ppnl);
 		restoreState(dat, img, scaledW, scaledH);
 	}
 
@@ -145,12 +145,12 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable
 	{
 		super(ppnl);
 		BufferedImage img = maskToImage(bytta, pasteBounds);
-		ImUtils.TrimResult trimResult = ImUtils.trim(img);
+		ImUtils.TrimmedImageIncSection trimResult = ImUtils.trim(img);
 		img = trimResult.image;
 		// The trimmed mask is kept in img and the result's reference dropped.
 		trimResult.image = null;
 		Rectangle loc;
-		if (trimResult.empty)
+		if (trimResult.blank)
 		{
 			// An empty mask still gives a 1 by 1 image through allocateImage, and the overlay is
 			// flagged empty.
@@ -198,17 +198,17 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable
 		this.opacity = opacity;
 		if (op == 'U')
 		{
-			setImageAt(unionImages(o1,o2,ppnl.paintPanel), Math.min(o1.getPosX(),o2.getPosX()), Math.min(o1.getPosY(),o2.getPosY()));
+			setImageAt(unionImages(o1,o2,ppnl), Math.min(o1.getPosX(),o2.getPosX()), Math.min(o1.getPosY(),o2.getPosY()));
 		}
 		else
 		if (op == 'M')
 		{
-			setImageAt(overlayImages(o1,o2,ppnl.paintPanel), o1.getPosX(), o1.getPosY());
+			setImageAt(overlayImages(o1,o2,ppnl), o1.getPosX(), o1.getPosY());
 		}
 		else
 		if (op == 'I')
 		{
-			setImageAt(intersectImages(o1,o2,ppnl.paintPanel), o1.getPosX(), o1.getPosY());
+			setImageAt(intersectImages(o1,o2,ppnl), o1.getPosX(), o1.getPosY());
 		}
 		rebuildEdges();
 		setActive(true);
@@ -554,7 +554,7 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable
 		image = img;
 		graphics = image.createGraphics();
 		// A new graphics loses all settings, so the render settings are applied again each time.
-		renderSettings.applyTo(graphics);
+		canvas.setUpGraphics(graphics);
 		graphics.setRenderingHint(RenderingHints.KEY_ALPHA_INTERPOLATION, RenderingHints.VALUE_ALPHA_INTERPOLATION_QUALITY);
 	}
 
@@ -898,7 +898,7 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable
 	}
 
 	@Override
-	public final void paintOverlay(BufferedImage img, Graphics2D g)
+	public final void paint(BufferedImage img, Graphics2D g)
 	{
 		drawAt(g, posX, posY);
 	}
@@ -946,7 +946,7 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable
 	 * Draws the image cropped to the paint image bounds.
 	 */
 	@Override
-	public final void drawClipped(Graphics2D targetGraphics, BufferedImage paintImage)
+	public final void paintOverlayImage(Graphics2D targetGraphics, BufferedImage paintImage)
 	{
 		if (!isVisible())
 			return;
@@ -1089,7 +1089,7 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable
 	 * the zoom is the same and the area to draw stays inside the cached area.
 	 */
 	@Override
-	public final void drawDashedEdges(Graphics2D g, float zoom, Rectangle zoomedArea, Rectangle realArea, Rectangle zoomedRealArea)
+	public final void paintScaled(Graphics2D g, float zoom, Rectangle zoomedArea, Rectangle realArea, Rectangle zoomedRealArea)
 	{
 		int npoints = edgePoints.size();
 		if (npoints <= 0)
@@ -1360,15 +1360,23 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable
 	}
 	
 	@Override
-	public final boolean isFixed()
+	public final boolean isInteractive()
 	{
 		return false;
 	}
 
 	@Override
-	public final boolean isLocked()
+	public final boolean isOpaque()
 	{
 		return locked;
+	}
+
+	/**
+	 * A locked overlay is one that cannot be edited, such as a difference selection.
+	 */
+	final void setLocked(boolean locked)
+	{
+		this.locked = locked;
 	}
 
 	final ImageGraphicOverlayData snapshotState()

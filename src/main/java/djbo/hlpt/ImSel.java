@@ -2,7 +2,10 @@ package djbo.hlpt;
 
 import java.awt.Color;
 import java.awt.Image;
+import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Toolkit;
+import java.awt.datatransfer.Clipboard;
 import java.awt.Transparency;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
@@ -17,9 +20,13 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import javax.imageio.ImageIO;
+import javax.swing.JOptionPane;
+
 /**
  * Transferable that offers one Image, only as imageFlavor. The static helpers also keep a side
- * file so an in-program paste can get back the full translucent image.
+ * file so an in-program paste can get back the full translucent image, and do the cut, copy and
+ * paste of the selected area.
  */
 final class ImSel implements Transferable {
 
@@ -36,7 +43,7 @@ final class ImSel implements Transferable {
 
       // Stored so a later paste can check that transparent pixels were painted with this colour on
       // the system clipboard.
-      Color bgCol = (Color) frame.backgroundColour.color;
+      Color bgCol = (Color) frame.backgroundPaint.paint;
 
       File file;
       if ((file = HFrm.getTempFile("hp.cb", false)) != null) {
@@ -64,7 +71,7 @@ final class ImSel implements Transferable {
 
       // Copy to the system clipboard
       // ----------------------------
-      image = ImUtils.copyWithPaint(image, 2, frame.backgroundColour.color);
+      image = ImUtils.copyWithPaint(image, 2, frame.backgroundPaint.paint);
 
 
       // Add the image to the system clipboard
@@ -89,7 +96,7 @@ final class ImSel implements Transferable {
     int w = systemImg.getWidth();
     int h = systemImg.getHeight();
     // Replaced by the stored colour whenever the stored size matches.
-    int prevBgRgb = frame.backgroundColour.rgb; // could be different now
+    int prevBgRgb = frame.backgroundPaint.argb; // could be different now
 
     // Secret clipboard
     File file;
@@ -166,6 +173,132 @@ final class ImSel implements Transferable {
     }
 
     return resultImage;
+  }
+
+
+  /**
+   * Copies the selected area, or the whole image when nothing is selected, to the clipboard.
+   */
+  static void copy(HFrm frame) {
+    ImCanv canvas = frame.canvas;
+    BufferedImage image = canvas.selection.hasSelection() ? canvas.selection.getSelectionImage() : canvas.getImage();
+    copyToClipboard(image, frame);
+  }
+
+
+  /**
+   * Copies the selected area to the clipboard and takes it out of the image: where it still lies
+   * over its own pixels, they are cleared to the background paint. Does nothing without a
+   * selection.
+   */
+  static void cut(HFrm frame) {
+    ImCanv canvas = frame.canvas;
+    SelAra selection = canvas.selection;
+    if (!selection.hasSelection()) return;
+    copyToClipboard(selection.getSelectionImage(), frame);
+    if (!selection.isFloating()) {
+      ClrImGraphOvrl clear = new ClrImGraphOvrl(selection.getOverlay(), null, 1f, frame.backgroundPaint, canvas);
+      clear.paint(canvas.getImage(), canvas.getImageGraphics());
+    }
+    selection.clearSelection();
+    canvas.refreshCachedImage();
+    canvas.applyBuffer(false, true, false);
+  }
+
+
+  /**
+   * The image on the system clipboard as a TYPE_INT_ARGB image, or null when it holds none.
+   */
+  static BufferedImage getClipboardImage(HFrm frame) {
+    Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
+    try {
+      if (clipboard.isDataFlavorAvailable(DataFlavor.imageFlavor)) {
+        Image image = (Image) clipboard.getData(DataFlavor.imageFlavor);
+        if (image != null) {
+          ImgAndGraph prepared = frame.canvas.prepareImage(image, false, false, 'n');
+          prepared.graphics.dispose();
+          return prepared.image;
+        }
+      }
+    }
+    catch (Exception e) {
+      if (HFrm.loggingEnabled) ErrorLogger.log("Clipboard read", e);
+    }
+    return null;
+  }
+
+
+  /**
+   * Pastes the clipboard: an image becomes a floating selection, text goes to the active tool.
+   */
+  static void paste(HFrm frame) {
+    BufferedImage image = getClipboardImage(frame);
+    if (image != null) {
+      pasteImage(frame, readSecretImage(image, frame));
+      return;
+    }
+    Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
+    String text = null;
+    try {
+      if (clipboard.isDataFlavorAvailable(DataFlavor.stringFlavor)) {
+        text = (String) clipboard.getData(DataFlavor.stringFlavor);
+      }
+    }
+    catch (Exception e) {
+      if (HFrm.loggingEnabled) ErrorLogger.log("Clipboard read", e);
+    }
+    if (text != null && frame.activeTool != null) {
+      frame.activeTool.onText(text, frame.canvas.paint.paint, viewOrigin(frame.canvas));
+    }
+    else {
+      JOptionPane.showMessageDialog(frame, Lang.strings.clipboardEmptyMessage, "HeliosPaint", JOptionPane.INFORMATION_MESSAGE);
+    }
+  }
+
+
+  /**
+   * Reads an image file and pastes it as a floating selection.
+   */
+  static void importSelection(HFrm frame, File file) {
+    BufferedImage image = null;
+    try {
+      image = ImageIO.read(file);
+    }
+    catch (IOException e) {
+      if (HFrm.loggingEnabled) ErrorLogger.log("Import selection", e);
+    }
+    if (image == null) {
+      frame.showError(Lang.format(Lang.strings.importSelectionFailedMessage, file.getName()));
+      return;
+    }
+    ImgAndGraph prepared = frame.canvas.prepareImage(image, false, false, 'n');
+    prepared.graphics.dispose();
+    pasteImage(frame, prepared.image);
+  }
+
+
+  /**
+   * Makes the image a floating selection at the top left of the visible part of the canvas; a
+   * selection there before is first put onto the image. The selection can then be moved, and is
+   * put onto the image when it is lifted.
+   */
+  static void pasteImage(HFrm frame, BufferedImage image) {
+    ImCanv canvas = frame.canvas;
+    SelAra selection = canvas.selection;
+    selection.liftSelection();
+    Point origin = viewOrigin(canvas);
+    ImGraphOvrl overlay = new ImGraphOvrl(image, origin.x, origin.y, frame.getSelectionAlpha(), canvas);
+    selection.pasteOverlay(overlay);
+    selection.refreshCachedImage();
+    canvas.applyBuffer(false, true, false);
+  }
+
+
+  // The image point at the top left of the visible part of the canvas
+  private static Point viewOrigin(ImCanv canvas) {
+    Rectangle visible = canvas.getVisibleRect();
+    float scale = canvas.getScale();
+    return new Point(Math.max(0, (int) Math.floor(visible.x / scale)), Math.max(0, (int) Math.floor(visible.y / scale)));
   }
 
 

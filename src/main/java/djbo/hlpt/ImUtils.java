@@ -835,11 +835,11 @@ final class ImUtils
   {
   final BufferedImage source = image != null ? image : operable.getImage();
   BufferedImage result = source;
-  if( (operable == canv.currentOperable) && hasSemiTransparency(source) )
+  if( (operable == canv.selection) && hasSemiTransparency(source) )
    {
    result = createImage(source.getWidth(),source.getHeight(),source.getType());
    final Graphics2D g = result.createGraphics();
-   g.drawImage(canv.getImage(),-operable.getX(),-operable.getY(),null);
+   g.drawImage(canv.getImage(),-operable.getOverlayX(),-operable.getOverlayY(),null);
    g.drawImage(source,0,0,null);
    g.dispose();
    }
@@ -1369,12 +1369,12 @@ final class ImUtils
     if(a != 0xff000000)
      {
      // Positional paints must be evaluated per pixel before rgb is read.
-     if(fillPaintData.positional) fillPaintData.computeAt(x,y);
-     if(a == 0) filtImage.setRGB(x,y,fillPaintData.rgb);
+     if(fillPaintData.needsPosition) fillPaintData.computeAt(x,y);
+     if(a == 0) filtImage.setRGB(x,y,fillPaintData.argb);
      else 
       {
       final int ax = filtImage.getRGB(x,y);
-      filtImage.setRGB(x,y,Cols.blend(fillPaintData.rgb,ax));
+      filtImage.setRGB(x,y,Cols.blendOver(fillPaintData.argb,ax));
       }
      }
     }
@@ -1445,7 +1445,7 @@ final class ImUtils
       bm.setRGB(x,y,px & 0x00ffffff);
       continue;
       }
-     bm.setRGB(x,y,Cols.blend(rgb2,px));
+     bm.setRGB(x,y,Cols.blendOver(rgb2,px));
      }
     }
    }//if TRANSLUCENT

@@ -27,7 +27,7 @@ import javax.swing.JPanel;
 
 /**
  * Accessory panel for a JFileChooser. It shows a thumbnail of the selected file, plus an optional
- * trim check box and an optional zoom selector.
+ * trim check box and an optional JPEG quality selector (its "zoom").
  */
 final class ImgPrw extends JPanel {
 
@@ -77,7 +77,7 @@ final class ImgPrw extends JPanel {
       for (int i = 0; i < length; i++) {
         // Truncates, e.g. 0.755 becomes "75%".
         String valStr = ((int) (zoomValues[i] * 100)) +  "%";
-        if (i == 0) cmb.setToolTipText(Lang.asTooltip(Lang.substitute(Lang.strings.zoomDefaultTip, valStr)));
+        if (i == 0) cmb.setToolTipText(Lang.toolTip(Lang.format(Lang.strings.zoomDefaultTip, valStr)));
         cmb.addItem(valStr);
       }
 
@@ -105,7 +105,7 @@ final class ImgPrw extends JPanel {
     if (flowPanel != null) {
 
       // Create the info label and initially hide it
-      infoLabel = new JLabel(Lang.asLabel(Lang.strings.previewOptions + ":"));
+      infoLabel = new JLabel(Lang.toHtml(Lang.strings.previewOptions + ":"));
       infoLabel.setFont(infoLabel.getFont().deriveFont(Font.ITALIC, 11f));
       // Visibility is decided later by updateInfoLabel.
       infoLabel.setVisible(false);
@@ -196,7 +196,7 @@ final class ImgPrw extends JPanel {
 
       try {
         // Any exception leaves image null, which clears the preview as a null file does.
-        image = frame.loadImage(img, false, false);
+        image = frame.openImage(img, false, false);
         date = new Date(img.lastModified());
       }
       catch (Exception e) {
@@ -304,7 +304,7 @@ final class ImgPrw extends JPanel {
       if (y < 0) y = 0;
       if (x < 5) x = 5;
 
-      ((Graphics2D) g).setPaint(PFactory.createPaint());
+      ((Graphics2D) g).setPaint(PFactory.transparencyPattern());
       // Backdrop behind the icon, visible through transparent areas.
       g.fillRect(x, y, iconWidth, iconHeight);
 

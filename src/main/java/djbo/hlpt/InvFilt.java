@@ -137,9 +137,9 @@ final class InvFilt extends Filt {
   @Override
   final void apply() {
 
-    PntOperable operable = canvas.getOperable();
+    PntOperable operable = canvas.getActiveOperable();
 
-    BufferedImage sel = operable.getMask();
+    BufferedImage sel = operable.getImage();
 
     // XOR mask. Each selected channel contributes 0xFF in its byte (red 0x00FF0000, green
     // 0x0000FF00, blue 0x000000FF, alpha 0xFF000000). XOR with 0xFF inverts a channel value, e.g.
@@ -165,9 +165,9 @@ final class InvFilt extends Filt {
       return;
     }
 
-    colorTl.getPixels(false);
+    colorTool.getPixels(false);
     ImFs.xorWhereOperable(sel, null, andVal, operable);
 
-    colorTl.refreshCanvas(true, true);
+    colorTool.refreshCanvas(true, true);
   }
 }

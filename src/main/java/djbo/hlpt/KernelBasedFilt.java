@@ -23,19 +23,19 @@ abstract class KernelBasedFilt extends Filt {
    */
   final void convolve(float[] baseMtrx, String filterName) {
 
-    PntOperable pntOperable = canvas.getOperable();
+    PntOperable pntOperable = canvas.getActiveOperable();
 
-    BufferedImage sel = pntOperable.getMask();
-    int w = pntOperable.getWidth();
-    int h = pntOperable.getHeight();
+    BufferedImage sel = pntOperable.getImage();
+    int w = pntOperable.getImageWidth();
+    int h = pntOperable.getImageHeight();
 
     // Get image from pixel data
     BufferedImage img = ImUtils.createArgb(w, h);
-    int[] pixelData = colorTl.getPixels(false);
+    int[] pixelData = colorTool.getPixels(false);
     img.setRGB(0, 0, w, h, pixelData, 0, w);
 
     // Render image with main canvas
-    BufferedImage mergedImg = ImUtils.renderWithCanvas(pntOperable, img, canvas);
+    BufferedImage mergedImg = ImUtils.composeOverCanvas(pntOperable, img, canvas);
 
     try {
       // Checked only when working on something other than the canvas. The alpha is then merged
@@ -47,19 +47,19 @@ abstract class KernelBasedFilt extends Filt {
       // EDGE_NO_OP copies the one-pixel border unchanged.
       final ConvolveOp op = new ConvolveOp(kernel, ConvolveOp.EDGE_NO_OP, null);
 
-      // The result is written into the mask image, not into img.
+      // The result is written into the operable image, not into img.
       op.filter(mergedImg, sel);
 
       if (isSemiTrans) {
         ImUtils.mergeAlpha(sel, img);
       }
 
-      colorTl.refreshCanvas(true, true);
+      colorTool.refreshCanvas(true, true);
 
     }
     catch (Exception e) {
       // On failure the canvas is not refreshed.
-      frame.showErrorDialog("Error running " + filterName + " filter: " + e.getLocalizedMessage());
+      frame.showError("Error running " + filterName + " filter: " + e.getLocalizedMessage());
     }
   }
 }

@@ -26,7 +26,7 @@ final class LSlTlSubTl extends SlTlSubTl {
 
 	@Override
 	final JPanel createPanel() {
-		this.shrinkSlider = ColChannelBFactory.createBar(128, 15, true, 0.0, 255.0, PFileManager.getInt("scissors_lasso", 0), (byte) 2, 1.0, new JLabel(UIUtils.loadIcon("small_lasso.gif")));
+		this.shrinkSlider = ColChannelBFactory.greyBar(128, 15, true, 0.0, 255.0, PFileManager.getInt("scissors_lasso", 0), (byte) 2, 1.0, new JLabel(UIUtils.loadIcon("small_lasso.gif")));
 		this.shrinkSlider.attachTo(this.frame);
 		this.shrinkSlider.setChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
@@ -34,8 +34,8 @@ final class LSlTlSubTl extends SlTlSubTl {
 			}
 		}, false);
 		this.includeInsideButton = UIUtils.createToggleButtonWithIcons(UIUtils.loadIcon("wandlass_ins.gif"), UIUtils.loadIcon("wandlass_no_ins.gif"), 7, 6,
-				Lang.current.lassoIncludeInsideTip);
-		this.frame.addToolComponent(this.includeInsideButton, null);
+				Lang.strings.lassoIncludeInsideTip);
+		this.frame.installKeyBindings(this.includeInsideButton, null);
 		this.includeInsideButton.setSelected(PFileManager.getBoolean("scissors_lasso_inc_inside", false));
 		JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
 		panel.add(this.shrinkSlider.getPanel());
@@ -58,7 +58,7 @@ final class LSlTlSubTl extends SlTlSubTl {
 
 	@Override
 	final void updateInfo(PaintOpInfo info) {
-		this.toolbar.startDrag(info);
+		this.toolbar.onPress(info);
 	}
 
 	@Override
@@ -75,9 +75,9 @@ final class LSlTlSubTl extends SlTlSubTl {
 			// Work on a copy with the existing overlays painted in
 			image = ImUtils.duplicate(image);
 			Graphics2D g2d = image.createGraphics();
-			this.toolbar.clearOverlay.paintOverlay(image, g2d);
+			this.toolbar.clearOverlay.paint(image, g2d);
 			if (this.canvas.selection.hasOverlay()) {
-				this.canvas.selection.getOverlay().paintOverlay(image, g2d);
+				this.canvas.selection.getOverlay().paint(image, g2d);
 			}
 			g2d.dispose();
 		}
@@ -90,10 +90,10 @@ final class LSlTlSubTl extends SlTlSubTl {
 		}
 		if (newOverlay == null) {
 			this.toolbar.commitToHistory();
-			this.canvas.refreshCanvas();
+			this.canvas.repaint();
 		}
 		else {
-			this.canvas.selection.clearOverlay();
+			this.canvas.selection.clearSelection();
 			this.toolbar.pendingGhostOverlay = shape;
 			if (this.toolbar.selectNewButton.isSelected()) {
 				this.canvas.selection.setOverlay(newOverlay);
@@ -103,13 +103,13 @@ final class LSlTlSubTl extends SlTlSubTl {
 				// first so that reapplying with a new slider value combines against the original
 				// selection, not the previous result.
 				if (this.toolbar.imageOverlay != null) {
-					this.canvas.selection.addOverlay(this.toolbar.imageOverlay, false);
+					this.canvas.selection.unionOverlay(this.toolbar.imageOverlay, false);
 				}
 				if (this.toolbar.selectUnionButton.isSelected()) {
 					this.canvas.selection.unionOverlay(newOverlay, true);
 				}
 				else if (this.toolbar.selectMinusButton.isSelected()) {
-					this.canvas.selection.subtractOverlay(newOverlay);
+					this.canvas.selection.mergeOverlay(newOverlay);
 				}
 				else if (this.toolbar.selectIntersectButton.isSelected()) {
 					this.canvas.selection.intersectOverlay(newOverlay);
@@ -204,7 +204,7 @@ final class LSlTlSubTl extends SlTlSubTl {
 				// 1 = still selected, 0 = reached by the shrinking lasso
 				byte[] opaque = new byte[width * height];
 				Arrays.fill(opaque, (byte) 1);
-				int channel = this.toolbar.channelHelper.getChannelMode();
+				int channel = this.toolbar.channelHelper.getSelectedChannel();
 				int[][] rgbBounds = Cols.getRgbRanges(targetRgb, tolerance);
 				int tolR = rgbBounds[0][0];
 				int tolRMax = rgbBounds[0][1];
@@ -212,7 +212,7 @@ final class LSlTlSubTl extends SlTlSubTl {
 				int tolGMax = rgbBounds[1][1];
 				int tolB = rgbBounds[2][0];
 				int tolBMax = rgbBounds[2][1];
-				float[] satBounds = Cols.getHueRange(targetRgb, tolerance);
+				float[] satBounds = Cols.getBrightnessRange(targetRgb, tolerance);
 				float minSat = satBounds[0];
 				float maxSat = satBounds[1];
 				float[] brightness = Cols.getSaturationRange(targetRgb, tolerance);
@@ -227,7 +227,7 @@ final class LSlTlSubTl extends SlTlSubTl {
 				float maxTarget = valuesBounds[1][1];
 				float minModified = valuesBounds[2][0];
 				float maxModified = valuesBounds[2][1];
-				float[] valueBounds = Cols.getBrightnessRange(targetRgb, tolerance);
+				float[] valueBounds = Cols.getLightnessRange(targetRgb, tolerance);
 				float refMinValue = valueBounds[0];
 				float refMaxValue = valueBounds[1];
 				int rgb;
@@ -297,7 +297,7 @@ final class LSlTlSubTl extends SlTlSubTl {
 								py = neighbours[i][1];
 								if (row >= boundsX1 && py >= boundsY1 && row <= boundsX2 && py <= boundsY2) {
 									rgb = image.getRGB(row, py);
-									float level = ImUtils.getBrightness(rgb);
+									float level = ImUtils.brightness(rgb);
 									if (level >= minSat && level <= maxSat) {
 										queue.addLast(new int[] { row, py });
 									}
@@ -344,7 +344,7 @@ final class LSlTlSubTl extends SlTlSubTl {
 									py = neighbours[i][1];
 									if (row >= boundsX1 && py >= boundsY1 && row <= boundsX2 && py <= boundsY2) {
 										rgb = image.getRGB(row, py);
-										hue = ImUtils.getHue(rgb);
+										hue = ImUtils.hue(rgb);
 										// Grey pixels block the hue flood unless the tolerance is
 										// at its maximum of 255. A hue passes if it falls inside
 										// any of the three ranges.
@@ -390,7 +390,7 @@ final class LSlTlSubTl extends SlTlSubTl {
 								py = neighbours[i][1];
 								if (row >= boundsX1 && py >= boundsY1 && row <= boundsX2 && py <= boundsY2) {
 									rgb = image.getRGB(row, py);
-									hue = ImUtils.getLightness(rgb);
+									hue = ImUtils.lightness(rgb);
 									if (hue >= refMinValue && hue <= refMaxValue) {
 										queue.addLast(new int[] { row, py });
 									}
@@ -429,7 +429,7 @@ final class LSlTlSubTl extends SlTlSubTl {
 								py = neighbours[i][1];
 								if (row >= boundsX1 && py >= boundsY1 && row <= boundsX2 && py <= boundsY2) {
 									rgb = image.getRGB(row, py);
-									hue = ImUtils.getSaturation(rgb);
+									hue = ImUtils.saturation(rgb);
 									if (hue >= minBrightness && hue <= maxBrightness) {
 										queue.addLast(new int[] { row, py });
 									}
@@ -496,7 +496,7 @@ final class LSlTlSubTl extends SlTlSubTl {
 						for (pix2 = innerMinX; pix2 <= innerMaxX; ++pix2) {
 							col = pix2 - boundsX1;
 							for (py = innerMinY; py <= innerMaxY; ++py) {
-								hue = ImUtils.getBrightness(image.getRGB(pix2, py));
+								hue = ImUtils.brightness(image.getRGB(pix2, py));
 								if (hue >= minSat && hue <= maxSat) {
 									int i = (py - boundsY1) * width + col;
 									if (opaque[i] == 1) {
@@ -510,7 +510,7 @@ final class LSlTlSubTl extends SlTlSubTl {
 						for (pix2 = innerMinX; pix2 <= innerMaxX; ++pix2) {
 							col = pix2 - boundsX1;
 							for (py = innerMinY; py <= innerMaxY; ++py) {
-								hue = ImUtils.getSaturation(image.getRGB(pix2, py));
+								hue = ImUtils.saturation(image.getRGB(pix2, py));
 								if (hue >= minBrightness && hue <= maxBrightness) {
 									int i = (py - boundsY1) * width + col;
 									if (opaque[i] == 1) {
@@ -525,7 +525,7 @@ final class LSlTlSubTl extends SlTlSubTl {
 							col = pix2 - boundsX1;
 							for (py = innerMinY; py <= innerMaxY; ++py) {
 								rgb = image.getRGB(pix2, py);
-								hue = ImUtils.getHue(rgb);
+								hue = ImUtils.hue(rgb);
 								if ((255 == tolerance || !Cols.isGray(rgb)) && (hue >= minTarget && hue <= maxTarget || hue >= minModified && hue <= maxModified || hue
 										>= fixedMinValue && hue <= fixedMaxValue)) {
 									int i = (py - boundsY1) * width + col;
@@ -540,7 +540,7 @@ final class LSlTlSubTl extends SlTlSubTl {
 						for (pix2 = innerMinX; pix2 <= innerMaxX; ++pix2) {
 							col = pix2 - boundsX1;
 							for (py = innerMinY; py <= innerMaxY; ++py) {
-								hue = ImUtils.getLightness(image.getRGB(pix2, py));
+								hue = ImUtils.lightness(image.getRGB(pix2, py));
 								if (hue >= refMinValue && hue <= refMaxValue) {
 									int i = (py - boundsY1) * width + col;
 									if (opaque[i] == 1) {
@@ -551,7 +551,7 @@ final class LSlTlSubTl extends SlTlSubTl {
 						}
 					}
 				}
-				newOverlay = new ImGraphOvrl(image, this.frame.getOverlayOptions(), opaque, null, floodBounds, this.canvas);
+				newOverlay = new ImGraphOvrl(image, this.frame.getSelectionAlpha(), opaque, null, floodBounds, this.canvas);
 				// An empty result is dropped unless the minimum strength would select something
 				ImGraphOvrl retryOverlay;
 				// The retry at the minimum strength is only a test. If it selects something, the

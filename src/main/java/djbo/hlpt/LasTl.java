@@ -17,7 +17,7 @@ final class LasTl extends BaseAraSlMvTl {
 
 	@Override
 	final String getName() {
-		return Lang.current.lassoToolName;
+		return Lang.strings.lassoToolName;
 	}
 
 	@Override
@@ -31,8 +31,8 @@ final class LasTl extends BaseAraSlMvTl {
 
 	@Override
 	final void writeHelp(StyledDocument doc) {
-		DocumentWriter.write(doc, new Object[][] { { "    " }, { this.getIcon() }, { "  " }, { "Lasso Tool", "bold_und" }, {
-				"   Grabs an area by drawing around it and then tightening inwards." }, { "\n\n              After selecting the " + Lang.current.lassoToolName
+		QG.write(doc, new Object[][] { { "    " }, { this.getIcon() }, { "  " }, { "Lasso Tool", "bold_und" }, {
+				"   Grabs an area by drawing around it and then tightening inwards." }, { "\n\n              After selecting the " + Lang.strings.lassoToolName
 				+ ", simply drag around the area you want to grab." }, { "\n\n              Use the " }, { "Lasso shrink strength", "regular_und" },
 				{ " slider to increase / decrease the tightness of the lasso " }, { "\n              (only works up until the selected area is moved)." }, {
 						"\n              If the  " }, { UIUtils.loadIcon("wandlass_no_ins.gif") }, {

@@ -18,22 +18,22 @@ final class LnDashPatCmbo extends AbstractHlCmbo {
 	}
 
 	@Override
-	final String getTitle() {
-		return Lang.current.dashPatternTitle;
+	final String getDefaultToolTip() {
+		return Lang.strings.dashPatternTitle;
 	}
 
 	@Override
 	final String getLabelText() {
-		return Lang.current.dashPatternLabel + ": ";
+		return Lang.strings.dashPatternLabel + ": ";
 	}
 
 	@Override
-	final ListCellRenderer createRenderer() {
+	final ListCellRenderer getRenderer() {
 		return new _LineDashPatternComboRenderer();
 	}
 
 	@Override
-	final Object[] createItems() {
+	final Object[] getItems() {
 		// The items are indices into LnDec.dashPatterns, and the renderer casts each one back to
 		// Integer.
 		Object[] items = new Object[LnDec.dashPatterns.length];
@@ -44,7 +44,7 @@ final class LnDashPatCmbo extends AbstractHlCmbo {
 	}
 
 	@Override
-	final int getItemCount() {
+	final int getMaxRowCount() {
 		return LnDec.dashPatterns.length;
 	}
 

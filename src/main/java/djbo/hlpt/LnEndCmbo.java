@@ -24,26 +24,26 @@ final class LnEndCmbo extends AbstractHlCmbo {
     }
 
     @Override
-    final String getTooltip() {return Lang.current.lineEndTooltip;}
+    final String getDefaultToolTip() {return Lang.strings.lineEndTooltip;}
 
     @Override
-    final String getLabelText() {return Lang.current.lineEndLabel + ": ";}
+    final String getLabelText() {return Lang.strings.lineEndLabel + ": ";}
 
     @Override
     final int getMaxRowCount() {return 10;}
 
     @Override
-    final ListCellRenderer createRenderer() {return new _LineEndStyleComboRenderer();}
+    final ListCellRenderer getRenderer() {return new _LineEndStyleComboRenderer();}
 
     //cap styles: butt, square, round
     @Override
-    final Object[] createItems() {return new Object[] {new Integer(0), new Integer(2), new Integer(1)};}
+    final Object[] getItems() {return new Object[] {new Integer(0), new Integer(2), new Integer(1)};}
 
     /**
-     * The cast holds because createItems supplies only Integer cap values; a non-Integer item
+     * The cast holds because getItems supplies only Integer cap values; a non-Integer item
      * would throw ClassCastException.
      */
-    final int getSelectedLineEnd() {return ((Integer) getComboBox().getSelectedItem()).intValue();}
+    final int getSelectedLineEnd() {return ((Integer) getCombo().getSelectedItem()).intValue();}
 
     /**
      * ListCellRenderer for combo box showing a sample of each line end style
@@ -58,7 +58,7 @@ final class LnEndCmbo extends AbstractHlCmbo {
 
         public Component getListCellRendererComponent(JList list, Object value, int index,
                 										  boolean isSelected, boolean cellHasFocus) {
-            // Values are the BasicStroke cap constants from createItems: 0 is butt, 1 round, 2
+            // Values are the BasicStroke cap constants from getItems: 0 is butt, 1 round, 2
             // square; any other value falls to the round branch.
             int style = ((Integer) value).intValue();
 
@@ -82,13 +82,13 @@ final class LnEndCmbo extends AbstractHlCmbo {
 
             //draw line decor sample marker:
             if (style == 0) {
-                txt = Lang.current.lineEndButt;
+                txt = Lang.strings.lineEndButt;
                 g.setColor(new Color(0x99, 0x33, 0));
             } else if (style == BasicStroke.CAP_SQUARE) {
-                txt = Lang.current.lineEndSquare;
+                txt = Lang.strings.lineEndSquare;
                 g.setColor(new Color(0x4D, 0x4D, 0));
             } else {
-                txt = Lang.current.lineEndRound;
+                txt = Lang.strings.lineEndRound;
                 g.setColor(new Color(0x99, 0, 0x99));
             }
             // The 8-pixel stroke drawn with the selected cap shows the end style; the line runs

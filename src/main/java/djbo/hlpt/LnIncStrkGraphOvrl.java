@@ -507,7 +507,7 @@ final class LnIncStrkGraphOvrl extends GraphicOverlayWithLineStroke {
                     && str.getDashArray() == null;
 
             if (willCpy)
-                path = (GeneralPath) Geo.copyShape(path);
+                path = Geo.toPath(path);
 
             //make the decorations:
             if (endShape != null) {
@@ -529,13 +529,13 @@ final class LnIncStrkGraphOvrl extends GraphicOverlayWithLineStroke {
         if (pixelDrawer == null) {
             //"outsource" line drawing to pixel drawer; color is set when the drawer is used:
             pixelDrawer = new AlpCompStrat.BasePixelDrawer() {
-                public final void paint(Graphics2D g2) {
+                public final void drawPixels(Graphics2D g2) {
                     Object[] pv = (Object[]) data;
                     Shape path = (Shape) pv[0], startDecor = (Shape) pv[1], endDecor = (Shape) pv[2];
                     int[] offset = (int[]) pv[3];
                     if (offset[0] != 0 || offset[1] != 0) g2.translate(-offset[0], -offset[1]);
 
-                    g2.setPaint(canvas.getDrawPaint());
+                    g2.setPaint(canvas.paint.paint);
 
                     g2.setStroke(getStroke());
                     g2.draw(path);
@@ -573,8 +573,8 @@ final class LnIncStrkGraphOvrl extends GraphicOverlayWithLineStroke {
         // The data array is rebuilt on every paint so the drawer sees the current path and
         // decorations.
         pixelDrawer.setData(new Object[] {path, startDecor, endDecor, new int[] {offW, offH}});
-        frame.alphaStrategy.draw(
-                pixelDrawer, image, g, canvas.getTool() instanceof SelAra, canvas);
+        frame.compositor.drawPixels(
+                pixelDrawer, image, g, canvas.getActiveOperable() instanceof SelAra, canvas);
     }
 
     @Override
@@ -645,7 +645,7 @@ final class LnIncStrkGraphOvrl extends GraphicOverlayWithLineStroke {
             if (endShape != null || startShape != null) {
                 //compute decorations:
 
-                path = (GeneralPath) Geo.copyShape(path);
+                path = Geo.toPath(path);
                 if (endShape != null)
                     endShape.appendEnd(path, hlStr.getLineWidth());
                 if (startShape != null)

@@ -17,21 +17,32 @@ import javax.swing.ListCellRenderer;
  */
 final class LnThickCmbo extends AbstractHlCmbo
 {
+	LnThickCmbo(HFrm frame)
+	{
+		super(frame);
+		setSelectedIndex(getDefaultIndex());
+	}
+	
 	// COMPONENT FACTORY METHODS
 	
 	@Override
-	final String getTitle()
+	final String getDefaultToolTip()
 	{
 		return "Line width in pixels";
 	}
 	
 	@Override
-	final String getLabelPrefix()
+	final String getLabelText()
 	{
 		return "Width: ";
 	}
 	
 	@Override
+	final int getMaxRowCount()
+	{
+		return 10;
+	}
+	
 	final int getDefaultIndex()
 	{
 		// Item index 15 is shown as a 16 pixel width, as the renderer adds one to each item value.
@@ -91,13 +102,13 @@ final class LnThickCmbo extends AbstractHlCmbo
 			Color pcol;
 			// The sample and text use a shifted form of the list colour rather than the list
 			// colour itself.
-			pcol = Cols.adjust(fg, -30, 0);
+			pcol = Cols.adjustBrightness(fg, -30, 0);
 			setBackground(bg);
 			setForeground(pcol);
 			
 			BufferedImage im;
 			Graphics2D g2d;
-			im = ImUtils.createIconImage(30, wid);
+			im = ImUtils.createArgb(30, wid);
 			g2d = im.createGraphics();
 			g2d.setColor(pcol);
 			g2d.fillRect(0, 0, 30, wid);

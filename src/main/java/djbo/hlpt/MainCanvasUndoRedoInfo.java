@@ -6,15 +6,20 @@ import java.awt.image.BufferedImage;
 // canvas, i.e. where it was operated on the area laid out for the canvas 'surface'
 class MainCanvasUndoRedoInfo extends PaintOperableUndoRedoInfo
 {
+	// VARIABLES
+	
+	// whether the image is the whole canvas image rather than a part of it
+	boolean isWholeImage;
+	
 	// CONSTRUCTORS
 	
-	MainCanvasUndoRedoInfo(BufferedImage wholeImage, int width, int height, boolean snapShotOfselectedAreaCanvas, URManager mgr)
+	MainCanvasUndoRedoInfo(BufferedImage wholeImage, int x, int y, boolean snapShotOfselectedAreaCanvas, URManager mgr)
 	{
 		super(mgr);
 		
 		if (wholeImage != null) 
 		{
-			setImage(wholeImage, width, height);
+			setImage(wholeImage, x, y);
 			// The flag is only set when an image is given; with a null image nothing is recorded.
 			isWholeImage = snapShotOfselectedAreaCanvas;
 		}

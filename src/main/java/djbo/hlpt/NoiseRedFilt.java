@@ -58,7 +58,7 @@ public class NoiseRedFilt extends Filt {
      */
     @Override
     final void writeHelp(final StyledDocument doc) {
-        DocumentWriter.write (doc, new Object[][] {
+        QG.write(doc, new Object[][] {
             {"\n              "}, {getIcon()}, {"  "}, {getTitle(), "regular_und"}, {" - Reduces noise or graininess in the image by smoothing. The more you move"}, 
             {"\n              "}, {"the "}, {"Stength", "regular_und"}, {" and "}, {"Repeats", "regular_und"}, {" sliders across, the more HeliosPaint will try to decrease image graininess."},
             {"\n              Please note that this takes a minute or so to run with very large images."}
@@ -73,7 +73,7 @@ public class NoiseRedFilt extends Filt {
     @Override
     final JPanel createPanel() {
         // Parameter panel
-        final ColChannelBar bar = ColChannelBFactory.create (200, 18, true, Color.lightGray, Color.darkGray, 0.0, 200.0, 0.0, // min val, max val, init val
+        final ColChannelBar bar = ColChannelBFactory.triangleBar (200, 18, true, Color.lightGray, Color.darkGray, 0.0, 200.0, 0.0, // min val, max val, init val
                                                  (byte) 1, 1.0, null);
         bar.setToolTip (Lang.strings.strengthTooltip);
         bar.attachTo (frame);
@@ -101,7 +101,7 @@ public class NoiseRedFilt extends Filt {
         spin.setSnapToTicks (true);
         spin.setLabelFont (frame.getFont().deriveFont (9.0f));
         spin.setToolTip (Lang.strings.repeatsTooltip);
-        frame.addComponent ("EditableJComboBoxOrTextField", spin.getEditorField());
+        frame.registerComponent("EditableJComboBoxOrTextField", spin.getEditorField());
         spin.addListener (new ChangeListener() {
             public void stateChanged (final ChangeEvent evt) {
                 repeats = spin.getValue();
@@ -110,7 +110,7 @@ public class NoiseRedFilt extends Filt {
         final JPanel spinPanel = new JPanel (new BorderLayout());
         spinPanel.add (new JLabel (" " + Lang.strings.repeatsLabel + ":  "), BorderLayout.WEST);
         spinPanel.add (spin.getPanel(), BorderLayout.CENTER);
-        frame.addComponent (spin.getSlider(), null);
+        frame.installKeyBindings(spin.getSlider(), null);
 
         setResetListener (new ResetFilterControlsListener() { 
             // Widgets and fields are both set, so the panel and the values used by apply stay in
@@ -127,8 +127,8 @@ public class NoiseRedFilt extends Filt {
     /** Applies this filter to the image */
     @Override
     final void apply() {
-        final PntOperable operable = canvas.getOperable();
-        final int w = operable.getWidth(), h = operable.getHeight();
+        final PntOperable operable = canvas.getActiveOperable();
+        final int w = operable.getImageWidth(), h = operable.getImageHeight();
         // Maps strength 0..200 onto a threshold from 1.0 down to 0.0, so a stronger setting passes
         // a lower threshold; 0 gives 1.0, 100 gives 0.5, 200 gives 0.0.
         final double thresh = (double)(200 - strength) * 0.005;
@@ -140,7 +140,7 @@ public class NoiseRedFilt extends Filt {
 
         // The operable's mask goes in with the image, matching isSelectionAware returning true;
         // repeats is always 1 to 5 here.
-        ImFs.applyAdaptiveMedian (thresh, repeats, bi, operable.getMask());
+        ImFs.applyAdaptiveMedian (thresh, repeats, bi, operable.getImage());
         colorTool.refreshCanvas (true, true);
     }
 

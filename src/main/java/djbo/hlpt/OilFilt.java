@@ -56,7 +56,7 @@ final class OilFilt extends Filt {
      */
     @Override
     final void writeHelp (final StyledDocument doc) {
-        DocumentWriter.write(doc, new Object[][] {
+        QG.write(doc, new Object[][] {
             {"\n              "}, {getIcon()}, {"  "}, {getTitle(), "regular_und"}, 
             {" - Changes the image so it looks more like an oil painted picture, with a choice of"},
             {"\n              strength from 1 (lowest) to 5 (highest).  Works best on pictures / photos rather than simple drawings."},
@@ -73,7 +73,7 @@ final class OilFilt extends Filt {
     final void saveSettings() {
         // The key must match the one read in createPanel, or the stored strength is never
         // restored.
-        PFileManager.saveInt ("col_eff_oil_str", strength);
+        PFileManager.putInt ("col_eff_oil_str", strength);
     }
 
     /**
@@ -82,8 +82,8 @@ final class OilFilt extends Filt {
     @Override
     final JPanel createPanel() {
         // Parameter panel
-        final int storedStrength = PFileManager.loadInt ("col_eff_oil_str", 1, 1, 5);
-        // loadInt is given a default of 1 and bounds of 1 to 5. The field is set here so apply
+        final int storedStrength = PFileManager.getInt ("col_eff_oil_str", 1, 1, 5);
+        // getInt is given a default of 1 and bounds of 1 to 5. The field is set here so apply
         // uses the stored value even if the slider is never moved.
         strength = storedStrength;
 
@@ -96,13 +96,13 @@ final class OilFilt extends Filt {
         oilSS.setSnapToTicks (true);
         oilSS.setLabelFont (frame.getFont().deriveFont (9f));
         oilSS.setToolTip (Lang.strings.oilTooltip);
-        frame.addComponent ("EditableJComboBoxOrTextField", oilSS.getEditorField());
+        frame.registerComponent("EditableJComboBoxOrTextField", oilSS.getEditorField());
         oilSS.addListener (new ChangeListener() {
             public void stateChanged (final ChangeEvent evt) {
                 strength = oilSS.getValue();
             }
         });
-        frame.addComponent (oilSS.getSlider(), null);
+        frame.installKeyBindings(oilSS.getSlider(), null);
         return oilSS.getPanel();
     }
 
@@ -112,16 +112,16 @@ final class OilFilt extends Filt {
      */
     @Override
     final void apply() {
-        final PntOperable operable = canvas.getOperable();
+        final PntOperable operable = canvas.getActiveOperable();
         colorTool.getPixels (false);
-        final BufferedImage selectedImg = ImUtils.toBufferedImage (operable, null, canvas);
+        final BufferedImage selectedImg = ImUtils.composeOverCanvas(operable, null, canvas);
         final ImageProducer source = selectedImg.getSource();
         // Copies the field so the filter keeps the value in force when apply was called.
         final int strength = this.strength;
         final Oil filter = new Oil (source, strength); // Jimi filter
         final FilteredImageSource src = new FilteredImageSource (source, filter);
         // The canvas is refreshed only when applyImage reports that the image was taken.
-        if (operable.applyImage (frame.createImage (src))) {
+        if (operable.pasteImage (frame.createImage (src))) {
             colorTool.refreshCanvas (true, false);
         }
     }

@@ -8,6 +8,10 @@ import javax.swing.text.StyledDocument;
  */
 final class OtGlwFilt extends Filt {
 
+    OtGlwFilt(ColEffTl tool) {
+        super(tool);
+    }
+
     /**
      * Returns the title which is to be commonly used for this filter
      */

@@ -23,7 +23,7 @@ final class PaintOpInfo {
      */
     final PntOperable getOperable() {
         PntOperable operable = null;
-        if (selection.isActive()) operable = selection;
+        if (selection.hasSelection()) operable = selection;
         else operable = canvas;
         return operable;
     }
@@ -33,14 +33,14 @@ final class PaintOpInfo {
      * is active.
      */
     final Point getPoint() {
-        Point point = new Point(coord.x, coord.y);
-        if (selection.isActive()) selection.toSelectionPoint(point);
+        Point point = new Point(coord.pixelX, coord.pixelY);
+        if (selection.hasSelection()) selection.offsetPoint(point);
         return point;
     }
     
     final Point getOffsetPoint(int x, int y) {
         Point point = new Point(x, y);
-        if (selection.isActive()) selection.toSelectionPoint(point);
+        if (selection.hasSelection()) selection.offsetPoint(point);
         return point;
     }
     

@@ -52,13 +52,13 @@ final class PipTl extends Tl {
     
     @Override
     final String getName() {
-        return Lang.text.colourGrabberTool;
+        return Lang.strings.colourGrabberTool;
     }
     
     // Toolbar help stuff.
     @Override
     final void writeHelp(StyledDocument sd) {
-        DocumentWriter.append(sd, new Object[][]{
+        QG.write(sd, new Object[][]{
             {"    "}, {getIcon()}, {"  "}, {"Colour Grabber Tool:", "bold_und"}, 
             {"   Grabs a colour wherever you click and makes it the chosen " +
                 "colour."},
@@ -99,7 +99,7 @@ final class PipTl extends Tl {
         // Chosen colour.
         JLabel l0 = null;
         p0 = new JPanel(new GridLayout(2, 1, 0, 5));
-        l0 = new JLabel(Lang.text.chosenColour);
+        l0 = new JLabel(Lang.strings.chosenColour);
         Font f = l0.getFont();
         Font af = f.deriveFont(Font.BOLD);
         l0.setFont(af);
@@ -137,7 +137,7 @@ final class PipTl extends Tl {
         // Colour of the pixel under the mouse pointer.
         JLabel l1 = null;
         p0 = new JPanel(new GridLayout(2, 1, 0, 5));
-        l1 = new JLabel(Lang.text.pixelColour);
+        l1 = new JLabel(Lang.strings.pixelColour);
         l1.setFont(af);
         p0.add(l1);
         bgPreview = new SimplePntPnl();
@@ -179,11 +179,11 @@ final class PipTl extends Tl {
             "colgrabber_grab_col", true));
         grabAlphaBox.setSelected(PFileManager.getBoolean(
             "colgrabber_grab_trans", true));
-        grabColourBox.setToolTipText(Lang.text.grabColourTip);
-        grabAlphaBox.setToolTipText(Lang.text.grabTransparencyTip);
+        grabColourBox.setToolTipText(Lang.strings.grabColourTip);
+        grabAlphaBox.setToolTipText(Lang.strings.grabTransparencyTip);
         
-        frame.registerComponent(grabColourBox, null);
-        frame.registerComponent(grabAlphaBox, null);
+        frame.installKeyBindings(grabColourBox, null);
+        frame.installKeyBindings(grabAlphaBox, null);
         
         // At least one of the two boxes always stays selected.
         grabColourBox.addItemListener(new ItemListener() {
@@ -229,7 +229,7 @@ final class PipTl extends Tl {
         optionsComponent.add(checkBoxPanelAlign);
         
         // The chosen colour panel shows the canvas colour, and the pixel panel starts empty.
-        updateLabels(canvas.colour.paint, canvas.getColourAlpha(), true);
+        updateLabels(canvas.paint.paint, canvas.paint.alpha, true);
         updateLabels(null, 0, false);
         
         super.buildPopup(paintOpInfo);
@@ -264,13 +264,13 @@ final class PipTl extends Tl {
             // Colour only: the grabbed RGB is kept with the canvas's current alpha.
             if (grabColourBox.isSelected() && !grabAlphaBox.isSelected()) {
                 c = new Color(c.getRed(), c.getGreen(), c.getBlue(), 
-                    canvas.getColourAlpha());
+                    canvas.paint.alpha);
             }
             
             // Just checking alpha.
             else if (!grabColourBox.isSelected() && grabAlphaBox.isSelected()){
                 // Alpha only: the canvas RGB is kept, with only the top byte taken from the pixel.
-                c = new Color((canvas.colour.argb&0x00FFFFFF) | 
+                c = new Color((canvas.paint.argb&0x00FFFFFF) | 
                     (c.getAlpha()<<24), true);
             }
             
@@ -278,7 +278,7 @@ final class PipTl extends Tl {
             // as it is.
             
             canvas.setColour(c, grabColourBox.isSelected());
-            setPaint(canvas.colour.paint);
+            setPaint(canvas.paint.paint);
         }
     }
     
@@ -297,7 +297,7 @@ final class PipTl extends Tl {
     @Override
     final void setPaint(Paint p) {
         // Whatever Paint is passed in is ignored; the panel always shows the canvas colour.
-        updateLabels(canvas.colour.paint, canvas.getColourAlpha(), true);
+        updateLabels(canvas.paint.paint, canvas.paint.alpha, true);
     }
     
     @Override
@@ -319,22 +319,22 @@ final class PipTl extends Tl {
     private Color getColourAt(PaintOpInfo paintOpInfo) {
         Color c = null;
         PixelCoord coord = paintOpInfo.coord;
-        if (coord != null && coord.x >= 0 && coord.y >= 0 && 
-            coord.x < canvas.getImageWidth() && 
-            coord.y < canvas.getImageHeight()) {
+        if (coord != null && coord.pixelX >= 0 && coord.pixelY >= 0 && 
+            coord.pixelX < canvas.getImageWidth() && 
+            coord.pixelY < canvas.getImageHeight()) {
             // Uses the blended pixel through the selection, so this is the colour as it appears
             // and not just one layer.
-            int rgb = selection.getBlendedPixel(coord.x, coord.y);
+            int rgb = selection.getBlendedPixel(coord.pixelX, coord.pixelY);
             c = new Color(rgb, true);
         }
         return c;
     }
     
     private void updateLabels(Paint p, int alpha, boolean fg) {
-        String hsvText = Lang.text.hsb + ":   ";
-        String rgbText = Lang.text.rgb + ":   ";
-        String hexText = Lang.text.rgb + " (HEX):   ";
-        String alphaText = Lang.text.transparency + ":  ";
+        String hsvText = Lang.strings.hsb + ":   ";
+        String rgbText = Lang.strings.rgb + ":   ";
+        String hexText = Lang.strings.rgb + " (HEX):   ";
+        String alphaText = Lang.strings.transparency + ":  ";
         // Null leaves the text as bare captions, and the preview shows the label background.
         if (p == null) {
             p = fgLabel1.getBackground();
@@ -370,7 +370,7 @@ final class PipTl extends Tl {
             else {
                 // Gradients and other non-Color paints show a note in place of the numbers, but
                 // alpha is still shown.
-                String smallItalic = "<i>" + Lang.text.notAColour + "</i>";
+                String smallItalic = "<i>" + Lang.strings.notAColour + "</i>";
                 hsvText += smallItalic;
                 rgbText += smallItalic;
                 hexText += smallItalic;
@@ -382,23 +382,23 @@ final class PipTl extends Tl {
             fgLabel2.setText(Lang.toHtml(rgbText));
             fgLabel3.setText(Lang.toHtml(hexText));
             fgLabel4.setText(alphaText);
-            fgPreview.setPaint2(p);
+            fgPreview.setFillPaint(p);
         }
         else {
             bgLabel1.setText(Lang.toHtml(hsvText));
             bgLabel2.setText(Lang.toHtml(rgbText));
             bgLabel3.setText(Lang.toHtml(hexText));
             bgLabel4.setText(alphaText);
-            bgPreview.setPaint2(p);
+            bgPreview.setFillPaint(p);
         }
     }
     
     @Override
     final void onRefresh() {
         // Saves the choices so the next popup starts with them.
-        PFileManager.setBoolean(
+        PFileManager.putBoolean(
             "colgrabber_grab_col", grabColourBox.isSelected());
-        PFileManager.setBoolean(
+        PFileManager.putBoolean(
             "colgrabber_grab_trans", grabAlphaBox.isSelected());
     }
 }

@@ -39,10 +39,10 @@ final class PlTl extends Tl {
 			{"   Colours pixels one at a time wherever you click."},
 			{"\n\n              Hold down the [ Ctrl ] key to draw straight lines up, down, left, right only."},
 			{"\n\n              If an area of the image is selected (the  "},
-			{frame.selectionFinishButton.getSelectedIcon()},
+			{frame.selectAreaButton.getSelectedIcon()},
 			{"  button is on), then only that area can be painted."}
 		};
-		QG.append(sD, data);
+		QG.write(sD, data);
 	}
 	
 	@Override
@@ -81,17 +81,17 @@ final class PlTl extends Tl {
 	}
 	
 	/**
-	 * Ends any stroke in progress: the live pixels are undone, the pending state is discarded,
-	 * then the history commit clears drawing, pending and coordHelper. With no stroke active this
-	 * does nothing.
+	 * Ends any stroke in progress: the drawn pixels are applied to the operable, its affected area
+	 * is reset, then the history commit clears drawing, pending and coordHelper. With no stroke
+	 * active this does nothing.
 	 */
 	private void finishStroke(PntOperable pntOperable) {
 		// if drawing
 		if (drawing) {
-			pntOperable.undo(); // cancel drawing
+			pntOperable.applyAreaIfAny(); // keep the drawn pixels
 		}
 		if (pending) {
-			pntOperable.discard(false, false, false);
+			pntOperable.resetArea();
 		}
 		if (drawing) {
 			// update undo and redo history

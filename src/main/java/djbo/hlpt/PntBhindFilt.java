@@ -36,7 +36,7 @@ final class PntBhindFilt extends Filt {
 			{getTitle(), "regular_und"},
 			{" - Paints behind the image with the selected paint. Only works on transparent images."}
 		};
-		QG.append(s, data);
+		QG.write(s, data);
 	}
 	
 	@Override
@@ -49,10 +49,10 @@ final class PntBhindFilt extends Filt {
 		PntOperable pntOperable = canvas.getActiveOperable();
 		// Only an image with some semi-transparency can be painted behind; otherwise the user is
 		// told and nothing changes.
-		if (ImUtils.hasSemiTransparency(pntOperable.getMask())) {
+		if (ImUtils.hasSemiTransparency(pntOperable.getImage())) {
 			colorTool.getPixels(false);
 			// The last argument tells fillWithPaint whether the target is a selection area.
-			ImFs.fillWithPaint(pntOperable.getMask(), pntOperable.getGraphics(), canvas.paint, pntOperable instanceof SelAra);
+			ImFs.fillWithPaint(pntOperable.getImage(), pntOperable.getImageGraphics(), canvas.paint, pntOperable instanceof SelAra);
 			colorTool.refreshCanvas(true, true);
 		} else {
 			JOptionPane.showMessageDialog(frame, Lang.strings.paintBehindNeedsTransparency, "HeliosPaint", JOptionPane.INFORMATION_MESSAGE);

@@ -31,11 +31,11 @@ final class PntBrshTl extends BrshTl {
 			{"\n\n              To soften the edges of the brush, use a "}, {"Feather width", "regular_und"}, {" of 1 or more."},
 			{"\n\n              Hold down the [ Ctrl ] key to draw straight lines up, down, left, right only."},
 			{"\n\n              If an area of the image is selected (the  "},
-			{frame.selectionFinishButton.getSelectedIcon()},
+			{frame.selectAreaButton.getSelectedIcon()},
 			{"  button is on), then only that area can be painted."},
 			{"\n\n              Note: Painting can be slow for very large sized brushes. "}
 		};
-		QG.append(sD, data);
+		QG.write(sD, data);
 	}
 	
 	@Override
@@ -44,21 +44,21 @@ final class PntBrshTl extends BrshTl {
 		
 		// Restores the saved brush, defaulting to 10x10, shape 0, locked aspect and feather width
 		// 4.
-		width = PFileManager.getPref("paint_brush_tool_width", 10);
-		int height = PFileManager.getPref("paint_brush_tool_height", 10);
-		int shape = PFileManager.getPref("paint_brush_shape", 0);
-		boolean lockAspect = PFileManager.getPref("paint_brush_lock_aspect", true);
-		boolean feather = PFileManager.getPref("paint_brush_feather", true);
-		int featherWidth = PFileManager.getPref("paint_brush_feath_width", 4);
+		width = PFileManager.getInt("paint_brush_tool_width", 10);
+		int height = PFileManager.getInt("paint_brush_tool_height", 10);
+		int shape = PFileManager.getInt("paint_brush_shape", 0);
+		boolean lockAspect = PFileManager.getBoolean("paint_brush_lock_aspect", true);
+		boolean feather = PFileManager.getBoolean("paint_brush_feather", true);
+		int featherWidth = PFileManager.getInt("paint_brush_feath_width", 4);
 		
 		// Applied before super.buildPopup, so the base class sees the restored brush.
 		setBrush(width, height, shape, lockAspect, feather, featherWidth);
 		
-		maxSize = PFileManager.getPref("paintbrush_eraser_max_width_height", 1000);
+		maxBrushSize = PFileManager.getInt("paintbrush_eraser_max_width_height", 1000);
 		
-		// The tooltips state the allowed size range of 1 to maxSize, default 1000.
-		widthSpinner.setToolTipText(Lang.format(Lang.strings.brushWidthTip, 1, maxSize));
-		heightSpinner.setToolTipText(Lang.format(Lang.strings.brushHeightTip, 1, maxSize));
+		// The tooltips state the allowed size range of 1 to maxBrushSize, default 1000.
+		widthSpinner.setToolTipText(Lang.format(Lang.strings.brushWidthTip, 1, maxBrushSize));
+		heightSpinner.setToolTipText(Lang.format(Lang.strings.brushHeightTip, 1, maxBrushSize));
 		
 		super.buildPopup(paintInfo);
 		// Always null.
@@ -69,13 +69,13 @@ final class PntBrshTl extends BrshTl {
 	final void onRefresh() {
 		// These keys must match those read in buildPopup, or saved settings will not come back.
 		super.onRefresh();
-		PFileManager.putPref("paint_brush_tool_width", brushWidth);
-		PFileManager.putPref("paint_brush_tool_height", brushHeight);
-		PFileManager.putPref("paint_brush_shape", getShape());
-		PFileManager.putPref("paint_brush_lock_aspect", isAspectLocked());
-		PFileManager.putPref("paint_brush_feather", isFeathered());
-		PFileManager.putPref("paint_brush_feath_width", getFeatherWidth());
-		PFileManager.putPref("paintbrush_eraser_max_width_height", maxSize);
+		PFileManager.putInt("paint_brush_tool_width", brushWidth);
+		PFileManager.putInt("paint_brush_tool_height", brushHeight);
+		PFileManager.putInt("paint_brush_shape", getShape());
+		PFileManager.putBoolean("paint_brush_lock_aspect", isAspectLocked());
+		PFileManager.putBoolean("paint_brush_feather", isFeathered());
+		PFileManager.putInt("paint_brush_feath_width", getFeatherWidth());
+		PFileManager.putInt("paintbrush_eraser_max_width_height", maxBrushSize);
 	}
 	
 	@Override

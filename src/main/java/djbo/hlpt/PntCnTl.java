@@ -1,8 +1,10 @@
 package djbo.hlpt;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.Graphics;
 import java.awt.Paint;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
@@ -44,6 +46,8 @@ final class PntCnTl extends Tl {
     private int lastChannel;
     private boolean lastGlobal;
     private boolean lastNeighbour8;
+    // Set by setPaint, so the next fill also restores the pixels an earlier fill painted.
+    private boolean paintChanged;
 
     PntCnTl(HFrm frm, ImCanv canv) {
         super(frm, canv);
@@ -56,25 +60,25 @@ final class PntCnTl extends Tl {
 
     @Override
     final String getName() {
-        return Lang.current.paintCanTool;
+        return Lang.strings.paintCanTool;
     }
 
     @Override
     final void writeHelp(StyledDocument doc) {
-        QG.writeStyled(doc,
+        QG.write(doc,
                 new Object[][]{{"    "}, {getIcon()}, {"  "},
                 {"Paint Can Tool:", "bold_und"}, {"   Flood fills the image with paint starting wherever you click."},
-                {"\n\n              The ", }, {Lang.current.fillChannel, "regular_und"}, {" choice affects how pixels next to the one clicked on are chosen for flooding into."},
-                {"\n              This is either by having similar RGB colour, hue, saturation, brightness or luminance.\n\n              ", }, {Lang.current.paintFill, "regular_und"}, {" lets the paint flow into pixels that are nearly the same as the one clicked on."},
+                {"\n\n              The ", }, {Lang.strings.fillChannel, "regular_und"}, {" choice affects how pixels next to the one clicked on are chosen for flooding into."},
+                {"\n              This is either by having similar RGB colour, hue, saturation, brightness or luminance.\n\n              ", }, {Lang.strings.paintFill, "regular_und"}, {" lets the paint flow into pixels that are nearly the same as the one clicked on."},
                 {"\n              At 0% paint fill, paint only fills pixels with exactly the same RGB colour, hue, saturation, brightness"},
                 {"\n              or luminance as the one clicked on.  At 100% paint fill, the paint fills everywhere."},
                 {"\n\n              If [ global fill ", }, {UIUtils.loadIcon("earth.png")}, {" ] is on, then everywhere with similar colour to the pixel clicked on is painted."},
-                {"\n\n              The ", }, {Lang.current.neighbours, "regular_und"}, {" lets you decide if paint will also flow into diagonally adjacent pixels (8 neighbours)"},
+                {"\n\n              The ", }, {Lang.strings.neighbours, "regular_und"}, {" lets you decide if paint will also flow into diagonally adjacent pixels (8 neighbours)"},
                 {"\n              or only pixels up, down, left and right (4 neighbours)."},
-                {"\n\n              If ", }, {Lang.current.autoRefill, "regular_und"}, {" is ticked, the last paint can fill is redone immediately on changing "},
-                {"\n              the \"" + Lang.current.paintFill + "\", the \"" +
-                        Lang.current.neighbours + "\" or the local/global replace choice."},
-                {"\n\n              If an area of the image is selected (the  ", }, {frame.selectButton.getSelectedIcon()},
+                {"\n\n              If ", }, {Lang.strings.autoRefill, "regular_und"}, {" is ticked, the last paint can fill is redone immediately on changing "},
+                {"\n              the \"" + Lang.strings.paintFill + "\", the \"" +
+                        Lang.strings.neighbours + "\" or the local/global replace choice."},
+                {"\n\n              If an area of the image is selected (the  ", }, {frame.selectAreaButton.getSelectedIcon()},
                 {"  button is on), then only that area can be painted."},});
     }
 
@@ -82,10 +86,10 @@ final class PntCnTl extends Tl {
     final HPopupWin buildPopup(PaintOpInfo info) {
         // Build the controls.
         boolean global = PFileManager.getBoolean("paint_can_global", false);
-        globalFillButton = UIUtils.createToggleButtonFromName("earth_button.png", false, 7, 6, Lang.current.globalFillTip);
+        globalFillButton = UIUtils.createToggleButtonFromName("earth_button.png", false, 7, 6, Lang.strings.globalFillTip);
         globalFillButton.setSelected(global);
         lastGlobal = global;
-        frame.registerControl(globalFillButton, null);
+        frame.installKeyBindings(globalFillButton, null);
         toleranceSlider = new JSlider(0, 255);
         Dimension sliderSize = new Dimension(256, 40);
         toleranceSlider.setPreferredSize(sliderSize);
@@ -93,16 +97,16 @@ final class PntCnTl extends Tl {
         toleranceSlider.setMajorTickSpacing(50);
         toleranceSlider.setPaintLabels(true);
         toleranceSlider.setPaintTicks(true);
-        toleranceSlider.setToolTipText(Lang.current.paintFillTip);
-        frame.registerControl(toleranceSlider, null);
-        toleranceLabel = new JLabel(Lang.current.paintFill + " 0%   ");
-        channelHelper = new PxlGrbCChanHelper(frame, Lang.current.fillChannel + ":", Lang.current.fillChannelTip, "paint_can_bleed_col_chan");
+        toleranceSlider.setToolTipText(Lang.strings.paintFillTip);
+        frame.installKeyBindings(toleranceSlider, null);
+        toleranceLabel = new JLabel(Lang.strings.paintFill + " 0%   ");
+        channelHelper = new PxlGrbCChanHelper(frame, Lang.strings.fillChannel + ":", Lang.strings.fillChannelTip, "paint_can_bleed_col_chan");
         lastChannel = channelHelper.getSelectedChannel();
         bleedStrip = new BleedExampleStrip(this, sliderSize.width, 15);
         bleedStrip.setToolTipText(toleranceSlider.getToolTipText());
-        repaintBleedBox = new JCheckBox(Lang.current.autoRefill);
-        repaintBleedBox.setToolTipText(Lang.current.autoRefillTip);
-        frame.registerControl(repaintBleedBox, null);
+        repaintBleedBox = new JCheckBox(Lang.strings.autoRefill);
+        repaintBleedBox.setToolTipText(Lang.strings.autoRefillTip);
+        frame.installKeyBindings(repaintBleedBox, null);
         repaintBleedBox.setSelected(PFileManager.getBoolean("paint_can_repaint_bleed", true));
 
         // Build bleed percentage panel.
@@ -113,7 +117,7 @@ final class PntCnTl extends Tl {
         sliderStackPanel.add(toleranceSlider, BorderLayout.CENTER);
         sliderStackPanel.add(bleedStrip, BorderLayout.SOUTH);
         // Draws the strip once before any slider change has happened.
-        bleedStrip.refresh();
+        bleedStrip.fill();
 
         // Listen to the slider.
         toleranceSlider.addChangeListener(new ChangeListener() {
@@ -122,8 +126,8 @@ final class PntCnTl extends Tl {
                 // Maps 0..255 to a percentage. 255 gives 100, and 128 gives 50.196..., which the
                 // "##0.#" format shows as "50.2".
                 float percent = tolerance / 2.55f;
-                toleranceLabel.setText(Lang.current.paintFill + " " + percentFormat.format(percent) + "%");
-                bleedStrip.refresh();
+                toleranceLabel.setText(Lang.strings.paintFill + " " + percentFormat.format(percent) + "%");
+                bleedStrip.fill();
                 // While the slider is being dragged, only the label and the example strip update.
                 // The refill and the new lastTolerance wait until the slider is released.
                 if (!toleranceSlider.getValueIsAdjusting()) {
@@ -141,14 +145,14 @@ final class PntCnTl extends Tl {
         lastTolerance = toleranceSaved;
 
         // Build neighbour mode button.
-        neighbour8Button = UIUtils.createToggleButton("neighbour4.gif", "neighbour8.gif", 5, 4, Lang.current.neighboursTip);
-        frame.registerControl(neighbour8Button, null);
+        neighbour8Button = UIUtils.createToggleButton("neighbour4.gif", "neighbour8.gif", 5, 4, Lang.strings.neighboursTip);
+        frame.installKeyBindings(neighbour8Button, null);
         neighbour8Button.setSelected(PFileManager.getBoolean("paint_can_neigh_8", false));
         lastNeighbour8 = neighbour8Button.isSelected();
 
         // Build neighbour mode panel.
         final JPanel subsamplePanel = new JPanel(new FlowLayout(FlowLayout.CENTER, 4, 0));
-        subsamplePanel.add(new JLabel(Lang.current.neighbours + ":"));
+        subsamplePanel.add(new JLabel(Lang.strings.neighbours + ":"));
         subsamplePanel.add(neighbour8Button);
         // Neighbour mode means nothing for a global fill, so its controls are hidden while global
         // fill is on.
@@ -180,7 +184,7 @@ final class PntCnTl extends Tl {
                         || evt.getSource() == globalFillButton) {
                     if (evt.getSource() == channelHelper.channelCombo) {
                         // Only a channel change alters what the example strip shows.
-                        bleedStrip.refresh(); // View changed.
+                        bleedStrip.fill(); // View changed.
                     }
                     boolean newGlobalState = globalFillButton.isSelected();
                     // Shows or hides the neighbour controls to match the new global state.
@@ -237,7 +241,7 @@ final class PntCnTl extends Tl {
         Point point = info.getPoint();
         final int x = point.x;
         final int y = point.y;
-        if (operable.canPaintAt(x, y)) {
+        if (operable.isInside(x, y)) {
             // The snapshot is copied from the image at the start of each drag. It is reused as the
             // compare image for every fill and refill until commitToHistory clears it.
             snapshot = ImUtils.copyInto(operable.getImage(), snapshot);
@@ -245,8 +249,8 @@ final class PntCnTl extends Tl {
             // inside the snapshot.
             if (x < snapshot.getWidth() && y < snapshot.getHeight()) {
                 // The strip shows how paint would spread from the colour just clicked.
-                bleedStrip.seedColour = snapshot.getRGB(x, y);
-                bleedStrip.refresh();
+                bleedStrip.colour = snapshot.getRGB(x, y);
+                bleedStrip.fill();
             }
             frame.runAction(new ActionListener() {
 
@@ -257,7 +261,7 @@ final class PntCnTl extends Tl {
             }, null);
         } else {
             // Clicks where the operable cannot paint are handed back to it to reject.
-            operable.rejectPaint();
+            operable.onOperationStart();
         }
     }
 
@@ -275,10 +279,11 @@ final class PntCnTl extends Tl {
             // The image is only marked as painted, repainted and refreshed when the fill changed
             // something.
             if (significantPaintDone == true) {
-                operable.paintDone();
+                operable.markChanged();
                 canvas.repaint();
-                operable.updateView(false, false, true);
+                operable.endOperation(false, false, true);
             }
+            paintChanged = false;
             busy = false;
         }
     }
@@ -303,7 +308,7 @@ final class PntCnTl extends Tl {
             clickPoint = new Point(x, y);
             int seedColour = compareImage.getRGB(x, y);
             // The seed is normalized before the channel ranges are worked out from it.
-            seedColour = Cols.normalize(seedColour);
+            seedColour = Cols.withOpaqueAlpha(seedColour);
             int channel = channelHelper.getSelectedChannel();
             boolean singleScanline = neighbour8Button.isSelected();
             // singleScanline holds the 8-neighbour choice. When it is set, diagonal neighbours are
@@ -343,13 +348,13 @@ final class PntCnTl extends Tl {
                         // cannot leak outside the selected shape.
                         if (proxyMode != true || (targetColour & 0xFF000000) != 0) {
                             // Paint.
-                            int replacementColour = operable.paintColourFor(targetColour, px, py, recordInHistory);
+                            int replacementColour = operable.matchPixel(targetColour, px, py, recordInHistory);
                             // Integer.MAX_VALUE from paintColourFor means "leave this pixel". The
                             // pixel is still marked as scanned and its neighbours are still
                             // visited, so the fill can pass through pixels it does not change.
                             if (replacementColour != Integer.MAX_VALUE) {
                                 targetImage.setRGB(px, py, replacementColour);
-                                affectedArea.add(px, py);
+                                affectedArea.include(px, py);
                             }
                             scanned[py * width + px] = (byte) 0x01;
                             Geo.fillNeighbours(neighbours, px, py, singleScanline);
@@ -376,7 +381,7 @@ final class PntCnTl extends Tl {
                         }
                     }
                 } else if (3 == channel) {
-                    float[] seedHueMinMax = Cols.getHueRange(seedColour, colourTolerance);
+                    float[] seedHueMinMax = Cols.getBrightnessRange(seedColour, colourTolerance);
                     float minHue = seedHueMinMax[0];
                     float maxHue = seedHueMinMax[1];
                     while (pointQueue.isEmpty() == false) {
@@ -389,10 +394,10 @@ final class PntCnTl extends Tl {
                         int targetColour = compareImage.getRGB(px, py);
                         if (proxyMode != true || (targetColour & 0xFF000000) != 0) {
                             // Paint.
-                            int replacementColour = operable.paintColourFor(targetColour, px, py, recordInHistory);
+                            int replacementColour = operable.matchPixel(targetColour, px, py, recordInHistory);
                             if (replacementColour != Integer.MAX_VALUE) {
                                 targetImage.setRGB(px, py, replacementColour);
-                                affectedArea.add(px, py);
+                                affectedArea.include(px, py);
                             }
                             scanned[py * width + px] = (byte) 0x01;
                             Geo.fillNeighbours(neighbours, px, py, singleScanline);
@@ -403,7 +408,7 @@ final class PntCnTl extends Tl {
                                     continue;
                                 }
                                 int colour = compareImage.getRGB(tx, ty);
-                                float brightness = ImUtils.getBrightness(colour);
+                                float brightness = ImUtils.brightness(colour);
                                 if (brightness >= minHue && brightness <= maxHue) {
                                     pointQueue.addLast(new int[]{tx, ty});
                                 }
@@ -449,10 +454,10 @@ final class PntCnTl extends Tl {
                             int targetColour = compareImage.getRGB(px, py);
                             if (proxyMode != true || (targetColour & 0xFF000000) != 0) {
                                 // Paint.
-                                int replacementColour = operable.paintColourFor(targetColour, px, py, recordInHistory);
+                                int replacementColour = operable.matchPixel(targetColour, px, py, recordInHistory);
                                 if (replacementColour != Integer.MAX_VALUE) {
                                     targetImage.setRGB(px, py, replacementColour);
-                                    affectedArea.add(px, py);
+                                    affectedArea.include(px, py);
                                 }
                                 scanned[py * width + px] = (byte) 0x01;
                                 Geo.fillNeighbours(neighbours, px, py, singleScanline);
@@ -463,7 +468,7 @@ final class PntCnTl extends Tl {
                                         continue;
                                     }
                                     int colour = compareImage.getRGB(tx, ty);
-                                    float hue = ImUtils.getHue(colour);
+                                    float hue = ImUtils.hue(colour);
                                     // Grey pixels only join at full tolerance.
                                     if ((colourTolerance == 255 || !Cols.isGray(colour))
                                             && ((hue >= minHue1 && hue <= maxHue1)
@@ -490,10 +495,10 @@ final class PntCnTl extends Tl {
                         int targetColour = compareImage.getRGB(px, py);
                         if (proxyMode != true || (targetColour & 0xFF000000) != 0) {
                             // Paint.
-                            int replacementColour = operable.paintColourFor(targetColour, px, py, recordInHistory);
+                            int replacementColour = operable.matchPixel(targetColour, px, py, recordInHistory);
                             if (replacementColour != Integer.MAX_VALUE) {
                                 targetImage.setRGB(px, py, replacementColour);
-                                affectedArea.add(px, py);
+                                affectedArea.include(px, py);
                             }
                             scanned[py * width + px] = (byte) 0x01;
                             Geo.fillNeighbours(neighbours, px, py, singleScanline);
@@ -504,7 +509,7 @@ final class PntCnTl extends Tl {
                                     continue;
                                 }
                                 int colour = compareImage.getRGB(tx, ty);
-                                float lumi = ImUtils.getLightness(colour);
+                                float lumi = ImUtils.lightness(colour);
                                 if (lumi >= minSat && lumi <= maxSat) {
                                     pointQueue.addLast(new int[]{tx, ty});
                                 }
@@ -526,10 +531,10 @@ final class PntCnTl extends Tl {
                         int targetColour = compareImage.getRGB(px, py);
                         if (proxyMode != true || (targetColour & 0xFF000000) != 0) {
                             // Paint.
-                            int replacementColour = operable.paintColourFor(targetColour, px, py, recordInHistory);
+                            int replacementColour = operable.matchPixel(targetColour, px, py, recordInHistory);
                             if (replacementColour != Integer.MAX_VALUE) {
                                 targetImage.setRGB(px, py, replacementColour);
-                                affectedArea.add(px, py);
+                                affectedArea.include(px, py);
                             }
                             scanned[py * width + px] = (byte) 0x01;
                             Geo.fillNeighbours(neighbours, px, py, singleScanline);
@@ -540,7 +545,7 @@ final class PntCnTl extends Tl {
                                     continue;
                                 }
                                 int colour = compareImage.getRGB(tx, ty);
-                                float lumi = ImUtils.getSaturation(colour);
+                                float lumi = ImUtils.saturation(colour);
                                 if (lumi >= minLum && lumi <= maxLum) {
                                     pointQueue.addLast(new int[]{tx, ty});
                                 }
@@ -553,7 +558,7 @@ final class PntCnTl extends Tl {
                         || lastChannel != channel
                         || lastGlobal != globalFillButton.isSelected()
                         || lastNeighbour8 != neighbour8Button.isSelected()
-                        || canvas.paintState.changed) {
+                        || paintChanged) {
                     for (int px = 0; px < width; px++) {
                         for (int py = 0; py < height; py++) {
                             // Only pixels this pass did not reach are checked, and only those
@@ -562,7 +567,7 @@ final class PntCnTl extends Tl {
                                 int snapColour = compareImage.getRGB(px, py);
                                 if (Cols.differsInRgb(targetImage.getRGB(px, py), snapColour)) {
                                     targetImage.setRGB(px, py, Cols.withAlphaFrom(snapColour, targetImage.getRGB(px, py)));
-                                    affectedArea.add(px, py);
+                                    affectedArea.include(px, py);
                                 }
                             }
                         }
@@ -572,7 +577,7 @@ final class PntCnTl extends Tl {
         }
         // True only if some pixel was painted or restored. fillAt skips paintDone and the repaint
         // otherwise.
-        if (affectedArea.getBounds() == null) {
+        if (affectedArea.toRectangle() == null) {
             return false;
         }
         return true;
@@ -596,9 +601,9 @@ final class PntCnTl extends Tl {
             boolean neededBleed = (lastTolerance > toleranceSlider.getValue()
                     || lastChannel != channel
                     || lastGlobal != globalFillButton.isSelected()
-                    || canvas.paintState.changed);
+                    || paintChanged);
             int seedColour = compareImage.getRGB(x, y);
-            seedColour = Cols.normalize(seedColour);
+            seedColour = Cols.withOpaqueAlpha(seedColour);
             // At full tolerance every pixel is a match whatever the channel, so the channel ranges
             // are not worked out at all.
             if (colourTolerance >= 255) {
@@ -607,12 +612,12 @@ final class PntCnTl extends Tl {
                         int source = compareImage.getRGB(px, py);
                         if (proxyMode == false || (source & 0xFF000000) != 0) {
                             // Paint.
-                            int replacementColour = operable.paintColourFor(source, px, py, recordInHistory);
+                            int replacementColour = operable.matchPixel(source, px, py, recordInHistory);
                             if (replacementColour != Integer.MAX_VALUE) {
                                 targetImage.setRGB(px, py, replacementColour);
                                 // Every written pixel is added to the affected area, which also
                                 // sets the method's return value.
-                                affectedArea.add(px, py);
+                                affectedArea.include(px, py);
                             } else {
                                 // Pixels that paintColourFor leaves alone are put back to the
                                 // snapshot RGB, but only when settings changed since the last
@@ -620,7 +625,7 @@ final class PntCnTl extends Tl {
                                 if (neededBleed == true) {
                                     if (Cols.differsInRgb(targetImage.getRGB(px, py), source)) {
                                         targetImage.setRGB(px, py, Cols.withAlphaFrom(source, targetImage.getRGB(px, py)));
-                                        affectedArea.add(px, py);
+                                        affectedArea.include(px, py);
                                     }
                                 }
                             }
@@ -647,15 +652,15 @@ final class PntCnTl extends Tl {
                                         && (grn >= minGrn) && (grn <= maxGrn)
                                         && (blu >= minBlu) && (blu <= maxBlu)) {
                                     // Paint.
-                                    int replacementColour = operable.paintColourFor(source, px, py, recordInHistory);
+                                    int replacementColour = operable.matchPixel(source, px, py, recordInHistory);
                                     if (replacementColour != Integer.MAX_VALUE) {
                                         targetImage.setRGB(px, py, replacementColour);
-                                        affectedArea.add(px, py);
+                                        affectedArea.include(px, py);
                                     } else {
                                         if (neededBleed == true) {
                                             if (Cols.differsInRgb(targetImage.getRGB(px, py), source)) {
                                                 targetImage.setRGB(px, py, Cols.withAlphaFrom(source, targetImage.getRGB(px, py)));
-                                                affectedArea.add(px, py);
+                                                affectedArea.include(px, py);
                                             }
                                         }
                                     }
@@ -665,7 +670,7 @@ final class PntCnTl extends Tl {
                                         // rule as pixels that paintColourFor skips.
                                         if (Cols.differsInRgb(targetImage.getRGB(px, py), source)) {
                                             targetImage.setRGB(px, py, Cols.withAlphaFrom(source, targetImage.getRGB(px, py)));
-                                            affectedArea.add(px, py);
+                                            affectedArea.include(px, py);
                                         }
                                     }
                                 }
@@ -673,25 +678,25 @@ final class PntCnTl extends Tl {
                         }
                     }
                 } else if (3 == channel) {
-                    float[] seedHueMinMax = Cols.getHueRange(seedColour, colourTolerance);
+                    float[] seedHueMinMax = Cols.getBrightnessRange(seedColour, colourTolerance);
                     float minHue = seedHueMinMax[0];
                     float maxHue = seedHueMinMax[1];
                     for (int px = 0; px < width; px++) {
                         for (int py = 0; py < height; py++) {
                             int source = compareImage.getRGB(px, py);
                             if (proxyMode == false || (source & 0xFF000000) != 0) {
-                                float hue = ImUtils.getBrightness(source);
+                                float hue = ImUtils.brightness(source);
                                 if (hue >= minHue && hue <= maxHue) {
                                     // Paint.
-                                    int replacementColour = operable.paintColourFor(source, px, py, recordInHistory);
+                                    int replacementColour = operable.matchPixel(source, px, py, recordInHistory);
                                     if (replacementColour != Integer.MAX_VALUE) {
                                         targetImage.setRGB(px, py, replacementColour);
-                                        affectedArea.add(px, py);
+                                        affectedArea.include(px, py);
                                     } else {
                                         if (neededBleed == true) {
                                             if (Cols.differsInRgb(targetImage.getRGB(px, py), source)) {
                                                 targetImage.setRGB(px, py, Cols.withAlphaFrom(source, targetImage.getRGB(px, py)));
-                                                affectedArea.add(px, py);
+                                                affectedArea.include(px, py);
                                             }
                                         }
                                     }
@@ -699,7 +704,7 @@ final class PntCnTl extends Tl {
                                     if (neededBleed == true) {
                                         if (Cols.differsInRgb(targetImage.getRGB(px, py), source)) {
                                             targetImage.setRGB(px, py, Cols.withAlphaFrom(source, targetImage.getRGB(px, py)));
-                                            affectedArea.add(px, py);
+                                            affectedArea.include(px, py);
                                         }
                                     }
                                 }
@@ -733,22 +738,22 @@ final class PntCnTl extends Tl {
                             for (int py = 0; py < height; py++) {
                                 int source = compareImage.getRGB(px, py);
                                 if (proxyMode == false || (source & 0xFF000000) != 0) {
-                                    float hue = ImUtils.getHue(source);
+                                    float hue = ImUtils.hue(source);
                                     // Grey pixels are only painted at full tolerance.
                                     if ((colourTolerance == 255 || !Cols.isGray(source))
                                             && ((hue >= minHue1 && hue <= maxHue1)
                                             || (hue >= minHue2 && hue <= maxHue2)
                                             || (hue >= minHue0 && hue <= maxHue0))) {
                                         // Paint.
-                                        int replacementColour = operable.paintColourFor(source, px, py, recordInHistory);
+                                        int replacementColour = operable.matchPixel(source, px, py, recordInHistory);
                                         if (replacementColour != Integer.MAX_VALUE) {
                                             targetImage.setRGB(px, py, replacementColour);
-                                            affectedArea.add(px, py);
+                                            affectedArea.include(px, py);
                                         } else {
                                             if (neededBleed == true) {
                                                 if (Cols.differsInRgb(targetImage.getRGB(px, py), source)) {
                                                     targetImage.setRGB(px, py, Cols.withAlphaFrom(source, targetImage.getRGB(px, py)));
-                                                    affectedArea.add(px, py);
+                                                    affectedArea.include(px, py);
                                                 }
                                             }
                                         }
@@ -756,7 +761,7 @@ final class PntCnTl extends Tl {
                                         if (neededBleed == true) {
                                             if (Cols.differsInRgb(targetImage.getRGB(px, py), source)) {
                                                 targetImage.setRGB(px, py, Cols.withAlphaFrom(source, targetImage.getRGB(px, py)));
-                                                affectedArea.add(px, py);
+                                                affectedArea.include(px, py);
                                             }
                                         }
                                     }
@@ -773,18 +778,18 @@ final class PntCnTl extends Tl {
                         for (int py = 0; py < height; py++) {
                             int source = compareImage.getRGB(px, py);
                             if (proxyMode == false || (source & 0xFF000000) != 0) {
-                                float lumi = ImUtils.getLightness(source);
+                                float lumi = ImUtils.lightness(source);
                                 if (lumi >= minSat && lumi <= maxSat) {
                                     // Paint.
-                                    int replacementColour = operable.paintColourFor(source, px, py, recordInHistory);
+                                    int replacementColour = operable.matchPixel(source, px, py, recordInHistory);
                                     if (replacementColour != Integer.MAX_VALUE) {
                                         targetImage.setRGB(px, py, replacementColour);
-                                        affectedArea.add(px, py);
+                                        affectedArea.include(px, py);
                                     } else {
                                         if (neededBleed == true) {
                                             if (Cols.differsInRgb(targetImage.getRGB(px, py), source)) {
                                                 targetImage.setRGB(px, py, Cols.withAlphaFrom(source, targetImage.getRGB(px, py)));
-                                                affectedArea.add(px, py);
+                                                affectedArea.include(px, py);
                                             }
                                         }
                                     }
@@ -792,7 +797,7 @@ final class PntCnTl extends Tl {
                                     if (neededBleed == true) {
                                         if (Cols.differsInRgb(targetImage.getRGB(px, py), source)) {
                                             targetImage.setRGB(px, py, Cols.withAlphaFrom(source, targetImage.getRGB(px, py)));
-                                            affectedArea.add(px, py);
+                                            affectedArea.include(px, py);
                                         }
                                     }
                                 }
@@ -808,18 +813,18 @@ final class PntCnTl extends Tl {
                         for (int py = 0; py < height; py++) {
                             int source = compareImage.getRGB(px, py);
                             if (proxyMode == false || (source & 0xFF000000) != 0) {
-                                float lumi = ImUtils.getSaturation(source);
+                                float lumi = ImUtils.saturation(source);
                                 if (lumi >= minLum && lumi <= maxLum) {
                                     // Paint.
-                                    int replacementColour = operable.paintColourFor(source, px, py, recordInHistory);
+                                    int replacementColour = operable.matchPixel(source, px, py, recordInHistory);
                                     if (replacementColour != Integer.MAX_VALUE) {
                                         targetImage.setRGB(px, py, replacementColour);
-                                        affectedArea.add(px, py);
+                                        affectedArea.include(px, py);
                                     } else {
                                         if (neededBleed == true) {
                                             if (Cols.differsInRgb(targetImage.getRGB(px, py), source)) {
                                                 targetImage.setRGB(px, py, Cols.withAlphaFrom(source, targetImage.getRGB(px, py)));
-                                                affectedArea.add(px, py);
+                                                affectedArea.include(px, py);
                                             }
                                         }
                                     }
@@ -827,7 +832,7 @@ final class PntCnTl extends Tl {
                                     if (neededBleed == true) {
                                         if (Cols.differsInRgb(targetImage.getRGB(px, py), source)) {
                                             targetImage.setRGB(px, py, Cols.withAlphaFrom(source, targetImage.getRGB(px, py)));
-                                            affectedArea.add(px, py);
+                                            affectedArea.include(px, py);
                                         }
                                     }
                                 }
@@ -837,7 +842,7 @@ final class PntCnTl extends Tl {
                 }
             }
         }
-        if (affectedArea.getBounds() == null) {
+        if (affectedArea.toRectangle() == null) {
             return false;
         }
         return true;
@@ -863,12 +868,13 @@ final class PntCnTl extends Tl {
     @Override
     final void setPaint(Paint paint) {
         // The example strip previews the current paint, so it is redrawn when the paint changes.
-        bleedStrip.refresh(); // Paint change.
+        paintChanged = true;
+        bleedStrip.fill(); // Paint change.
     }
 
     @Override
     final void refreshPreview() {
-        bleedStrip.refresh();
+        bleedStrip.fill();
     }
 
     @Override
@@ -883,5 +889,266 @@ final class PntCnTl extends Tl {
         // later control changes from refilling an already committed fill.
         snapshot = null;
         clickPoint = null;
+    }
+
+    /**
+     * Strip previewing which shades fall inside the tolerance around colour for the current channel
+     * mode; matching columns are drawn highlighted.
+     */
+    static final class BleedExampleStrip extends JPanel {
+
+        private final BufferedImage image;
+        private final int width;
+        private final int height;
+        int colour = Color.black.getRGB();
+        final PntCnTl owner;
+
+        BleedExampleStrip(PntCnTl owner, int width, int height) {
+            super();
+            this.owner = owner;
+            this.width = width;
+            this.height = height;
+            this.setPreferredSize(new Dimension(this.width, this.height));
+            image = ImUtils.createRgb(this.width, this.height);
+        }
+
+        /**
+         * Redraws the whole strip and repaints; call after colour, tolerance or mode changes. Alpha of
+         * colour is ignored.
+         */
+        final void fill() {
+            final int argb = colour;
+            int cR = argb >> 16 & 0xFF;
+            int cG = argb >> 8 & 0xFF;
+            int cB = argb & 0xFF;
+
+            int mode = owner.channelHelper.getSelectedChannel();
+            float[] hsb = new float[3];
+
+            if (0 == mode) {
+                // get rgb values
+                int[][] ranges = Cols.getRgbRanges(argb, owner.tolerance);
+                int minR = ranges[0][0];
+                int maxR = ranges[0][1];
+                int minG = ranges[1][0];
+                int maxG = ranges[1][1];
+                int minB = ranges[2][0];
+                int maxB = ranges[2][1];
+
+                // The colour sits at a column proportional to r+g+b. E.g. width 255 and pure red:
+                // 255*255/765 = 85, so black to red over 85 columns, then red toward white.
+                int blackWidth = Math.round(width * 1F / 765F * (cR + cG + cB));
+                float incR = cR * 1F;
+                float incG = cG * 1F;
+                float incB = cB * 1F;
+                // For black, blackWidth is 0: the division is skipped and the first ramp is empty.
+                if (blackWidth > 0) {
+                    incR /= blackWidth;
+                    incG /= blackWidth;
+                    incB /= blackWidth;
+                }
+                float incR2 = (255F - cR) / (255F - blackWidth);
+                float incG2 = (255F - cG) / (255F - blackWidth);
+                float incB2 = (255F - cB) / (255F - blackWidth);
+
+                float fred = 0, green = 0, blue = 0;
+                for (int x = 0; x < blackWidth; ++x) {
+                    int r = Math.round(fred);
+                    int g = Math.round(green);
+                    int b = Math.round(blue);
+                    int col = 0xFF<<24 | r<<16 | g<<8 | b;
+
+                    if (   r >= minR
+                        && r <= maxR
+                        && g >= minG
+                        && g <= maxG
+                        && b >= minB
+                        && b <= maxB ) {
+                        for (int y = 0; y < height; ++y) {
+                            image.setRGB(x, y, owner.canvas.matchPixelRaw(col, x, y));
+                        }
+                    } else {
+                        for (int y = 0; y < height; ++y) {
+                            image.setRGB(x, y, col);
+                        }
+                    }
+                    fred += incR;
+                    green += incG;
+                    blue += incB;
+                }
+
+                // The second ramp restarts exactly at the colour.
+                fred = cR;
+                green = cG;
+                blue = cB;
+
+                for (int x = blackWidth; x < width; ++x) {
+                    int r = Math.round(fred);
+                    int g = Math.round(green);
+                    int b = Math.round(blue);
+                    int col = 0xFF<<24 | r<<16 | g<<8 | b;
+
+                    if (   r >= minR
+                        && r <= maxR
+                        && g >= minG
+                        && g <= maxG
+                        && b >= minB
+                        && b <= maxB ) {
+                        for (int y = 0; y < height; ++y) {
+                            image.setRGB(x, y, owner.canvas.matchPixelRaw(col, x, y));
+                        }
+                    } else {
+                        for (int y = 0; y < height; ++y) {
+                            image.setRGB(x, y, col);
+                        }
+                    }
+                    fred += incR2;
+                    green += incG2;
+                    blue += incB2;
+                }
+
+            } else if (3 == mode) {
+                Color.RGBtoHSB(cR, cG, cB, hsb);
+                float[] h = Cols.getBrightnessRange(argb, owner.tolerance);
+                float hMin = h[0];
+                float hMax = h[1];
+
+                float value = 0F;
+                float valuedelta = 1F/255F;
+
+                // Each column advances 1/255, so 256 columns span 0 to 1.
+                for (int x = 0; x < width; ++x) {
+                    int col = Color.HSBtoRGB(0F, 0F, value);
+
+                    if (   value >= hMin
+                        && value <= hMax ) {
+
+                        for (int y = 0; y < height; ++y) {
+                            image.setRGB(x, y, owner.canvas.matchPixelRaw(col, x, y));
+                        }
+                    } else {
+                        for (int y = 0; y < height; ++y) {
+                            image.setRGB(x, y, col);
+                        }
+                    }
+                    value += valuedelta;
+                }
+                // Marker column; e.g. brightness 0.5 and width 256 gives round(127.5) = 128.
+                int x = Math.round((width-1)*hsb[2]);
+                int ydx = Color.HSBtoRGB(0F, 0F, hsb[2]);
+                for (int y = 0; y < height; ++y) {
+                    image.setRGB(x, y, owner.canvas.matchPixelRaw(ydx, x, y));
+                }
+            } else if (4 == mode) {
+                ImUtils.rgbToHsl(argb, hsb);
+                float[] s = Cols.getSaturationRange(argb, owner.tolerance);
+                float sMin = s[0];
+                float sMax = s[1];
+
+                float value = 0F;
+                float valuedelta = 1F/255F;
+
+                for (int x = 0; x < width; ++x) {
+                    float[] hsl = new float[] { 0F, 0F, value };
+                    int col = ImUtils.hslToArgb(hsl, 255);
+
+                    if (   value >= sMin
+                        && value <= sMax ) {
+
+                        for (int y = 0; y < height; ++y) {
+                            image.setRGB(x, y, owner.canvas.matchPixelRaw(col, x, y));
+                        }
+                    } else {
+                        for (int y = 0; y < height; ++y) {
+                            image.setRGB(x, y, col);
+                        }
+                    }
+                    value += valuedelta;
+                }
+                // Marker placed from hsb[2] as filled by rgbToHsl.
+                int x = Math.round((width-1)*hsb[2]);
+                float[] hsl = new float[] { 0F, 0F, hsb[2] };
+                int ydx = ImUtils.hslToArgb(hsl, 255);
+                for (int y = 0; y < height; ++y) {
+                    image.setRGB(x, y, owner.canvas.matchPixelRaw(ydx, x, y));
+                }
+            } else if (2 == mode) {
+                Color.RGBtoHSB(cR, cG, cB, hsb);
+                float[] s = Cols.getBrightnessRange(argb, owner.tolerance);
+                float hue;
+                float sMin = s[0];
+                float sMax = s[1];
+
+                float value = 0F;
+                float valuedelta = 1F/255F;
+
+                // Two-dimensional: hue runs down the rows, saturation across the columns.
+                float hueD = 1F/height;
+                for (int x = 0; x < width; ++x) {
+                    hue = 0F;
+                    for (int y = 0; y < height; ++y) {
+                        int col = Color.HSBtoRGB(hue, value, 1F);
+                        if (   value >= sMin
+                            && value <= sMax ) {
+                            col = owner.canvas.matchPixelRaw(col, x, y);
+                        }
+
+                        image.setRGB(x, y, col);
+                        hue += hueD;
+                    }
+                    value += valuedelta;
+                }
+                int x = Math.round((width-1)*hsb[1]);
+                hue = 0F;
+                for (int y = 0; y < height; ++y) {
+                    int ydx = Color.HSBtoRGB(hue, hsb[1], 1F);
+                    image.setRGB(x, y, owner.canvas.matchPixelRaw(ydx, x, y));
+                    hue += hueD;
+                }
+            } else if (1 == mode) {
+                float[] hsb2 = new float[3];
+                Color.RGBtoHSB(cR, cG, cB, hsb2);
+                // Half the tolerance is used, and a hue counts as matching if it falls in any of the
+                // three returned ranges.
+                float[][] h = Cols.getHueRanges(argb, owner.tolerance * 0.5F);
+                float hue;
+                float hMR1 = h[0][0];
+                float hMR2 = h[0][1];
+                float hMB1 = h[1][0];
+                float hMB2 = h[1][1];
+                float hMY1 = h[2][0];
+                float hMY2 = h[2][1];
+                hue = 0F;
+                float huedelta = 1F/255F;
+
+                for (int x = 0; x < width; ++x) {
+                    int col = Color.HSBtoRGB(hue, 1F, 1F);
+
+                    if (hue >= hMB1 && hue <= hMB2 ||
+                            hue >= hMY1 && hue <= hMY2 ||
+                            hue >= hMR1 && hue <= hMR2) {
+                        for (int y = 0; y < height; ++y) {
+                            image.setRGB(x, y, owner.canvas.matchPixelRaw(col, x, y));
+                        }
+                    } else {
+                        for (int y = 0; y < height; ++y) {
+                            image.setRGB(x, y, col);
+                        }
+                    }
+                    hue += huedelta;
+                }
+                int x = Math.round((width-1)*hsb2[0]);
+                int ydx = Color.HSBtoRGB(hsb2[0], 1F, 1F);
+                for (int y = 0; y < height; ++y) {
+                    image.setRGB(x, y, owner.canvas.matchPixelRaw(ydx, x, y));
+                }
+            }
+            repaint();
+        }
+
+        @Override
+        protected void paintComponent(Graphics graphics) {
+            graphics.drawImage(image, 0, 0, this);
+        }
     }
 }

@@ -63,8 +63,8 @@ final class PntOpAffArea {
 	final void setFull() {
 		minX = 0;
 		minY = 0;
-		maxX = operable.getWidth() - 1;
-		maxY = operable.getHeight() - 1;
+		maxX = operable.getImageWidth() - 1;
+		maxY = operable.getImageHeight() - 1;
 	}
 	
 	/**
@@ -210,7 +210,7 @@ final class PntOpAffArea {
 			
 			// Bounds are inclusive, e.g. minX 2 and maxX 5 give width 4.
 			Rectangle paintRect = new Rectangle(minX, minY, maxX - minX + 1, maxY - minY + 1);
-			Rectangle imageRect = new Rectangle(0, 0, operable.getWidth(), operable.getHeight());
+			Rectangle imageRect = new Rectangle(0, 0, operable.getImageWidth(), operable.getImageHeight());
 			Rectangle drawRect = imageRect.intersection(paintRect);
 			
 			// if the paint rectangle is valid

@@ -12,36 +12,42 @@ import java.awt.image.BufferedImage;
  */
 interface PntOperable {
 	PntOpAffArea getAffectedArea();
-	void clearSelection();
 	boolean pasteImage(Image image);
 	boolean pasteImage(Image image, char c);
 	boolean replaceImage(Image image);
+	/**
+	 * The image as it was before the current operation: pixels are blended over it, and the
+	 * history compares getImage with it.
+	 */
 	BufferedImage getMask();
-	Graphics2D getGraphics();
+	Graphics2D getImageGraphics();
 	BufferedImage getImage();
-	int getWidth();
-	int getHeight();
+	int getImageWidth();
+	int getImageHeight();
 	/**
 	 * Pixels failing isInside are skipped by the pencil and by PntOpAffArea.include.
 	 */
 	boolean isInside(int x, int y);
-	int blendPixel(int x, int y, int color, boolean overwrite);
+	int matchPixel(int argb, int x, int y, boolean excludeEqualColors);
 	void setPixelAlpha(int x, int y, float alpha);
-	void setPixel(int x, int y, int color);
+	void paintPixelRgb(int x, int y, int argb);
 	void paintPixel(int x, int y, PrecalcedPnt paint);
 	void paintPixel(int x, int y, PrecalcedPnt paint, float alpha);
-	int getX();
-	int getY();
-	Rectangle getBounds();
-	boolean drawTransformed(AffineTransform affTransform, BufferedImage source, BufferedImage mask, boolean fillRGB);
-	boolean drawTransformed(AffineTransform affTransform, BufferedImage source, boolean fillRGB);
-	boolean drawImage(BufferedImage bufferedImage, boolean drawBackText);
-	void setOverlay(GraphOvrl graphOvrl);
-	void commit();
-	void undo();
-	void redo();
-	BufferedImage getBackup();
-	BufferedImage getPreview();
-	boolean discard(boolean discardDrawing, boolean discardBackup, boolean discardPreview);
-	BufferedImage newImage(int w, int h);
+	/**
+	 * Position of the operable's image on the canvas image.
+	 */
+	int getOverlayX();
+	int getOverlayY();
+	Rectangle getSelectionRect();
+	boolean transformImage(AffineTransform affTransform, BufferedImage source, BufferedImage mask, boolean fillRGB);
+	boolean transformSelection(AffineTransform affTransform, BufferedImage source, boolean fillRGB);
+	boolean applyImage(BufferedImage image, boolean trim);
+	BufferedImage createBlankImage(int width, int height);
+	void applyGraphOverlay(GraphOvrl graphOvrl);
+	void markChanged();
+	void affectWholeArea();
+	void resetArea();
+	void applyAreaIfAny();
+	boolean endOperation(boolean forceWholeImageApply, boolean areaChanged, boolean justChecking);
+	void onOperationStart();
 }

@@ -22,22 +22,15 @@ abstract class PntOperableImpl
     ImCanv canvas;
 
     /**
-     * Shorthand for getting pixel RGB, from the frame's active buffer image if it exists or else from the source 
-     * image.
+     * Shorthand for getting pixel RGB from the mask, the image as it was before the current operation.
      */
     final int argbAt(int x,
                      int y)
     {
-        // The active layer image, when present, is read in preference to the source image, so
-        // blending sees the pixels being edited rather than the original.
-        BufferedImage targetImage;
-        if ((targetImage = frame.layers.getActiveImage()) == null)
-        {
-            return getSourceImage().getRGB(x,
-                                           y);
-        }
-        return targetImage.getRGB(x,
-                                  y);
+        // Blending reads the image as it was before the operation, so overlapping dabs of one
+        // stroke do not build up.
+        return getMask().getRGB(x,
+                                y);
     }
 
     // Area affected by painting.
@@ -52,9 +45,17 @@ abstract class PntOperableImpl
         affArea.reset();
     }
 
-    public final PntOpAffArea getAffArea()
+    public final PntOpAffArea getAffectedArea()
     {
         return affArea;
+    }
+
+    /**
+     * Marks the whole image as affected by painting.
+     */
+    public final void affectWholeArea()
+    {
+        affArea.setFull();
     }
 
     /**
@@ -65,7 +66,7 @@ abstract class PntOperableImpl
         Rectangle affectedArea;
         // A null bounds rectangle means nothing has been painted since the area was last reset or
         // cleared.
-        if ((affectedArea = getAffArea().getBounds()) != null)
+        if ((affectedArea = getAffectedArea().toRectangle()) != null)
         {
             return true;
         }
@@ -83,6 +84,44 @@ abstract class PntOperableImpl
             applyArea();
         }
     }
+
+    /**
+     * Copies the recorded area of the image into the mask, so that the next operation blends over
+     * the painted pixels. A mask of another size is rebuilt whole.
+     */
+    final void applyArea()
+    {
+        Rectangle area = getAffectedArea().toRectangle();
+        BufferedImage image = getImage();
+        BufferedImage mask = getMask();
+        if (mask == null ||
+            mask.getWidth() != image.getWidth() ||
+            mask.getHeight() != image.getHeight())
+        {
+            refreshCachedImage();
+        }
+        else if (area != null)
+        {
+            mask.setRGB(area.x,
+                        area.y,
+                        area.width,
+                        area.height,
+                        image.getRGB(area.x,
+                                     area.y,
+                                     area.width,
+                                     area.height,
+                                     null,
+                                     0,
+                                     area.width),
+                        0,
+                        area.width);
+        }
+    }
+
+    /**
+     * Makes the mask a copy of the whole image.
+     */
+    abstract void refreshCachedImage();
 
 
     /**
@@ -102,6 +141,15 @@ abstract class PntOperableImpl
             areaChanged ||
             hasArea())
         {
+            // The next operation blends over what this one painted.
+            if (forceWholeImageApply || areaChanged)
+            {
+                refreshCachedImage();
+            }
+            else
+            {
+                applyArea();
+            }
             canvas.applyBuffer(forceWholeImageApply,
                                true,
                                justChecking);
@@ -109,7 +157,7 @@ abstract class PntOperableImpl
         }
         // The area is cleared whether or not the buffer was applied, so the next operation starts
         // with no recorded area.
-        getAffArea().clear();
+        getAffectedArea().reset();
         // Exactly one of the two hooks runs on each call, chosen by whether the buffer was
         // applied.
         if (!applied)
@@ -142,22 +190,22 @@ abstract class PntOperableImpl
                                  int pixelY,
                                  PrecalcedPnt paint)
     {
-        BufferedImage imgCopy = getTargetImage();
+        BufferedImage imgCopy = getImage();
         // Bounds are checked against the target image, so coordinates outside it are silently
         // skipped rather than throwing from setRGB.
         if (pixelX >= 0 &&
             pixelY >= 0 &&
             pixelX < imgCopy.getWidth() &&
             pixelY < imgCopy.getHeight() &&
-            isPaintable(pixelX,
+            isInside(pixelX,
                         pixelY))
         {
             // Position-dependent paints are computed in offset coordinates, so a panel shifted by
             // its offset samples the paint where it lies on the image.
             if (paint.needsPosition)
             {
-                paint.computeAt(pixelX + getOffsetX(),
-                                pixelY + getOffsetY());
+                paint.computeAt(pixelX + getOverlayX(),
+                                pixelY + getOverlayY());
             }
             // The background comes from argbAt, which may read a different image than the one
             // written to.
@@ -177,12 +225,12 @@ abstract class PntOperableImpl
                                     int pixelY,
                                     int argb)
     {
-        BufferedImage imgCopy = getTargetImage();
+        BufferedImage imgCopy = getImage();
         if (pixelX >= 0 &&
             pixelY >= 0 &&
             pixelX < imgCopy.getWidth() &&
             pixelY < imgCopy.getHeight() &&
-            isPaintable(pixelX,
+            isInside(pixelX,
                         pixelY))
         {
             int backgroundARGB = argbAt(pixelX,
@@ -197,24 +245,24 @@ abstract class PntOperableImpl
     /**
      * Paints a pixel with the given paint and alpha. Direct paints set their color without blending.
      */
-    public final void paintPixelAlpha(int pixelX,
+    public final void paintPixel(int pixelX,
                                       int pixelY,
                                       PrecalcedPnt paint,
                                       float alpha)
     {
-        BufferedImage imgCopy = getTargetImage();
+        BufferedImage imgCopy = getImage();
         if (pixelX >= 0 &&
             pixelY >= 0 &&
             pixelX < imgCopy.getWidth() &&
             pixelY < imgCopy.getHeight() &&
-            isPaintable(pixelX,
+            isInside(pixelX,
                         pixelY))
         {
             if (paint.needsPosition)
             {
                 // The alpha is handed to the paint here; the blend below also receives it.
-                paint.computeAtAlpha(pixelX + getOffsetX(),
-                                     pixelY + getOffsetY(),
+                paint.computeAtAlpha(pixelX + getOverlayX(),
+                                     pixelY + getOverlayY(),
                                      alpha);
             }
             // Direct paints already hold the final pixel value, so the background is not read and
@@ -239,6 +287,39 @@ abstract class PntOperableImpl
     }
 
     /**
+     * Lowers the alpha of a pixel by factor, for example sourceAlpha 200 with factor 0.5
+     * gives 100. The pixel is written only when the new alpha is lower than the current one, so
+     * repeated calls never raise alpha. A factor of 1 or more does nothing.
+     */
+    public final void setPixelAlpha(int x, int y, float factor) {
+        BufferedImage image = getImage();
+        if (!(factor >= 1.0F) && x >= 0 && y >= 0 && x < image.getWidth() && y < image.getHeight() && isInside(x, y)) {
+            int sourcePixel = argbAt(x, y);
+            int sourceAlpha = sourcePixel >> 24 & 255;
+            int currentPixel = image.getRGB(x, y);
+            int currentAlpha = currentPixel >> 24 & 255;
+            int newAlpha = Math.round((float) sourceAlpha * factor);
+            if (newAlpha >= currentAlpha) {
+                return;
+            }
+
+            // An adjusted value of exactly 0 is written as 0x00010101 instead, with alpha still 0 but
+            // a non-zero int, so the pixel never equals the all-zero value.
+            int adjustedPixel = newAlpha << 24 | sourcePixel & 16777215;
+            if (adjustedPixel == 0) {
+                adjustedPixel = 65793;
+            }
+
+            image.setRGB(x, y, adjustedPixel);
+        }
+
+    }
+
+    public final BufferedImage createBlankImage(int width, int height) {
+        return ImUtils.createArgb(width, height);
+    }
+
+    /**
      * Blends the canvas paint, computed at the given pixel, over the given color.
      *
      * @param argb the color to blend over.
@@ -255,8 +336,8 @@ abstract class PntOperableImpl
         // changing its argb for later callers.
         if ((originPaint = canvas.paint).needsPosition)
         {
-            originPaint.computeAt(pixelX + getOffsetX(),
-                                  pixelY + getOffsetY());
+            originPaint.computeAt(pixelX + getOverlayX(),
+                                  pixelY + getOverlayY());
         }
         int diff = frame.compositor.blend(originPaint.argb,
                                           argb);
@@ -280,8 +361,8 @@ abstract class PntOperableImpl
         PrecalcedPnt originPaint;
         if ((originPaint = canvas.paint).needsPosition)
         {
-            originPaint.computeAt(pixelX + getOffsetX(),
-                                  pixelY + getOffsetY());
+            originPaint.computeAt(pixelX + getOverlayX(),
+                                  pixelY + getOverlayY());
         }
         // Identical to matchPixel with excludeEqualColors false.
         return frame.compositor.blend(originPaint.argb,

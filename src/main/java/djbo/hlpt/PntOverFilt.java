@@ -12,25 +12,25 @@ final class PntOverFilt
     }
 
     @Override
-    final String getFilterName()
+    final String getTitle()
     {
-        return Lang.current.paintOverName;
+        return Lang.strings.paintOverName;
     }
 
     @Override
-    final String getDescription()
+    final String getLabel()
     {
-        return Lang.current.paintOverDescription;
+        return Lang.strings.paintOverDescription;
     }
 
     @Override
-    final boolean isApplicable()
+    final boolean isSelectionAware()
     {
         return true;
     }
 
     @Override
-    final String getIconFileName()
+    final String getIconFile()
     {
         return "pnt_over.png";
     }
@@ -42,15 +42,15 @@ final class PntOverFilt
     }
 
     @Override
-    final void writeDescription(StyledDocument doc)
+    final void writeHelp(StyledDocument doc)
     {
-        DocumentWriter.append(doc,
+        QG.write(doc,
                               new Object[][]
                               {
             {"\n              "},
             {getIcon()},
             {"  "},
-            {getFilterName(), "regular_und"},
+            {getTitle(), "regular_und"},
             {" - Paints over the image with the selected paint."}
         });
     }
@@ -58,15 +58,15 @@ final class PntOverFilt
     @Override
     final void apply()
     {
-        PntOperable op = tool.getOperable();
+        PntOperable op = canvas.getActiveOperable();
         // Pixels are copied before filling, so the fill works on a buffer that can then be applied
         // by finishOperation.
-        canvas.copyPixels(false);
-        frame.compositor.fill(op.getTargetImage(),
-                              op.getRegion(),
-                              tool.paint,
+        colorTool.getPixels(false);
+        frame.compositor.fillPaint(op.getImage(),
+                              op.getImageGraphics(),
+                              canvas.paint,
                               (op instanceof SelAra));
-        canvas.finishOperation(true,
+        colorTool.refreshCanvas(true,
                                true);
     }
 

@@ -31,27 +31,27 @@ final class PolyAngRndCmbo
     }
 
     @Override
-    final String getToolTip()
+    final String getDefaultToolTip()
     {
         return null;
     }
 
     @Override
-    final String getLabel()
+    final String getLabelText()
     {
-        return Lang.current.polygonRoundingLabel;
+        return Lang.strings.polygonRoundingLabel;
     }
 
     @Override
-    final ListCellRenderer createRenderer()
+    final ListCellRenderer getRenderer()
     {
         return new _PolyAngRndComboRenderer();
     }
 
     @Override
-    final Object[] createItems()
+    final Object[] getItems()
     {
-        // Twenty-one items from 0 to 100 in steps of 5, matching getRowCount.
+        // Twenty-one items from 0 to 100 in steps of 5, matching getMaxRowCount.
         Object[] items = new Object[21];
         for (int i = 0, value = 0; i < items.length; i++, value += 5)
         {
@@ -61,7 +61,7 @@ final class PolyAngRndCmbo
     }
 
     @Override
-    final int getRowCount()
+    final int getMaxRowCount()
     {
         return 21;
     }
@@ -69,7 +69,7 @@ final class PolyAngRndCmbo
     final int getSelectedAngle()
     {
         // Assumes the selected item is always one of the Integer items created above.
-        return ((Integer) getComboBox().getSelectedItem()).intValue();
+        return ((Integer) getCombo().getSelectedItem()).intValue();
     }
 
 

@@ -24,25 +24,25 @@ public class PostrFilt
     }
 
     @Override
-    final String getFilterName()
+    final String getTitle()
     {
-        return Lang.current.posteriseName;
+        return Lang.strings.posteriseName;
     }
 
     @Override
-    final String getDescription()
+    final String getLabel()
     {
-        return Lang.current.posteriseDescription;
+        return Lang.strings.posteriseDescription;
     }
 
     @Override
-    final boolean isApplicable()
+    final boolean isSelectionAware()
     {
         return true;
     }
 
     @Override
-    final String getIconFileName()
+    final String getIconFile()
     {
         return "posterise.gif";
     }
@@ -54,23 +54,23 @@ public class PostrFilt
     }
 
     @Override
-    final void writeDescription(StyledDocument doc)
+    final void writeHelp(StyledDocument doc)
     {
-        DocumentWriter.append(doc,
+        QG.write(doc,
                               new Object[][]
                               {
             {"\n              "},
             {getIcon()},
             {"  "},
-            {getFilterName(), "regular_und"},
+            {getTitle(), "regular_und"},
             {" - Posterises a photo, creating a banding effect."}
         });
     }
 
     @Override
-    final JPanel createControls()
+    final JPanel createPanel()
     {
-        final ColChannelBar bar = ColChannelBFactory.create(256,
+        final ColChannelBar bar = ColChannelBFactory.triangleBar(256,
                                                             18,
                                                             true,
                                                             Color.lightGray,
@@ -85,7 +85,7 @@ public class PostrFilt
         // The level is read at once so apply uses the bar's start value even if it never changes.
         level = bar.getRoundedValue();
         JPanel panel = new JPanel(new BorderLayout());
-        panel.add(new JLabel(" " + Lang.current.levelLabel + ":  "),
+        panel.add(new JLabel(" " + Lang.strings.levelLabel + ":  "),
                   BorderLayout.WEST);
         panel.add(bar.getPanel(),
                   BorderLayout.EAST);
@@ -98,19 +98,19 @@ public class PostrFilt
                 if (!((ColChannelBar) event.getSource()).isDragging())
                 {
                     level = bar.getRoundedValue();
-                    PostrFilt.this.updatePreview();
+                    PostrFilt.this.applyAsync();
                 }
             }
         },
                               true);
         setResetListener(new Filt.ResetFilterControlsListener()
         {
-            public final void resetControls()
+            public final void reset()
             {
                 // Reset puts both the bar and the stored level to 0, keeping them in step.
                 bar.setValue(0.0);
                 level = 0;
-                PostrFilt.this.updatePreview();
+                PostrFilt.this.applyAsync();
             }
         });
         return panel;
@@ -119,7 +119,7 @@ public class PostrFilt
     @Override
     final void apply()
     {
-        PntOperable op = tool.getOperable();
+        PntOperable op = canvas.getActiveOperable();
         int width = op.getImageWidth();
         int height = op.getImageHeight();
         BufferedImage orig = ImUtils.createArgb(width,
@@ -130,14 +130,14 @@ public class PostrFilt
                     0,
                     width,
                     height,
-                    canvas.copyPixels(false),
+                    colorTool.getPixels(false),
                     0,
                     width);
         // The level is inverted to a count: level 0 passes 257 and level 255 passes 2.
         ImFs.posterize(257 - level,
                        orig,
-                       op.getTargetImage());
-        canvas.finishOperation(true,
+                       op.getImage());
+        colorTool.refreshCanvas(true,
                                true);
     }
 

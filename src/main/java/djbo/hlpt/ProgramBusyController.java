@@ -75,10 +75,8 @@ class ProgramBusyController {
                     timer.cancel();
                 }
                 window.setCursor(savedCursor);
+                busy = false;
             }
-            // Outside the finally block, so if the action throws, busy stays true and later
-            // actions are ignored.
-            busy = false;
         }
         return isThereLock;
     }

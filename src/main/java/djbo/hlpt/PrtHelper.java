@@ -60,7 +60,7 @@ final class PrtHelper {
     }
 
     final void showSettingsDialog(Frame parentFrame) {
-        final JDialog dialog = new JDialog(parentFrame, Lang.current.printSettingsTitle, true);
+        final JDialog dialog = new JDialog(parentFrame, Lang.strings.printSettingsTitle, true);
         dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         UIUtils.registerEscapeToClose(dialog);
 
@@ -75,12 +75,12 @@ final class PrtHelper {
         constr.gridx = 0;
         constr.gridy = 0;
         constr.insets = leftInsets;
-        panel.add(new JLabel(Lang.current.horizontalAlignment + ":"), constr);
+        panel.add(new JLabel(Lang.strings.horizontalAlignment + ":"), constr);
         constr.gridx = 1;
         constr.gridy = 0;
         constr.insets = rightInsets;
         final JComboBox<String> horizontalCombo = new JComboBox<String>(new String[] {
-            Lang.current.alignLeft, Lang.current.alignCenter, Lang.current.alignRight
+            Lang.strings.alignLeft, Lang.strings.alignCenter, Lang.strings.alignRight
         });
         horizontalCombo.setSelectedIndex(horizontalAlign);
         panel.add(horizontalCombo, constr);
@@ -88,12 +88,12 @@ final class PrtHelper {
         constr.gridx = 0;
         constr.gridy = 1;
         constr.insets = leftInsets;
-        panel.add(new JLabel(Lang.current.verticalAlignment + ":"), constr);
+        panel.add(new JLabel(Lang.strings.verticalAlignment + ":"), constr);
         constr.gridx = 1;
         constr.gridy = 1;
         constr.insets = rightInsets;
         final JComboBox<String> verticalCombo = new JComboBox<String>(new String[] {
-            Lang.current.alignTop, Lang.current.alignCenter, Lang.current.alignBottom
+            Lang.strings.alignTop, Lang.strings.alignCenter, Lang.strings.alignBottom
         });
         verticalCombo.setSelectedIndex(verticalAlign);
         panel.add(verticalCombo, constr);
@@ -107,28 +107,28 @@ final class PrtHelper {
         constr.gridy = 2;
         constr.insets = new Insets(11, 10, 0, 20);
         final JCheckBox autoOrientBox;
-        panel.add(autoOrientBox = new JCheckBox(Lang.current.autoOrientPage), constr);
-        autoOrientBox.setToolTipText(Lang.current.autoOrientPageTip);
+        panel.add(autoOrientBox = new JCheckBox(Lang.strings.autoOrientPage), constr);
+        autoOrientBox.setToolTipText(Lang.strings.autoOrientPageTip);
         autoOrientBox.setSelected(autoOrient);
 
         constr.gridx = 1;
         constr.gridy = 3;
         constr.insets = new Insets(11, 10, 0, 20);
         final JCheckBox scaleDownBox;
-        panel.add(scaleDownBox = new JCheckBox(Lang.current.scaleDownToFit), constr);
-        scaleDownBox.setToolTipText(Lang.current.scaleDownToFitTip);
+        panel.add(scaleDownBox = new JCheckBox(Lang.strings.scaleDownToFit), constr);
+        scaleDownBox.setToolTipText(Lang.strings.scaleDownToFitTip);
         scaleDownBox.setSelected(scaleDown);
 
         constr.gridx = 1;
         constr.gridy = 4;
         constr.insets = new Insets(11, 10, 0, 20);
         final JCheckBox scaleUpBox;
-        panel.add(scaleUpBox = new JCheckBox(Lang.current.scaleUpToFit), constr);
-        scaleUpBox.setToolTipText(Lang.current.scaleUpToFitTip);
+        panel.add(scaleUpBox = new JCheckBox(Lang.strings.scaleUpToFit), constr);
+        scaleUpBox.setToolTipText(Lang.strings.scaleUpToFitTip);
         scaleUpBox.setSelected(scaleUp);
 
         JButton okButton;
-        UIUtils.addEnterKeyListener(okButton = new JButton(Lang.current.ok, UIUtils.loadIcon("green_tick.gif")));
+        UIUtils.addEnterKeyListener(okButton = new JButton(Lang.strings.ok, UIUtils.loadIcon("green_tick.gif")));
         okButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 // Settings change only on OK; Cancel, Escape and closing the window leave them as
@@ -149,7 +149,7 @@ final class PrtHelper {
         panel.add(okButton, constr);
 
         JButton cancelButton;
-        UIUtils.addEnterKeyListener(cancelButton = new JButton(Lang.current.cancel, UIUtils.loadIcon("red_cancel.png")));
+        UIUtils.addEnterKeyListener(cancelButton = new JButton(Lang.strings.cancel, UIUtils.loadIcon("red_cancel.png")));
         cancelButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 dialog.setVisible(false);

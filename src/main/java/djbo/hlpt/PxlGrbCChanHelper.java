@@ -66,9 +66,9 @@ final class PxlGrbCChanHelper {	// Pixel-grabber Channel Helper
 
     static class _ChannelComboRenderer extends JLabel implements ListCellRenderer {
         private static String[] names = {
-            " " + Lang.current.channelRgb, " " + Lang.current.channelHue, " " + Lang.current.channelSaturation,
-            " " + Lang.current.channelLuminance, " "
-            + Lang.current.channelIntensity
+            " " + Lang.strings.channelRgb, " " + Lang.strings.channelHue, " " + Lang.strings.channelSaturation,
+            " " + Lang.strings.channelLuminance, " "
+            + Lang.strings.channelIntensity
         };
 
         _ChannelComboRenderer() {

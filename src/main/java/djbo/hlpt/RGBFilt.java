@@ -41,12 +41,12 @@ final class RGBFilt extends Filt {
 
   @Override
   final String getTitle() {
-    return Lang.current.rgbFilterTitle;
+    return Lang.strings.rgbFilterTitle;
   }
 
   @Override
   final String getLabel() {
-    return Lang.current.rgbFilterLabel;
+    return Lang.strings.rgbFilterLabel;
   }
 
   @Override
@@ -74,7 +74,7 @@ final class RGBFilt extends Filt {
         {"Blue", "regular_und"},
         {" in the image."}
     };
-    DocumentWriter.write(doc, line);
+    QG.write(doc, line);
   }
 
   @Override
@@ -87,7 +87,7 @@ final class RGBFilt extends Filt {
   @Override
   final void saveSettings() {
     // Only the relative scaling option is saved.
-    PFileManager.setString("col_eff_rgb_scaled", channelValues[3].toString());
+    PFileManager.putString("col_eff_rgb_scaled", channelValues[3].toString());
   }
 
   // Creates the filter's GUI
@@ -96,17 +96,17 @@ final class RGBFilt extends Filt {
 
     // We create a ColChannelBar for each channel we want to deal with.
     // We create a ColChannelBar for the red channel
-    final ColChannelBar rBar = ColChannelBFactory.createBar(200, 18, true, Color.black, Color.red, -100, 100, 0, (byte) 1, Color.black, Color.white, 1, null);
+    final ColChannelBar rBar = ColChannelBFactory.gradientBar(200, 18, true, Color.black, Color.red, -100, 100, 0, (byte) 1, Color.black, Color.white, 1, null);
     rBar.attachTo(frame);
-    JLabel rLabel = new JLabel(Lang.current.red + ": ");
+    JLabel rLabel = new JLabel(Lang.strings.red + ": ");
     // We create a ColChannelBar for the green channel
-    final ColChannelBar gBar = ColChannelBFactory.createBar(200, 18, true, Color.black, Color.green, -100, 100, 0, (byte) 1, Color.black, Color.white, 1, null);
+    final ColChannelBar gBar = ColChannelBFactory.gradientBar(200, 18, true, Color.black, Color.green, -100, 100, 0, (byte) 1, Color.black, Color.white, 1, null);
     gBar.attachTo(frame);
-    JLabel gLabel = new JLabel(Lang.current.green + ": ");
+    JLabel gLabel = new JLabel(Lang.strings.green + ": ");
     // We create a ColChannelBar for the blue channel
-    final ColChannelBar bBar = ColChannelBFactory.createBar(200, 18, true, Color.black, Color.blue, -100, 100, 0, (byte) 1, Color.black, Color.white, 1, null);
+    final ColChannelBar bBar = ColChannelBFactory.gradientBar(200, 18, true, Color.black, Color.blue, -100, 100, 0, (byte) 1, Color.black, Color.white, 1, null);
     bBar.attachTo(frame);
-    JLabel bLabel = new JLabel(Lang.current.blue + ": ");
+    JLabel bLabel = new JLabel(Lang.strings.blue + ": ");
 
     JPanel tmpPanel = new JPanel(new GridBagLayout());
     GridBagConstraints c = new GridBagConstraints();
@@ -133,7 +133,7 @@ final class RGBFilt extends Filt {
     tmpPanel.add(bBar.getPanel(), c);
 
     // A checkbox to switch between absolute and relative scaling.
-    final JCheckBox scaling = new JCheckBox(Lang.current.relativeScaling);
+    final JCheckBox scaling = new JCheckBox(Lang.strings.relativeScaling);
     // Only the scaling option is restored from saved settings; the three bars always start at 0.
     scaling.setSelected(PFileManager.getBoolean("col_eff_rgb_scaled", false));
     scaling.setToolTipText("Use relative scaling?");
@@ -225,10 +225,10 @@ final class RGBFilt extends Filt {
     // Read the filter settings.
     Object[] params = channelValues;
     // The area on which to apply the effect.
-    PntOperable selection = canvas.getOperable();
-    // Filtered pixels are written into this mask image while the input comes from the separate
+    PntOperable selection = canvas.getActiveOperable();
+    // Filtered pixels are written into the operable image while the input comes from the separate
     // pixel array, so each new setting is computed from the same source values.
-    BufferedImage preview = selection.getMask();
+    BufferedImage preview = selection.getImage();
 
     // Get the dimensions of the image
     int width = preview.getWidth();
@@ -272,7 +272,7 @@ final class RGBFilt extends Filt {
         int offset = y * width;
         for (int x = 0; x < width; x++) {
           // We skip unselected pixels already at this stage.
-          if (selection.isAffected(x, y)) {
+          if (selection.isInside(x, y)) {
             int argb = pixels[x + offset];
             // Alpha stays in its top-byte position without shifting, so OR-ing it back restores it
             // exactly.
@@ -310,7 +310,7 @@ final class RGBFilt extends Filt {
         int offset = y * width;
         for (int x = 0; x < width; x++) {
           // We skip unselected pixels already at this stage.
-          if (selection.isAffected(x, y)) {
+          if (selection.isInside(x, y)) {
             int argb = pixels[x + offset];
             int a = argb & 0xff000000,
                 r = (argb >> 16) & 0xff,

@@ -67,12 +67,12 @@ class RotCtrlPl extends JPanel {
       rb90.setSelected(!rb180.isSelected() && !rb270.isSelected() && !rbCustom.isSelected());
     }
 
-    rb90.setToolTipText(Lang.current.rotate90Tip);
-    rb180.setToolTipText(Lang.current.rotate180Tip);
-    rb270.setToolTipText(Lang.current.rotateMinus90Tip);
-    rbCustom.setToolTipText(Lang.current.customAngleTip);
+    rb90.setToolTipText(Lang.strings.rotate90Tip);
+    rb180.setToolTipText(Lang.strings.rotate180Tip);
+    rb270.setToolTipText(Lang.strings.rotateMinus90Tip);
+    rbCustom.setToolTipText(Lang.strings.customAngleTip);
     if (rb0 != null) {
-      rb0.setToolTipText(Lang.current.noRotationTip);
+      rb0.setToolTipText(Lang.strings.noRotationTip);
     }
 
     // add item listeners
@@ -197,7 +197,7 @@ class RotCtrlPl extends JPanel {
       add(new JLabel(text));
     }
     else {
-      add(new JLabel("  " + Lang.current.angleLabel + ":  "));
+      add(new JLabel("  " + Lang.strings.angleLabel + ":  "));
     }
     this.add(panel);
   }
@@ -210,6 +210,13 @@ class RotCtrlPl extends JPanel {
    */
   final HIconSingleClickBtn getIconButton() {
     return iconButton;
+  }
+
+  /**
+   * Returns the custom angle field.
+   */
+  final RotTxFd getRotationInput() {
+    return textField;
   }
 
 
@@ -257,9 +264,9 @@ class RotCtrlPl extends JPanel {
     else if (rb180.isSelected()) selectedCtrl = 2;
     else if (rb270.isSelected()) selectedCtrl = 3;
     else if (rbCustom.isSelected()) selectedCtrl = 4;
-    PFileManager.setInt(ctrlSettingKey, selectedCtrl);
+    PFileManager.putInt(ctrlSettingKey, selectedCtrl);
     // The raw text is saved, and the constructor parses it again as defaultAngle.
-    PFileManager.setString(textFieldKey, textField.getTextField().getText());
+    PFileManager.putString(textFieldKey, textField.getTextField().getText());
   }
 
 

@@ -49,8 +49,8 @@ final class RotTxFd implements FocusListener {
     // Starts at "0" and accepts values from -999999 to 999999.
     field = UIUtils.createNumericField("0", 4, false, new Double(-999999), new Double(999999), null);
     field.addFocusListener(this);
-    field.setToolTipText((tooltip == null) ? Lang.current.customAngleTip : tooltip);
-    frame.attachKeyListener("EditableJComboBoxOrTextField", field);
+    field.setToolTipText((tooltip == null) ? Lang.strings.customAngleTip : tooltip);
+    frame.registerComponent("EditableJComboBoxOrTextField", field);
 
     if (showIcon) {
       iconLabel = new JLabel(UIUtils.loadIcon("rotate.png"));
@@ -156,7 +156,7 @@ final class RotTxFd implements FocusListener {
       }
       catch (ParseException e) {
         if (popupWarnings) {
-          JOptionPane.showMessageDialog(frame, Lang.current.invalidAngleMessage, "HeliosPaint", JOptionPane.INFORMATION_MESSAGE);
+          JOptionPane.showMessageDialog(frame, Lang.strings.invalidAngleMessage, "HeliosPaint", JOptionPane.INFORMATION_MESSAGE);
         }
       }
     }

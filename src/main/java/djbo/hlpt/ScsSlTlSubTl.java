@@ -12,7 +12,7 @@ final class ScsSlTlSubTl extends SlTlSubTl {
 
     @Override
     final void updateInfo(PaintOpInfo opInfo) {
-        toolbar.startDrag(opInfo);
+        toolbar.onPress(opInfo);
     }
 
     @Override
@@ -26,16 +26,16 @@ final class ScsSlTlSubTl extends SlTlSubTl {
      */
     @Override
     final void onOverlayChanged(GhostDashLnShapeGraphOvrl dashOvrl) {
-        BufferedImage withoutSelection = canvas.getBaseImage();
+        BufferedImage withoutSelection = canvas.getImage();
         if (!toolbar.selectNewButton.isSelected()) {
             if (toolbar.clearOverlay != null) {
                 // The copy lets the clear overlay and the current selection be painted without
                 // altering the canvas base image.
                 withoutSelection = ImUtils.duplicate(withoutSelection);
                 Graphics2D g = withoutSelection.createGraphics();
-                toolbar.clearOverlay.paintOverlay(withoutSelection, g);
-                if (canvas.selectionMgr.hasSelection())
-                    canvas.selectionMgr.getSelection().paintInto(withoutSelection, g);
+                toolbar.clearOverlay.paint(withoutSelection, g);
+                if (canvas.selection.hasSelection())
+                    canvas.selection.getOverlay().paint(withoutSelection, g);
                 g.dispose();
             }
         }
@@ -43,7 +43,7 @@ final class ScsSlTlSubTl extends SlTlSubTl {
         if (toolbar.selectMinusButton.isSelected() || toolbar.selectIntersectButton.isSelected()) {
             // Subtract and intersect need an existing selection; without one no overlay is built
             // and the history branch runs.
-            if (canvas.selectionMgr.hasSelection())
+            if (canvas.selection.hasSelection())
                 ghostOvrl = ImGraphOvrl.createFromPaint(toolbar.ghostOverlay, Color.white,
                     frame.getSelectionAlpha(), canvas);
         }
@@ -51,22 +51,22 @@ final class ScsSlTlSubTl extends SlTlSubTl {
             ghostOvrl = ImGraphOvrl.createFromImage(toolbar.ghostOverlay, withoutSelection, frame.getSelectionAlpha(), canvas);
         if (ghostOvrl != null && ghostOvrl.getBounds().width > 0 && ghostOvrl.getBounds().height > 0) {
             if (toolbar.selectUnionButton.isSelected())
-                canvas.selectionMgr.addSelection(ghostOvrl, true);
+                canvas.selection.unionOverlay(ghostOvrl, true);
             else if (toolbar.selectMinusButton.isSelected())
-                canvas.selectionMgr.subtractSelection(ghostOvrl);
+                canvas.selection.mergeOverlay(ghostOvrl);
             else if (toolbar.selectIntersectButton.isSelected())
-                canvas.selectionMgr.intersectSelection(ghostOvrl);
+                canvas.selection.intersectOverlay(ghostOvrl);
             else
-                canvas.selectionMgr.setSelection(ghostOvrl);
+                canvas.selection.setOverlay(ghostOvrl);
             // The ghost now belongs to the selection manager, so it leaves the toolbar overlays.
-            toolbar.overlays.remove(toolbar.ghostOverlay);
-            toolbar.setMode(canvas.selectionMgr.hasSelection() ? (byte) 2 : (byte) 0);
+            toolbar.pendingItems.remove(toolbar.ghostOverlay);
+            toolbar.setMode(canvas.selection.hasSelection() ? (byte) 2 : (byte) 0);
             toolbar.setClearOverlayVisible(false);
             canvas.repaint();
         }
         else {
             toolbar.commitToHistory();
-            canvas.updateSelectionState();
+            canvas.setSelectionActive(canvas.selection.hasSelection());
         }
     }
 

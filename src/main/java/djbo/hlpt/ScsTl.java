@@ -28,18 +28,18 @@ final class ScsTl extends BaseAraSlMvTl {
     @Override
     final void writeHelp(StyledDocument doc) {
         // Icons are read from frame buttons, so those buttons must exist before help is written.
-        DocumentWriter.append(doc, new Object[][]
+        QG.write(doc, new Object[][]
         {{"    "}, {UIUtils.loadIcon("scissors_tool.png")}, {"  "}, {UIUtils.loadIcon("lasso.gif")},
             {"  "}, {UIUtils.loadIcon("wand.png")}, {"  "}, {UIUtils.loadIcon("compare_hist.gif")},
             {"  "}, {"Area Selection Tools", "bold_und"},
             {"   These 4 tools allow an area of the image"},
             {"\n              to be selected cut, copied or deleted."},
-            {"\n\n              Whenever an area is selected, the  "}, {frame.selectionFinishButton.getSelectedIcon()},
+            {"\n\n              Whenever an area is selected, the  "}, {frame.selectAreaButton.getSelectedIcon()},
             {"  button is switched on to the right of the window."},
             {"\n              This means that all the tools can only paint inside the selected area."}});
         // Tool names come from Lang.strings and follow the chosen language, while the fixed
         // wording stays as written.
-        DocumentWriter.append(doc, new Object[][]
+        QG.write(doc, new Object[][]
         {{"\n\n              A "}, {"Cut shape", "regular_und"},
             {" can be chosen before a selection is made with the " + Lang.strings.scissorsToolName + " or " + Lang.strings.lassoToolName + "."},
             {"\n              The cut line of the " + Lang.strings.scissorsToolName + " or " + Lang.strings.lassoToolName + " then follows the selected shape.  Note " +
@@ -91,7 +91,7 @@ final class ScsTl extends BaseAraSlMvTl {
             "regular_und"}, {" button on the right can be clicked."},
             {"\n              See "}, {"Selected Area controls", "regular_und"}, {" for more information."}});
         // The closing block describes this tool itself and reuses its own icon.
-        DocumentWriter.append(doc, new Object[][]
+        QG.write(doc, new Object[][]
         {{"\n\n\n    "}, {getIcon()}, {"  "}, {"Scissors Tool", "bold_und"},
             {"   Selects an exact area using one of the "}, {"Cut shapes", "regular_und"},
             {"\n\n              After selecting the " + Lang.strings.scissorsToolName + ", simply drag out the shape you want to cut, copy or move."}});

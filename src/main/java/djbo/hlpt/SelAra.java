@@ -31,6 +31,8 @@ final class SelAra extends PntOperableImpl {
     * discard, lift and finalize treat the selection as modified.
     */
    private long editCount;
+   // The selection overlay made by pasteOverlay
+   private ImGraphOvrl pastedOverlay;
 
    SelAra(HFrm frame, ImCanv canvas) {
       this.frame = frame;
@@ -142,9 +144,8 @@ final class SelAra extends PntOperableImpl {
 
       this.overlay = newOverlay;
       this.changeFlags.setFlagA(!removed);
-      if (this.cachedImage == null) {
-         refreshCachedImage();
-      }
+      // The copy is of the new overlay's image.
+      refreshCachedImage();
 
       // Only the overlay-to-none transition resets the edit count; replacing one overlay with
       // another keeps the count.
@@ -182,7 +183,7 @@ final class SelAra extends PntOperableImpl {
             layered2 = newOverlay;
          }
 
-         setOverlay(new ImGraphOvrl(layered2, layered1, 'U', this.frame.getSelectionSettings(), this.canvas));
+         setOverlay(new ImGraphOvrl(layered2, layered1, 'U', this.frame.getSelectionAlpha(), this.canvas));
       }
 
    }
@@ -194,7 +195,7 @@ final class SelAra extends PntOperableImpl {
          // When the bounds do not overlap, the merge is skipped and the current overlay stays
          // unchanged.
          if (!this.overlay.getBounds().intersection(newOverlay.getBounds()).isEmpty()) {
-            replaceOverlay(new ImGraphOvrl(this.overlay, newOverlay, 'M', this.frame.getSelectionSettings(), this.canvas), true);
+            replaceOverlay(new ImGraphOvrl(this.overlay, newOverlay, 'M', this.frame.getSelectionAlpha(), this.canvas), true);
          }
 
       }
@@ -210,7 +211,7 @@ final class SelAra extends PntOperableImpl {
          if (intersect.isEmpty()) {
             setOverlay((ImGraphOvrl) null);
          } else {
-            replaceOverlay(new ImGraphOvrl(this.overlay, newOverlay, 'I', this.frame.getSelectionSettings(), this.canvas), true);
+            replaceOverlay(new ImGraphOvrl(this.overlay, newOverlay, 'I', this.frame.getSelectionAlpha(), this.canvas), true);
          }
 
       }
@@ -229,7 +230,7 @@ final class SelAra extends PntOperableImpl {
          this.overlay = new ImGraphOvrl(imageData, image, imageWidth, imageHeight, this.canvas);
          this.overlay.setActive(true);
       } else {
-         this.overlay.updateImageData(imageData, image, imageWidth, imageHeight);
+         this.overlay.restoreState(imageData, image, imageWidth, imageHeight);
       }
 
       setBusy(busy);
@@ -246,7 +247,7 @@ final class SelAra extends PntOperableImpl {
    }
 
    final BufferedImage renderOverlaid(BufferedImage sourceImage, boolean skipMask) {
-      return skipMask ? this.overlay.renderRotated(sourceImage) : this.overlay.renderOnto(sourceImage, false, null);
+      return skipMask ? this.overlay.renderRotated(sourceImage) : this.overlay.cropRegion(sourceImage, false, null);
    }
 
    final void setOverlayOpacity(float value) {
@@ -261,35 +262,6 @@ final class SelAra extends PntOperableImpl {
 
    private float getOpacity() {
       return this.overlay != null ? this.overlay.getOpacity() : 1.0F;
-   }
-
-   /**
-    * Lowers the alpha of a selected pixel by factor, for example sourceAlpha 200 with factor 0.5
-    * gives 100. The pixel is written only when the new alpha is lower than the current one, so
-    * repeated calls never raise alpha. A factor of 1 or more does nothing.
-    */
-   public final void blendPixel(int x, int y, float factor) {
-      BufferedImage selectedImage = getSelectedImage();
-      if (!(factor >= 1.0F) && x >= 0 && y >= 0 && x < selectedImage.getWidth() && y < selectedImage.getHeight() && containsPoint(x, y)) {
-         int sourcePixel = argbAt(x, y);
-         int sourceAlpha = sourcePixel >> 24 & 255;
-         int currentPixel = selectedImage.getRGB(x, y);
-         int currentAlpha = currentPixel >> 24 & 255;
-         int newAlpha = Math.round((float) sourceAlpha * factor);
-         if (newAlpha >= currentAlpha) {
-            return;
-         }
-
-         // An adjusted value of exactly 0 is written as 0x00010101 instead, with alpha still 0 but
-         // a non-zero int, so the pixel never equals the all-zero value.
-         int adjustedPixel = newAlpha << 24 | sourcePixel & 16777215;
-         if (adjustedPixel == 0) {
-            adjustedPixel = 65793;
-         }
-
-         selectedImage.setRGB(x, y, adjustedPixel);
-      }
-
    }
 
    final void moveOverlay(int dx, int dy) {
@@ -337,7 +309,7 @@ final class SelAra extends PntOperableImpl {
 
    final void paintSelectionScaled(Graphics2D graphics, float scaleFactor, Rectangle visibleRect, Rectangle canvasBounds, Rectangle viewportBounds) {
       if (hasSelection()) {
-         this.overlay.drawDashedEdges(graphics, scaleFactor, visibleRect, canvasBounds, viewportBounds);
+         this.overlay.paintScaled(graphics, scaleFactor, visibleRect, canvasBounds, viewportBounds);
       }
 
    }
@@ -348,7 +320,7 @@ final class SelAra extends PntOperableImpl {
       if (hasSelection() && (this.editCount > 0L || hasAnyPaintFlag()) && this.overlay != null) {
          clearSelection();
          handled = true;
-         this.canvas.updateAfterEdit(false, true, false);
+         this.canvas.applyBuffer(false, true, false);
       }
 
       if (!handled) {
@@ -366,10 +338,10 @@ final class SelAra extends PntOperableImpl {
       boolean handled = false;
       if (hasSelection() && (this.editCount > 0L || hasAnyPaintFlag()) && this.overlay != null) {
          this.overlay.paint(this.canvas.getImage(), this.canvas.getImageGraphics());
-         this.canvas.getAffectedArea().add((Shape) getOverlayBounds());
+         this.canvas.getAffectedArea().includeRect(getOverlayBounds());
          clearSelection();
          handled = true;
-         this.canvas.updateAfterEdit(false, false, false);
+         this.canvas.applyBuffer(false, false, false);
          result = true;
       }
 
@@ -386,8 +358,8 @@ final class SelAra extends PntOperableImpl {
    final void finalizeSelection() {
       if (hasSelection() && (this.editCount > 0L || hasAnyPaintFlag()) && this.overlay != null) {
          this.overlay.paint(this.canvas.getImage(), this.canvas.getImageGraphics());
-         this.canvas.getAffectedArea().add((Shape) getOverlayBounds());
-         this.canvas.updateAfterEdit(false, false, true);
+         this.canvas.getAffectedArea().includeRect(getOverlayBounds());
+         this.canvas.applyBuffer(false, false, true);
       }
 
    }
@@ -417,8 +389,20 @@ final class SelAra extends PntOperableImpl {
       this.changeFlags.clearFlags();
    }
 
+   /**
+    * A moved selection floats above the canvas, and so does a pasted one, which has no pixels of
+    * its own under it.
+    */
    final boolean isFloating() {
-      return this.overlay != null && this.overlay.hasShift();
+      return this.overlay != null && (this.overlay.hasShift() || this.overlay == this.pastedOverlay);
+   }
+
+   /**
+    * Makes the image, placed at x, y, the selection, floating above the canvas.
+    */
+   final void pasteOverlay(ImGraphOvrl pasted) {
+      setOverlay(pasted);
+      this.pastedOverlay = this.overlay;
    }
 
    public final int getOverlayMode() {
@@ -432,7 +416,7 @@ final class SelAra extends PntOperableImpl {
 
    }
 
-   public final BufferedImage getSelectedImage() {
+   public final BufferedImage getImage() {
       if (this.overlay != null) {
          return this.overlay.getImage();
       } else {
@@ -440,19 +424,19 @@ final class SelAra extends PntOperableImpl {
       }
    }
 
-   public final Graphics2D getSelectedGraphics() {
+   public final Graphics2D getImageGraphics() {
       return this.overlay != null ? this.overlay.getGraphics() : null;
    }
 
-   public final int getSelectionWidth() {
-      return getSelectedImage().getWidth();
+   public final int getImageWidth() {
+      return getImage().getWidth();
    }
 
-   public final int getSelectionHeight() {
-      return getSelectedImage().getHeight();
+   public final int getImageHeight() {
+      return getImage().getHeight();
    }
 
-   public final boolean containsPoint(int x, int y) {
+   public final boolean isInside(int x, int y) {
       return this.overlay != null && this.overlay.isOpaqueAt(x, y);
    }
 
@@ -469,7 +453,7 @@ final class SelAra extends PntOperableImpl {
    }
 
    public final Rectangle getSelectionRect() {
-      return new Rectangle(getOverlayX(), getOverlayY(), getSelectionWidth(), getSelectionHeight());
+      return new Rectangle(getOverlayX(), getOverlayY(), getImageWidth(), getImageHeight());
    }
 
    public final void markChanged() {
@@ -478,18 +462,18 @@ final class SelAra extends PntOperableImpl {
 
    @Override
    public final void onOperationStart() {
-      UIUtils.showMessageDialog(this.frame, "dont_show_sel_area_nochange", Lang.strings.selAreaNoChangeTitle, Lang.strings.selAreaNoChangeMessage, Lang.strings.selAreaNoChangeDetail, this.frame.selectToolButton.getSelectedIcon());
+      UIUtils.showMessageDialog(this.frame, "dont_show_sel_area_nochange", Lang.strings.selAreaNoChangeTitle, Lang.strings.selAreaNoChangeMessage, Lang.strings.selAreaNoChangeDetail, this.frame.selectAreaButton.getSelectedIcon());
    }
 
    @Override
    public final void onOperationEnd() {
-      if (this.frame.floatTransparency.isEnabled()) {
+      if (this.frame.getSelectionAlpha() < 1.0F) {
          UIUtils.showMessageDialog(this.frame, "dont_show_sel_area_float_trans", Lang.strings.selAreaFloatTransTitle, Lang.strings.selAreaFloatTransMessage, Lang.strings.selAreaFloatTransDetail, null);
       }
 
    }
 
-   public final boolean setImageIfSameSize(Image image) {
+   public final boolean pasteImage(Image image) {
       if (this.overlay != null) {
          if (image.getWidth(null) == this.overlay.getImage().getWidth() && image.getHeight(null) == this.overlay.getImage().getHeight()) {
             if (image instanceof BufferedImage) {
@@ -509,8 +493,8 @@ final class SelAra extends PntOperableImpl {
       }
    }
 
-   public final boolean setImageWithMode(Image image, char mode) {
-      return setImageIfSameSize(image);
+   public final boolean pasteImage(Image image, char mode) {
+      return pasteImage(image);
    }
 
    public final boolean replaceImage(Image image) {
@@ -567,7 +551,7 @@ final class SelAra extends PntOperableImpl {
     */
    final void confirmWithDialog(final boolean keepSelection) {
       final boolean[] confirmed = new boolean[1];
-      this.frame.runTask(new ActionListener() {
+      this.frame.runAction(new ActionListener() {
          public void actionPerformed(ActionEvent event) {
             SelAra.this.commitSelection(confirmed, keepSelection);
          }
@@ -580,17 +564,13 @@ final class SelAra extends PntOperableImpl {
 
    private void commitSelection(boolean[] confirmed, boolean keepSelection) {
       if (this.overlay != null) {
-         if (this.frame.historyTracker != null) {
-            this.frame.historyTracker.beginEdit();
-         }
-
          int overlayX = getOverlayX();
          int overlayY = getOverlayY();
          Rectangle overlayBounds = this.overlay.getBounds();
          Rectangle canvasBounds = new Rectangle(0, 0, this.canvas.getImageWidth(), this.canvas.getImageHeight());
          if (keepSelection) {
-            this.overlay.paintOnto(this.canvas.getImageGraphics());
-            this.canvas.getAffectedArea().add((Shape) overlayBounds);
+            this.overlay.drawAt(this.canvas.getImageGraphics());
+            this.canvas.getAffectedArea().includeRect(overlayBounds);
          }
 
          BufferedImage canvasImage = this.canvas.getImage();
@@ -606,10 +586,10 @@ final class SelAra extends PntOperableImpl {
             // trim offset.
             if (overlayBounds.width < canvasBounds.width && overlayBounds.height < canvasBounds.height) {
             } else {
-               Pair result = ImUtils.trim(workingImage);
-               workingImage = (BufferedImage) result.image;
-               offsetX = result.offset.x;
-               offsetY = result.offset.y;
+               ImUtils.TrimmedImageIncSection result = ImUtils.trim(workingImage);
+               workingImage = result.image;
+               offsetX = result.bounds.x;
+               offsetY = result.bounds.y;
             }
 
             this.overlay.setImageAtPosition(workingImage, offsetX, offsetY);
@@ -619,30 +599,25 @@ final class SelAra extends PntOperableImpl {
             this.changeFlags.setFlagA(true);
             this.changeFlags.setFlagC(true);
             this.canvas.repaint();
-            getAffArea().add((Shape) getOverlayBounds());
-            this.canvas.refreshAfterEdit(false, true, false);
-            if (this.frame.historyTracker != null) {
-               this.frame.historyTracker.endEdit();
-            }
-
+            getAffectedArea().includeRect(getOverlayBounds());
+            this.canvas.applyBuffer(false, true, false);
          }
       }
    }
 
    public final void applyGraphOverlay(GraphOvrl graphOverlay) {
       if (graphOverlay != null && !graphOverlay.isInteractive()) {
-         graphOverlay.paintWithOffset(getSelectedImage(), getSelectedGraphics(), getOverlayX(), getOverlayY());
+         graphOverlay.paintWithOffset(getImage(), getImageGraphics(), getOverlayX(), getOverlayY());
          this.changeFlags.setFlagA(true);
       }
 
    }
 
-   public final BufferedImage createBlankImage(int width, int height) {
-      return ImUtils.createArgb(width, height);
-   }
-
-   public final BufferedImage getCachedImage() {
-      if (this.cachedImage != null) {
+   /**
+    * The copy is rebuilt when missing or when the selected image changed size.
+    */
+   public final BufferedImage getMask() {
+      if (this.cachedImage != null && (this.overlay == null || (this.cachedImage.getWidth() == this.overlay.getImage().getWidth() && this.cachedImage.getHeight() == this.overlay.getImage().getHeight()))) {
          return this.cachedImage;
       } else {
          refreshCachedImage();
@@ -684,7 +659,7 @@ final class SelAra extends PntOperableImpl {
          if (!overlayContains(x, y)) {
             return this.canvas.getImage().getRGB(x, y);
          } else {
-            int pixel = getSelectedImage().getRGB(x - this.overlay.getPosX(), y - this.overlay.getPosY());
+            int pixel = getImage().getRGB(x - this.overlay.getPosX(), y - this.overlay.getPosY());
             int sourceAlpha = pixel >> 24 & 255;
             float opacity = getOpacity();
             // Fully opaque pixels at full opacity are returned as they are, without blending.
@@ -695,7 +670,7 @@ final class SelAra extends PntOperableImpl {
                }
 
                int canvasPixel = this.canvas.getImage().getRGB(x, y);
-               pixel = Cols.blendArgb(canvasPixel, pixel);
+               pixel = Cols.compositeOver(canvasPixel, pixel);
             }
 
             return pixel;

@@ -185,9 +185,9 @@ class SelectedAreaUndoRedoInfo extends PaintOperableUndoRedoInfo
 			ovrl = srcArea.getOverlay();
 			if (ovrl != null)
 			{
-				overlayData = ovrl.getOverlayData();
+				overlayData = ovrl.snapshotState();
 			}
-			visible = srcArea.isVisible();
+			visible = visibleFlag;
 		}
 		
 		

@@ -23,12 +23,12 @@ final class SepiaFilt extends Filt {
    }
 
    @Override
-   final String getDisplayName() {
+   final String getTitle() {
       return Lang.strings.sepiaName;
    }
 
    @Override
-   final String getDescription() {
+   final String getLabel() {
       return Lang.strings.sepiaDescription;
    }
 
@@ -38,23 +38,23 @@ final class SepiaFilt extends Filt {
    }
 
    @Override
-   final boolean isColourable() {
+   final boolean isSelectionAware() {
       return true;
    }
 
    @Override
-   final void appendHelp(StyledDocument styledDoc) {
-      DocumentWriter.write(styledDoc, new Object[][] { { "\n              " }, { getHelpIcon() }, { "  " }, { this.getDisplayName(), "regular_und" }, { " - Turns a colour or gray image into a 'time old' " + "sepia toned image." } });
+   final void writeHelp(StyledDocument styledDoc) {
+      QG.write(styledDoc, new Object[][] { { "\n              " }, { getIcon() }, { "  " }, { this.getTitle(), "regular_und" }, { " - Turns a colour or gray image into a 'time old' " + "sepia toned image." } });
    }
 
    @Override
-   final String getIconName() {
+   final String getIconFile() {
       return "sepia_filter.gif";
    }
 
    @Override
-   final JPanel createControls() {
-      final ColChannelBar levelBar = ColChannelBFactory.createBar(270, 18, true, Color.white, Color.yellow, (double)0.0F, (double)255.0F, (double)30.0F, (byte)1, Color.black, Color.white, (double)1.0F, null);
+   final JPanel createPanel() {
+      final ColChannelBar levelBar = ColChannelBFactory.gradientBar(270, 18, true, Color.white, Color.yellow, (double)0.0F, (double)255.0F, (double)30.0F, (byte)1, Color.black, Color.white, (double)1.0F, null);
       levelBar.attachTo(this.frame);
       this.level = 30;
       JPanel levelPanel = new JPanel(new BorderLayout());
@@ -71,30 +71,30 @@ final class SepiaFilt extends Filt {
             // once the value settles.
             if (!(source instanceof ColChannelBar) || !((ColChannelBar)source).isDragging()) {
                SepiaFilt.this.level = levelBar.getRoundedValue();
-               SepiaFilt.this.refreshPreview();
+               SepiaFilt.this.applyAsync();
                hasHandledBar[0] = true;
             }
 
          }
       }, true);
-      levelBar.getTextField().addKeyListener(new KeyAdapter() {
+      levelBar.getTextField2().addKeyListener(new KeyAdapter() {
          @Override
          public void keyPressed(KeyEvent event) {
             if (!hasHandledBar[0]) {
                KeyStroke enterStroke = KeyStroke.getKeyStroke(event.getKeyCode(), event.getModifiers());
                // Pressing Enter on the unchanged default text "30" does not change the bar, so the
                // preview is refreshed here instead.
-               if (KeyStroke.getKeyStroke(10, 0).equals(enterStroke) && levelBar.getTextField() != null && "30".equals(levelBar.getTextField().getText())) {
+               if (KeyStroke.getKeyStroke(10, 0).equals(enterStroke) && levelBar.getTextField2() != null && "30".equals(levelBar.getTextField2().getText())) {
                   SepiaFilt.this.level = 30;
-                  SepiaFilt.this.refreshPreview();
+                  SepiaFilt.this.applyAsync();
                   hasHandledBar[0] = true;
                }
 
             }
          }
       });
-      this.addResetListener(new ResetFilterControlsListener() {
-         public final void resetControls() {
+      this.setResetListener(new ResetFilterControlsListener() {
+         public final void reset() {
             if (levelBar.getValue() != (double)30.0F || hasHandledBar[0]) {
                levelBar.setValue((double)30.0F);
                hasHandledBar[0] = false;
@@ -107,12 +107,12 @@ final class SepiaFilt extends Filt {
    }
 
    @Override
-   final void applyEffect() {
+   final void apply() {
       PntOperable paintSource = this.canvas.getActiveOperable();
       int effectLevel = this.level;
-      boolean pixelsChanged = ImFs.applyTint(paintSource.getSelectedImage(), this.tool.getPixels(false), effectLevel);
+      boolean pixelsChanged = ImFs.applyTint(paintSource.getImage(), this.colorTool.getPixels(false), effectLevel);
       if (pixelsChanged) {
-         this.tool.refreshCanvas(true, true);
+         this.colorTool.refreshCanvas(true, true);
       }
 
    }

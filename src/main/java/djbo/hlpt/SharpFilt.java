@@ -16,12 +16,12 @@ final class SharpFilt extends KernelBasedFilt {
    }
 
    @Override
-   final String getDisplayName() {
+   final String getTitle() {
       return Lang.strings.sharpenName;
    }
 
    @Override
-   final String getDescription() {
+   final String getLabel() {
       return Lang.strings.sharpenDescription;
    }
 
@@ -31,23 +31,23 @@ final class SharpFilt extends KernelBasedFilt {
    }
 
    @Override
-   final boolean isColourable() {
+   final boolean isSelectionAware() {
       return false;
    }
 
    @Override
-   final void appendHelp(StyledDocument styledDoc) {
-      DocumentWriter.write(styledDoc, new Object[][]{{"\n              "}, {this.getHelpIcon()}, {"  "}, {this.getDisplayName(), "regular_und"}, {" - Sharpens the edges in the image a little,"}, {"\n              with a choice of strength from 0 (none) to 200 (highest)."}});
+   final void writeHelp(StyledDocument styledDoc) {
+      QG.write(styledDoc, new Object[][]{{"\n              "}, {this.getIcon()}, {"  "}, {this.getTitle(), "regular_und"}, {" - Sharpens the edges in the image a little,"}, {"\n              with a choice of strength from 0 (none) to 200 (highest)."}});
    }
 
    @Override
-   final String getIconName() {
+   final String getIconFile() {
       return "sharpen.gif";
    }
 
    @Override
-   final JPanel createControls() {
-      final ColChannelBar strengthBar = ColChannelBFactory.createGradientBar(270, 18, true, new Color[]{Color.gray, Color.gray}, new Color[]{Color.lightGray, Color.darkGray}, (double) 0.0F, (double) 200.0F, (double) 0.0F, (byte) 1, 1.0, null);
+   final JPanel createPanel() {
+      final ColChannelBar strengthBar = ColChannelBFactory.gradientStripsBar(270, 18, true, new Color[]{Color.gray, Color.gray}, new Color[]{Color.lightGray, Color.darkGray}, (double) 0.0F, (double) 200.0F, (double) 0.0F, (byte) 1, 1.0, null);
       strengthBar.attachTo(this.frame);
       JLabel levelLabel = new JLabel(Lang.strings.levelLabel + ": ");
       strengthBar.setToolTip(Lang.format(Lang.strings.rangeToolTip, strengthBar.getMinInt(), strengthBar.getMaxInt()));
@@ -60,13 +60,13 @@ final class SharpFilt extends KernelBasedFilt {
             Object eventSource = event.getSource();
             if (!(eventSource instanceof ColChannelBar) || !((ColChannelBar)eventSource).isDragging()) {
                SharpFilt.this.strength = strengthBar.getRoundedValue();
-               SharpFilt.this.refreshPreview();
+               SharpFilt.this.applyAsync();
             }
 
          }
       }, true);
-      this.addResetListener(new ResetFilterControlsListener() {
-         public final void resetControls() {
+      this.setResetListener(new ResetFilterControlsListener() {
+         public final void reset() {
             if (strengthBar.getValue() != (double)0.0F) {
                strengthBar.setValue((double)0.0F);
             }
@@ -77,7 +77,7 @@ final class SharpFilt extends KernelBasedFilt {
    }
 
    @Override
-   final void applyEffect() {
+   final void apply() {
       // Strength 0 to 200 maps to factor 0 to 2. The centre weight is 8 times factor plus 1, so
       // the kernel sums to 1 and keeps overall brightness. For example, 100 gives off-diagonal
       // weights of -1 and a centre of 9.
@@ -85,6 +85,6 @@ final class SharpFilt extends KernelBasedFilt {
       float negOffDiag = -factor;
       float negCenter = negOffDiag * -8.0F + 1.0F;
       float[] kernelData = new float[]{negOffDiag, negOffDiag, negOffDiag, negOffDiag, negCenter, negOffDiag, negOffDiag, negOffDiag, negOffDiag};
-      this.applyKernel(kernelData, "sharpen");
+      this.convolve(kernelData, "sharpen");
    }
 }

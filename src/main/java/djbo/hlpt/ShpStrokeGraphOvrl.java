@@ -78,7 +78,7 @@ final class ShpStrokeGraphOvrl extends GraphicOverlayWithLineStroke {
                 // every call and is translated away again after drawing, so the graphics state is
                 // restored.
                 pixelDrawer = new AlpCompStrat.BasePixelDrawer() {
-                    public final void draw(Graphics2D graphics) {
+                    public final void drawPixels(Graphics2D graphics) {
                         int[] rectArray = (int[]) this.data;
                         if (rectArray[0] != 0 || rectArray[1] != 0) {
                             graphics.translate(-rectArray[0], -rectArray[1]);
@@ -86,7 +86,7 @@ final class ShpStrokeGraphOvrl extends GraphicOverlayWithLineStroke {
 
                         Stroke originalStroke = graphics.getStroke();
                         graphics.setStroke(ShpStrokeGraphOvrl.this.getStroke());
-                        graphics.setPaint(ShpStrokeGraphOvrl.this.canvas.getCurrentPaint());
+                        graphics.setPaint(ShpStrokeGraphOvrl.this.canvas.paint.paint);
                         if (ShpStrokeGraphOvrl.this.filled) {
                             graphics.fill(ShpStrokeGraphOvrl.this.shape);
                         } else {
@@ -103,12 +103,11 @@ final class ShpStrokeGraphOvrl extends GraphicOverlayWithLineStroke {
             }
 
             pixelDrawer.setData(new int[]{offsetX, offsetY});
-            frame.compositeStrategy.drawPixels(pixelDrawer, targetImg, targetGraphics, canvas.getActiveOperable() instanceof SelAra, canvas);
+            frame.compositor.drawPixels(pixelDrawer, targetImg, targetGraphics, canvas.getActiveOperable() instanceof SelAra, canvas);
         }
 
     }
 
-    @Override
     final Shape getRepaintArea() {
         Shape shapeVal = shape;
         Rectangle bounds = shapeVal.getBounds();

@@ -11,60 +11,60 @@ final class SolFilt extends Filt {
     }
 
     @Override
-    final String getDisplayName() {
-        return Lang.texts.solarize;
+    final String getTitle() {
+        return Lang.strings.solarize;
     }
 
     @Override
-    final String getHint() {
-        return Lang.texts.solarizeTip;
+    final String getLabel() {
+        return Lang.strings.solarizeTip;
     }
 
     @Override
-    final boolean isInstant() {
+    final boolean isPreviewable() {
         return true;
     }
 
     @Override
-    final boolean supportsSelection() {
+    final boolean isSelectionAware() {
         return true;
     }
 
     @Override
-    final void appendHelp(StyledDocument doc) {
+    final void writeHelp(StyledDocument doc) {
         QG.write(doc,
                              new Object[][]{{"\n              "}, {getIcon()
             }, {"  "
-            }, {getDisplayName(), "regular_und"
+            }, {getTitle(), "regular_und"
             }, {" - Solarizes an image. Causes a whole or part reversal in tone."
                 }});
     }
 
     @Override
-    final String getIconName() {
+    final String getIconFile() {
         return "sol.gif";
     }
 
     @Override
-    final void applyFilter() {
+    final void apply() {
         // The pixels are changed in place in the filter image; the tool refresh afterwards shows
         // the result.
-        PntOperable pnt = target.createFilters();
+        PntOperable pnt = canvas.getActiveOperable();
         BufferedImage bufi = pnt.getImage();
 
         // Save the transparency mask (in case only affecting part
         // of an image)
-        int[] mask = effectTool.getPixels(false);
+        int[] mask = colorTool.getPixels(false);
 
         ImFs.solarize(bufi, bufi);
 
         // A different operable means only a selection is affected, so pixels outside the saved
         // mask are cleared again.
-        if (pnt != target) {
+        if (pnt != canvas) {
             ImUtils.clearMaskedPixels(bufi, mask);
         }
 
-        effectTool.refreshCanvas(true, true);
+        colorTool.refreshCanvas(true, true);
     }
 
 

@@ -28,6 +28,9 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
     private byte[] mask;
     private Rectangle sprayArea;
     private boolean stopRequested;
+    // The spray centre, which the spray thread reads on each pass
+    private int curX;
+    private int curY;
 
     SpCnTl(HFrm par, ImCanv canv) {
         super(par, canv);
@@ -40,11 +43,11 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
 
     @Override
     final String getName() {
-        return Lang.texts.sprayCan;
+        return Lang.strings.sprayCan;
     }
 
     @Override
-    final void appendHelp(StyledDocument doc) {
+    final void writeHelp(StyledDocument doc) {
         QG.write(doc,
                              new Object[][]{{"    "}, {getIcon()
             }, {"  "
@@ -64,39 +67,39 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
             }, {"  to spray lightly and a high density to spray heavily."
             }, {"\n\n              Hold down the [ Ctrl ] key to paint straight lines up, down, left, right only."
             }, {"\n\n              If an area of the image is selected (the  "
-            }, {frame.selectButton.getSelectedIcon()
+            }, {frame.selectAreaButton.getSelectedIcon()
             }, {"  button is on), then only that area can be sprayed."
                 }});
     }
 
     @Override
-    final void savePreferences() {
-        PFileManager.put("spray_can_tool_width", toolWidth);
-        PFileManager.put("spray_can_tool_height", toolHeight);
-        PFileManager.put("spray_can_shape", getShape());
-        PFileManager.put("spray_can_lock_aspect", isAspectLocked());
-        PFileManager.put("spray_can_hit_rate", hitRateCombo.getValue());
-        PFileManager.put("spray_can_density_min", densityBar.getMinSetting());
-        PFileManager.put("spray_can_density_max", densityBar.getMaxSetting());
-        PFileManager.put("spray_can_global", globalToggle.isSelected());
-        PFileManager.put("spray_can_feather", isFeathered());
-        PFileManager.put("spray_can_feath_width", getFeatherWidth());
-        PFileManager.put("spray_can_max_width_height", maxWidthHeight);
+    final void onRefresh() {
+        PFileManager.putInt("spray_can_tool_width", brushWidth);
+        PFileManager.putInt("spray_can_tool_height", brushHeight);
+        PFileManager.putInt("spray_can_shape", getShape());
+        PFileManager.putBoolean("spray_can_lock_aspect", isAspectLocked());
+        PFileManager.putInt("spray_can_hit_rate", hitRateCombo.getSelectedIndex());
+        PFileManager.putInt("spray_can_density_min", densityBar.getRoundedLowValue());
+        PFileManager.putInt("spray_can_density_max", densityBar.getRoundedHighValue());
+        PFileManager.putBoolean("spray_can_global", globalToggle.isSelected());
+        PFileManager.putBoolean("spray_can_feather", isFeathered());
+        PFileManager.putInt("spray_can_feath_width", getFeatherWidth());
+        PFileManager.putInt("spray_can_max_width_height", maxBrushSize);
     }
 
     @Override
-    protected final void initControls() {
+    final void buildOptionsPanel() {
         this.hitRateCombo = new HitRteCmbo(frame);
         // Hit rate is kept in 0..99 with a default of 20.
-        hitRateCombo.setValue(PFileManager.getBounded("spray_can_hit_rate", 20, 0, 99));
+        hitRateCombo.setSelectedIndex(PFileManager.getInt("spray_can_hit_rate", 20, 0, 99));
         globalToggle =
                 UIUtils.createToggleButtonFromName("earth_button.png", false,
-                                                   7, 6, Lang.texts.globalSprayTip);
-        frame.registerButton(globalToggle, null);
-        optionsPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
-        optionsPanel.add(hitRateCombo.getComponent());
-        optionsPanel.add(UIUtils.createSpacer(5, 1));
-        optionsPanel.add(globalToggle);
+                                                   7, 6, Lang.strings.globalSprayTip);
+        frame.installKeyBindings(globalToggle, null);
+        toolPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
+        toolPanel.add(hitRateCombo.getPanel());
+        toolPanel.add(UIUtils.createSpacer(5, 1));
+        toolPanel.add(globalToggle);
         globalToggle.addItemListener(new ItemListener() {
                                          public void itemStateChanged(ItemEvent e) {
                                              setGlobalMode(globalToggle.isSelected());
@@ -107,12 +110,12 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
         // Density limits are stored as 1..255 and divided by 255 when spraying, so the default
         // 1..50 gives per-hit opacities of about 0.004 to 0.196.
         densityBar =
-                ColChannelBFactory.create(254,
+                ColChannelBFactory.valueRangeBar(254,
                                           18, true, Color.green, Color.cyan,
                                           1.0, 255.0,
-                                          PFileManager.getBounded("spray_can_density_min",
+                                          PFileManager.getInt("spray_can_density_min",
                                                          1, 1, 255),
-                                          PFileManager.getBounded("spray_can_density_max",
+                                          PFileManager.getInt("spray_can_density_max",
                                                          50, 1, 255), null,
                                           frame, new StripImagePainter() {
                                               @Override
@@ -146,15 +149,15 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
                                               }
                                           });
         extraPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        extraPanel.add(new JLabel(Lang.texts.density + ": "));
+        extraPanel.add(new JLabel(Lang.strings.density + ": "));
         extraPanel.add(densityBar.getPanel());
         setGlobalMode(globalToggle.isSelected());
     }
 
     @Override
-    final void startSpraying(PaintOpInfo info, boolean doAlt) {
-        // prepareOp must run before the thread starts, which uses curX and curY set here.
-        prepareOp();
+    final void drag(PaintOpInfo info, boolean doAlt) {
+        // updateBrush must run before the thread starts, which uses curX and curY set here.
+        updateBrush();
         Point point = info.getPoint();
         curX = point.x;
         curY = point.y;
@@ -174,7 +177,7 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
     }
 
     @Override
-    final void stopSpraying(PaintOpInfo info) {
+    final void onRelease(PaintOpInfo info) {
         if (sprayThread != null) {
             // The flag makes run() return at its next check; join waits so the commit below never
             // races a spray pass.
@@ -186,27 +189,27 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
             synchronized (this) {
                 sprayThread = null;
             }
-            // The affected area bounds are read before commit so finishOp can apply the mask over
-            // that rectangle.
-            sprayArea = info.getTarget().getAffectedArea().getBounds();
-            info.getTarget().commit(false, false, true);
-            finishOp();
+            // The affected area bounds are read before commit so commitToHistory can apply the
+            // mask over that rectangle.
+            sprayArea = info.getOperable().getAffectedArea().toRectangle();
+            info.getOperable().endOperation(false, false, true);
+            commitToHistory();
         }
     }
 
     @Override
-    final void finishOp() {
+    final void commitToHistory() {
         // Applies and then drops this stroke's mask area; stopRequested is reset last so the next
         // stroke can run.
-        applyMask(mask, sprayArea);
+        applyBuffer(mask, sprayArea);
         sprayArea = null;
-        super.finishOp();
+        super.commitToHistory();
         stopRequested = false;
     }
 
     @Override
-    final HPopupWin createPopup(PaintOpInfo info) {
-        initSizeControls(PFileManager.getInt("spray_can_tool_width", 100),
+    final HPopupWin buildPopup(PaintOpInfo info) {
+        setBrush(PFileManager.getInt("spray_can_tool_width", 100),
                                     PFileManager.getInt("spray_can_tool_height", 100),
                                     PFileManager.getInt("spray_can_shape", 0),
                                     PFileManager.getBoolean("spray_can_lock_aspect",
@@ -215,11 +218,11 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
                                     PFileManager.getInt("spray_can_feath_width",
                                                    20));
 
-        maxWidthHeight = PFileManager.getInt("spray_can_max_width_height", 1000);
-        widthField.setToolTipText(Lang.format(Lang.texts.widthRangeTip, 1, maxWidthHeight));
-        heightField.setToolTipText(Lang.format(Lang.texts.heightRangeTip, 1, maxWidthHeight));
+        maxBrushSize = PFileManager.getInt("spray_can_max_width_height", 1000);
+        widthSpinner.setToolTipText(Lang.format(Lang.strings.widthRangeTip, 1, maxBrushSize));
+        heightSpinner.setToolTipText(Lang.format(Lang.strings.heightRangeTip, 1, maxBrushSize));
         stopRequested = false;
-        super.createPopup(info);
+        super.buildPopup(info);
         // The popup is built by the superclass; this tool returns no popup of its own.
         return null;
     }
@@ -239,7 +242,7 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
     }
 
     @Override
-    final void discardState(PaintOpInfo info) {
+    final void onClick(PaintOpInfo info) {
         mask = null;
         sprayArea = null;
     }
@@ -247,14 +250,14 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
     final void setGlobalMode(boolean b) {
         // The toggle means global, so size and shape controls are shown only when global is off.
         b = !b;
-        widthControl.setVisible(b);
-        heightControl.setVisible(b);
+        widthSpinner.setVisible(b);
+        heightSpinner.setVisible(b);
         shapeControl.setVisible(b);
     }
 
     public final void run() {
-        if (deferredInit) {
-            runDeferredInit();
+        if (pending) {
+            updateBrush();
         }
 
         try {
@@ -265,8 +268,8 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
 
                 // The mask is created lazily at the canvas size, one byte per pixel.
                 if (mask == null) {
-                    PntOperable pnt = canvas.getOperable();
-                    mask = new byte[pnt.getWidth() * pnt.getHeight()];
+                    PntOperable pnt = canvas.getActiveOperable();
+                    mask = new byte[pnt.getImageWidth() * pnt.getImageHeight()];
                 }
                 if (globalToggle.isSelected()) {
                     sprayEverywhere();
@@ -296,22 +299,22 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
     private void spray(int x0, int y0) {
         Point ptemp = new Point(x0, y0);
         // With Ctrl held, the point is adjusted so strokes stay on horizontal or vertical lines.
-        byte flags = lineLock.adjust(canvas.keyState, ptemp);
+        byte flags = lineLock.constrainPoint(canvas.ctrlDown, ptemp);
         int xCentre = ptemp.x;
         int yCentre = ptemp.y;
-        lineLock.update(flags, xCentre, yCentre);
+        lineLock.setPoint(flags, xCentre, yCentre);
 
-        PntOperable target = canvas.getOperable();
-        PrecalcedPnt pnt = canvas.currentPaint;
+        PntOperable target = canvas.getActiveOperable();
+        PrecalcedPnt pnt = canvas.paint;
 
-        int width = target.getWidth();
-        int height = target.getHeight();
+        int width = target.getImageWidth();
+        int height = target.getImageHeight();
 
         // Offsets from the centre to the top-left of the spray
         double xOffset = halfWidth, yOffset = halfHeight;
         PntOpAffArea area = target.getAffectedArea();
-        boolean xEven = toolWidth % 2 == 0;
-        boolean yEven = toolHeight % 2 == 0;
+        boolean xEven = brushWidth % 2 == 0;
+        boolean yEven = brushHeight % 2 == 0;
         int feathWidth = getFeatherWidth();
         boolean useFeath =
                 (isFeathered() && feathWidth > 0);
@@ -323,18 +326,18 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
         // Once past the centre row, a point outside the shape means the rest of that column is
         // outside too, so the column loop stops early.
         int cutoffPoint = (int)Math.ceil(yOffset);
-        int endX = toolWidth - 1;
-        int endY = toolHeight - 1;
+        int endX = brushWidth - 1;
+        int endY = brushHeight - 1;
         double hitRate = 0;
         double densMin = 0, densRange;
         if (hitRateCombo != null) {
-            hitRate = hitRateCombo.getHitRate();
+            hitRate = hitRateCombo.getRate();
         }
         if (densityBar != null) {
-            densMin = (((double)densityBar.getMinValue()) / 255);
+            densMin = (((double)densityBar.getLowValue()) / 255);
         }
         if (densityBar != null) {
-            densRange = (((double)densityBar.getMaxValue()) / 255) - densMin;
+            densRange = (((double)densityBar.getHighValue()) / 255) - densMin;
         } else {
             densRange = 0;
         }
@@ -351,7 +354,7 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
                         double y = yCentre - yOffset + startY;
                         int x1, y1;
                         // Even sizes floor and odd sizes round so the spray covers exactly
-                        // toolWidth by toolHeight pixels around the centre.
+                        // brushWidth by brushHeight pixels around the centre.
                         if (xEven) {
                             x1 = (int)Math.floor(x);
                         } else {
@@ -381,7 +384,7 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
                                     dens *= opacity;
                                 }
                                 int opacVal = mask[index] & 255;
-                                float newOpacity = Cols.addOpacity(opacVal / 255f, dens);
+                                float newOpacity = Cols.screen(opacVal / 255f, dens);
                                 int newOpacVal = Math.round(newOpacity * 255);
                                 // Only rising opacity is painted, so a second light hit never
                                 // lightens an earlier heavy one.
@@ -392,38 +395,38 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
                             } else if (startY > cutoffPoint) {
                                 break;
                             }
-                            area.add(x1, y1);
+                            area.include(x1, y1);
                         }
                     }
                 }
             }
         }
-        target.notifyChanged();
+        target.markChanged();
     }
 
     private void sprayEverywhere() {
-        PntOperable pnt = canvas.getOperable();
-        PrecalcedPnt paint = canvas.currentPaint;
+        PntOperable pnt = canvas.getActiveOperable();
+        PrecalcedPnt paint = canvas.paint;
 
-        final int width = pnt.getWidth();
-        final int height = pnt.getHeight();
+        final int width = pnt.getImageWidth();
+        final int height = pnt.getImageHeight();
 
         byte[] mask = this.mask;
         double densMin, densRange;
         double hitRate;
 
         if (hitRateCombo != null) {
-            hitRate = hitRateCombo.getHitRate();
+            hitRate = hitRateCombo.getRate();
         } else {
             hitRate = 0;
         }
         if (densityBar != null) {
-            densMin = (((double)densityBar.getMinValue()) / 255);
+            densMin = (((double)densityBar.getLowValue()) / 255);
         } else {
             densMin = 0;
         }
         if (densityBar != null) {
-            densRange = (((double)densityBar.getMaxValue()) / 255) - densMin;
+            densRange = (((double)densityBar.getHighValue()) / 255) - densMin;
         } else {
             densRange = 0;
         }
@@ -440,7 +443,7 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
                         float density = (float)(densMin +
                                   (densRange * Math.random()));
                         int opacVal = mask[index] & 255;
-                        float newOpacity = Cols.addOpacity(opacVal / 255f, density);
+                        float newOpacity = Cols.screen(opacVal / 255f, density);
                         int newOpacVal = Math.round(newOpacity * 255);
                         if (newOpacVal > opacVal) {
                             mask[index] = (byte)newOpacVal;
@@ -448,7 +451,7 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
                         }
                         if (firstTime) {
                             pnt.affectWholeArea();
-                            pnt.notifyChanged();
+                            pnt.markChanged();
                             firstTime = false;
                         }
                     }
@@ -458,10 +461,11 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
     }
 
     @Override
-    final void onDrag(PaintOpInfo info) {
-        // In global mode the whole canvas is sprayed, so dragging has no position to follow.
+    final void onMove(PaintOpInfo info) {
+        // In global mode the whole canvas is sprayed, so the brush outline has no position to
+        // follow.
         if (!globalToggle.isSelected()) {
-            super.onDrag(info);
+            super.onMove(info);
         }
     }
 

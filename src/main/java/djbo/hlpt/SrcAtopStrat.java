@@ -14,7 +14,7 @@ final class SrcAtopStrat extends AlpCompStrat {
 
     // Blends an ARGB src pixel atop an ARGB dest pixel; the result keeps dest's alpha
     @Override
-    final int blendArgb(int src, int dest) {
+    final int blend(int src, int dest) {
         // Result alpha is dest's alpha; src colour counts by its alpha times dest alpha, and dest
         // colour by dest alpha times one minus src alpha, then is divided by dest alpha.
         float maAlpha = ((dest >> 24) & 255) / 255f;
@@ -46,13 +46,13 @@ final class SrcAtopStrat extends AlpCompStrat {
     }
 
     @Override
-    final void drawWith(PixelDrawer drawer,
+    final void drawPixels(PixelDrawer drawer,
                         BufferedImage dest, Graphics2D gr,
                         boolean destSameAsBin,
                         ImCanv canv) {
         Composite overComposite = gr.getComposite();
         gr.setComposite(srcAtopComposite());
-        drawer.draw(gr);
+        drawer.drawPixels(gr);
         gr.setComposite(overComposite);
     }
 

@@ -20,7 +20,7 @@ final class SrcOverStrat extends AlpCompStrat {
 
     // Blends an ARGB src pixel over an ARGB dest pixel
     @Override
-    final int blendArgb(int src, int dest) {
+    final int blend(int src, int dest) {
         float maAlpha = ((dest >> 24) & 255) / 255f;
         float srcAlpha = ((src >> 24) & 255) / 255f;
         float srcBeta = 1 - srcAlpha;
@@ -56,7 +56,7 @@ final class SrcOverStrat extends AlpCompStrat {
                         0) {
                         if ((sAlpha = dst.getRGB(sX, sY)) != 0) {
                             dst.setRGB(sX, sY,
-                                       blendArgb(src.getRGB(sX,
+                                       blend(src.getRGB(sX,
                                                                        sY),
                                                  sAlpha));
                         }
@@ -72,21 +72,21 @@ final class SrcOverStrat extends AlpCompStrat {
     }
 
     @Override
-    final void drawWith(PixelDrawer drawer,
+    final void drawPixels(PixelDrawer drawer,
                         BufferedImage dest, Graphics2D gr,
                         boolean destSameAsSrc,
                         ImCanv canv) {
         if (destSameAsSrc) {
             ImgAndGraph imAndGr;
             (imAndGr =
-                    drawer.createGraph(new Dimension(dest.getWidth(),
+                    drawer.createBuffer(new Dimension(dest.getWidth(),
                                                      dest.getHeight()), canv)).graphics.setComposite(AlphaComposite.Src);
-            drawer.draw(imAndGr.graphics);
+            drawer.drawPixels(imAndGr.graphics);
             drawImage(imAndGr.image, dest, gr, destSameAsSrc);
         } else {
             Composite overComposite = gr.getComposite();
             gr.setComposite(srcOverComposite());
-            drawer.draw(gr);
+            drawer.drawPixels(gr);
             gr.setComposite(overComposite);
         }
     }
@@ -127,7 +127,7 @@ final class SrcOverStrat extends AlpCompStrat {
 
                                     for (int i = 2; i >= 0; --i) {
                                         // Channels are stored unnormalised by the new alpha,
-                                        // unlike blendArgb.
+                                        // unlike blend.
                                         dstArr[i] = Math.round((srcArr[i] / 255f * aSrc + dstArr[i] / 255f * aDst * srcBeta) * 255);
                                     }
                                     dstArr[3] = Math.round((aSrc + aDst * srcBeta) * 255);

@@ -2,6 +2,11 @@ package djbo.hlpt;
 
 import java.io.File;
 
+/**
+ * The file an image is saved to, whether the image changed since, and the JPEG quality (zoom) it
+ * is saved with; tileX and tileY tell that the last image written had transparent (tileX) or
+ * partly transparent (tileY) pixels.
+ */
 final class SveFileInfo {
     File file;
     boolean modified;

@@ -65,33 +65,33 @@ final class TPntColChser extends JPanel implements ChangeListener, ActionListene
         this.frame = frame;
         this.colorChooser = colorChooser;
         this.prefKey = prefKey;
-        loadButton = new JButton(Lang.current.open, UIUtils.loadIcon("file_open.png"));
-        loadButton.setToolTipText(Lang.current.openTextureTip);
-        saveButton = new JButton(Lang.current.save, UIUtils.loadIcon("disk.png"));
-        saveButton.setToolTipText(Lang.current.saveTextureTip);
+        loadButton = new JButton(Lang.strings.open, UIUtils.loadIcon("file_open.png"));
+        loadButton.setToolTipText(Lang.strings.openTextureTip);
+        saveButton = new JButton(Lang.strings.save, UIUtils.loadIcon("disk.png"));
+        saveButton.setToolTipText(Lang.strings.saveTextureTip);
         saveButton.setEnabled(false);
-        saveAsButton = new JButton(Lang.current.saveAs, UIUtils.loadIcon("save_as.png"));
+        saveAsButton = new JButton(Lang.strings.saveAs, UIUtils.loadIcon("save_as.png"));
         saveAsButton.setEnabled(false);
-        pasteButton = new JButton(Lang.current.paste, UIUtils.loadIcon("paste.png"));
-        pasteButton.setToolTipText(Lang.current.pasteTextureTip);
+        pasteButton = new JButton(Lang.strings.paste, UIUtils.loadIcon("paste.png"));
+        pasteButton.setToolTipText(Lang.strings.pasteTextureTip);
         BufferedImage selectionIcon = UIUtils.loadImage("selected_area.gif");
-        selectionButton = new JButton(Lang.current.fromSelection, UIUtils.createIcon(
+        selectionButton = new JButton(Lang.strings.fromSelection, UIUtils.createIcon(
                 ImUtils.withBorder(selectionIcon, HFrm.orangeColour, true)));
-        selectionButton.setToolTipText(Lang.current.fromSelectionTip);
+        selectionButton.setToolTipText(Lang.strings.fromSelectionTip);
         selectionButton.setEnabled(frame.canvas.selection.hasSelection());
         BufferedImage rotateLeft = UIUtils.loadImage("rotate.png");
         rotateLeft = ImUtils.flip(rotateLeft, false, true);
         rotateLeftButton = new JButton(new ImageIcon(rotateLeft));
-        rotateLeftButton.setToolTipText(Lang.current.rotateLeftTip);
+        rotateLeftButton.setToolTipText(Lang.strings.rotateLeftTip);
         // Flipping the vertically flipped icon horizontally too gives rotate.png turned 180
         // degrees for the right button.
         rotateLeft = ImUtils.flip(rotateLeft, true, false);
         rotateRightButton = new JButton(new ImageIcon(rotateLeft));
-        rotateRightButton.setToolTipText(Lang.current.rotateRightTip);
+        rotateRightButton.setToolTipText(Lang.strings.rotateRightTip);
         flipHorizButton = new JButton(UIUtils.loadIcon("flip_horiz.png"));
-        flipHorizButton.setToolTipText(Lang.current.flipHorizTip);
+        flipHorizButton.setToolTipText(Lang.strings.flipHorizTip);
         flipVertButton = new JButton(UIUtils.loadIcon("flip_vert.png"));
-        flipVertButton.setToolTipText(Lang.current.flipVertTip);
+        flipVertButton.setToolTipText(Lang.strings.flipVertTip);
 
         // infoLabel and preview must exist before the restore below, because applyTexture updates
         // both.
@@ -137,7 +137,7 @@ final class TPntColChser extends JPanel implements ChangeListener, ActionListene
             if (inputFile != null) {
                 BufferedImage tempImage = null;
                 try {
-                    tempImage = HFrm.readTempImage(inputFile);
+                    tempImage = HFrm.loadTempImage(inputFile);
                 } catch (Exception ex) {
                     if (HFrm.loggingEnabled) ErrorLogger.log(
                             "Error loading temp texture", ex);
@@ -173,21 +173,21 @@ final class TPntColChser extends JPanel implements ChangeListener, ActionListene
         flipRotatePanel.add(flipHorizVertPanel);
         JPanel buttonsPanel = new JPanel(new BorderLayout());
         buttonsPanel.add(fileRotatePanel, BorderLayout.NORTH);
-        buttonsPanel.add(UIUtils.createStrut(1, 8), BorderLayout.CENTER);
+        buttonsPanel.add(UIUtils.createSpacer(1, 8), BorderLayout.CENTER);
         buttonsPanel.add(flipRotatePanel, BorderLayout.SOUTH);
         JPanel centerPanel = new JPanel();
         centerPanel.add(buttonsPanel);
         JPanel eastPanel = new JPanel(new BorderLayout());
-        eastPanel.add(UIUtils.createStrut(1, 20), BorderLayout.NORTH);
+        eastPanel.add(UIUtils.createSpacer(1, 20), BorderLayout.NORTH);
         eastPanel.add(centerPanel, BorderLayout.CENTER);
         JPanel intPanel = new JPanel(new BorderLayout());
-        intPanel.add(UIUtils.createStrut(1, 5), BorderLayout.NORTH);
+        intPanel.add(UIUtils.createSpacer(1, 5), BorderLayout.NORTH);
         intPanel.add(previewPanel, BorderLayout.CENTER);
         intPanel.add(eastPanel, BorderLayout.EAST);
         tabs = new JTabbedPane(SwingConstants.TOP);
-        tabs.addTab(Lang.current.textureTab, intPanel);
+        tabs.addTab(Lang.strings.textureTab, intPanel);
         extPanel = new JPanel(new BorderLayout());
-        tabs.addTab(Lang.current.colourTab, extPanel);
+        tabs.addTab(Lang.strings.colourTab, extPanel);
         tabs.setMnemonicAt(0, KeyEvent.VK_P);
         tabs.setMnemonicAt(1, KeyEvent.VK_T);
         loadButton.addActionListener(this);
@@ -254,7 +254,7 @@ final class TPntColChser extends JPanel implements ChangeListener, ActionListene
         String filename;
         if (texturePath != null) filename = " '" + (new File(texturePath)).getName() + "' ";
         else filename = "";
-        infoLabel.setText(Lang.current.textureLabel + filename + " (" + texture.getImage().getWidth() +
+        infoLabel.setText(Lang.strings.textureLabel + filename + " (" + texture.getImage().getWidth() +
                 " x " + texture.getImage().getHeight() + ")");
     }
 
@@ -325,7 +325,8 @@ final class TPntColChser extends JPanel implements ChangeListener, ActionListene
                         if (source == flipVertButton) {
                             applyTexture(ImUtils.flip(texture.getImage(), false, true), texturePath, true, true);
                         } else if (source == pasteButton) {
-                            frame.pasteFromClipboard(true);
+                            Image clip = ImSel.getClipboardImage(frame);
+                            if (clip != null) setImages(new Image[] { clip }, true);
                         } else if (source == saveButton || source == saveAsButton) {
                             // saveAs is false only for Save with a known path; Save on a texture
                             // without a path acts as Save As.
@@ -333,12 +334,12 @@ final class TPntColChser extends JPanel implements ChangeListener, ActionListene
                             File newFile = null;
 
                             HFrm mainframe = frame;
-                            String title = Lang.current.saveTextureTitle;
+                            String title = Lang.strings.saveTextureTitle;
                             BufferedImage image = texture.getImage();
 
-                            newFile = mainframe.saveImageFile(title, image,
+                            newFile = mainframe.saveImage(title, image,
                                     saveAs ? null : (texturePath == null ? null : new File(texturePath)),
-                                    true, false);
+                                    false, false);
 
                             // null means nothing was saved, and the state is left unchanged.
                             if (newFile != null) {
@@ -352,11 +353,11 @@ final class TPntColChser extends JPanel implements ChangeListener, ActionListene
                         } else if (source == loadButton) {
                             // chooseImageToOpen fills file[0] with the chosen file.
                             File[] file = new File[1];
-                            Image image = frame.chooseImageToOpen(file, Lang.current.open);
+                            Image image = frame.chooseImageToOpen(file, Lang.strings.open);
                             if (image != null) {
                                 BufferedImage bufimage;
                                 if (image instanceof BufferedImage) bufimage = (BufferedImage) image;
-                                else bufimage = ImUtils.toIndexedImage(image, frame);
+                                else bufimage = ImUtils.toArgb(image, frame);
                                 // plainLoad is false, so Save is disabled: the texture matches the
                                 // file just opened.
                                 applyImages(new Image[]{bufimage}, false, file[0].getAbsolutePath(), false);
@@ -398,7 +399,7 @@ final class TPntColChser extends JPanel implements ChangeListener, ActionListene
                 if (tempFile != null) {
                     HFastEncDec.write(texture.getImage(), tempFile);
                 } else {
-                    tempFile = frame.writeTempImage(texture.getImage());
+                    tempFile = frame.saveTempImage(texture.getImage());
                     tempFiles.put(prefKey, tempFile);
                 }
             } catch (Exception ex) {

@@ -15,8 +15,8 @@ import javax.swing.event.ChangeListener;
 import javax.swing.text.StyledDocument;
 
 /**
- * Temperature/tint filter: each pixel is moved in xyY chromaticity along a table of reference
- * points, then recoloured from a max-colour map with its brightness kept in proportion.
+ * Temperature/tint filter: each pixel is moved in CIE 1960 u,v chromaticity along a table of
+ * reference points, then recoloured from a max-colour map with its brightness kept in proportion.
  */
 final class TTFilt extends Filt {
     private int tempValue;
@@ -35,12 +35,12 @@ final class TTFilt extends Filt {
 
     @Override
     final String getTitle() {
-        return Lang.text.tempTintTitle;
+        return Lang.strings.tempTintTitle;
     }
 
     @Override
-    final String getDescription() {
-        return Lang.text.tempTintDescription;
+    final String getLabel() {
+        return Lang.strings.tempTintDescription;
     }
 
     @Override
@@ -49,13 +49,13 @@ final class TTFilt extends Filt {
     }
 
     @Override
-    final boolean isBlocking() {
+    final boolean isSelectionAware() {
         return false;
     }
 
     @Override
     final void writeHelp(StyledDocument doc) {
-        QG.append(doc,
+        QG.write(doc,
             new Object[][] {
                 {"\n              "}, {getIcon()}, {"  "}, {getTitle(), "regular_und"}, {" - Changes the colour "},
                 {"Temperature", "regular_und"}, {" and "}, {"Tint", "regular_und"}, {"."}, {"\n\n", "small"},
@@ -68,25 +68,25 @@ final class TTFilt extends Filt {
     }
 
     @Override
-    final String getIconName() {
+    final String getIconFile() {
         return "cbal.gif";
     }
 
     @Override
-    final JPanel createControls() {
+    final JPanel createPanel() {
         ColChannelBar temperatureBar =
-            ColChannelBFactory.createGradientBar(270, 18, true, new Color[] {
+            ColChannelBFactory.multiGradientBar(270, 18, true, new Color[] {
                 new Color(114, 165, 255), new Color(175, 205, 255), Color.white, new Color(255, 138, 6),
                 new Color(237, 0, 0)
             }, -1000.0D, 1000D, 0.0D, (byte)1, 1.0D, null);
-        temperatureBar.attachTo(tool);
-        JLabel temperatureLabel = new JLabel(Lang.text.temperature + ": ");
+        temperatureBar.attachTo(frame);
+        JLabel temperatureLabel = new JLabel(Lang.strings.temperature + ": ");
         ColChannelBar tintBar =
-            ColChannelBFactory.createGradientBar(270, 18, true, new Color[] {
+            ColChannelBFactory.multiGradientBar(270, 18, true, new Color[] {
                 new Color(0, 255, 0), Color.white, new Color(255, 0, 255)
             }, -1000D, 1000D, 0.0D, (byte)1, 1.0D, null);
-        tintBar.attachTo(tool);
-        JLabel tintLabel = new JLabel("       " + Lang.text.tint + ": ");
+        tintBar.attachTo(frame);
+        JLabel tintLabel = new JLabel("       " + Lang.strings.tint + ": ");
         JPanel controlsPanel = new JPanel(new GridBagLayout());
         final GridBagConstraints constraints = new GridBagConstraints();
         constraints.fill = 2;
@@ -116,7 +116,7 @@ final class TTFilt extends Filt {
                 } else {
                     tempValue = temperatureBar.getRoundedValue();
                     tintValue = tintBar.getRoundedValue();
-                    runPreview();
+                    applyAsync();
                     return;
                 }
             }
@@ -124,7 +124,7 @@ final class TTFilt extends Filt {
         temperatureBar.setChangeListener(changeListener, true);
         tintBar.setChangeListener(changeListener, true);
         setResetListener(new Filt.ResetFilterControlsListener() {
-            public final void resetControls() {
+            public final void reset() {
                 // Only set values that differ, so a reset does not fire a change and an extra
                 // preview when already at zero.
                 if(temperatureBar.getValue() != 0.0D) {
@@ -139,8 +139,8 @@ final class TTFilt extends Filt {
     }
 
     @Override
-    final void clearCache() {
-        // The lookup table and both maps are loaded lazily in applyFilter; nulling them here
+    final void onStop() {
+        // The lookup table and both maps are loaded lazily in apply; nulling them here
         // forces a reload on next use.
         tempImage = null;
         rgbMaxImage = null;
@@ -148,14 +148,14 @@ final class TTFilt extends Filt {
     }
 
     @Override
-    final void applyFilter() {
-        PntOperable pntOperable = frame.getActiveOperable();
+    final void apply() {
+        PntOperable pntOperable = canvas.getActiveOperable();
         BufferedImage image = pntOperable.getImage();
         int imageWidth = image.getWidth();
         int imageHeight = image.getHeight();
         // Source pixels for the whole image, row-major with stride imageWidth; results are written
         // to image, so re-running always starts from the unfiltered pixels.
-        int pixels[] = canvas.getPixels(false);
+        int pixels[] = colorTool.getPixels(false);
         int temperatureValue = tempValue;
         int tintValue = this.tintValue;
         boolean NoChangeFlag = true;
@@ -185,14 +185,14 @@ final class TTFilt extends Filt {
                 int i = irow * imageWidth;
                 for(int icol = 0; icol < imageWidth; icol++) {
                     // Pixels outside the operable's area keep whatever image already holds.
-                    if(!pntOperable.contains(icol, irow)) {
+                    if(!pntOperable.isInside(icol, irow)) {
                         continue;
                     }
                     int iPixel = pixels[icol + i];
-                    ImUtils.rgbToXyy(iPixel, xyYPixel);
+                    ImUtils.rgbToUcs(iPixel, xyYPixel);
                     float pixelX = xyYPixel[0];
                     float pixelY = xyYPixel[1];
-                    // Chromaticity x and y in [0,1] are scaled to map pixel coordinates 0..1801.
+                    // Chromaticity u and v in [0,1] are scaled to map pixel coordinates 0..1801.
                     float scaledX = pixelX * 1801F;
                     float scaledY = pixelY * 1801F;
                     // the temperature map encodes the table index in its blue (high byte) and green (low byte) channels
@@ -200,7 +200,7 @@ final class TTFilt extends Filt {
                     // The offset by 513 keeps indices signed around zero; the table row is
                     // tempPointIndex + 513 again.
                     int tempPointIndex = 256 * (0xff & tempPoint) + (0xff & tempPoint >> 8) - 513;
-                    int pixelMaxColor = ImUtils.sampleColor(scaledX, scaledY, rgbMaxImage);
+                    int pixelMaxColor = ImUtils.bilinearSample(scaledX, scaledY, rgbMaxImage);
                     float lut[] = lookupTable[tempPointIndex + 513];
                     float lutX = lut[0];
                     float lutY = lut[1];
@@ -235,9 +235,9 @@ final class TTFilt extends Filt {
                     float deltaY = (float)Math.sin(lutPivotAngle) * lutOffsetTint;
                     float lutOffsetX = lut[0] + deltaX;
                     float lutOffsetY = lut[1] + deltaY;
-                    int sampledColor = ImUtils.sampleColor(lutOffsetX * 1801F, lutOffsetY * 1801F, rgbMaxImage);
-                    float pixelBrightness = ImUtils.getBrightness(iPixel);
-                    float maxBrightness = ImUtils.getBrightness(pixelMaxColor);
+                    int sampledColor = ImUtils.bilinearSample(lutOffsetX * 1801F, lutOffsetY * 1801F, rgbMaxImage);
+                    float pixelBrightness = ImUtils.brightness(iPixel);
+                    float maxBrightness = ImUtils.brightness(pixelMaxColor);
                     Color.RGBtoHSB(0xff & sampledColor >> 16, 0xff & sampledColor >> 8, 0xff & sampledColor, rgbFloats);
                     float lutSampledBrightness = rgbFloats[2];
                     // Scale brightness by how bright the target colour is relative to the source's
@@ -248,7 +248,7 @@ final class TTFilt extends Filt {
                     }
                     rgbFloats[2] = resultBrightness;
                     // Alpha of the source pixel is carried over unchanged.
-                    sampledColor = ImUtils.hsbToRgb(rgbFloats, 0xff & iPixel >> 24);
+                    sampledColor = ImUtils.hsbToArgb(rgbFloats, 0xff & iPixel >> 24);
                     // Track whether any pixel actually differs, so the canvas is only refreshed on
                     // a real change.
                     if(NoChangeFlag && sampledColor != image.getRGB(icol, irow)) {
@@ -263,7 +263,7 @@ final class TTFilt extends Filt {
             image.setRGB(0, 0, imageWidth, imageHeight, pixels, 0, imageWidth);
         }
         if(!NoChangeFlag) {
-            canvas.refreshCanvas(true, true);
+            colorTool.refreshCanvas(true, true);
         }
     }
     /**
@@ -288,9 +288,9 @@ final class TTFilt extends Filt {
         } catch(Exception ex) {
             String errorMsg = "Err reading TempTint data";
             if(HFrm.loggingEnabled) {
-                ErrorLogger.logMessage(errorMsg + " lc.dat: " + ex);
+                ErrorLogger.writeToFile(errorMsg + " lc.dat: " + ex);
             }
-            tool.showError(errorMsg, ex);
+            frame.showError(errorMsg, ex);
         } finally {
             try {
                 if(br != null) {
@@ -298,7 +298,7 @@ final class TTFilt extends Filt {
                 }
             } catch(Exception ex) {
                 if(HFrm.loggingEnabled) {
-                    ErrorLogger.logError(ex);
+                    ErrorLogger.log(ex);
                 }
             }
         }

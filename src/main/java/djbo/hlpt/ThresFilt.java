@@ -31,12 +31,12 @@ final class ThresFilt extends Filt {
 
     @Override
     final String getTitle() {
-        return Lang.text.thresholdTitle;
+        return Lang.strings.thresholdTitle;
     }
 
     @Override
-    final String getDescription() {
-        return Lang.text.thresholdDescription;
+    final String getLabel() {
+        return Lang.strings.thresholdDescription;
     }
 
     @Override
@@ -45,13 +45,13 @@ final class ThresFilt extends Filt {
     }
 
     @Override
-    final boolean isBlocking() {
+    final boolean isSelectionAware() {
         return true;
     }
 
     @Override
     final void writeHelp(StyledDocument doc) {
-        QG.append(doc,
+        QG.write(doc,
                 new Object[][] {
                     {"\n              "}, {getIcon()}, {"  "}, {getTitle(), "regular_und"},
                     {" - Paints the image with the selected paint, where it is brighter or darker"},
@@ -60,7 +60,7 @@ final class ThresFilt extends Filt {
     }
 
     @Override
-    final String getIconName() {
+    final String getIconFile() {
         return "threshold_filter.gif";
     }
 
@@ -71,13 +71,13 @@ final class ThresFilt extends Filt {
     }
 
     @Override
-    final JPanel createControls() {
-        JRadioButton darkerButton = new JRadioButton(Lang.text.thresholdDarker, false);
-        darkerButton.setToolTipText(Lang.text.thresholdDarkerTip);
-        tool.addControl(darkerButton, null);
-        JRadioButton brighterButton = new JRadioButton(Lang.text.thresholdBrighter, true);
-        brighterButton.setToolTipText(Lang.text.thresholdBrighterTip);
-        tool.addControl(brighterButton, null);
+    final JPanel createPanel() {
+        JRadioButton darkerButton = new JRadioButton(Lang.strings.thresholdDarker, false);
+        darkerButton.setToolTipText(Lang.strings.thresholdDarkerTip);
+        frame.installKeyBindings(darkerButton, null);
+        JRadioButton brighterButton = new JRadioButton(Lang.strings.thresholdBrighter, true);
+        brighterButton.setToolTipText(Lang.strings.thresholdBrighterTip);
+        frame.installKeyBindings(brighterButton, null);
         ButtonGroup buttonGroup = new ButtonGroup();
         buttonGroup.add(darkerButton);
         buttonGroup.add(brighterButton);
@@ -89,10 +89,10 @@ final class ThresFilt extends Filt {
             darkerButton.setSelected(true);
         }
         ColChannelBar brightnessThresholdBar =
-            ColChannelBFactory.createBar(270, 18, true, -383D, 383D, 0.0D, (byte)1, 1.0D, null);
-        brightnessThresholdBar.setToolTip(Lang.text.thresholdBarTip);
-        brightnessThresholdBar.attachTo(tool);
-        JLabel thresholdLabel = new JLabel(Lang.text.brightness + ": ");
+            ColChannelBFactory.greyBar(270, 18, true, -383D, 383D, 0.0D, (byte)1, 1.0D, null);
+        brightnessThresholdBar.setToolTip(Lang.strings.thresholdBarTip);
+        brightnessThresholdBar.attachTo(frame);
+        JLabel thresholdLabel = new JLabel(Lang.strings.brightness + ": ");
         JPanel thresholdPanel = new JPanel();
         thresholdPanel.add(thresholdLabel);
         thresholdPanel.add(brightnessThresholdBar.getPanel());
@@ -114,7 +114,7 @@ final class ThresFilt extends Filt {
                     return;
                 } else {
                     threshold = brightnessThresholdBar.getRoundedValue();
-                    runPreview();
+                    applyAsync();
                     boolArray[0] = true;
                     return;
                 }
@@ -131,7 +131,7 @@ final class ThresFilt extends Filt {
                     if(KeyStroke.getKeyStroke(10, 0).equals(key) && brightnessThresholdBar.getTextField2() != null && "0".equals(brightnessThresholdBar.getTextField2().getText())) {
                         threshold = 0;
                         brighterMode = darkerButton.isSelected();
-                        runPreview();
+                        applyAsync();
                         boolArray[0] = true;
                     }
                 }
@@ -151,7 +151,7 @@ final class ThresFilt extends Filt {
         darkerButton.addActionListener(radioButtonActionListener);
         brighterButton.addActionListener(radioButtonActionListener);
         setResetListener(new Filt.ResetFilterControlsListener() {
-            public final void resetControls() {
+            public final void reset() {
                 // Also reset when the value is already 0 but a preview ran, so the flag and fields
                 // return to their start state.
                 if(brightnessThresholdBar.getValue() != 0.0D || boolArray[0]) {
@@ -166,27 +166,27 @@ final class ThresFilt extends Filt {
     }
 
     @Override
-    final void applyFilter() {
+    final void apply() {
         // Shifts the bar range -383..383 to 0..766 for the composite call.
         int useThreshold = threshold + 383;
-        PntOperable pntOperable = frame.getActiveOperable();
+        PntOperable pntOperable = canvas.getActiveOperable();
         BufferedImage image = pntOperable.getImage();
 
-        int pixels[] = canvas.getPixels(false);
+        int pixels[] = colorTool.getPixels(false);
         boolean changed =
-            ImFs.applyCompositeStrategy(image, pixels, useThreshold, brighterMode, pntOperable.getOffsetX(), pntOperable.getOffsetY(), frame.settings, tool.thresholdPaint);
+            ImFs.applyCompositeStrategy(image, pixels, useThreshold, brighterMode, pntOperable.getOverlayX(), pntOperable.getOverlayY(), canvas.paint, frame.compositor);
         if(changed) {
-            canvas.refreshCanvas(true, true);
+            colorTool.refreshCanvas(true, true);
         }
     }
 
     @Override
-    final void onLayerChanged() {
-        runPreview();
+    final void paintChanged() {
+        applyAsync();
     }
 
     @Override
-    final void onImageChanged() {
-        runPreview();
+    final void refreshPreview() {
+        applyAsync();
     }
 }

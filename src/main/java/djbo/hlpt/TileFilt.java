@@ -40,12 +40,12 @@ final class TileFilt extends Filt {
 
     @Override
     final String getTitle() {
-        return Lang.text.tileTitle;
+        return Lang.strings.tileTitle;
     }
 
     @Override
-    final String getDescription() {
-        return Lang.text.tileDescription;
+    final String getLabel() {
+        return Lang.strings.tileDescription;
     }
 
     @Override
@@ -62,13 +62,13 @@ final class TileFilt extends Filt {
     }
 
     @Override
-    final boolean isBlocking() {
+    final boolean isSelectionAware() {
         return true;
     }
 
     @Override
     final void writeHelp(StyledDocument doc) {
-        QG.append(doc,
+        QG.write(doc,
             new Object[][] {
                 {"\n              "}, {getIcon()}, {"  "}, {getTitle(), "regular_und"},
                 {" - Tiles the image into columns and rows of smaller image copies."}
@@ -76,12 +76,12 @@ final class TileFilt extends Filt {
     }
 
     @Override
-    final String getIconName() {
+    final String getIconFile() {
         return "tile.png";
     }
 
     @Override
-    final JPanel createControls() {
+    final JPanel createPanel() {
         // Saved counts are read with range 1..999, matching the spinners.
         columns = PFileManager.getInt("col_eff_tile_cols", 2, 1, 999);
         rows = PFileManager.getInt("col_eff_tile_rows", 2, 1, 999);
@@ -90,16 +90,16 @@ final class TileFilt extends Filt {
 
         final JSpinner columnsSpinner = new JSpinner(new SpinnerNumberModel(columns, 1, 999, 1));
         UIUtils.setSpinnerColumns(columnsSpinner, 4);
-        columnsSpinner.setToolTipText(Lang.format(Lang.text.columns + " (" + Lang.text.rangeHint, "1", "999") + ")");
-        tool.addTypedControl("EditableJComboBoxOrTextField", UIUtils.getSpinnerTextField(columnsSpinner));
+        columnsSpinner.setToolTipText(Lang.format(Lang.strings.columns + " (" + Lang.strings.rangeHint, "1", "999") + ")");
+        frame.registerComponent("EditableJComboBoxOrTextField", UIUtils.getSpinnerTextField(columnsSpinner));
         final JPanel columnsPanel = new JPanel(new FlowLayout(0, 0, 0));
         columnsPanel.add(new JLabel(UIUtils.loadIcon("columns.png")));
         columnsPanel.add(columnsSpinner);
 
         final JSpinner rowsSpinner = new JSpinner(new SpinnerNumberModel(rows, 1, 999, 1));
         UIUtils.setSpinnerColumns(rowsSpinner, 4);
-        rowsSpinner.setToolTipText(Lang.format(Lang.text.rows + " (" + Lang.text.rangeHint, "1", "999") + ")");
-        tool.addTypedControl("EditableJComboBoxOrTextField", UIUtils.getSpinnerTextField(rowsSpinner));
+        rowsSpinner.setToolTipText(Lang.format(Lang.strings.rows + " (" + Lang.strings.rangeHint, "1", "999") + ")");
+        frame.registerComponent("EditableJComboBoxOrTextField", UIUtils.getSpinnerTextField(rowsSpinner));
         final JPanel rowsPanel = new JPanel(new FlowLayout(0, 0, 0));
         rowsPanel.add(new JLabel(UIUtils.loadIcon("rows.png")));
         rowsPanel.add(rowsSpinner);
@@ -120,8 +120,8 @@ final class TileFilt extends Filt {
             }
         });
 
-        final JCheckBox cb = new JCheckBox(Lang.text.smooth);
-        tool.addControl(cb, null);
+        final JCheckBox cb = new JCheckBox(Lang.strings.smooth);
+        frame.installKeyBindings(cb, null);
         cb.setSelected(smooth);
         cb.addItemListener(new ItemListener() {
             public final void itemStateChanged(ItemEvent ie) {
@@ -130,8 +130,8 @@ final class TileFilt extends Filt {
         });
 
         final JToggleButton lockAspectButton = UIUtils.createLockButton();
-        lockAspectButton.setToolTipText(Lang.text.lockAspectTip);
-        tool.addControl(lockAspectButton, null);
+        lockAspectButton.setToolTipText(Lang.strings.lockAspectTip);
+        frame.installKeyBindings(lockAspectButton, null);
         lockAspectButton.addActionListener(new ActionListener() {
             public final void actionPerformed(ActionEvent ae) {
                 lockAspect = lockAspectButton.isSelected();
@@ -149,11 +149,11 @@ final class TileFilt extends Filt {
     }
 
     @Override
-    final void applyFilter() {
-        PntOperable pntOperable = frame.getActiveOperable();
+    final void apply() {
+        PntOperable pntOperable = canvas.getActiveOperable();
         BufferedImage image = pntOperable.getImage();
-        int imageWidth = pntOperable.getWidth();
-        int imageHeight = pntOperable.getHeight();
+        int imageWidth = pntOperable.getImageWidth();
+        int imageHeight = pntOperable.getImageHeight();
         int useColumns = columns;
         int useRows = rows;
         // A 1x1 grid would reproduce the image, so nothing is done.
@@ -202,14 +202,14 @@ final class TileFilt extends Filt {
             if(cellWidth != null && cellHeight != null && cellWidth.intValue() > 0 && cellHeight.intValue() > 0) {
                 // Tiling always starts from the unfiltered canvas pixels, not from the image being
                 // overwritten.
-                int originalPixels[] = canvas.getPixels(false);
+                int originalPixels[] = colorTool.getPixels(false);
 
                 BufferedImage originalImage = ImUtils.createArgb(imageWidth, imageHeight);
                 originalImage.setRGB(0, 0, imageWidth, imageHeight, originalPixels, 0, imageWidth);
                 boolean useInputTransparency = false;
-                // Only non-frame operables with partial transparency get their original alpha
+                // Only non-canvas operables with partial transparency get their original alpha
                 // merged back after tiling.
-                if(pntOperable != frame && ImUtils.hasSemiTransparency(originalImage)) {
+                if(pntOperable != canvas && ImUtils.hasSemiTransparency(originalImage)) {
                     useInputTransparency = true;
                 }
                 BufferedImage scaledCopy = null;
@@ -228,7 +228,7 @@ final class TileFilt extends Filt {
                 // Src composite so the background fill replaces pixels, including alpha, instead
                 // of blending with them.
                 tiledGraphics2D.setComposite(AlphaComposite.Src);
-                tiledGraphics2D.setPaint(tool.background.paint);
+                tiledGraphics2D.setPaint(frame.backgroundPaint.paint);
                 tiledGraphics2D.fillRect(0, 0, imageWidth, imageHeight);
                 for(int ix = 0; ix < useColumns; ix++) {
                     int dx = ix * cellWidth.intValue();
@@ -244,7 +244,7 @@ final class TileFilt extends Filt {
                 if(useInputTransparency) {
                     ImUtils.mergeAlpha(image, originalImage);
                 }
-                canvas.refreshCanvas(true, true);
+                colorTool.refreshCanvas(true, true);
             }
         }
     }

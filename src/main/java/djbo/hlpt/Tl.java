@@ -116,7 +116,7 @@ abstract class Tl {
     }
 
     void commitChanges() {
-        canvas.getPixels(true);
+        commitToHistory();
     }
 
     boolean onActivate(PaintOpInfo info) {

@@ -125,7 +125,7 @@ final class TrDialog extends JFrame implements HPopupWin {
                 BufferedImage.TYPE_INT_ARGB);
         this.imageWidth = this.previewImage.getWidth();
         this.imageHeight = this.previewImage.getHeight();
-        this.gridPaint = PFactory.createGridPaint();
+        this.gridPaint = PFactory.transparencyPattern();
         this.zoom = 1.0f;
         this.zoomInButton = UIUtils.createIconButtonFromIcon(
                 this.parentFrame.zoomInButton.getIcon(), Lang.strings.zoomIn,
@@ -497,7 +497,7 @@ final class TrDialog extends JFrame implements HPopupWin {
             public final void actionPerformed(final ActionEvent event) {
                 TrDialog.this.self.setVisible(false);
                 if (TrDialog.this.hasActiveChannels(true)) {
-                    TrDialog.this.target.setImage(
+                    TrDialog.this.target.pasteImage(
                             TrDialog.this.sourceImage);
                 }
                 TrDialog.this.self.dispose();
@@ -660,50 +660,50 @@ final class TrDialog extends JFrame implements HPopupWin {
                     Color.white : Color.black;
             // Both bars share the row's range; the left bar starts at the range's left value and
             // the right bar at its right value.
-            leftBar = ColChannelBFactory.createColorBar(255,
+            leftBar = ColChannelBFactory.gradientBar(255,
                 18, true, thumb2Col, channelCol,
                 minRange, maxRange, leftBarGradient, (byte) 1,
                 Color.black, Color.white, 1.0, null
             );
-            rightBar = ColChannelBFactory.createColorBar(255,
+            rightBar = ColChannelBFactory.gradientBar(255,
                 18, true, thumb2Col, channelCol,
                 minRange, maxRange, rightBarGradient, (byte) 1,
                 Color.black, Color.white, 1.0, null
             );
         }
         else if ("Alpha".equals(name)) {
-            leftBar = ColChannelBFactory.createAlphaBar(255,
+            leftBar = ColChannelBFactory.alphaBar(255,
                 18, true, false, minRange,
                 maxRange, leftBarGradient, (byte) 1, 1.0,
                 null
             );
-            rightBar = ColChannelBFactory.createAlphaBar(255,
+            rightBar = ColChannelBFactory.alphaBar(255,
                 18, true, false, minRange,
                 maxRange, rightBarGradient, (byte) 1, 1.0,
                 null
             );
         }
         else if ("Hue".equals(name)) {
-            leftBar = ColChannelBFactory.createHueBar(255,
+            leftBar = ColChannelBFactory.hueBar(255,
                     18, true, minRange, maxRange,
                     leftBarGradient, (byte) 1, 1.0, null);
-            rightBar = ColChannelBFactory.createHueBar(255,
+            rightBar = ColChannelBFactory.hueBar(255,
                     18, true, minRange, maxRange,
                     rightBarGradient, (byte) 1, 1.0, null);
         }
         else if ("Saturation".equals(name)) {
-            leftBar = ColChannelBFactory.createSaturationBar(255,
+            leftBar = ColChannelBFactory.hsbFieldBar(255,
                     18, true, minRange, maxRange,
                     leftBarGradient, (byte) 1, 1.0, null);
-            rightBar = ColChannelBFactory.createSaturationBar(255,
+            rightBar = ColChannelBFactory.hsbFieldBar(255,
                     18, true, minRange, maxRange,
                     rightBarGradient, (byte) 1, 1.0, null);
         }
         else if ("Brightness".equals(name)) {
-            leftBar = ColChannelBFactory.createBrightnessBar(255,
+            leftBar = ColChannelBFactory.greyBar(255,
                     18, true, minRange, maxRange,
                     leftBarGradient, (byte) 1, 1.0, null);
-            rightBar = ColChannelBFactory.createBrightnessBar(255,
+            rightBar = ColChannelBFactory.greyBar(255,
                     18, true, minRange, maxRange,
                     rightBarGradient, (byte) 1, 1.0, null);
         }
@@ -832,10 +832,10 @@ final class TrDialog extends JFrame implements HPopupWin {
 
     // Adjust types: 0 scales towards the channel limits, 1 adds and clamps, 2 sets the value.
     private void renderPreview(final boolean complete) {
-        // True when the target is not the parent canvas's active layer. In that case every pixel
-        // is processed and zero results are written unchanged.
+        // True when the target is not the parent canvas, that is, the selected area. In that case
+        // every pixel is processed and zero results are written unchanged.
         final boolean previewOnTransparentBg = this.target !=
-                this.parentFrame.canvas.activeLayer;
+                this.parentFrame.canvas;
         final int colorChannelsType = this.groupCombo.getSelectedIndex(),
                 channel0Type = this.typeCombo.getSelectedIndex();
         final ChannelValue[] channels;
@@ -901,7 +901,8 @@ final class TrDialog extends JFrame implements HPopupWin {
                     final double centerAngle;
                     Point2D newPoint;
                     float x1, y1, x2, y2, dx, dy;
-                    centerAngle = Geo.angle(center, radialPoint);
+                    centerAngle = Geo.angle(center.getX(), center.getY(),
+                            radialPoint.getX(), radialPoint.getY());
                     newPoint = Geo.pointAt(center, this.canvas.handleRadius,
                             centerAngle);
                     x1 = (float)newPoint.getX();
@@ -1437,7 +1438,7 @@ final class TrDialog extends JFrame implements HPopupWin {
         }
         this.canvas.repaint();
         if (changed) {
-            this.target.showPreview(this.previewImage, 'y');
+            this.target.pasteImage(this.previewImage, 'y');
         }
     }
 
@@ -1450,13 +1451,11 @@ final class TrDialog extends JFrame implements HPopupWin {
         if (this.previewImage != null) {
             releaseImages();
             if (hasActiveChannels(true)) {
-                this.target.commitChanges();
-                this.target.finishEditing();
-                this.target.refresh(false, false, true);
-                this.parentFrame.canvas.updateLayers(this.parentFrame.layersPanel, false);
-                if (this.parentFrame.layersPanel != null) {
-                    this.parentFrame.layersPanel.refresh();
-                }
+                this.target.markChanged();
+                this.target.affectWholeArea();
+                // Records the change as its own history step.
+                this.target.endOperation(false, false, false);
+                this.parentFrame.canvas.repaint();
             }
             setVisible(false);
             dispose();
@@ -1505,7 +1504,7 @@ final class TrDialog extends JFrame implements HPopupWin {
                     applyAndClose();
                 }
                 else if (answer == 1) {
-                    this.target.setImage(this.sourceImage);
+                    this.target.pasteImage(this.sourceImage);
                     dispose();
                 }
                 else {
@@ -1528,9 +1527,6 @@ final class TrDialog extends JFrame implements HPopupWin {
         this.parentFrame.setEnabled(true);
         this.parentFrame.toFront();
         saveSettings();
-        if (this.parentFrame.layersPanel != null) {
-            this.parentFrame.layersPanel.refresh();
-        }
         super.dispose();
     }
 
@@ -1547,6 +1543,43 @@ final class TrDialog extends JFrame implements HPopupWin {
         this.sourceImage = null;
         this.previewImage = null;
         this.gradientImage = null;
+    }
+
+    /**
+     * The value range of one channel row for a set of adjust types, with the stored bar positions.
+     */
+    static final class ChannelRangeData {
+        final int[] channels;
+        final int minValue;
+        final int maxValue;
+        private final int defaultLeft;
+        private final int defaultRight;
+
+        /** Reads the stored gradient positions, bounded by the given range. */
+        ChannelRangeData(final TrDialog tl, final String mode,
+                final int[] grad, final int minV, final int maxV,
+                final int defLeft, final int defRight) {
+            channels = grad;
+            minValue = minV;
+            maxValue = maxV;
+            defaultLeft = defLeft;
+            defaultRight = defRight;
+            // The preference keys combine the mode with the first channel, so each mode and leading
+            // channel keeps its own pair of positions; grad must hold at least one element.
+            leftGradient = PFileManager.getInt("chan_grad_left_" + mode + grad[0], defLeft, minValue, maxValue);
+            rightGradient = PFileManager.getInt("chan_grad_right_" + mode + grad[0], defRight, minValue, maxValue);
+        }
+
+        int leftGradient;
+
+        int rightGradient;
+
+        /** Resets the gradient positions to their defaults. */
+        final void resetGradients() {
+            // Restores the values given to the constructor, not the stored ones.
+            leftGradient = defaultLeft;
+            rightGradient = defaultRight;
+        }
     }
 
     /**
@@ -1782,7 +1815,7 @@ final class TrDialog extends JFrame implements HPopupWin {
                     (int) (1650.0F * TrDialog.this.zoom)));
             if (TrDialog.this.scrollPane != null) {
                 revalidate();
-                TrDialog.this.scrollPane.zoomChanged(oldZoom, TrDialog.this.zoom, 2310, 1650);
+                TrDialog.this.scrollPane.scrollToPoint(oldZoom, TrDialog.this.zoom, 2310, 1650);
                 repaint();
             }
         }
@@ -1846,7 +1879,7 @@ final class TrDialog extends JFrame implements HPopupWin {
             g2.drawRect(left, top, drawWidth, drawHeight);
             g2.setColor(Color.gray);
             // XOR drawing keeps the handles visible over any preview color.
-            g2.setXORMode(Cols.xorColor(Color.gray));
+            g2.setXORMode(Cols.shiftColour(Color.gray));
             final double centerX = handlePoint.getX();
             final double centerY = handlePoint.getY();
             final double endX = this.lastPoint.getX();
@@ -1860,7 +1893,7 @@ final class TrDialog extends JFrame implements HPopupWin {
             // The radius is scaled by width alone, which works because fit and zoom scale width
             // and height alike.
             final double screenRadius = drawWidth * this.handleRadius / TrDialog.this.imageWidth;
-            final double angle = Geo.angleBetween(screenEndX, screenEndY, screenCenterX, screenCenterY);
+            final double angle = Geo.angle(screenEndX, screenEndY, screenCenterX, screenCenterY);
             final Point2D radiusPoint = Geo.pointAt(screenCenter, screenRadius, angle + 180.0);
             final Rectangle2D.Double centerBox = new Rectangle2D.Double(screenCenterX - 7.0,
                     screenCenterY - 7.0, 14.0, 14.0);
@@ -1891,7 +1924,7 @@ final class TrDialog extends JFrame implements HPopupWin {
             this.widthHandle = path;
             // Centers the viewport once, after the first paint or after zoom to fit.
             if (TrDialog.this.fitPending) {
-                TrDialog.this.scrollPane.centerViewport();
+                TrDialog.this.scrollPane.centreViewport();
                 TrDialog.this.fitPending = false;
             }
         }

@@ -33,7 +33,7 @@ final class TriTnFilt extends Filt
 
   
   @Override
-  final String getDescription()
+  final String getLabel()
     { return Lang.strings.tritoneDescription; }
   
   
@@ -43,14 +43,14 @@ final class TriTnFilt extends Filt
 
 
   @Override
-  final boolean hasControls()
+  final boolean isSelectionAware()
     { return true; }
   
   
   @Override
-  final void describeEffect(final StyledDocument sDoc)
+  final void writeHelp(final StyledDocument sDoc)
   {
-    QG.insertStyled(sDoc, new Object[][] {
+    QG.write(sDoc, new Object[][] {
       {"\n              "}, {getIcon()}, {"  "}, {getTitle(), "regular_und"},
       {" - Convert image to a three colour toned image."},
       
@@ -62,14 +62,14 @@ final class TriTnFilt extends Filt
 
   
   @Override
-  final String getIconName()
+  final String getIconFile()
     { return "tritone_filter.gif"; }
   
   
   @Override
   final void saveSettings()
   {
-    // Keys must match those read in createControls, or saved colours are never read back.
+    // Keys must match those read in createPanel, or saved colours are never read back.
     PFileManager.putInt("col_eff_tritone_high", highColor);
     PFileManager.putInt("col_eff_tritone_mid", midColor);
     PFileManager.putInt("col_eff_tritone_low", shadowColor);
@@ -83,7 +83,7 @@ final class TriTnFilt extends Filt
 
   
   @Override
-  final JPanel createControls()
+  final JPanel createPanel()
   {
     // Loaded here rather than in the constructor, so the saved colours are read each time the
     // controls are built; the defaults are light, medium and dark blues.
@@ -104,7 +104,7 @@ final class TriTnFilt extends Filt
         // A null result means the chooser was cancelled, so the colour and its swatch stay
         // unchanged.
         if ((col = JColorChooser.showDialog
-                     (parent, Lang.strings.highlights, new Color(highColor))) != null)
+                     (frame, Lang.strings.highlights, new Color(highColor))) != null)
         {
           highColor = col.getRGB();
           highCol.setIcon(createColorIcon(highColor));
@@ -120,7 +120,7 @@ final class TriTnFilt extends Filt
       {
         final Color col;
         if ((col = JColorChooser.showDialog
-                     (parent, Lang.strings.midtones, new Color(midColor))) != null)
+                     (frame, Lang.strings.midtones, new Color(midColor))) != null)
         {
           midColor = col.getRGB();
           midCol.setIcon(createColorIcon(midColor));
@@ -136,7 +136,7 @@ final class TriTnFilt extends Filt
       {
         final Color col;
         if ((col = JColorChooser.showDialog
-                     (parent, Lang.strings.shadows, new Color(shadowColor))) != null)
+                     (frame, Lang.strings.shadows, new Color(shadowColor))) != null)
         {
           shadowColor = col.getRGB();
           shadowCol.setIcon(createColorIcon(shadowColor));
@@ -171,18 +171,18 @@ final class TriTnFilt extends Filt
   
   /** Simply returns an icon of the specified color. */
   private static ImageIcon createColorIcon(final int color)
-    { return new ImageIcon(ImUtils.createColorSwatch(150, 16, 1, new Color(color))); }
+    { return new ImageIcon(ImUtils.createFilled(150, 16, 1, new Color(color))); }
   
   
   @Override
-  final void applyFilter()
+  final void apply()
   {
-    final PntOperable pntOp = editor.getOperable();
-    final int w = pntOp.getWidth();
-    final int h = pntOp.getHeight();
+    final PntOperable pntOp = canvas.getActiveOperable();
+    final int w = pntOp.getImageWidth();
+    final int h = pntOp.getImageHeight();
     final BufferedImage tmpIm = ImUtils.createArgb(w, h);
-    // The snapshot pixels are copied first so the original alpha can be put back after the filter.
-    tmpIm.setRGB(0, 0, w, h, snapshot.getPixels(false), 0, w);
+    // The cached pixels are copied first so the original alpha can be put back after the filter.
+    tmpIm.setRGB(0, 0, w, h, colorTool.getPixels(false), 0, w);
     
     final TritoneFilter tritoneF = new TritoneFilter();
     tritoneF.setHighColor(highColor);
@@ -193,10 +193,10 @@ final class TriTnFilt extends Filt
     tritoneF.filter(pntOp.getImage(), pntOp.getImage());
     // Puts the alpha from the copy back, so only the colour changes and transparent areas stay
     // transparent.
-    ImUtils.restoreAlpha(pntOp.getImage(), tmpIm);
+    ImUtils.mergeAlpha(pntOp.getImage(), tmpIm);
     
     // Commits only after alpha is restored, so the committed image keeps its original
     // transparency.
-    snapshot.commit(true, true);
+    colorTool.refreshCanvas(true, true);
   }
 }

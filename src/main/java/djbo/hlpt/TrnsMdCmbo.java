@@ -26,7 +26,7 @@ final class TrnsMdCmbo extends AbstractHlCmbo
   
   
   @Override
-  final String getDescription()
+  final String getDefaultToolTip()
   {
     return Lang.toHtml(Lang.strings.transModeInfo+"<br>"+
                    "1. "+Lang.format(Lang.strings.transModeAtopInfo, "<b>"+Lang.plain(Lang.strings.transModeAtop)+"</b>")+"<br>"+
@@ -35,12 +35,12 @@ final class TrnsMdCmbo extends AbstractHlCmbo
 
   
   @Override
-  final String getTooltip() 
+  final String getLabelText() 
     { return null; }
 
   
   @Override
-  final int getVisibleRowCount()
+  final int getMaxRowCount()
     { return 5; }
 
   
@@ -63,7 +63,7 @@ final class TrnsMdCmbo extends AbstractHlCmbo
   /** Returns the compositing strategy for the selected transparency mode. */
   final AlpCompStrat getCompositeStrategy()
   {
-    final int selMd = getSelectedItemIndex();
+    final int selMd = getSelectedIndex();
     // Index 1 is the over mode; index 0 and any other index fall back to the atop strategy.
     if (selMd == 1) { return new SrcOverStrat(); } 
     return new SrcAtopStrat();

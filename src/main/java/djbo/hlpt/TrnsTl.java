@@ -95,7 +95,7 @@ final class TrnsTl extends Tl implements ActionListener
 		UIUtils.setSpinnerColumns(spinner, 4);
 		frame.registerComponent("EditableJComboBoxOrTextField", UIUtils.
 			getSpinnerTextField(spinner));
-		spinner.setToolTipText(Lang.format(Lang.text.perspCornerTip, xy,
+		spinner.setToolTipText(Lang.format(Lang.strings.perspCornerTip, xy,
 			item));
 		spinner.addChangeListener(listener);
 		return spinner;
@@ -107,11 +107,11 @@ final class TrnsTl extends Tl implements ActionListener
 
 	@Override
 	final String getName()
-	{	return Lang.text.transformTool; }
+	{	return Lang.strings.transformTool; }
 
 	@Override
 	final void writeHelp(StyledDocument helpDoc)
-	{	DocumentWriter.write(helpDoc, new Object[][] {
+	{	QG.write(helpDoc, new Object[][] {
 				{ "    " },
 				{ getIcon() },
 				{ "  " },
@@ -169,20 +169,20 @@ final class TrnsTl extends Tl implements ActionListener
 
 	@Override
 	final void onRefresh()
-	{	PFileManager.setBoolean("transform_resize_lock_aspect",
+	{	PFileManager.putBoolean("transform_resize_lock_aspect",
 			lockAspectButton.isSelected());
-		PFileManager.setBoolean("transform_resize_smooth", smoothCheckBox.
+		PFileManager.putBoolean("transform_resize_smooth", smoothCheckBox.
 			isSelected());
-		rotateCtrl.savePrefs("transform_rotation_option",
+		rotateCtrl.saveSettings("transform_rotation_option",
 			"transform_rotation_custom_value");
 		// Clear the busy flags first: each clear*Temp method returns early while its flag is set,
 		// so without this resetTempState would keep the temp files and overlays.
 		resizing = rotating = perspBusy = false;
 		resetTempState(-1);
-		PFileManager.setInt("transform_tab_idx", (
+		PFileManager.putInt("transform_tab_idx", (
 			(JTabbedPane)optionsComponent).getSelectedIndex());
-		PFileManager.setString("transform_hskew", hSkewField.getText());
-		PFileManager.setString("transform_vskew", vSkewField.getText());
+		PFileManager.putString("transform_hskew", hSkewField.getText());
+		PFileManager.putString("transform_vskew", vSkewField.getText());
 	}
 
 	@Override
@@ -192,18 +192,18 @@ final class TrnsTl extends Tl implements ActionListener
 		/* FLIP VERTICAL/HORIZONTAL */
 		flipHorizButton = UIUtils.createIconButtonFromIcon(
 			UIUtils.loadIcon("flip_horiz.png"),
-			Lang.text.flipHorizontalTip, 13, 13);
+			Lang.strings.flipHorizontalTip, 13, 13);
 		flipHorizButton.installKeyListener();
 		flipHorizButton.setActionListener(this);
-		frame.registerControl(flipHorizButton.getButton(), null);
+		frame.installKeyBindings(flipHorizButton.getButton(), null);
 		flipVertButton = UIUtils.createIconButton("flip_vert.png",
-			Lang.text.flipVerticalTip, 13, 13);
+			Lang.strings.flipVerticalTip, 13, 13);
 		flipVertButton.installKeyListener();
 		flipVertButton.setActionListener(this);
-		frame.registerControl(flipVertButton.getButton(), null);
+		frame.installKeyBindings(flipVertButton.getButton(), null);
 		/* RESIZE */
 		lockAspectButton = UIUtils.createLockButton();
-		frame.registerControl(lockAspectButton, null);
+		frame.installKeyBindings(lockAspectButton, null);
 		lockAspectButton.addActionListener(new ActionListener()
 		{	public void actionPerformed(ActionEvent evt)
 			{	aspectRatio = (float)imageWidth / imageHeight; }
@@ -215,22 +215,22 @@ final class TrnsTl extends Tl implements ActionListener
 			null, false, false, frame);
 		rotateCtrl.setActionListener(this);
 		/* SKEW AND RESIZE BUTTONS */
-		skewButton = UIUtils.createTickButton(Lang.text.applySkewTip);
+		skewButton = UIUtils.createTickButton(Lang.strings.applySkewTip);
 		skewButton.setActionListener(this);
-		frame.registerControl(skewButton.getButton(), null);
-		resizeButton = UIUtils.createTickButton(Lang.text.applyResizeTip);
+		frame.installKeyBindings(skewButton.getButton(), null);
+		resizeButton = UIUtils.createTickButton(Lang.strings.applyResizeTip);
 		resizeButton.setActionListener(this);
-		frame.registerControl(resizeButton.getButton(), null);
+		frame.installKeyBindings(resizeButton.getButton(), null);
 		/* SMOOTH */
-		smoothCheckBox = new JCheckBox(Lang.text.smoothResize);
-		frame.registerControl(smoothCheckBox, null);
+		smoothCheckBox = new JCheckBox(Lang.strings.smoothResize);
+		frame.installKeyBindings(smoothCheckBox, null);
 		smoothCheckBox.setSelected(PFileManager.getBoolean(
 			"transform_resize_smooth", true));
 		/* PERSPECTIVE BUTTON */
 		perspectiveButton = UIUtils.createTickButton(
-			Lang.text.applyPerspectiveTip);
+			Lang.strings.applyPerspectiveTip);
 		perspectiveButton.setActionListener(this);
-		frame.registerControl(perspectiveButton.getButton(), null);
+		frame.installKeyBindings(perspectiveButton.getButton(), null);
 		/* SIZE OPTS */
 		FlowLayout flowLayout = new FlowLayout(FlowLayout.LEFT, 5, 3);
 		FlowLayout flo0 = new FlowLayout(FlowLayout.LEFT, 0, 0);
@@ -260,7 +260,7 @@ final class TrnsTl extends Tl implements ActionListener
 		};
 		widthField = UIUtils.createNumericField("", 5, true, new Double(0.0),
 			new Double(999999.0), null);
-		widthField.setToolTipText(Lang.text.widthTip);
+		widthField.setToolTipText(Lang.strings.widthTip);
 		frame.registerComponent("EditableJComboBoxOrTextField", widthField);
 		widthField.addKeyListener(keyAdapter);
 		widthField.addFocusListener(fol);
@@ -270,7 +270,7 @@ final class TrnsTl extends Tl implements ActionListener
 		width_panel.add(widthField);
 		heightField = UIUtils.createNumericField("", 5, true, new Double(0.0),
 			new Double(999999.0), null);
-		heightField.setToolTipText(Lang.text.heightTip);
+		heightField.setToolTipText(Lang.strings.heightTip);
 		frame.registerComponent("EditableJComboBoxOrTextField", heightField);
 		heightField.addKeyListener(keyAdapter);
 		heightField.addFocusListener(fol);
@@ -292,26 +292,26 @@ final class TrnsTl extends Tl implements ActionListener
 		sizeFieldsPnl.add(width_panel);
 		sizeFieldsPnl.add(height_panel);
 		JPanel sizePnl = new JPanel(flo0);
-		sizePnl.add(new JLabel("  " + Lang.text.sizeTab + ": "));
+		sizePnl.add(new JLabel("  " + Lang.strings.sizeTab + ": "));
 		sizePnl.add(sizeFieldsPnl);
 		sizePnl.add(lpnl);
 		sizePnl.add(UIUtils.createSpacer(35, 1));
 		sizePnl.add(smoothCheckBox);
-		tabPane.addTab(" " + Lang.text.sizeTab + " ", UIUtils.loadIcon(
+		tabPane.addTab(" " + Lang.strings.sizeTab + " ", UIUtils.loadIcon(
 			"size.png"), sizePnl);
-		tabPane.setToolTipTextAt(0, Lang.text.sizeTabTip);
+		tabPane.setToolTipTextAt(0, Lang.strings.sizeTabTip);
 		/* FLIP OPTS */
 		JPanel flipPnl = new JPanel(flowLayout);
-		flipPnl.add(new JLabel(" " + Lang.text.flipTab + ": "));
+		flipPnl.add(new JLabel(" " + Lang.strings.flipTab + ": "));
 		flipPnl.add(flipHorizButton.getButton());
 		flipPnl.add(flipVertButton.getButton());
-		tabPane.addTab(" " + Lang.text.flipTab + " ",
+		tabPane.addTab(" " + Lang.strings.flipTab + " ",
 			UIUtils.loadIcon("flip_horiz.png"), flipPnl);
-		tabPane.setToolTipTextAt(1, Lang.text.flipTabTip);
+		tabPane.setToolTipTextAt(1, Lang.strings.flipTabTip);
 		/* ROT OPTS */
-		tabPane.addTab(" " + Lang.text.rotateTab + " ",
-			rotateCtrl.getRotateButton().getIcon(), rotateCtrl);
-		tabPane.setToolTipTextAt(2, Lang.text.rotateTabTip);
+		tabPane.addTab(" " + Lang.strings.rotateTab + " ",
+			rotateCtrl.getIconButton().getIcon(), rotateCtrl);
+		tabPane.setToolTipTextAt(2, Lang.strings.rotateTabTip);
 		/* SKEW OPTS */
 		KeyAdapter keyPress = new KeyAdapter()
 		{	@Override
@@ -323,7 +323,7 @@ final class TrnsTl extends Tl implements ActionListener
 		hSkewField = UIUtils.createNumericField("", 4, true, new Double(
 			-89.0), new Double(89.0), null);
 		hSkewField.setText(PFileManager.getString("transform_hskew", "0"));
-		hSkewField.setToolTipText(Lang.format(Lang.text.hSkewTip,
+		hSkewField.setToolTipText(Lang.format(Lang.strings.hSkewTip,
 			-89, 89));
 		hSkewField.addKeyListener(keyPress);
 		frame.registerComponent("EditableJComboBoxOrTextField", hSkewField);
@@ -334,7 +334,7 @@ final class TrnsTl extends Tl implements ActionListener
 		vSkewField = UIUtils.createNumericField("", 4, true, new Double(
 			-89.0), new Double(89.0), null);
 		vSkewField.setText(PFileManager.getString("transform_vskew", "0"));
-		vSkewField.setToolTipText(Lang.format(Lang.text.vSkewTip,
+		vSkewField.setToolTipText(Lang.format(Lang.strings.vSkewTip,
 			-89, 89));
 		vSkewField.addKeyListener(keyPress);
 		frame.registerComponent("EditableJComboBoxOrTextField", vSkewField);
@@ -345,11 +345,11 @@ final class TrnsTl extends Tl implements ActionListener
 		skewFieldsPnl.add(hSkewPan);
 		skewFieldsPnl.add(vSkewPan);
 		JPanel skewPnl = new JPanel(flo0);
-		skewPnl.add(new JLabel("  " + Lang.text.skewTab + ": "));
+		skewPnl.add(new JLabel("  " + Lang.strings.skewTab + ": "));
 		skewPnl.add(skewFieldsPnl);
 		skewPnl.add(skewButton.getButton());
-		tabPane.addTab(" " + Lang.text.skewTab + " ", hSkewIcon, skewPnl);
-		tabPane.setToolTipTextAt(3, Lang.text.skewTabTip);
+		tabPane.addTab(" " + Lang.strings.skewTab + " ", hSkewIcon, skewPnl);
+		tabPane.setToolTipTextAt(3, Lang.strings.skewTabTip);
 		/* PERSP OPTS */
 		ChangeListener cl = new ChangeListener()
 		{	public void stateChanged(ChangeEvent evt)
@@ -364,14 +364,14 @@ final class TrnsTl extends Tl implements ActionListener
 				}
 			}
 		};
-		perspX1 = createSpinner('x', Lang.text.topLeft,  cl);
-		perspY1 = createSpinner('y', Lang.text.topLeft,  cl);
-		perspX2 = createSpinner('x', Lang.text.topRight, cl);
-		perspY2 = createSpinner('y', Lang.text.topRight, cl);
-		perspX3 = createSpinner('x', Lang.text.bottomRight, cl);
-		perspY3 = createSpinner('y', Lang.text.bottomRight, cl);
-		perspX4 = createSpinner('x', Lang.text.bottomLeft, cl);
-		perspY4 = createSpinner('y', Lang.text.bottomLeft, cl);
+		perspX1 = createSpinner('x', Lang.strings.topLeft,  cl);
+		perspY1 = createSpinner('y', Lang.strings.topLeft,  cl);
+		perspX2 = createSpinner('x', Lang.strings.topRight, cl);
+		perspY2 = createSpinner('y', Lang.strings.topRight, cl);
+		perspX3 = createSpinner('x', Lang.strings.bottomRight, cl);
+		perspY3 = createSpinner('y', Lang.strings.bottomRight, cl);
+		perspX4 = createSpinner('x', Lang.strings.bottomLeft, cl);
+		perspY4 = createSpinner('y', Lang.strings.bottomLeft, cl);
 		BufferedImage img1 = UIUtils.loadImage(
 			"persppnt.gif");
 		ImageIcon ic1 = new ImageIcon(img1);
@@ -424,15 +424,15 @@ final class TrnsTl extends Tl implements ActionListener
 		cornersPnl.add(pnl3);
 		JPanel perspPnl = new JPanel(new FlowLayout(FlowLayout.LEFT, 0,
 			0));
-		perspPnl.add(new JLabel("  " + Lang.text.perspectiveTab + ":   "));
+		perspPnl.add(new JLabel("  " + Lang.strings.perspectiveTab + ":   "));
 		perspPnl.add(cornersPnl);
 		perspPnl.add(perspectiveButton.getButton());
 		ImageIcon perspIcon = UIUtils.loadIcon("persp.png");
-		tabPane.addTab(" " + Lang.text.perspectiveTab + " ", perspIcon,
+		tabPane.addTab(" " + Lang.strings.perspectiveTab + " ", perspIcon,
 			perspPnl);
-		tabPane.setToolTipTextAt(4, Lang.text.perspectiveTabTip);
+		tabPane.setToolTipTextAt(4, Lang.strings.perspectiveTabTip);
 		/* SET TABBED PANE */
-		tabPane.setSelectedIndex(PFileManager.getIntInRange(
+		tabPane.setSelectedIndex(PFileManager.getInt(
 			"transform_tab_idx", 0, 0, tabPane.getTabCount() - 1));
 		tabPane.addChangeListener(new ChangeListener()
 		{	public void stateChanged(ChangeEvent evt)
@@ -457,7 +457,7 @@ final class TrnsTl extends Tl implements ActionListener
 		{	pntOperable.endOperation(false, true, false);
 		}
 		resetTempState(-1);
-		canvas.repaintOverlays();
+		canvas.repaint();
 		onRefresh();
 		tabPane = null;
 		widthField = heightField = hSkewField = vSkewField = null;
@@ -485,7 +485,7 @@ final class TrnsTl extends Tl implements ActionListener
 			 resizing)
 		{	return; }
 		resetTempState(-1);
-		canvas.repaintOverlays();
+		canvas.repaint();
 		syncFromImage();
 		clearAndRefresh(true);
 	}
@@ -501,7 +501,7 @@ final class TrnsTl extends Tl implements ActionListener
 	@Override
 	final void setEnabled(boolean flag)
 	{	resetTempState(-1);
-		canvas.repaintOverlays();
+		canvas.repaint();
 		syncFromImage();
 		clearAndRefresh(true);
 	}
@@ -543,9 +543,9 @@ final class TrnsTl extends Tl implements ActionListener
 		{	resizeTempFile.delete();
 			resizeTempFile = null;
 		}
-		// "0" is the id given to the resize overlay in updateResizeOverlay, so this removes only
+		// "0" is the name given to the resize overlay in updateResizeOverlay, so this removes only
 		// its markers from pendingItems.
-		AbstractGraphOvrl.removeById(pendingItems, "0");
+		AbstractGraphOvrl.removeByName(pendingItems, "0");
 		resizeOverlay = null;
 		dragCorner = null;
 		resizing = false;
@@ -568,8 +568,8 @@ final class TrnsTl extends Tl implements ActionListener
 		{	perspTempFile.delete();
 			perspTempFile = null;
 		}
-		// "4" is the id given to the perspective overlay in updatePerspOverlay.
-		AbstractGraphOvrl.removeById(pendingItems, "4");
+		// "4" is the name given to the perspective overlay in updatePerspOverlay.
+		AbstractGraphOvrl.removeByName(pendingItems, "4");
 		perspOverlay = null;
 		dragCorner = null;
 		// pendingPerspective is reset as well, so the apply button does nothing until a corner is
@@ -585,10 +585,10 @@ final class TrnsTl extends Tl implements ActionListener
 	final void drag(PaintOpInfo opi, boolean shift)
 	{	PntOperable pntOperable = opi.getOperable();
 		boolean ok = false;
-		int mouseInImageDataX = opi.coord.imageX;
-		int mouseInImageDataY = opi.coord.imageY;
-		double mouseInCanvasX = opi.coord.canvasX;
-		double mouseInCanvasY = opi.coord.canvasY;
+		int mouseInImageDataX = opi.coord.pixelX;
+		int mouseInImageDataY = opi.coord.pixelY;
+		double mouseInCanvasX = opi.coord.exactX;
+		double mouseInCanvasY = opi.coord.exactY;
 		Integer dc = dragCorner;
 		if (tabPane.getSelectedIndex() == /* tab = */ 0)
 		{	/* RESIZE */
@@ -811,15 +811,15 @@ final class TrnsTl extends Tl implements ActionListener
 		{	return HFrm.defaultCursor; }
 		if (tabPane.getSelectedIndex() == /* tab = */ 0 &&
 			 resizeOverlay != null &&
-			 resizeOverlay.findMarkerIndex(coord.canvasX, coord.canvasY) != null)
+			 resizeOverlay.findMarkerIndex(coord.exactX, coord.exactY) != null)
 		{	return HFrm.markerCursor; }
 		else if (tabPane.getSelectedIndex() == /* tab = */ 4 &&
 			 perspOverlay != null &&
-			 perspOverlay.findMarkerIndex(coord.canvasX, coord.canvasY)
+			 perspOverlay.findMarkerIndex(coord.exactX, coord.exactY)
 			 != null)
 		{	return HFrm.markerCursor; }
 		else if (selection.hasSelection() &&
-			 selection.overlayContains(coord.imageX, coord.imageY))
+			 selection.overlayContains(coord.pixelX, coord.pixelY))
 		{	return HFrm.moveCursor; }
 		return HFrm.defaultCursor;
 	}
@@ -843,7 +843,7 @@ final class TrnsTl extends Tl implements ActionListener
 	{	if (active)
 		{	if (tabPane.getSelectedIndex() == /* tab = */ 4)
 			{	if (dragCorner != null)
-					anchorPoint = new Point(coord.imageX, coord.imageY);
+					anchorPoint = new Point(coord.pixelX, coord.pixelY);
 			}
 		}
 		else
@@ -901,8 +901,8 @@ final class TrnsTl extends Tl implements ActionListener
 	{	if (tabPane.getSelectedIndex() == /* tab = */ 0)
 		{	/* RESIZE */
 			PntOperable pntOperable = canvas.opInfo.getOperable();
-			imageWidth = pntOperable.getSelectionWidth();
-			imageHeight = pntOperable.getSelectionHeight();
+			imageWidth = pntOperable.getImageWidth();
+			imageHeight = pntOperable.getImageHeight();
 			widthField.setText(String.valueOf(imageWidth));
 			heightField.setText(String.valueOf(imageHeight));
 			aspectRatio = (float)imageWidth / (float)imageHeight;
@@ -916,7 +916,7 @@ final class TrnsTl extends Tl implements ActionListener
 
 	private void scheduleFlip(final boolean horiz)
 	{	resetTempState(1);
-		frame.schedule(new ActionListener()
+		frame.runAction(new ActionListener()
 		{	public void actionPerformed(ActionEvent evt)
 			{	flipImage(horiz); }
 		}, null);
@@ -925,7 +925,7 @@ final class TrnsTl extends Tl implements ActionListener
 	private void flipImage(boolean horiz)
 	{	System.gc();
 		PntOperable pntOperable = canvas.getActiveOperable();
-		BufferedImage bufferedImage = pntOperable.getSelectedImage();
+		BufferedImage bufferedImage = pntOperable.getImage();
 		BufferedImage output = null;
 		AffineTransform tx;
 		if (horiz)
@@ -950,8 +950,8 @@ final class TrnsTl extends Tl implements ActionListener
 	 */
 	private void scheduleResize(final int width, final int height,
 		final boolean smooth)
-	{	int curWidth = canvas.getActiveOperable().getSelectionWidth();
-		int curHeight = canvas.getActiveOperable().getSelectionHeight();
+	{	int curWidth = canvas.getActiveOperable().getImageWidth();
+		int curHeight = canvas.getActiveOperable().getImageHeight();
 		if (height <= 0 ||
 			 width <= 0 ||
 			 (width == curWidth &&
@@ -970,7 +970,7 @@ final class TrnsTl extends Tl implements ActionListener
 		else
 			info = null;
 		if (!cancelAction)
-		{	frame.schedule(new ActionListener()
+		{	frame.runAction(new ActionListener()
 			{	public void actionPerformed(ActionEvent evt)
 				{	resizeImage(width, height, smooth, info); }
 			}, null);
@@ -993,7 +993,7 @@ final class TrnsTl extends Tl implements ActionListener
 		try
 		{	resizing = true;
 			PntOperable pntOperable = canvas.getActiveOperable();
-			BufferedImage bufferedImage = pntOperable.getSelectedImage();
+			BufferedImage bufferedImage = pntOperable.getImage();
 			// A saved original is resized instead of the current pixels, so repeated resizes do
 			// not add up their loss. The first resize saves that original.
 			if (resizeTempFile != null)
@@ -1014,8 +1014,8 @@ final class TrnsTl extends Tl implements ActionListener
 			}
 			int originalType = bufferedImage.getType();
 			BufferedImage renderedSelection = ImUtils.
-				renderWithCanvas(pntOperable, bufferedImage, canvas);
-			// renderWithCanvas returns a new image when it changed the pixels. The original alpha
+				composeOverCanvas(pntOperable, bufferedImage, canvas);
+			// composeOverCanvas returns a new image when it changed the pixels. The original alpha
 			// is then scaled separately and merged back into the result.
 			boolean changed = (bufferedImage != renderedSelection);
 			BufferedImage mainImageCanv = null;
@@ -1119,7 +1119,7 @@ final class TrnsTl extends Tl implements ActionListener
 		int width = -1, height = -1;
 		boolean cancelAction = false;
 		CropOrScaleDownInfo info = null;
-		BufferedImage curImage = canvas.getActiveOperable().getSelectedImage();
+		BufferedImage curImage = canvas.getActiveOperable().getImage();
 		angle = angle % 360.0;
 		// With a saved original, the new angle is added to the total so far and applied to that
 		// original, not to the already rotated pixels. For example, 30 then 40 rotates the
@@ -1164,7 +1164,7 @@ final class TrnsTl extends Tl implements ActionListener
 			final int defWidth = width;
 			final int defHeight = height;
 			final CropOrScaleDownInfo defInfo = info;
-			frame.schedule(new ActionListener()
+			frame.runAction(new ActionListener()
 				{	public void actionPerformed(ActionEvent evt)
 					{	rotateImage(defAngle, defCurImage, defWidth, defHeight, defInfo); }
 				}, null);
@@ -1290,8 +1290,8 @@ final class TrnsTl extends Tl implements ActionListener
 			 (hSkew == 0.0 &&
 			 vSkew == 0.0))
 		{	return; }
-		int oldWidth = canvas.getActiveOperable().getSelectionWidth();
-		int oldHeight = canvas.getActiveOperable().getSelectionHeight();
+		int oldWidth = canvas.getActiveOperable().getImageWidth();
+		int oldHeight = canvas.getActiveOperable().getImageHeight();
 		// h and v are the sideways offsets in pixels. For example, hSkew 45 on a height of 100
 		// gives h = 100. The new width adds 2*h, so the bounds are always grown on both sides.
 		double h = (double)oldHeight * Math.tan(hSkew * 2.0 * Math.PI / 360.0);
@@ -1307,7 +1307,7 @@ final class TrnsTl extends Tl implements ActionListener
 		final int defNewWidth = newWidth;
 		final int defNewHeight = newHeight;
 		if (!info.cancelled)
-		{	frame.schedule(new ActionListener()
+		{	frame.runAction(new ActionListener()
 			{	public void actionPerformed(ActionEvent evt)
 				{	skewImage(defNewWidth, defNewHeight, cosHDeg, cosVDeg, info); }
 			}, null);
@@ -1318,7 +1318,7 @@ final class TrnsTl extends Tl implements ActionListener
 		double cosHDeg, double cosVDeg, CropOrScaleDownInfo info)
 	{	resetTempState(3);
 		PntOperable pntOperable = canvas.getActiveOperable();
-		BufferedImage curImage = pntOperable.getSelectedImage();
+		BufferedImage curImage = pntOperable.getImage();
 		int width = curImage.getWidth();
 		int height = curImage.getHeight();
 		// The shear factors are taken before any scale-down adjustment. Only the translation
@@ -1380,7 +1380,7 @@ final class TrnsTl extends Tl implements ActionListener
 		final CropOrScaleDownInfo info = canvas.getCropOrScaleDownInfo(width,
 			height, false);
 		if (!info.cancelled)
-		{	frame.schedule(new ActionListener()
+		{	frame.runAction(new ActionListener()
 			{	public void actionPerformed(ActionEvent evt)
 				{	perspectiveImage(origPt1, origPt2, origPt3, origPt4, width,
 					height, info); }
@@ -1398,7 +1398,7 @@ final class TrnsTl extends Tl implements ActionListener
 		try
 		{	perspBusy = true;
 			PntOperable pntOperable = canvas.getActiveOperable();
-			BufferedImage curImage = pntOperable.getSelectedImage();
+			BufferedImage curImage = pntOperable.getImage();
 			// Reusing the saved original means each perspective is applied to the untransformed
 			// image, not stacked on top of earlier results.
 			if (perspTempFile != null)
@@ -1414,7 +1414,7 @@ final class TrnsTl extends Tl implements ActionListener
 				{	perspTempFile = frame.saveTempImage(curImage); }
 				catch (IOException e)
 				{	if (HFrm.logErrors)
-						ErrorLogger.logException(e);
+						ErrorLogger.log(e);
 				}
 			}
 			if (info.scaleDown)
@@ -1488,17 +1488,17 @@ final class TrnsTl extends Tl implements ActionListener
 				persObjShape.lineTo((float)pts[0].getX(),
 					(float)pts[0].getY());
 				newImage = ImUtils.filterWithFill(filt, curImage, persObjShape,
-					frame.backgroundColor, canvas);
+					frame.backgroundPaint, canvas);
 			}
 			else if (pntOperable == selection)
 			{	curImage = filt.filter(curImage, null);
 				/* Crop the filtered image. */
-				ImUtils.CropData cropData = ImUtils.
+				ImUtils.TrimmedImageIncSection cropData = ImUtils.
 					trim(curImage);
 				newImage = cropData.image;
 				cropData.image = null;
-				int offLeft = cropData.offset.x;
-				int offTop = cropData.offset.y;
+				int offLeft = cropData.bounds.x;
+				int offTop = cropData.bounds.y;
 				// The trimmed image is placed at the quad's top-left extent, plus the transparent
 				// margin that trim removed. The shift is relative to where the selection overlay
 				// is now.
@@ -1580,14 +1580,14 @@ final class TrnsTl extends Tl implements ActionListener
 				scheduleSkew(hSkew, vSkew);
 			else
 			{	JOptionPane.showMessageDialog(canvas,
-					Lang.format(Lang.text.skewRangeError, -89, 89),
+					Lang.format(Lang.strings.skewRangeError, -89, 89),
 						"HeliosPaint", JOptionPane.INFORMATION_MESSAGE);
 			}
 		}
 		else if (source == resizeButton)
 		{	/* Calculate the new width and height. */
-			int width = canvas.getActiveOperable().getSelectionWidth();
-			int height = canvas.getActiveOperable().getSelectionHeight();
+			int width = canvas.getActiveOperable().getImageWidth();
+			int height = canvas.getActiveOperable().getImageHeight();
 			int oldWidth = width;
 			int oldHeight = height;
 			boolean smooth = smoothCheckBox.isSelected();
@@ -1620,8 +1620,8 @@ final class TrnsTl extends Tl implements ActionListener
 			scheduleResize(width, height, smooth);
 			// The fields are reset to the current size right away, because the resize only runs
 			// later when it is scheduled.
-			imageWidth = canvas.getActiveOperable().getSelectionWidth();
-			imageHeight = canvas.getActiveOperable().getSelectionHeight();
+			imageWidth = canvas.getActiveOperable().getImageWidth();
+			imageHeight = canvas.getActiveOperable().getImageHeight();
 			widthField.setText("" + imageWidth);
 			heightField.setText("" + imageHeight);
 		}
@@ -1707,15 +1707,15 @@ final class TrnsTl extends Tl implements ActionListener
 		updateResizeOverlay(false);
 		updatePerspOverlay(false);
 		if (repaint)
-			canvas.repaintOverlays();
+			canvas.repaint();
 	}
 
 	private void updateResizeOverlay(boolean repaint)
 	{	if (tabPane.getSelectedIndex() == /* tab = */ 0)
 		{	if (resizeOverlay == null)
 			{	resizeOverlay = new GhostDashLnShapeGraphOvrl(canvas,
-					LnDec.styles[17], 2.5f, false);
-				resizeOverlay.setId("0");
+					LnDec.dashPatterns[17], 2.5f, false);
+				resizeOverlay.setName("0");
 				resizeOverlay.enableMarkers(true, 18.0d, (byte)1);
 				resizeOverlay.setDarkColor(Color.green);
 				resizeOverlay.setAnimationFlags(18);
@@ -1725,10 +1725,10 @@ final class TrnsTl extends Tl implements ActionListener
 				resizeOverlay.setShape(new Rectangle2D.Double(x, y,
 					imageWidth, imageHeight));
 			}
-			AbstractGraphOvrl.removeById(pendingItems, "0");
+			AbstractGraphOvrl.removeByName(pendingItems, "0");
 			resizeOverlay.collectMarkers(pendingItems);
 			if (repaint)
-				canvas.repaintOverlays();
+				canvas.repaint();
 		}
 	}
 
@@ -1744,8 +1744,8 @@ final class TrnsTl extends Tl implements ActionListener
 				// the selection size minus 1.
 				int x1 = overlayX + 1;
 				int y1 = overlayY + 1;
-				int x2 = x1 + pntOperable.getSelectionWidth() - 1;
-				int y2 = y1 + pntOperable.getSelectionHeight() - 1;
+				int x2 = x1 + pntOperable.getImageWidth() - 1;
+				int y2 = y1 + pntOperable.getImageHeight() - 1;
 				// Guard the spinner setup, as in setPerspSpinners, so the change listener does not
 				// run on partial corner values.
 				updatingSpinners = true;
@@ -1759,8 +1759,8 @@ final class TrnsTl extends Tl implements ActionListener
 				perspY4.setValue(Integer.valueOf(y2));
 				updatingSpinners = false;
 				perspOverlay = new GhostDashLnShapeGraphOvrl(canvas,
-					LnDec.styles[17], 2.5f, false);
-				perspOverlay.setId("4");
+					LnDec.dashPatterns[17], 2.5f, false);
+				perspOverlay.setName("4");
 				perspOverlay.enableMarkers(true, 18.0d, (byte)1);
 				perspOverlay.setDarkColor(Color.red);
 				perspOverlay.setAnimationFlags(18);
@@ -1783,10 +1783,10 @@ final class TrnsTl extends Tl implements ActionListener
 					(float)pts[0].getY());
 				perspOverlay.setShape(persObjShape);
 			}
-			AbstractGraphOvrl.removeById(pendingItems, "4");
+			AbstractGraphOvrl.removeByName(pendingItems, "4");
 			perspOverlay.collectMarkers(pendingItems);
 			if (repaint)
-				canvas.repaintOverlays();
+				canvas.repaint();
 		}
 	}
 

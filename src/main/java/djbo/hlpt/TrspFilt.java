@@ -26,7 +26,7 @@ final class TrspFilt extends Filt
   
   
   @Override
-  final String getDescription()
+  final String getLabel()
     { return Lang.strings.transparencyDescription; }
   
   
@@ -36,14 +36,14 @@ final class TrspFilt extends Filt
     
     
   @Override
-  final boolean hasControls()
+  final boolean isSelectionAware()
     { return false; }
   
   
   @Override
-  final void describeEffect(final StyledDocument sDoc)
+  final void writeHelp(final StyledDocument sDoc)
   {
-    QG.insertStyled(sDoc, new Object[][] {
+    QG.write(sDoc, new Object[][] {
       {"\n              "}, {getIcon()}, {"  "}, {getTitle(), "regular_und"},
       {" - Changes the image Transparency."}
     });
@@ -51,7 +51,7 @@ final class TrspFilt extends Filt
   
   
   @Override
-  final String getIconName()
+  final String getIconFile()
     { return "transp_filter.gif"; }
 
   
@@ -60,11 +60,11 @@ final class TrspFilt extends Filt
 
   
   @Override
-  final JPanel createControls()
+  final JPanel createPanel()
   {
     final ColChannelBar channelB =
-      ColChannelBFactory.createBar(270, 18, true, false, -255.0d, 255.0d, 0.0d, (byte)1, 1.0d, null);
-    channelB.attachTo(parent);
+      ColChannelBFactory.alphaBar(270, 18, true, false, -255.0d, 255.0d, 0.0d, (byte)1, 1.0d, null);
+    channelB.attachTo(frame);
     
     final JPanel cPanel = new JPanel(new BorderLayout());
     cPanel.add(new JLabel(" "+Lang.strings.amount+":"), BorderLayout.NORTH);
@@ -82,16 +82,16 @@ final class TrspFilt extends Filt
         if (!(src instanceof ColChannelBar) || !((ColChannelBar)src).isDragging())
         {
           alphaOffset = channelB.getRoundedValue();
-          settingsChanged();
+          applyAsync();
         }
       }
     };
     channelB.setChangeListener(listen, true);
     channelB.setChangeListener(listen, true);
     
-    addResetFilterControlsListener(new Filt$ResetFilterControlsListener() 
+    setResetListener(new Filt.ResetFilterControlsListener() 
     {
-      public final void resetControls() 
+      public final void reset() 
       {
         // Only resets when needed, avoiding a change event when the bar is already at 0.
         if (channelB.getValue() != 0.0d) { channelB.setValue(0.0d); }
@@ -103,14 +103,14 @@ final class TrspFilt extends Filt
   
   
   @Override
-  final void applyFilter()
+  final void apply()
   {
     final int offs = alphaOffset;
-    final PntOperable pntOp = editor.getOperable(); 
+    final PntOperable pntOp = canvas.getActiveOperable(); 
     final BufferedImage img = pntOp.getImage();
     final int w = img.getWidth();
     final int h = img.getHeight();
-    final int[] pxls = snapshot.getPixels(false);
+    final int[] pxls = colorTool.getPixels(false);
     
     boolean isCh = false;
     WritableRaster ras = img.getRaster();
@@ -136,6 +136,6 @@ final class TrspFilt extends Filt
       }
     }
     
-    if (isCh) { snapshot.commit(true, true); }
+    if (isCh) { colorTool.refreshCanvas(true, true); }
   }
 }

@@ -20,6 +20,7 @@ import java.awt.font.LineMetrics;
 import java.awt.font.TextLayout;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Area;
+import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
@@ -433,7 +434,7 @@ final class TxtGraphOvrl extends AbstractGraphOvrl {
         if (this.caret != caret) //caret position has changed
         {
             this.caret = caret;
-            this.canv.repaintOverlay();
+            this.canvas.repaint();
         }
     }
 
@@ -560,7 +561,7 @@ final class TxtGraphOvrl extends AbstractGraphOvrl {
      * @param x the x-offset subtracted from the overlay's x-coordinate.
      * @param y the y-offset subtracted from the overlay's y-coordinate.
      */
-    public final void paintAt(final BufferedImage image, final Graphics2D g, final int x, final int y) {
+    public final void paintWithOffset(final BufferedImage image, final Graphics2D g, final int x, final int y) {
         this.paintInternal(image, g, this.x - x, this.y - y, this.visible, true);
     }
 
@@ -806,7 +807,7 @@ final class TxtGraphOvrl extends AbstractGraphOvrl {
      * @param g the graphics context.
      * @param image not used; the text is painted without a background image.
      */
-    public final void paintShadow(final Graphics2D g, final BufferedImage image) {
+    public final void paintOverlayImage(final Graphics2D g, final BufferedImage image) {
         this.paint(null, g);
     }
 
@@ -815,7 +816,7 @@ final class TxtGraphOvrl extends AbstractGraphOvrl {
      * Returns whether the overlay is visible and has both text and a font.
      * @return true if the overlay can be drawn. False otherwise.
      */
-    public final boolean isDrawable() {
+    public final boolean isVisible() {
         if (this.visible) {
             if (this.text != null && this.font != null) {
                 return true;
@@ -833,7 +834,7 @@ final class TxtGraphOvrl extends AbstractGraphOvrl {
      * @param boundsOb not used by this overlay.
      * @param boundsBox not used by this overlay.
      */
-    public final void drawCaret(final Graphics2D g, final float zoomFactor,
+    public final void paintScaled(final Graphics2D g, final float zoomFactor,
         final Rectangle boundsForm, final Rectangle boundsOb, final Rectangle boundsBox) {
         if (this.visible) {
             if (this.text != null && this.font != null) //non-null text and font
@@ -854,7 +855,7 @@ final class TxtGraphOvrl extends AbstractGraphOvrl {
                 g.setPaint(this.color);
                 // XOR mode lets the caret and box be drawn again to erase them and keeps them
                 // visible on any background.
-                g.setXORMode(Cols.xorColor(this.color));
+                g.setXORMode(Cols.shiftColour(this.color));
                 // The caret is measured before scaling and rotating, in unscaled canvas
                 // coordinates, and the transform is applied only for drawing.
                 final int[] caretLineY = this.caretPosition(bounds.y + 2, g, originX);
@@ -1141,7 +1142,7 @@ final class TxtGraphOvrl extends AbstractGraphOvrl {
                 // is not clamped.
                 this.caret = destCharNo;
             }
-            this.canv.repaintOverlay();
+            this.canvas.repaint();
         }
     }
 
@@ -1152,7 +1153,14 @@ final class TxtGraphOvrl extends AbstractGraphOvrl {
      * @return true if the overlay is fully opaque in all pixels. False
      * otherwise.
      */
-    public final boolean isSolid() {
+    public final boolean isOpaque() {
+        return false;
+    }
+
+    /**
+     * The text is painted into the image when finished, so it is not an interactive overlay.
+     */
+    public final boolean isInteractive() {
         return false;
     }
 
@@ -1171,15 +1179,15 @@ final class TxtGraphOvrl extends AbstractGraphOvrl {
             int width = (bounds = lForm.getBounds()).width;
             int height = bounds.height;
             final Dimension expanded;
-            if ((expanded = this.canv.fitImageSize(width, height, false, true)) != null) //size adjusted by the canvas
+            if ((expanded = this.canvas.getCropOrScaleDownInfo(width, height, false).size) != null) //size adjusted by the canvas
             {
                 width = expanded.width;
                 height = expanded.height;
             }
-            final BufferedImage image = ImUtils.createImage(width, height);
+            final BufferedImage image = ImUtils.createArgb(width, height);
             final Graphics2D g = image.createGraphics();
-            this.canv.prepareGraphics(g);
-            g.setColor(ImUtils.backgroundColor);
+            this.canvas.setUpGraphics(g);
+            g.setColor(ImUtils.TRANSPARENT);
             // Only the unexpanded bounds are filled with the background color; any extra area from
             // fitImageSize is left as created.
             g.fillRect(0, 0, bounds.width, bounds.height);
@@ -1188,7 +1196,7 @@ final class TxtGraphOvrl extends AbstractGraphOvrl {
             this.paintInternal(image, g, lForm.xpoints[0] - bounds.x,
                 lForm.ypoints[0] - bounds.y, false, false);
             g.dispose();
-            canvImage = ImUtils.trimImage(image).image;
+            canvImage = ImUtils.trim(image).image;
         }
         return canvImage;
     }
@@ -1219,12 +1227,12 @@ final class TxtGraphOvrl extends AbstractGraphOvrl {
                     path = Geo.transform(tempBounds, transform, null);
                 }
                 //translate if required
-                if (canvas.getOffsetX() != 0 || canvas.getOffsetY() != 0) //x,y
+                if (canvas.getOverlayX() != 0 || canvas.getOverlayY() != 0) //x,y
                 {
-                    path = Geo.translate(path, -canvas.getOffsetX(),
-                        -canvas.getOffsetY());
+                    path = Geo.translate(path, -canvas.getOverlayX(),
+                        -canvas.getOverlayY());
                 }
-                canvas.getClipArea().include(path); //include the shape in the clipping area
+                canvas.getAffectedArea().includeShape(path); //include the shape in the clipping area
             }
         }
     }
@@ -1344,9 +1352,14 @@ final class TxtGraphOvrl extends AbstractGraphOvrl {
             if (this.angle != 0) //rotated
             {
                 transform = AffineTransform.getRotateInstance(this.angle, x, y);
-                // Geo.transform's return value is dropped here; bounds stays as built before this
-                // call.
-                Geo.transform(bounds, transform, null);
+                // The vertices are rotated in place, so the reference point stays the first one.
+                final Point2D vertex = new Point2D.Double();
+                for (int index = 0; index < bounds.npoints; ++index) {
+                    vertex.setLocation(bounds.xpoints[index], bounds.ypoints[index]);
+                    transform.transform(vertex, vertex);
+                    bounds.xpoints[index] = (int) Math.round(vertex.getX());
+                    bounds.ypoints[index] = (int) Math.round(vertex.getY());
+                }
             }
         }
         return bounds;

@@ -61,11 +61,11 @@ final class TxtTl extends Tl implements ItemListener, ActionListener {
     }
     @Override
     final String getName() {
-        return Lang.current.textToolName;
+        return Lang.strings.textToolName;
     }
     @Override
     final void writeHelp(final StyledDocument document) {
-        DocumentWriter.write(document, new Object[][]{
+        QG.write(document, new Object[][]{
             {"    "},{getIcon()},{"  "},{"Text Tool:","bold_und"},{"   Paints text with choice of font, size, style and rotation."   
         },{"\n\n              To begin typing text, click on the paint canvas.  To create a new line, press Enter.  To cancel the text,"
         },{"\n              press Escape.  To move the text with the mouse, move the pointer over it until it turns into a hand,"            
@@ -87,24 +87,24 @@ final class TxtTl extends Tl implements ItemListener, ActionListener {
     final void onRefresh() {
         // Every option is saved under its preference key so that the next buildPopup can restore
         // it.
-        PFileManager.put("text_tool_font_name",(String)fontCombo.getSelectedItem()); 
-        PFileManager.put("text_tool_font_size",(String)sizeCombo.getSelectedItem());
-        PFileManager.put("text_tool_font_style",font.getStyle());
-        PFileManager.put("text_tool_font_underlined",underlineToggle.isSelected());
-        PFileManager.put("text_tool_font_strike",strikeToggle.isSelected());
-        PFileManager.put("text_tool_font_strike2",strike2Toggle.isSelected());
-        PFileManager.put("text_tool_font_outline",outlineToggle.isSelected());
-        PFileManager.put("text_tool_outline_width",outlineWidthSpinner.getValue().toString());
-        PFileManager.put("text_tool_justify",graphOverlay.getJustification());
-        rotationPanel.savePrefs("text_tool_rotate_option","text_tool_rotate");
-        PFileManager.put("text_tool_lnspace", graphOverlay.getLineSpacing());
-        PFileManager.put("text_tool_tab_idx", tabPane.getSelectedIndex());
+        PFileManager.putString("text_tool_font_name",(String)fontCombo.getSelectedItem()); 
+        PFileManager.putString("text_tool_font_size",(String)sizeCombo.getSelectedItem());
+        PFileManager.putInt("text_tool_font_style",font.getStyle());
+        PFileManager.putBoolean("text_tool_font_underlined",underlineToggle.isSelected());
+        PFileManager.putBoolean("text_tool_font_strike",strikeToggle.isSelected());
+        PFileManager.putBoolean("text_tool_font_strike2",strike2Toggle.isSelected());
+        PFileManager.putBoolean("text_tool_font_outline",outlineToggle.isSelected());
+        PFileManager.putString("text_tool_outline_width",outlineWidthSpinner.getValue().toString());
+        PFileManager.putInt("text_tool_justify",graphOverlay.getAlignment());
+        rotationPanel.saveSettings("text_tool_rotate_option","text_tool_rotate");
+        PFileManager.putFloat("text_tool_lnspace", graphOverlay.getScale());
+        PFileManager.putInt("text_tool_tab_idx", tabPane.getSelectedIndex());
     }
     
     @Override
     final void drag(final PaintOpInfo info, final boolean snap) {
-        int xx = info.coord.x, yy = info.coord.y; 
-        final PntOperable canv = info.getTarget();
+        int xx = info.coord.pixelX, yy = info.coord.pixelY; 
+        final PntOperable canv = info.getOperable();
         boolean anything_done = false, textbox_empty;
         final String str;
         // A null text means no text box is active, and an empty string means one has started with
@@ -118,12 +118,12 @@ final class TxtTl extends Tl implements ItemListener, ActionListener {
             // point, so it is not lost.
             if (!snap && !textbox_empty) { // Text already typed: paint it, then start new text here
                 commitText(canv);
-                graphOverlay.start(xx, yy, canvas.getPaint()); 
+                graphOverlay.reset(xx, yy, canvas.paint.paint); 
                 anything_done = true;
                 textbox_empty = true;
             }    
             else if (!snap || textbox_empty) {
-                graphOverlay.start(xx, yy, canvas.getPaint()); 
+                graphOverlay.reset(xx, yy, canvas.paint.paint); 
                 anything_done = true;
             }
         } else if (startPoint != null) {
@@ -133,7 +133,7 @@ final class TxtTl extends Tl implements ItemListener, ActionListener {
                 if (lastPoint == null)
                     lastPoint = new Point(xx, yy);
                 else {
-                    final Point2D pp2d = Geo.constrainToAxis(lastPoint.x, lastPoint.y, xx, yy);
+                    final Point2D pp2d = Geo.snapToAxis(lastPoint.x, lastPoint.y, xx, yy);
                     xx = (int)Math.round(pp2d.getX());
                     yy = (int)Math.round(pp2d.getY());
                 }
@@ -141,7 +141,7 @@ final class TxtTl extends Tl implements ItemListener, ActionListener {
             // The text moves only by the change since the last drag point, and startPoint then
             // follows the pointer, so each step is relative.
             if (startPoint.x != xx || startPoint.y != yy) {
-                graphOverlay.moveBy(xx-startPoint.x,yy-startPoint.y);
+                graphOverlay.translate2(xx-startPoint.x,yy-startPoint.y);
                 startPoint.x = xx; startPoint.y = yy;
                 anything_done = true;
             }
@@ -155,7 +155,7 @@ final class TxtTl extends Tl implements ItemListener, ActionListener {
         // repainted. Otherwise a partial repaint is enough.
         if (anything_done)
             if (textbox_empty)
-                canvas.repaintAll();
+                canvas.repaint();
             else
                 canvas.repaint();
     }
@@ -165,24 +165,24 @@ final class TxtTl extends Tl implements ItemListener, ActionListener {
      * to paint.
      */
     private void commitText(final PntOperable cb) {
-        graphOverlay.setEditing(false);
+        graphOverlay.setVisible(false);
         // A null text means no text box is active, so only the button state changes.
         if (graphOverlay.getText() != null) { 
             if (graphOverlay.getText().length() == 0) { 
                 graphOverlay.clear();
-                canvas.repaintAll();             
+                canvas.repaint();             
             } else { 
-                cb.paintOverlay(graphOverlay);
-                TxtGraphOvrl.finishPaint(cb);
-                cb.commit();
+                cb.applyGraphOverlay(graphOverlay);
+                graphOverlay.updateBounds(cb);
+                cb.markChanged();
                 graphOverlay.clear(); // clears the text from panel
                 // Painting into the selection needs only a partial repaint; any other target needs
                 // a full one.
                 if (cb == selection)
                     canvas.repaint(); 
                 else
-                    canvas.repaintAll();
-                cb.refresh(false,false,false); 
+                    canvas.repaint();
+                cb.endOperation(false,false,false); 
             }
         }
         paintButton.setEnabled(false);
@@ -191,7 +191,7 @@ final class TxtTl extends Tl implements ItemListener, ActionListener {
     @Override
     final void onHover(final PaintOpInfo info, final boolean snap) {
         // Hovering commits any pending text, so leaving the text ends editing.
-        commitText(info.getTarget());
+        commitText(info.getOperable());
     }
     
     @Override
@@ -206,7 +206,7 @@ final class TxtTl extends Tl implements ItemListener, ActionListener {
         // snap the anchor is dropped, so movement is free again.
         if (snap) {
             if (startPoint != null)
-                lastPoint = new Point(p.x,p.y);
+                lastPoint = new Point(p.pixelX,p.pixelY);
         }
         else
             lastPoint = null; 
@@ -234,68 +234,68 @@ final class TxtTl extends Tl implements ItemListener, ActionListener {
     @Override
     final HPopupWin buildPopup(final PaintOpInfo info) { 
         tabPane = new JTabbedPane(JTabbedPane.TOP);
-        frame.setStyle("TabPaneTab",tabPane);
+        frame.registerComponent("TabPaneTab",tabPane);
         
-        boldToggle = UIUtils.createToggleButtonFromName("bold_font.gif",true,7,6,Lang.current.bold);    
-        italicToggle = UIUtils.createToggleButtonFromName("italic_font.gif",true,7,6,Lang.current.italic);
-        underlineToggle = UIUtils.createToggleButtonFromName("underline_font.gif",true,7,6,Lang.current.underline);    
+        boldToggle = UIUtils.createToggleButtonFromName("bold_font.gif",true,7,6,Lang.strings.bold);    
+        italicToggle = UIUtils.createToggleButtonFromName("italic_font.gif",true,7,6,Lang.strings.italic);
+        underlineToggle = UIUtils.createToggleButtonFromName("underline_font.gif",true,7,6,Lang.strings.underline);    
         boldToggle.addActionListener(this); italicToggle.addActionListener(this); underlineToggle.addActionListener(this);
-        frame.initButton(boldToggle,null); frame.initButton(italicToggle,null); frame.initButton(underlineToggle,null);
-        strikeToggle = UIUtils.createToggleButtonFromName("strikethru_font.gif",true,7,6,Lang.current.strikethrough);    
-        strike2Toggle = UIUtils.createToggleButtonFromName("strikethru2_font.gif",true,7,6,Lang.current.doubleStrikethrough);
+        frame.installKeyBindings(boldToggle,null); frame.installKeyBindings(italicToggle,null); frame.installKeyBindings(underlineToggle,null);
+        strikeToggle = UIUtils.createToggleButtonFromName("strikethru_font.gif",true,7,6,Lang.strings.strikethrough);    
+        strike2Toggle = UIUtils.createToggleButtonFromName("strikethru2_font.gif",true,7,6,Lang.strings.doubleStrikethrough);
         strikeToggle.addActionListener(this); strike2Toggle.addActionListener(this); 
-        frame.initButton(strikeToggle,null); frame.initButton(strike2Toggle,null);
-        outlineToggle = UIUtils.createToggleButtonFromName("outline_font.gif",true,7,6,Lang.current.outline);    
+        frame.installKeyBindings(strikeToggle,null); frame.installKeyBindings(strike2Toggle,null);
+        outlineToggle = UIUtils.createToggleButtonFromName("outline_font.gif",true,7,6,Lang.strings.outline);    
         outlineToggle.addActionListener(this); 
-        frame.initButton(outlineToggle,null);
+        frame.installKeyBindings(outlineToggle,null);
         
-        justifyLeftToggle = UIUtils.createToggleButtonFromName("justifyl.gif",true,7,6,Lang.current.justifyLeft);    
+        justifyLeftToggle = UIUtils.createToggleButtonFromName("justifyl.gif",true,7,6,Lang.strings.justifyLeft);    
         justifyLeftToggle.setActionCommand("0"); // the action command is the justification value
-        justifyCenterToggle = UIUtils.createToggleButtonFromName("justifyc.gif",true,7,6,Lang.current.justifyCenter);
+        justifyCenterToggle = UIUtils.createToggleButtonFromName("justifyc.gif",true,7,6,Lang.strings.justifyCenter);
         justifyCenterToggle.setActionCommand("1");
-        justifyRightToggle = UIUtils.createToggleButtonFromName("justifyr.gif",true,7,6,Lang.current.justifyRight);
+        justifyRightToggle = UIUtils.createToggleButtonFromName("justifyr.gif",true,7,6,Lang.strings.justifyRight);
         justifyRightToggle.setActionCommand("2");
         final ButtonGroup justifyBG = new ButtonGroup();
         justifyBG.add(justifyLeftToggle); justifyBG.add(justifyCenterToggle); justifyBG.add(justifyRightToggle);
         justifyLeftToggle.addActionListener(this); justifyCenterToggle.addActionListener(this); justifyRightToggle.addActionListener(this); 
-        frame.initButton(justifyLeftToggle,null); frame.initButton(justifyCenterToggle,null); frame.initButton(justifyRightToggle,null);    
+        frame.installKeyBindings(justifyLeftToggle,null); frame.installKeyBindings(justifyCenterToggle,null); frame.installKeyBindings(justifyRightToggle,null);    
         
-        paintButton = new JButton(Lang.current.finish,UIUtils.loadIcon("green_tick.gif"));
+        paintButton = new JButton(Lang.strings.finish,UIUtils.loadIcon("green_tick.gif"));
         paintButton.setMargin(new Insets(4,2,3,3));
         paintButton.setToolTipText("Paint text");
-        frame.initButton(paintButton,null);
-        UIUtils.disableKeySelection(paintButton); 
+        frame.installKeyBindings(paintButton,null);
+        UIUtils.addEnterKeyListener(paintButton); 
         paintButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                commitText(canvas.opInfo.getTarget());
+                commitText(canvas.opInfo.getOperable());
                 canvas.repaint();
-                canvas.updateState();
+                canvas.repaint();
             }
         });        
         
         // The rotation option and value are restored from preferences, defaulting to option 0 and
         // an empty value.
-        rotationPanel = new RotCtrlPl(PFileManager.get("text_tool_rotate_option",0),PFileManager.get("text_tool_rotate",""), "    Text rotation: ",true,true,frame); 
-        rotationPanel.setListener(this);
+        rotationPanel = new RotCtrlPl(PFileManager.getInt("text_tool_rotate_option",0),PFileManager.getString("text_tool_rotate",""), "    Text rotation: ",true,true,frame); 
+        rotationPanel.setActionListener(this);
         final JPanel fontPanel = new JPanel(new FlowLayout(FlowLayout.LEFT,3,2));
         fontPanel.add(UIUtils.createSpacer(5,1));
-        fontPanel.add(new JLabel(Lang.current.font+": "));
+        fontPanel.add(new JLabel(Lang.strings.font+": "));
         final String[] fontNames = GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
         fontCombo = new JComboBox(fontNames);
         fontCombo.setRenderer(new _FontComboRenderer()); 
         fontCombo.setMaximumRowCount(15);
-        frame.setStyle("UneditableJComboBox",fontCombo);
+        frame.registerComponent("UneditableJComboBox",fontCombo);
         UIUtils.disableKeySelection(fontCombo);
         fontPanel.add(fontCombo);
         final SpinnerNumberModel model1 = new SpinnerNumberModel(25, 1, 200, 1);
         outlineWidthSpinner = new JSpinner(model1);
         UIUtils.setSpinnerColumns(outlineWidthSpinner,3);         
-        outlineWidthSpinner.setToolTipText(Lang.format(Lang.current.outlineWidthRange,model1.getMinimum(),model1.getMaximum()));
+        outlineWidthSpinner.setToolTipText(Lang.format(Lang.strings.outlineWidthRange,model1.getMinimum(),model1.getMaximum()));
         // Saved values are bounded to the spinner range of 1 to 200, so a stored value outside it
         // cannot break the model.
-        int defaultOutlineW = PFileManager.getBounded("text_tool_outline_width",25,1,200);
+        int defaultOutlineW = PFileManager.getInt("text_tool_outline_width",25,1,200);
         outlineWidthSpinner.setValue(new Integer(defaultOutlineW));
-        frame.setStyle("EditableJComboBoxOrTextField",UIUtils.getSpinnerTextField(outlineWidthSpinner));
+        frame.registerComponent("EditableJComboBoxOrTextField",UIUtils.getSpinnerTextField(outlineWidthSpinner));
         outlineWidthSpinner.addChangeListener(new ChangeListener() {
             public void stateChanged(ChangeEvent e) {
                 // The overlay always gets the current width, even with outline off, so toggling
@@ -304,10 +304,10 @@ final class TxtTl extends Tl implements ItemListener, ActionListener {
                 if (graphOverlay.getText() != null) {
                     // Without outline, or with no text, a full repaint is used.
                     if (!outlineToggle.isSelected() || graphOverlay.getText().length() == 0)
-                        canvas.repaintAll();
+                        canvas.repaint();
                     else
                         canvas.repaint();
-                    canvas.updateState();
+                    canvas.repaint();
                 }
             }
         });
@@ -315,20 +315,20 @@ final class TxtTl extends Tl implements ItemListener, ActionListener {
         final SpinnerNumberModel model2 = new SpinnerNumberModel(1.0, 0.5, 10.0, 0.01);
         lineSpacingSpinner = new JSpinner(model2);
         UIUtils.setSpinnerColumns(lineSpacingSpinner,3);        
-        lineSpacingSpinner.setToolTipText(Lang.current.lineSpacing);
+        lineSpacingSpinner.setToolTipText(Lang.strings.lineSpacing);
         // The saved line spacing is bounded to the 0.5 to 10.0 range of the spinner model.
-        float defaultLnSpce = PFileManager.getBounded("text_tool_lnspace",1.0f,0.5f,10.0f);
+        float defaultLnSpce = PFileManager.getFloat("text_tool_lnspace",1.0f,0.5f,10.0f);
         lineSpacingSpinner.setValue(new Double(defaultLnSpce));
-        frame.setStyle("EditableJComboBoxOrTextField",UIUtils.getSpinnerTextField(lineSpacingSpinner));
+        frame.registerComponent("EditableJComboBoxOrTextField",UIUtils.getSpinnerTextField(lineSpacingSpinner));
         lineSpacingSpinner.addChangeListener(new ChangeListener() {
             public void stateChanged(ChangeEvent e) {
-                graphOverlay.setLineSpacing(Float.parseFloat(lineSpacingSpinner.getValue().toString()));
+                graphOverlay.setScale(Float.parseFloat(lineSpacingSpinner.getValue().toString()));
                 if (graphOverlay.getText() != null) {
                     if (graphOverlay.getText().length() == 0)
-                        canvas.repaintAll();
+                        canvas.repaint();
                     else
                         canvas.repaint();
-                    canvas.updateState();
+                    canvas.repaint();
                 }
             }
         });
@@ -337,7 +337,7 @@ final class TxtTl extends Tl implements ItemListener, ActionListener {
         lnspceP.add(lineSpacingSpinner);
         final JPanel attribsPanel = new JPanel(new FlowLayout(FlowLayout.LEFT,3,0));
         attribsPanel.add(UIUtils.createSpacer(5,1));
-        attribsPanel.add(new JLabel(Lang.current.style+": ")); 
+        attribsPanel.add(new JLabel(Lang.strings.style+": ")); 
         attribsPanel.add(boldToggle); attribsPanel.add(italicToggle); 
         attribsPanel.add(underlineToggle); attribsPanel.add(UIUtils.createSpacer(2,1));
         attribsPanel.add(strikeToggle); attribsPanel.add(strike2Toggle); attribsPanel.add(UIUtils.createSpacer(18,1));
@@ -357,8 +357,8 @@ final class TxtTl extends Tl implements ItemListener, ActionListener {
         // Index 18 selects the string "20", the default point size when no saved size is found.
         sizeCombo.setSelectedIndex(18);
         sizeCombo.setMaximumRowCount(20);
-        sizeCombo.setToolTipText(Lang.current.fontSize);
-        frame.setStyle("UneditableJComboBox",sizeCombo);
+        sizeCombo.setToolTipText(Lang.strings.fontSize);
+        frame.registerComponent("UneditableJComboBox",sizeCombo);
         UIUtils.disableKeySelection(sizeCombo);
         selectSizePanel.add(sizeCombo);
         
@@ -368,22 +368,22 @@ final class TxtTl extends Tl implements ItemListener, ActionListener {
         fontStylePanel.add(fontPanel,BorderLayout.NORTH);
         fontStylePanel.add(attribsPanel,BorderLayout.SOUTH);
         paintButton.setEnabled(false);
-        tabPane.addTab(" "+Lang.current.fontTab+" ",UIUtils.loadIcon("text_small_icon.gif"),fontStylePanel);        
-        tabPane.addTab(" "+Lang.current.rotationTab+" ",UIUtils.loadIcon("rotate.png"),rotationPanel);
+        tabPane.addTab(" "+Lang.strings.fontTab+" ",UIUtils.loadIcon("text_small_icon.gif"),fontStylePanel);        
+        tabPane.addTab(" "+Lang.strings.rotationTab+" ",UIUtils.loadIcon("rotate.png"),rotationPanel);
         optionsComponent = new JPanel(new FlowLayout(FlowLayout.LEFT,0,2));
         optionsComponent.add(tabPane); optionsComponent.add(UIUtils.createSpacer(25,1)); optionsComponent.add(paintButton);
         
-        String defaultFont = PFileManager.get("text_tool_font_name");
+        String defaultFont = PFileManager.getString("text_tool_font_name", null);
         // The saved font may not be installed. In that case the combo keeps its first family,
         // since the item is not in the list.
         if (defaultFont != null)
             fontCombo.setSelectedItem(defaultFont);
-        String defaultSize = PFileManager.get("text_tool_font_size");
+        String defaultSize = PFileManager.getString("text_tool_font_size", null);
         if (defaultSize != null)
             sizeCombo.setSelectedItem(defaultSize);
         fontCombo.setToolTipText((String)fontCombo.getSelectedItem());
         int defaultFontStyle = Font.PLAIN;
-        String _fontStyle = PFileManager.get("text_tool_font_style");
+        String _fontStyle = PFileManager.getString("text_tool_font_style", null);
         if (_fontStyle != null) {
             // The stored style holds Font bit flags, for example 1 for bold or 3 for bold and
             // italic.
@@ -391,12 +391,12 @@ final class TxtTl extends Tl implements ItemListener, ActionListener {
             boldToggle.setSelected((defaultFontStyle & Font.BOLD) == Font.BOLD);
             italicToggle.setSelected((defaultFontStyle & Font.ITALIC) == Font.ITALIC); 
         }
-        underlineToggle.setSelected(PFileManager.get("text_tool_font_underlined",false));
-        strikeToggle.setSelected(PFileManager.get("text_tool_font_strike",false));
-        strike2Toggle.setSelected(PFileManager.get("text_tool_font_strike2",false));
-        outlineToggle.setSelected(PFileManager.get("text_tool_font_outline",false));
+        underlineToggle.setSelected(PFileManager.getBoolean("text_tool_font_underlined",false));
+        strikeToggle.setSelected(PFileManager.getBoolean("text_tool_font_strike",false));
+        strike2Toggle.setSelected(PFileManager.getBoolean("text_tool_font_strike2",false));
+        outlineToggle.setSelected(PFileManager.getBoolean("text_tool_font_outline",false));
         // Justification is bounded to 0 to 2, matching the action commands of the three toggles.
-        byte _defaultJustify = PFileManager.getBounded("text_tool_justify",(byte)0,(byte)0,(byte)2);
+        byte _defaultJustify = (byte) PFileManager.getInt("text_tool_justify",0,0,2);
         if (_defaultJustify == 1)
             justifyCenterToggle.setSelected(true);
         else if (_defaultJustify == 2)
@@ -409,12 +409,12 @@ final class TxtTl extends Tl implements ItemListener, ActionListener {
         // toggles.
         font = new Font((String)fontCombo.getSelectedItem(),defaultFontStyle,Integer.parseInt((String)sizeCombo.getSelectedItem())); //Font objects are immutable
         graphOverlay = new TxtGraphOvrl(canvas,font);
-        graphOverlay.setUnderline(underlineToggle.isSelected());
-        graphOverlay.setStrike(strikeToggle.isSelected()); graphOverlay.setDoubleStrike(strike2Toggle.isSelected());
-        graphOverlay.setJustification(_defaultJustify);
-        graphOverlay.setLineSpacing(defaultLnSpce);
+        graphOverlay.setUnderlined(underlineToggle.isSelected());
+        graphOverlay.setStrikethrough(strikeToggle.isSelected()); graphOverlay.setDoubleStrikethrough(strike2Toggle.isSelected());
+        graphOverlay.setAlignment(_defaultJustify);
+        graphOverlay.setScale(defaultLnSpce);
         graphOverlay.setOutline(outlineToggle.isSelected(),getOutlineWidth());
-        graphOverlay.setRotation(rotationPanel.getRotation(false)); 
+        graphOverlay.setAngleDegrees(rotationPanel.getAngle(false)); 
         
         // The overlay is added to the pending items so the canvas draws it while it is being
         // edited.
@@ -425,7 +425,7 @@ final class TxtTl extends Tl implements ItemListener, ActionListener {
         fontCombo.addItemListener(this);
         sizeCombo.addItemListener(this);
         // The saved tab index is bounded to the tabs that exist.
-        tabPane.setSelectedIndex(PFileManager.getBounded("text_tool_tab_idx",0,0,tabPane.getTabCount()-1));
+        tabPane.setSelectedIndex(PFileManager.getInt("text_tool_tab_idx",0,0,tabPane.getTabCount()-1));
         super.buildPopup(info);
         return null;
     }
@@ -469,14 +469,14 @@ final class TxtTl extends Tl implements ItemListener, ActionListener {
             // Finish is disabled once the text becomes empty.
             if (c == KeyEvent.VK_BACK_SPACE) {
                 if (str.length() > 0) {
-                    graphOverlay.deleteChars(1);
+                    graphOverlay.deleteBeforeCaret(1);
                     canvas.repaint();
                     if (graphOverlay.getText().length() == 0)
                         paintButton.setEnabled(false);
                     eaten = true; 
                 }
             } else if (c != KeyEvent.VK_ENTER && !TxtGraphOvrl.isControlChar(c)) {
-                graphOverlay.insert(String.valueOf(c));
+                graphOverlay.insertText(String.valueOf(c));
                 canvas.repaint();
                 paintButton.setEnabled(true);
                 eaten = true; 
@@ -488,9 +488,9 @@ final class TxtTl extends Tl implements ItemListener, ActionListener {
     final boolean onActivate(final PaintOpInfo info) {
         // Enter adds a newline only while neither the Finish button nor the rotation input has
         // focus, so it still works there.
-        if (!paintButton.hasFocus() && !rotationPanel.getRotationInput().isFocused()) {
+        if (!paintButton.hasFocus() && !rotationPanel.getRotationInput().getTextField().hasFocus()) {
             if (graphOverlay.getText() != null ) {
-                graphOverlay.insert("\n");   // Appends a newline to the text being edited
+                graphOverlay.insertText("\n");   // Appends a newline to the text being edited
                 canvas.repaint();
                 paintButton.setEnabled(true);
                 return true;
@@ -504,9 +504,9 @@ final class TxtTl extends Tl implements ItemListener, ActionListener {
         if ((str = graphOverlay.getText()) != null) {
             // Deleting after the caret moves the caret one step and removes one character behind
             // it. This does nothing when the caret is already at the end.
-            if (graphOverlay.getCaretPosition() < str.length()) {
+            if (graphOverlay.getCaret() < str.length()) {
                 graphOverlay.moveCaret(1);
-                graphOverlay.deleteChars(1);
+                graphOverlay.deleteBeforeCaret(1);
                 canvas.repaint();
                 if (graphOverlay.getText().length() == 0)
                     paintButton.setEnabled(false);
@@ -515,7 +515,7 @@ final class TxtTl extends Tl implements ItemListener, ActionListener {
     }
     @Override
     final void setPaint(final Paint p) {
-        graphOverlay.setPaint(p);
+        graphOverlay.setColor(p);
         final String str;
         if ((str = graphOverlay.getText()) != null && str.length() > 0)
             canvas.repaint();
@@ -532,7 +532,7 @@ final class TxtTl extends Tl implements ItemListener, ActionListener {
     final void commitChanges() {
         // Pending text is committed instead of performing the usual commit of the base class.
         if (graphOverlay.getText() != null) { 
-            commitText(canvas.getTarget()); 
+            commitText(canvas.getActiveOperable()); 
             return; 
         }
         super.commitChanges();
@@ -556,7 +556,7 @@ final class TxtTl extends Tl implements ItemListener, ActionListener {
     @Override
     final Cursor getCursor(final PixelCoord p) {
         // hand cursor over the text, so it can be dragged
-        if (graphOverlay != null && graphOverlay.contains(p.x,p.y))
+        if (graphOverlay != null && graphOverlay.contains(p.pixelX,p.pixelY))
             return HFrm.handCursor;
         return HFrm.defaultCursor;
     }
@@ -581,9 +581,9 @@ final class TxtTl extends Tl implements ItemListener, ActionListener {
                 if (str.length() > 0)
                     canvas.repaint();
                 else
-                    canvas.repaintAll();
+                    canvas.repaint();
             }
-            canvas.updateState();
+            canvas.repaint();
         }
     }
     public final void actionPerformed(final ActionEvent e) {
@@ -591,33 +591,33 @@ final class TxtTl extends Tl implements ItemListener, ActionListener {
         boolean repainted = false;
         Object source;
         if ((source = e.getSource()) == underlineToggle) {
-            graphOverlay.setUnderline(underlineToggle.isSelected());
+            graphOverlay.setUnderlined(underlineToggle.isSelected());
             paint_text = true;
             repainted = true;
         } else if (source == strikeToggle) {
             // Single and double strikethrough exclude each other. Turning one on turns the other
             // off, and both flags are then pushed to the overlay so it never holds both.
             if (strikeToggle.isSelected()) strike2Toggle.setSelected(false);
-            graphOverlay.setStrike(strikeToggle.isSelected());
-            graphOverlay.setDoubleStrike(strike2Toggle.isSelected());
+            graphOverlay.setStrikethrough(strikeToggle.isSelected());
+            graphOverlay.setDoubleStrikethrough(strike2Toggle.isSelected());
             paint_text = true;
             repainted = true;
         } else if (source == strike2Toggle) {
             if (strike2Toggle.isSelected()) strikeToggle.setSelected(false);
-            graphOverlay.setStrike(strikeToggle.isSelected());
-            graphOverlay.setDoubleStrike(strike2Toggle.isSelected());
+            graphOverlay.setStrikethrough(strikeToggle.isSelected());
+            graphOverlay.setDoubleStrikethrough(strike2Toggle.isSelected());
             paint_text = true;
             repainted = true;
         } else if (source == outlineToggle) {
             graphOverlay.setOutline(outlineToggle.isSelected(),getOutlineWidth());
             paint_text = true;
         } else if (source == rotationPanel)
-            graphOverlay.setRotation(rotationPanel.getRotation(true));
+            graphOverlay.setAngleDegrees(rotationPanel.getAngle(true));
         else if (source == justifyLeftToggle || source == justifyCenterToggle || source == justifyRightToggle) {
             // The justification value comes from the action command set on each toggle: 0 is left,
             // 1 is center and 2 is right. Changing a command string changes the value that is
             // stored.
-            graphOverlay.setJustification(Byte.parseByte(((JToggleButton)source).getActionCommand()));
+            graphOverlay.setAlignment(Byte.parseByte(((JToggleButton)source).getActionCommand()));
             paint_text = true;
             repainted = true;
         } else { 
@@ -641,10 +641,10 @@ final class TxtTl extends Tl implements ItemListener, ActionListener {
                 if (str.length() > 0)
                     canvas.repaint();
                 else
-                    canvas.repaintAll();
+                    canvas.repaint();
             }
         }
-        canvas.updateState();
+        canvas.repaint();
     }
     @Override
     final boolean isActive() {
@@ -658,12 +658,12 @@ final class TxtTl extends Tl implements ItemListener, ActionListener {
         if (t != null && t.length() > 0) { 
             if ((str = graphOverlay.getText()) != null) {
                 // If there is already some text on the canvas, its location and paint are kept
-                graphOverlay.insert(t);
+                graphOverlay.insertText(t);
             } else {
-                graphOverlay.start(l.x,l.y,p);
-                graphOverlay.insert(t);
+                graphOverlay.reset(l.x,l.y,p);
+                graphOverlay.insertText(t);
                 final Rectangle bounds = graphOverlay.getBounds();
-                graphOverlay.moveBy(l.x - bounds.x, l.y - bounds.y);
+                graphOverlay.translate2(l.x - bounds.x, l.y - bounds.y);
             }
             paintButton.setEnabled(true);
             canvas.repaint();
@@ -692,7 +692,7 @@ final class TxtTl extends Tl implements ItemListener, ActionListener {
             if (str.length() > 0)
                 canvas.repaint();
             else
-                canvas.repaintAll();
+                canvas.repaint();
         }
         return img;
     }
@@ -722,15 +722,15 @@ final class TxtTl extends Tl implements ItemListener, ActionListener {
                 bgCol = list.getBackground();
                 fgCol = list.getForeground();
             }           
-            final Color labelColour = Cols.changeBrightness(fgCol,-30,0);
+            final Color labelColour = Cols.adjustBrightness(fgCol,-30,0);
 
             setBackground(bgCol);
             setForeground(labelColour);
 
             final Font font = new Font(fname,Font.PLAIN,15);
-            final BufferedImage previewImg = ImUtils.createImage(250,22);
+            final BufferedImage previewImg = ImUtils.createArgb(250,22);
             final Graphics2D g = previewImg.createGraphics(); 
-            g.setColor(ImUtils.backgroundColor); 
+            g.setColor(ImUtils.TRANSPARENT); 
             g.fillRect(0,0,250,22);
             g.setColor(labelColour);
             g.setFont(font);

@@ -117,7 +117,7 @@ final class UIUtils {
             } catch (Exception ex) {
                 // Every failure in the fallback paths, including no browser found, ends in a
                 // message box rather than an exception to the caller.
-                String errMsg = Lang.current.browserError + "\n" + ex.getLocalizedMessage();
+                String errMsg = Lang.strings.browserError + "\n" + ex.getLocalizedMessage();
                 JOptionPane.showMessageDialog(null, errMsg);
             }
         }
@@ -223,13 +223,13 @@ final class UIUtils {
         }
         panel1.add(msgRow);
 
-        final JCheckBox checkBox = new JCheckBox(Lang.current.dontShowAgain);
+        final JCheckBox checkBox = new JCheckBox(Lang.strings.dontShowAgain);
         JPanel checkPanel = new JPanel(new FlowLayout(FlowLayout.CENTER, 15, 0));
         checkPanel.add(checkBox);
 
         JPanel panel2 = new JPanel(new FlowLayout(FlowLayout.CENTER, 15, 0));
 
-        final JButton okButton = new JButton(isConfirmDialog ? Lang.current.yes : Lang.current.ok, loadIcon("green_tick.gif"));
+        final JButton okButton = new JButton(isConfirmDialog ? Lang.strings.yes : Lang.strings.ok, loadIcon("green_tick.gif"));
         addEnterKeyListener(okButton);
         okButton.addActionListener(new ActionListener()
         {
@@ -241,15 +241,15 @@ final class UIUtils {
                 // The suppression flag is stored only when the OK/Yes button is used; No, Escape
                 // and closing the window never persist the checkbox state.
                 if (checkBox.isSelected()) {
-                    PFileManager.setBoolean(suppressKey, true);
-                    PFileManager.save(parent.savePrefsItem.isSelected());
+                    PFileManager.putBoolean(suppressKey, true);
+                    if (parent.savePrefsItem.isSelected()) PFileManager.save();
                 }
             }
         });
         panel2.add(okButton);
 
         if (isConfirmDialog) {
-            JButton cancelButton = new JButton(Lang.current.no, loadIcon("red_cross.gif"));
+            JButton cancelButton = new JButton(Lang.strings.no, loadIcon("red_cross.gif"));
             addEnterKeyListener(cancelButton);
             cancelButton.addActionListener(new ActionListener()
             {
@@ -312,7 +312,7 @@ final class UIUtils {
         // index 0 is OK, 1 is Cancel.
         int offset = 0;
         if (optionType == JOptionPane.YES_NO_CANCEL_OPTION || optionType == JOptionPane.YES_NO_OPTION) {
-            String okText = Lang.current.yes;
+            String okText = Lang.strings.yes;
             if (customButtonText != null && customButtonText.length > 0 && customButtonText[0] != null) {
                 okText = customButtonText[0];
             }
@@ -333,7 +333,7 @@ final class UIUtils {
         }
 
         if (optionType == JOptionPane.OK_CANCEL_OPTION) {
-            String okText = Lang.current.ok;
+            String okText = Lang.strings.ok;
             if (customButtonText != null && customButtonText.length > offset && customButtonText[offset] != null) {
                 okText = customButtonText[offset];
             }
@@ -353,7 +353,7 @@ final class UIUtils {
         }
 
         if (optionType == JOptionPane.YES_NO_CANCEL_OPTION || optionType == JOptionPane.YES_NO_OPTION) {
-            String noText = Lang.current.no;
+            String noText = Lang.strings.no;
             if (customButtonText != null && customButtonText.length > offset && customButtonText[offset] != null) {
                 noText = customButtonText[offset];
             }
@@ -372,7 +372,7 @@ final class UIUtils {
         }
 
         if (optionType == JOptionPane.YES_NO_CANCEL_OPTION || optionType == JOptionPane.OK_CANCEL_OPTION) {
-            String canText = Lang.current.cancel;
+            String canText = Lang.strings.cancel;
             if (customButtonText != null && customButtonText.length > offset && customButtonText[offset] != null) {
                 canText = customButtonText[offset];
             }
@@ -483,7 +483,7 @@ final class UIUtils {
                 URL url = HFrm.class.getResource(fileName);
                 img = ImageIO.read(url);
             } catch (Exception ex) {
-                String msg = Lang.current.imageLoadFailed + ": " + fileName;
+                String msg = Lang.strings.imageLoadFailed + ": " + fileName;
                 if (HFrm.debug) {
                     System.err.println(msg);
                     ErrorLogger.log(msg, ex);
@@ -500,7 +500,7 @@ final class UIUtils {
         BufferedImage img = loadImage(imageName);
 
         if (img != null && bgPaint != null) {
-            ImUtils.fillBackground(img, bgPaint);
+            ImUtils.fillBehind(img, bgPaint);
         }
 
         return img;
@@ -629,7 +629,7 @@ final class UIUtils {
     }
 
    static HIconSingleClickBtn createRotateButton() {
-       HIconSingleClickBtn btn = createIconButton("rotate.png", Lang.current.rotateTip, 11, 13);
+       HIconSingleClickBtn btn = createIconButton("rotate.png", Lang.strings.rotateTip, 11, 13);
        btn.installKeyListener();
 
        return btn;
@@ -643,7 +643,7 @@ final class UIUtils {
    }
 
    static JToggleButton createLockButton() {
-       JToggleButton btn = createToggleButton("lock_open.png", "lock.png", 11, 7, Lang.current.lockTip);
+       JToggleButton btn = createToggleButton("lock_open.png", "lock.png", 11, 7, Lang.strings.lockTip);
 
        return btn;
    }

@@ -1,5 +1,6 @@
 package djbo.hlpt;
 
+import java.awt.AlphaComposite;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
@@ -12,7 +13,7 @@ final class URManager
 	// VARIABLES
 	
 	// the main window frame
-	final HP host;
+	final HFrm host;
 	
 	// main images being edited canvas / area
 	final ImCanv canvas;
@@ -28,9 +29,15 @@ final class URManager
 	// to undo
 	private int position;
 	
+	// copy of the canvas image as at the current position
+	private BufferedImage lastImage;
+	
+	// the selected area as at the current position
+	private SelectedAreaUndoRedoInfo lastSelection;
+	
 	// CONSTRUCTORS
 	
-	URManager(HP host, ImCanv canvas)
+	URManager(HFrm host, ImCanv canvas)
 	{
 		items = new LinkedList();
 		this.canvas = canvas;
@@ -62,7 +69,7 @@ final class URManager
 		{
 			if (item.canvasInfo != null && lastcanvasPlot != null)
 			{
-				PaintOperableUndoRedoInfo rinfo;
+				MainCanvasUndoRedoInfo rinfo;
 				
 				// the previous last item in history
 				UndoRedoItem lastItem;
@@ -100,6 +107,7 @@ final class URManager
 					{
 						// if the item is going to be whole image, just overwrite the pic
 						rinfo.setImage(lastcanvasPlot, 0, 0);
+						rinfo.isWholeImage = true;
 					}
 					else
 					{
@@ -118,7 +126,7 @@ final class URManager
 							BufferedImage x;
 							x = lastcanvasPlot.getSubimage(nr.x, nr.y, nr.width, nr.height);
 							BufferedImage n;
-							n = ImUtils.createImage(nr.width, nr.height);
+							n = ImUtils.createArgb(nr.width, nr.height);
 							// Copying into a new image keeps the stored history apart from the
 							// live canvas image.
 							n.setData(x.getData());
@@ -177,11 +185,17 @@ final class URManager
 				System.gc();
 				position--;
 			}
+			// the current state itself may have been trimmed away
+			if (position < 0)
+			{
+				position = 0;
+			}
 		}
 	}
 	
-	// steps back one position and returns the item at the new
-	// current state
+	// steps back one position, restores the canvas and the selected
+	// area as they were there and returns the item at the new current
+	// state
 	final UndoRedoItem undo()
 	{
 		UndoRedoItem out;
@@ -193,6 +207,7 @@ final class URManager
 			position--;
 			// The current state after stepping back is at index position - 1.
 			out = (UndoRedoItem)items.get(position - 1);
+			restore(out);
 		}
 		
 		// note: will be null when end of history / first state
@@ -211,7 +226,7 @@ final class URManager
 	}
 	
 	// returns the item following the current state and steps
-	// forward to it
+	// forward to it, restoring the canvas and the selected area
 	final UndoRedoItem redo()
 	{
 		UndoRedoItem out;
@@ -221,6 +236,7 @@ final class URManager
 		{
 			out = (UndoRedoItem)items.get(position);
 			position++;
+			restore(out);
 		}
 		
 		// note: will be null when end of history
@@ -283,7 +299,171 @@ final class URManager
 		}
 		items.clear();
 		position = 0;
+		lastImage = null;
+		lastSelection = null;
 		System.gc();
+	}
+	
+	// records the changes of the canvas image and the selected area
+	// since the current position as a new history item; the first
+	// item holds the whole image.  returns false if nothing changed
+	final boolean commit()
+	{
+		return commit(false);
+	}
+	
+	// wholeImage takes the whole image as changed
+	final boolean commit(boolean wholeImage)
+	{
+		BufferedImage image = canvas.getImage();
+		boolean whole = lastImage == null
+				|| lastImage.getWidth() != image.getWidth()
+				|| lastImage.getHeight() != image.getHeight();
+		Rectangle changed;
+		if (whole || wholeImage)
+		{
+			changed = new Rectangle(0, 0, image.getWidth(), image.getHeight());
+		}
+		else
+		{
+			changed = changedBounds(lastImage, image);
+		}
+		if (changed == null && !selectionChanged())
+		{
+			return false;
+		}
+		
+		MainCanvasUndoRedoInfo cinfo = null;
+		if (changed != null)
+		{
+			BufferedImage pic = whole ? ImUtils.duplicate(image) : ImUtils.crop(image, changed);
+			cinfo = new MainCanvasUndoRedoInfo(pic, changed.x, changed.y, whole, this);
+		}
+		SelectedAreaUndoRedoInfo sinfo = new SelectedAreaUndoRedoInfo(
+				new UndoRedoSelectedAreaChangeInfo(canvas.selection), canvas.selection.hasSelection(), this);
+		record(new UndoRedoItem(cinfo, sinfo), lastImage);
+		lastImage = ImUtils.duplicate(image);
+		lastSelection = sinfo;
+		return true;
+	}
+	
+	// whether the canvas image or the selected area differ from the
+	// current position
+	final boolean hasChanges()
+	{
+		BufferedImage image = canvas.getImage();
+		return lastImage == null || changedBounds(lastImage, image) != null || selectionChanged();
+	}
+	
+	// whether the selected area differs from the one at the current position
+	private boolean selectionChanged()
+	{
+		SelAra sel = canvas.selection;
+		boolean active = sel.hasSelection();
+		if (lastSelection == null)
+		{
+			return active;
+		}
+		if (active != lastSelection.isActive())
+		{
+			return true;
+		}
+		if (!active)
+		{
+			return false;
+		}
+		BufferedImage lastPic = lastSelection.getImage();
+		if (lastPic == null || lastSelection.getOverlayData() == null)
+		{
+			return true;
+		}
+		ImGraphOvrl.ImageGraphicOverlayData data = lastSelection.getOverlayData();
+		if (data.posX != sel.getOverlayX() || data.posY != sel.getOverlayY())
+		{
+			return true;
+		}
+		return changedBounds(lastPic, sel.getImage()) != null;
+	}
+	
+	// the bounds of the pixels that differ between the two images, the
+	// whole of b when the sizes differ, or null when they are the same
+	private static Rectangle changedBounds(BufferedImage a, BufferedImage b)
+	{
+		int w = b.getWidth();
+		int h = b.getHeight();
+		if (a.getWidth() != w || a.getHeight() != h)
+		{
+			return new Rectangle(0, 0, w, h);
+		}
+		int minX = w, minY = h, maxX = -1, maxY = -1;
+		int[] rowA = new int[w];
+		int[] rowB = new int[w];
+		for (int y = 0; y < h; y++)
+		{
+			a.getRGB(0, y, w, 1, rowA, 0, w);
+			b.getRGB(0, y, w, 1, rowB, 0, w);
+			for (int x = 0; x < w; x++)
+			{
+				if (rowA[x] != rowB[x])
+				{
+					if (x < minX) minX = x;
+					if (x > maxX) maxX = x;
+					if (y < minY) minY = y;
+					if (y > maxY) maxY = y;
+				}
+			}
+		}
+		if (maxX < 0)
+		{
+			return null;
+		}
+		return new Rectangle(minX, minY, maxX - minX + 1, maxY - minY + 1);
+	}
+	
+	// puts the canvas image and the selected area back as they were at
+	// the given item
+	private void restore(UndoRedoItem item)
+	{
+		MainCanvasUndoRedoInfo cinfo = item.canvasInfo;
+		if (cinfo != null && cinfo.getImage() != null)
+		{
+			BufferedImage pic = cinfo.getImage();
+			BufferedImage image = canvas.getImage();
+			if (cinfo.isWholeImage)
+			{
+				// a copy, so later painting does not change the history
+				canvas.replaceMainImage(ImUtils.duplicate(pic));
+			}
+			else
+			{
+				Graphics2D g2d = image.createGraphics();
+				g2d.setComposite(AlphaComposite.Src);
+				g2d.drawImage(pic, cinfo.getX(), cinfo.getY(), null);
+				g2d.dispose();
+			}
+		}
+		canvas.refreshCachedImage();
+		canvas.resetArea();
+		
+		SelAra sel = canvas.selection;
+		SelectedAreaUndoRedoInfo sinfo = item.selectionInfo;
+		if (sinfo != null && sinfo.isActive() && sinfo.getImage() != null && sinfo.getOverlayData() != null)
+		{
+			ImGraphOvrl ovrl = new ImGraphOvrl(sinfo.getOverlayData(), ImUtils.duplicate(sinfo.getImage()), 0, 0, canvas);
+			ovrl.setActive(true);
+			sel.replaceOverlay(ovrl, true);
+			sel.refreshCachedImage();
+			sel.resetArea();
+			sel.resetPaintFlags();
+		}
+		else
+		{
+			sel.clearSelection();
+		}
+		
+		lastImage = ImUtils.duplicate(canvas.getImage());
+		lastSelection = sinfo;
+		canvas.repaint();
 	}
 	
 	// composes the canvas image as at a number of steps back from the
@@ -330,7 +510,7 @@ final class URManager
 					{
 						// Starts from a copy so drawing earlier parts never changes the live
 						// canvas.
-						out = ImUtils.copy(canvas.getImage());
+						out = ImUtils.duplicate(canvas.getImage());
 					}
 					
 					UndoRedoItem uri;
@@ -381,8 +561,8 @@ final class URManager
 								data = urinfo.getOverlayData();
 								
 								int x, y;
-								x = data.x + data.offsetX;
-								y = data.y + data.offsetY;
+								x = data.posX;
+								y = data.posY;
 
 								Graphics2D g2d;
 								g2d = (Graphics2D)out.createGraphics();

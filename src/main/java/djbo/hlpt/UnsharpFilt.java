@@ -24,28 +24,28 @@ final class UnsharpFilt extends Filt
 	
 	
     @Override
-    final String getName()
+    final String getTitle()
     { return Lang.strings.unsharpName; }
 	
     @Override
-    final String getDescription()
+    final String getLabel()
     { return Lang.strings.unsharpDescription; }
     
     @Override
-    final boolean hasOptions() {return true;}
+    final boolean isPreviewable() {return true;}
 	
     @Override
-    final boolean supportsPreview() {return false;}
+    final boolean isSelectionAware() {return false;}
 	
     @Override
     final void writeHelp(final StyledDocument doc)
     {
-        DocumentWriter.write(doc, new Object[][] {
+        QG.write(doc, new Object[][] {
             
               {"\n              "}
             , {getIcon()}
             , {"  "}
-            , {getName(), "regular_und"}
+            , {getTitle(), "regular_und"}
             , {" - Detects and adds contrast to the edges in the image, which sharpens the image."}
             , {"\n              This is a good tool for sharpening photos."}
             , {"\n\n", "small"}
@@ -67,7 +67,7 @@ final class UnsharpFilt extends Filt
     }
 
     @Override
-    final String getIconName()
+    final String getIconFile()
     { return "unsharp.gif"; }
     
     
@@ -82,10 +82,10 @@ final class UnsharpFilt extends Filt
         Color[] thumbCols = {Color.gray, Color.gray};
         Color[] trackCols = {Color.lightGray, Color.darkGray};
         final ColChannelBar amountSlider =
-        ColChannelBFactory.createBar(270, 18, true,
+        ColChannelBFactory.gradientStripsBar(270, 18, true,
             thumbCols, trackCols, 0.0, 255.0, 0.0, (byte) 1, 1.0, null);
         amountSlider.setToolTip(Lang.format(Lang.strings.unsharpAmountTip));
-        amountSlider.attachTo(owner);
+        amountSlider.attachTo(frame);
         final JLabel amountLabel = new JLabel(Lang.strings.amountText + ": ");
         
         
@@ -93,20 +93,20 @@ final class UnsharpFilt extends Filt
         Color[] thumbCols2 = {Color.gray, Color.gray};
         Color[] trackCols2 = {Color.lightGray, Color.darkGray};
         final ColChannelBar radiusSlider =
-            ColChannelBFactory.createBar(270, 18, true,
+            ColChannelBFactory.gradientStripsBar(270, 18, true,
                                            thumbCols2, trackCols2, 0.0, 500.0, 0.0, (byte) 1, 0.1, null);
         radiusSlider.setToolTip(Lang.format(Lang.strings.unsharpRadiusTip
                                                 ,radiusSlider.getMinInt()
                                                 ,radiusSlider.getMaxInt()
                 ));
-        radiusSlider.attachTo(owner);
+        radiusSlider.attachTo(frame);
         final JLabel radiusLabel = new JLabel(Lang.strings.radiusText + ": ");
         
         final ColChannelBar thresholdSlider =
-            ColChannelBFactory.createSimpleBar(270, 18, true, Color.lightGray, Color.darkGray,
+            ColChannelBFactory.triangleBar(270, 18, true, Color.lightGray, Color.darkGray,
                                            1.0, 30.0, 1.0, (byte) 1, 0.01, null);
         thresholdSlider.setToolTip(Lang.format(Lang.strings.unsharpThresholdTip));
-        thresholdSlider.attachTo(owner);
+        thresholdSlider.attachTo(frame);
         final JLabel thresholdLabel = new JLabel(Lang.strings.thresholdText + ": ");
 
         JPanel panel = new JPanel(new GridBagLayout());
@@ -159,7 +159,7 @@ final class UnsharpFilt extends Filt
                         radius = (float)(radiusSlider.getValue() / 100.0);
                         threshold = (float)thresholdSlider.getValue();
                       
-                        refreshPreview();
+                        applyAsync();
                     }
                 }
             };
@@ -190,26 +190,26 @@ final class UnsharpFilt extends Filt
     
     
     @Override
-    final void applyFilter()
+    final void apply()
     {
         final PntOperable operableToMod;
         
         // background
-        final BufferedImage back = (operableToMod = frame.getPaintTarget()).getImage();
-        final int width = operableToMod.getWidth(), height = operableToMod.getHeight();
+        final BufferedImage back = (operableToMod = canvas.getActiveOperable()).getImage();
+        final int width = operableToMod.getImageWidth(), height = operableToMod.getImageHeight();
         
         // mod image
         final BufferedImage temp = ImUtils.createArgb(width, height);
-        final int[] imageData = canvas.getPixels(false);
+        final int[] imageData = colorTool.getPixels(false);
         temp.setRGB(0, 0, width, height, imageData, 0, width);
         // The canvas pixels are copied into a fresh ARGB image with the target's size, so the
         // array from getPixels must hold width * height values in row order.
-        final BufferedImage rendered = ImUtils.renderWithCanvas(operableToMod, temp, frame);
+        final BufferedImage rendered = ImUtils.composeOverCanvas(operableToMod, temp, canvas);
 
         final boolean semiTransparent;
-        // Alpha is merged back only when the paint target is something other than the frame itself
+        // Alpha is merged back only when the paint target is something other than the canvas itself
         // and the modified pixels contain semi-transparency.
-        semiTransparent = operableToMod != frame && ImUtils.hasSemiTransparency(temp);
+        semiTransparent = operableToMod != canvas && ImUtils.hasSemiTransparency(temp);
 
         
         
@@ -220,7 +220,7 @@ final class UnsharpFilt extends Filt
             if(semiTransparent)
                 ImUtils.mergeAlpha(back, temp);
         // The canvas is refreshed only after the merge, so it shows the final pixels.
-        canvas.refreshCanvas(true, true);
+        colorTool.refreshCanvas(true, true);
     }
     
 }

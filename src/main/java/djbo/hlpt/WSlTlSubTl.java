@@ -21,7 +21,7 @@ import javax.swing.event.ChangeListener;
 
 /**
  * Magic wand sub-tool. It selects pixels that match the clicked seed pixel, either as a connected
- * flood fill (local) or anywhere in the area (global), and hands the result to the toolbar marquee
+ * flood fill (local) or anywhere in the area (global), and hands the result to the selection
  * as an ImGraphOvrl.
  */
 final class WSlTlSubTl extends SlTlSubTl
@@ -43,7 +43,7 @@ final class WSlTlSubTl extends SlTlSubTl
 	final JPanel createPanel()
 	{
 		// Create the channel selection buttons...
-		channelBar = ColChannelBFactory.createChannelBar(128, 15, true, 0.0, 255.0,
+		channelBar = ColChannelBFactory.greyBar(128, 15, true, 0.0, 255.0,
 				PFileManager.getInt("scissors_wand", 0), (byte) 2, 1.0,
 				new JLabel(UIUtils.loadIcon("small_wand.png")));
 		channelBar.attachTo(frame);
@@ -59,18 +59,18 @@ final class WSlTlSubTl extends SlTlSubTl
 
 		ImageIcon ins = UIUtils.loadIcon("wandlass_ins.gif");
 		includeInsideToggle = UIUtils.createToggleButtonWithIcons(UIUtils.loadIcon("wandlass_no_ins.gif"), ins, 7, 6,
-				Lang.current.includeInside);
-		frame.registerToggle(includeInsideToggle, null);
+				Lang.strings.includeInside);
+		frame.installKeyBindings(includeInsideToggle, null);
 		includeInsideToggle.setSelected(PFileManager.getBoolean("scissors_wand_inc_inside", true));
 
 		boolean localSelect = PFileManager.getBoolean("scissors_wand_sel_local", true);
 
 		globalSelectToggle = UIUtils.createToggleButtonFromName("earth_button.png", false, 7, 6,
-				Lang.current.selectGlobal);
+				Lang.strings.selectGlobal);
 		// The preference records "local", so it is inverted here. onActivate inverts it again when
 		// storing, so both places must change together.
 		globalSelectToggle.setSelected(!localSelect);
-		frame.registerToggle(globalSelectToggle, null);
+		frame.installKeyBindings(globalSelectToggle, null);
 
 		JPanel wandPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
 		wandPanel.add(channelBar.getPanel());
@@ -101,12 +101,12 @@ final class WSlTlSubTl extends SlTlSubTl
 		includeInsideToggle.setVisible(!globalSelectToggle.isSelected());
 
 		eightNeighbourToggle = UIUtils.createToggleButton("neighbour4.gif", "neighbour8.gif", 5, 4,
-				Lang.current.neighbourMode);
-		frame.registerToggle(eightNeighbourToggle, null);
+				Lang.strings.neighbourMode);
+		frame.installKeyBindings(eightNeighbourToggle, null);
 		eightNeighbourToggle.setSelected(PFileManager.getBoolean("wand_neigh_8", false));
 
 		final JPanel neighbourPanel = new JPanel(new FlowLayout(FlowLayout.CENTER, 4, 0));
-		neighbourPanel.add(new JLabel(Lang.current.neighbours + ":"));
+		neighbourPanel.add(new JLabel(Lang.strings.neighbours + ":"));
 		neighbourPanel.add(eightNeighbourToggle);
 		neighbourPanel.setVisible(!globalSelectToggle.isSelected());
 
@@ -155,21 +155,21 @@ final class WSlTlSubTl extends SlTlSubTl
 	@Override
 	final void updateInfo(PaintOpInfo info)
 	{
-		// While the marquee allows dragging, a press moves the existing selection instead of
-		// making a new one.
-		if (toolbar.marquee.isDragEnabled())
+		// While the selection can be dragged, a press moves it (or, outside it, puts it down)
+		// instead of making a new one.
+		if (toolbar.isDragEnabled())
 		{
-			toolbar.startDrag(info);
+			toolbar.onPress(info);
 		}
 		else
 		{
 			// The selection is computed later through the frame rather than inside the event. info
 			// is captured by the deferred listener and read when it runs.
-			frame.runDeferred(new ActionListener()
+			frame.runAction(new ActionListener()
 			{
 				public void actionPerformed(ActionEvent evt)
 				{
-					selectAt(info.coord.x, info.coord.y, toolbar.ghostOverlay);
+					selectAt(info.coord.pixelX, info.coord.pixelY, toolbar.ghostOverlay);
 				}
 			}, null);
 		}
@@ -213,16 +213,16 @@ final class WSlTlSubTl extends SlTlSubTl
 
 		// Replace the ghost overlay with the new selection, keeping the old
 		// one so that the selection can be recomputed later...
-		toolbar.overlays.remove(toolbar.ghostOverlay);
+		toolbar.pendingItems.remove(toolbar.ghostOverlay);
 		toolbar.ghostOverlay = null;
 		// The previous ghost is kept as pendingGhostOverlay so that queueReselect can repeat the
 		// selection inside the same shape after a setting changes.
 		toolbar.pendingGhostOverlay = ghostOverlay;
 
-		toolbar.marquee.setOverlay(graphOvrl);
+		canvas.selection.setOverlay(graphOvrl);
 		toolbar.overlayPending = true;
 		toolbar.setMode((byte) 2);
-		toolbar.marquee.setActive(true);
+		canvas.setSelectionActive(true);
 
 		// The click point is stored as the anchor; queueReselect reuses it as the seed.
 		toolbar.anchorX = px;
@@ -249,9 +249,9 @@ final class WSlTlSubTl extends SlTlSubTl
 	 */
 	final void queueReselect()
 	{
-		if (toolbar.marquee.hasSelection())
+		if (canvas.selection.hasSelection())
 		{
-			frame.runDeferred(new ActionListener()
+			frame.runAction(new ActionListener()
 			{
 				public void actionPerformed(ActionEvent evt)
 				{
@@ -359,7 +359,7 @@ final class WSlTlSubTl extends SlTlSubTl
 		// channels.
 		int neighX, neighY, neighR, neighG, neighB;
 		int minR, maxR, minG, maxG, minB, maxB;
-		int imCmpMode = toolbar.channelHelper.getCompareMode();
+		int imCmpMode = toolbar.channelHelper.getSelectedChannel();
 		if (0 == imCmpMode)
 		{
 			int[][] minddl = Cols.getRgbRanges(seedPixel, threshold);
@@ -441,11 +441,7 @@ final class WSlTlSubTl extends SlTlSubTl
 				if (bitMask != 0)
 				{
 					final byte fBitMask = bitMask;
-					points.addPoint(new Point(thisPoint.x, thisPoint.y)
-					{
-						byte bits;
-						{ this.bits = fBitMask; }
-					});
+					points.addPoint(new EdgePoints.EdgePoint(thisPoint.x, thisPoint.y, fBitMask));
 				}
 			}
 		}
@@ -453,7 +449,7 @@ final class WSlTlSubTl extends SlTlSubTl
 		{
 			float minL, maxL;
 
-			float[] minmL = Cols.getLuminanceRange(seedPixel, threshold);
+			float[] minmL = Cols.getBrightnessRange(seedPixel, threshold);
 			minL = minmL[0];
 			maxL = minmL[1];
 
@@ -492,7 +488,7 @@ final class WSlTlSubTl extends SlTlSubTl
 						if (ghostOverlay == null || ghostOverlay.hitTest(neighX, neighY))
 						{
 							prevRGB = im.getRGB(neighX, neighY);
-							float diff = ImUtils.getLuminance(prevRGB);
+							float diff = ImUtils.brightness(prevRGB);
 
 							if (!(diff >= minL && diff <= maxL))
 							{
@@ -520,11 +516,7 @@ final class WSlTlSubTl extends SlTlSubTl
 				if (bitMask != 0)
 				{
 					final byte fBitMask = bitMask;
-					points.addPoint(new Point(thisPoint.x, thisPoint.y)
-					{
-						byte bits;
-						{ this.bits = fBitMask; }
-					});
+					points.addPoint(new EdgePoints.EdgePoint(thisPoint.x, thisPoint.y, fBitMask));
 				}
 			}
 		}
@@ -533,7 +525,7 @@ final class WSlTlSubTl extends SlTlSubTl
 			// A grey seed has no meaningful hue. The mode is switched to saturation, and because
 			// the saturation block below is a separate if rather than an else-if, it runs straight
 			// after this branch.
-			if (Cols.isAchromatic(seedPixel) == true)
+			if (Cols.isGray(seedPixel) == true)
 			{
 				// Compare saturation instead; below the maximum threshold
 				// no tolerance is allowed...
@@ -593,11 +585,11 @@ final class WSlTlSubTl extends SlTlSubTl
 							{
 								prevRGB = im.getRGB(neighX, neighY);
 
-								float diff = ImUtils.getHue(prevRGB);
+								float diff = ImUtils.hue(prevRGB);
 
 								// Below the maximum threshold, grey neighbours always stop a hue
 								// fill, whatever their computed hue.
-								if (threshold != 255 && Cols.isAchromatic(prevRGB) == true)
+								if (threshold != 255 && Cols.isGray(prevRGB) == true)
 								{
 									bitMask |= neighbours[index][2];
 									continue;
@@ -629,11 +621,7 @@ final class WSlTlSubTl extends SlTlSubTl
 					if (bitMask != 0)
 					{
 						final byte fBitMask = bitMask;
-						points.addPoint(new Point(thisPoint.x, thisPoint.y)
-						{
-							byte bits;
-							{ this.bits = fBitMask; }
-						});
+						points.addPoint(new EdgePoints.EdgePoint(thisPoint.x, thisPoint.y, fBitMask));
 					}
 				}
 			}
@@ -680,7 +668,7 @@ final class WSlTlSubTl extends SlTlSubTl
 						if (ghostOverlay == null || ghostOverlay.hitTest(neighX, neighY))
 						{
 							prevRGB = im.getRGB(neighX, neighY);
-							float diff = ImUtils.getLightness(prevRGB);
+							float diff = ImUtils.lightness(prevRGB);
 
 							if (!(diff >= minLum && diff <= maxLum))
 							{
@@ -708,11 +696,7 @@ final class WSlTlSubTl extends SlTlSubTl
 				if (bitMask != 0)
 				{
 					final byte fBitMask = bitMask;
-					points.addPoint(new Point(thisPoint.x, thisPoint.y)
-					{
-						byte bits;
-						{ this.bits = fBitMask; }
-					});
+					points.addPoint(new EdgePoints.EdgePoint(thisPoint.x, thisPoint.y, fBitMask));
 				}
 			}
 		}
@@ -762,7 +746,7 @@ final class WSlTlSubTl extends SlTlSubTl
 						if (ghostOverlay == null || ghostOverlay.hitTest(neighX, neighY))
 						{
 							prevRGB = im.getRGB(neighX, neighY);
-							float diff = ImUtils.getSaturation(prevRGB);
+							float diff = ImUtils.saturation(prevRGB);
 
 							if (!(diff >= minSat && diff <= maxSat))
 							{
@@ -790,11 +774,7 @@ final class WSlTlSubTl extends SlTlSubTl
 				if (bitMask != 0)
 				{
 					final byte fBitMask = bitMask;
-					points.addPoint(new Point(thisPoint.x, thisPoint.y)
-					{
-						byte bits;
-						{ this.bits = fBitMask; }
-					});
+					points.addPoint(new EdgePoints.EdgePoint(thisPoint.x, thisPoint.y, fBitMask));
 				}
 			}
 		}
@@ -942,7 +922,7 @@ final class WSlTlSubTl extends SlTlSubTl
 			}
 		}
 
-		graphOvrl = new ImGraphOvrl(im, frame.getOverlayStyle(), bitImage, points, graphOvrlRect, canvas);
+		graphOvrl = new ImGraphOvrl(im, frame.getSelectionAlpha(), bitImage, points, graphOvrlRect, canvas);
 		return graphOvrl;
 	}
 
@@ -1022,7 +1002,7 @@ final class WSlTlSubTl extends SlTlSubTl
 		}
 		else
 		{
-			int imCmpMode = toolbar.channelHelper.getCompareMode();
+			int imCmpMode = toolbar.channelHelper.getSelectedChannel();
 			if (0 == imCmpMode)
 			{
 				int[][] minddl = Cols.getRgbRanges(seedPixel, threshold);
@@ -1059,7 +1039,7 @@ final class WSlTlSubTl extends SlTlSubTl
 			{
 				float minL, maxL;
 
-				float[] minmL = Cols.getLuminanceRange(seedPixel, threshold);
+				float[] minmL = Cols.getBrightnessRange(seedPixel, threshold);
 				minL = minmL[0];
 				maxL = minmL[1];
 
@@ -1071,7 +1051,7 @@ final class WSlTlSubTl extends SlTlSubTl
 						if (ghostOverlay == null || ghostOverlay.hitTest(x, y))
 						{
 							int data = im.getRGB(x, y);
-							float diff = ImUtils.getLuminance(data);
+							float diff = ImUtils.brightness(data);
 
 							if (!(diff >= minL && diff <= maxL))
 								continue;
@@ -1085,7 +1065,7 @@ final class WSlTlSubTl extends SlTlSubTl
 			{
 				// As in the flood fill, a grey seed switches to saturation, with zero tolerance
 				// unless the threshold is 255. The following saturation block picks this up.
-				if (Cols.isAchromatic(seedPixel) == true)
+				if (Cols.isGray(seedPixel) == true)
 				{
 					// Compare saturation instead; below the maximum threshold
 					// no tolerance is allowed...
@@ -1115,10 +1095,10 @@ final class WSlTlSubTl extends SlTlSubTl
 							if (ghostOverlay == null || ghostOverlay.hitTest(x, y))
 							{
 								int data = im.getRGB(x, y);
-								float diff = ImUtils.getHue(data);
+								float diff = ImUtils.hue(data);
 								// discount achromatic pixels unless the
 								// threshold is at its maximum...
-								if (threshold != 255 && Cols.isAchromatic(data) == true)
+								if (threshold != 255 && Cols.isGray(data) == true)
 								{
 									continue;
 								}
@@ -1150,7 +1130,7 @@ final class WSlTlSubTl extends SlTlSubTl
 						if (ghostOverlay == null || ghostOverlay.hitTest(x, y))
 						{
 							int data = im.getRGB(x, y);
-							float diff = ImUtils.getLightness(data);
+							float diff = ImUtils.lightness(data);
 
 							if (!(diff >= minLum && diff <= maxLum))
 								continue;
@@ -1179,7 +1159,7 @@ final class WSlTlSubTl extends SlTlSubTl
 						if (ghostOverlay == null || ghostOverlay.hitTest(x, y))
 						{
 							int data = im.getRGB(x, y);
-							float diff = ImUtils.getSaturation(data);
+							float diff = ImUtils.saturation(data);
 
 							if (!(diff >= minSat && diff <= maxSat))
 								continue;
@@ -1193,7 +1173,7 @@ final class WSlTlSubTl extends SlTlSubTl
 		}
 
 		// A null edge-point set is passed because the global pass does not trace an outline.
-		graphOvrl = new ImGraphOvrl(im, frame.getOverlayStyle(), bitImage, null, graphOvrlRect, canvas);
+		graphOvrl = new ImGraphOvrl(im, frame.getSelectionAlpha(), bitImage, null, graphOvrlRect, canvas);
 
 		return graphOvrl;
 	}

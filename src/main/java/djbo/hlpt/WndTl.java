@@ -18,7 +18,7 @@ final class WndTl extends BaseAraSlMvTl
 
     @Override
     final String getName()
-    { return Lang.strings.wandName; }
+    { return Lang.strings.wandToolName; }
 
     private WSlTlSubTl sliderTool;
 	
@@ -36,7 +36,7 @@ final class WndTl extends BaseAraSlMvTl
     final void writeHelp(final StyledDocument doc)
     {
         // Each inner array holds either text or an icon, plus an optional style name.
-        DocumentWriter.write(doc, new Object[][] {
+        QG.write(doc, new Object[][] {
                   {"    "}
                 , {getIcon()}, {"  "}
                 , {"Wand Tool", "bold_und"}

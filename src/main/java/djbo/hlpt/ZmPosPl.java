@@ -120,7 +120,7 @@ final class ZmPosPl extends JPanel // image zoom position panel
                 }
 
                 // if outside shape, teleport the shape to center a point
-                frame.cursorManager.setCursor(HFrm.MOVE_CURSOR);
+                frame.busyController.setSavedCursor(HFrm.moveCursor);
                 // This is the size of the scaled image inside the canvas; the scroll position is
                 // sent as a fraction of it.
                 final int width = (int)(1.0f * (getWidth() - 2 * offsetX));
@@ -149,7 +149,7 @@ final class ZmPosPl extends JPanel // image zoom position panel
             public final void mouseEntered(final MouseEvent evt)
             {
                 if(shpcpy != null)
-                    frame.cursorManager.setCursor(HFrm.MOVE_CURSOR); // THIS JUST FOR CURSOR
+                    frame.busyController.setSavedCursor(HFrm.moveCursor); // THIS JUST FOR CURSOR
 
                 if(shpcpy == null) {
                     mouseMoved(evt);
@@ -164,16 +164,16 @@ final class ZmPosPl extends JPanel // image zoom position panel
             public final void mouseExited(final MouseEvent evt)
             {
                 if(shpcpy == null)
-                    frame.cursorManager.setCursor(HFrm.DEFAULT_CURSOR); // just cursor
+                    frame.busyController.setSavedCursor(HFrm.defaultCursor); // just cursor
             }
 
             public final void mouseMoved(final MouseEvent evt)
             {
                 if(isInside(evt.getX(), evt.getY())) {
-                    frame.cursorManager.setCursor(HFrm.MOVE_CURSOR);
+                    frame.busyController.setSavedCursor(HFrm.moveCursor);
                     return;
                 }
-                frame.cursorManager.setCursor(HFrm.DEFAULT_CURSOR);
+                frame.busyController.setSavedCursor(HFrm.defaultCursor);
             }
 
             public final void mouseDragged(final MouseEvent e)

@@ -161,6 +161,6 @@ final class ZoomCombo
         // setupEditor runs before zoom is parsed in the constructor, so this first call shows 0.
         setZoom(zoom); // show the current zoom in the editor
         if(frame != null)
-            frame.registerEditable("EditableJComboBoxOrTextField", maybeJTextField);
+            frame.registerComponent("EditableJComboBoxOrTextField", maybeJTextField);
     }
 }
