@@ -459,7 +459,14 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
         offsetX = offsetX + offsetXX;
         offsetY = offsetY + offsetYY;
 
-        shape = Geo.translate (shape, offsetXX, offsetYY);
+        if (shape instanceof Polygon)
+        {
+            ((Polygon) shape).translate (offsetXX, offsetYY);
+        }
+        else
+        {
+            shape = Geo.translate (shape, offsetXX, offsetYY);
+        }
         if (hitShape != null)
         {
             // The existing hit shape is moved instead of being rebuilt; the scaled shape is simply

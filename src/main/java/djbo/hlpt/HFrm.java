@@ -110,7 +110,7 @@ public final class HFrm extends JFrame implements KeyListener, DropTargetListene
 
     // The tool bar's tools; the active one receives the canvas's mouse events
     Tl activeTool;
-    private final List<Tl> tools = new ArrayList<Tl>();
+    final List<Tl> tools = new ArrayList<Tl>();
     private final Map<Tl, JToggleButton> toolButtons = new HashMap<Tl, JToggleButton>();
     private final ButtonGroup toolGroup = new ButtonGroup();
     // Shows the active tool's options
@@ -149,7 +149,7 @@ public final class HFrm extends JFrame implements KeyListener, DropTargetListene
         addKeyListener(this);
         installKeyBindings(canvas, null);
         new DropTarget(scrollPane, DnDConstants.ACTION_COPY, this);
-        setSize(900, 700);
+        setSize(1200, 800);
         setLocationRelativeTo(null);
         if (firstCmd != null) {
             openImage(new File(firstCmd), true, true);
@@ -343,6 +343,9 @@ public final class HFrm extends JFrame implements KeyListener, DropTargetListene
         if (!askSaveChanges()) {
             return;
         }
+        if (colourChooser != null) {
+            colourChooser.dispose();
+        }
         if (savePrefsItem.isSelected()) {
             saveSettings();
         }
@@ -494,7 +497,7 @@ public final class HFrm extends JFrame implements KeyListener, DropTargetListene
      * returns the file, to be read back with loadTempImage.
      */
     final File saveTempImage(BufferedImage image) throws java.io.IOException {
-        File file = File.createTempFile("hp", ".tmp");
+        File file = File.createTempFile("hp_img", ".tmp");
         file.deleteOnExit();
         HFastEncDec.write(image, file);
         return file;
@@ -1186,6 +1189,7 @@ public final class HFrm extends JFrame implements KeyListener, DropTargetListene
         if (activeTool != null) {
             activeTool.refreshSelection();
         }
+        setModified(true);
         canvas.repaint();
     }
 

@@ -234,6 +234,10 @@ final class ImCanv extends PntOperableImpl implements MouseListener, MouseMotion
      */
     final void setColour(Color colour, boolean repaintCanvas) {
         paint = PrecalcedPnt.create(colour, null);
+        frame.colourButton.repaint();
+        if (frame.colourChooser != null) {
+            frame.colourChooser.setSelectedColor(colour, true);
+        }
         if (repaintCanvas) {
             repaint();
         }
@@ -283,7 +287,12 @@ final class ImCanv extends PntOperableImpl implements MouseListener, MouseMotion
      */
     public final boolean transformImage(AffineTransform transform, BufferedImage source, BufferedImage target, boolean interpolate) {
         BufferedImage src = source != null ? source : ImUtils.duplicate(image);
-        BufferedImage dst = target != null ? target : ImUtils.createArgb(image.getWidth(), image.getHeight());
+        BufferedImage dst = target;
+        if (dst == null) {
+            // Without a target the result takes the transformed image's size, as AffineTransformOp's does
+            Rectangle r = transform.createTransformedShape(new Rectangle(0, 0, src.getWidth(), src.getHeight())).getBounds();
+            dst = ImUtils.createArgb(Math.max(1, r.x + r.width), Math.max(1, r.y + r.height));
+        }
         Graphics2D g = dst.createGraphics();
         setUpGraphics(g);
         g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, interpolate ? RenderingHints.VALUE_INTERPOLATION_BICUBIC : RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);

@@ -181,7 +181,15 @@ final class ImSel implements Transferable {
    */
   static void copy(HFrm frame) {
     ImCanv canvas = frame.canvas;
-    BufferedImage image = canvas.selection.hasSelection() ? canvas.selection.getSelectionImage() : canvas.getImage();
+    BufferedImage image;
+    try {
+      image = frame.activeTool == null ? null : frame.activeTool.getSelectedImage();
+    } catch (AbortActionException e) {
+      return;
+    }
+    if (image == null) {
+      image = canvas.selection.hasSelection() ? canvas.selection.getSelectionImage() : canvas.getImage();
+    }
     copyToClipboard(image, frame);
   }
 
@@ -194,6 +202,17 @@ final class ImSel implements Transferable {
   static void cut(HFrm frame) {
     ImCanv canvas = frame.canvas;
     SelAra selection = canvas.selection;
+    // The active tool cuts what it holds itself (a moved area, a text) and clears it through its own state.
+    BufferedImage toolImage;
+    try {
+      toolImage = frame.activeTool == null ? null : frame.activeTool.getSourceImage();
+    } catch (AbortActionException e) {
+      return;
+    }
+    if (toolImage != null) {
+      copyToClipboard(toolImage, frame);
+      return;
+    }
     if (!selection.hasSelection()) return;
     copyToClipboard(selection.getSelectionImage(), frame);
     if (!selection.isFloating()) {
