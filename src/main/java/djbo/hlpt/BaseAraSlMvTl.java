@@ -584,7 +584,7 @@ abstract class BaseAraSlMvTl extends Tl {
 			if (!keepSelection) {
 				if (this.selection.hasSelection()) {
 					if (drawSelection) {
-						this.selection.finalizeSelection();
+						this.selection.discardSelection();
 					} else {
 						this.selection.liftSelection();
 					}

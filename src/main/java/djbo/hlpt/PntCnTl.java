@@ -482,7 +482,7 @@ final class PntCnTl extends Tl {
                     }
                 }
                 if (4 == channel) {
-                    float[] seedSatMinMax = Cols.getSaturationRange(seedColour, colourTolerance);
+                    float[] seedSatMinMax = Cols.getLightnessRange(seedColour, colourTolerance);
                     float minSat = seedSatMinMax[0];
                     float maxSat = seedSatMinMax[1];
                     while (pointQueue.isEmpty() == false) {
@@ -518,7 +518,7 @@ final class PntCnTl extends Tl {
                     }
                 }
                 if (2 == channel) { // Also reached from channel 1 when the seed is grey.
-                    float[] seedBriMinMax = Cols.getBrightnessRange(seedColour, colourTolerance);
+                    float[] seedBriMinMax = Cols.getSaturationRange(seedColour, colourTolerance);
                     float minLum = seedBriMinMax[0];
                     float maxLum = seedBriMinMax[1];
                     while (pointQueue.isEmpty() == false) {
@@ -771,7 +771,7 @@ final class PntCnTl extends Tl {
                     }
                 }
                 if (4 == channel) {
-                    float[] seedSatMinMax = Cols.getSaturationRange(seedColour, colourTolerance);
+                    float[] seedSatMinMax = Cols.getLightnessRange(seedColour, colourTolerance);
                     float minSat = seedSatMinMax[0];
                     float maxSat = seedSatMinMax[1];
                     for (int px = 0; px < width; px++) {
@@ -806,7 +806,7 @@ final class PntCnTl extends Tl {
                     }
                 }
                 if (2 == channel) { // Also reached from channel 1 when the seed is grey.
-                    float[] seedBriMinMax = Cols.getBrightnessRange(seedColour, colourTolerance);
+                    float[] seedBriMinMax = Cols.getSaturationRange(seedColour, colourTolerance);
                     float minLum = seedBriMinMax[0];
                     float maxLum = seedBriMinMax[1];
                     for (int px = 0; px < width; px++) {
@@ -1041,7 +1041,7 @@ final class PntCnTl extends Tl {
                 }
             } else if (4 == mode) {
                 ImUtils.rgbToHsl(argb, hsb);
-                float[] s = Cols.getSaturationRange(argb, owner.tolerance);
+                float[] s = Cols.getLightnessRange(argb, owner.tolerance);
                 float sMin = s[0];
                 float sMax = s[1];
 
@@ -1074,7 +1074,7 @@ final class PntCnTl extends Tl {
                 }
             } else if (2 == mode) {
                 Color.RGBtoHSB(cR, cG, cB, hsb);
-                float[] s = Cols.getBrightnessRange(argb, owner.tolerance);
+                float[] s = Cols.getSaturationRange(argb, owner.tolerance);
                 float hue;
                 float sMin = s[0];
                 float sMax = s[1];

@@ -937,7 +937,7 @@ final class TrnsTl extends Tl implements ActionListener
 			tx.translate(0.0, -bufferedImage.getHeight());
 		}
 		if (pntOperable.transformSelection(tx, output, true))
-		{	pntOperable.endOperation(true, false, true);
+		{	pntOperable.endOperation(true, false, false);
 		}
 	}
 
@@ -1534,7 +1534,7 @@ final class TrnsTl extends Tl implements ActionListener
 				}
 				setPerspSpinners(pts);
 				updatePerspOverlay(false);
-				pntOperable.endOperation(true, false, true);
+				pntOperable.endOperation(true, false, false);
 			}
 		}
 		finally

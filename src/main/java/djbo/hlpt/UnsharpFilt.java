@@ -71,43 +71,43 @@ final class UnsharpFilt extends Filt
     { return "unsharp.gif"; }
     
     
-    private int amount;
-    private float radius, threshold; // these are set when sliders change
+    private int threshold;
+    private float amount, radius; // these are set when sliders change
 
 
     @Override
     final JPanel createPanel()
     {
-        // Add the bar - for setting the amount
+        // Add the bar - for setting the threshold
         Color[] thumbCols = {Color.gray, Color.gray};
         Color[] trackCols = {Color.lightGray, Color.darkGray};
-        final ColChannelBar amountSlider =
+        final ColChannelBar thresholdSlider =
         ColChannelBFactory.gradientStripsBar(270, 18, true,
             thumbCols, trackCols, 0.0, 255.0, 0.0, (byte) 1, 1.0, null);
+        thresholdSlider.setToolTip(Lang.format(Lang.strings.unsharpThresholdTip));
+        thresholdSlider.attachTo(frame);
+        final JLabel thresholdLabel = new JLabel(Lang.strings.thresholdText + ": ");
+        
+        
+        // amount slider
+        Color[] thumbCols2 = {Color.gray, Color.gray};
+        Color[] trackCols2 = {Color.lightGray, Color.darkGray};
+        final ColChannelBar amountSlider =
+            ColChannelBFactory.gradientStripsBar(270, 18, true,
+                                           thumbCols2, trackCols2, 0.0, 500.0, 0.0, (byte) 1, 0.1, null);
         amountSlider.setToolTip(Lang.format(Lang.strings.unsharpAmountTip));
         amountSlider.attachTo(frame);
         final JLabel amountLabel = new JLabel(Lang.strings.amountText + ": ");
         
-        
-        // radius slider
-        Color[] thumbCols2 = {Color.gray, Color.gray};
-        Color[] trackCols2 = {Color.lightGray, Color.darkGray};
         final ColChannelBar radiusSlider =
-            ColChannelBFactory.gradientStripsBar(270, 18, true,
-                                           thumbCols2, trackCols2, 0.0, 500.0, 0.0, (byte) 1, 0.1, null);
+            ColChannelBFactory.triangleBar(270, 18, true, Color.lightGray, Color.darkGray,
+                                           1.0, 30.0, 1.0, (byte) 1, 0.01, null);
         radiusSlider.setToolTip(Lang.format(Lang.strings.unsharpRadiusTip
                                                 ,radiusSlider.getMinInt()
                                                 ,radiusSlider.getMaxInt()
                 ));
         radiusSlider.attachTo(frame);
         final JLabel radiusLabel = new JLabel(Lang.strings.radiusText + ": ");
-        
-        final ColChannelBar thresholdSlider =
-            ColChannelBFactory.triangleBar(270, 18, true, Color.lightGray, Color.darkGray,
-                                           1.0, 30.0, 1.0, (byte) 1, 0.01, null);
-        thresholdSlider.setToolTip(Lang.format(Lang.strings.unsharpThresholdTip));
-        thresholdSlider.attachTo(frame);
-        final JLabel thresholdLabel = new JLabel(Lang.strings.thresholdText + ": ");
 
         JPanel panel = new JPanel(new GridBagLayout());
         GridBagConstraints gridBagConstraints = new GridBagConstraints();
@@ -117,29 +117,29 @@ final class UnsharpFilt extends Filt
         
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 0;
+        panel.add(thresholdLabel, gridBagConstraints);
+        gridBagConstraints.gridx = 1;
+        panel.add(thresholdSlider.getPanel(), gridBagConstraints);
+        
+        gridBagConstraints.gridx = 0;
+        gridBagConstraints.gridy = 1;
         panel.add(amountLabel, gridBagConstraints);
         gridBagConstraints.gridx = 1;
         panel.add(amountSlider.getPanel(), gridBagConstraints);
         
         gridBagConstraints.gridx = 0;
-        gridBagConstraints.gridy = 1;
+        gridBagConstraints.gridy = 2;
         panel.add(radiusLabel, gridBagConstraints);
         gridBagConstraints.gridx = 1;
         panel.add(radiusSlider.getPanel(), gridBagConstraints);
-        
-        gridBagConstraints.gridx = 0;
-        gridBagConstraints.gridy = 2;
-        panel.add(thresholdLabel, gridBagConstraints);
-        gridBagConstraints.gridx = 1;
-        panel.add(thresholdSlider.getPanel(), gridBagConstraints);
 
         
         // read the initial values from the sliders
-        amount = amountSlider.getRoundedValue();
-        // The slider runs 0 to 500 and is divided by 100, so the filter radius spans 0.0 to 5.0;
-        // e.g. a slider value of 250 gives a radius of 2.5.
-        radius = (float)(radiusSlider.getValue() / 100.0);
-        threshold = (float)thresholdSlider.getValue();
+        threshold = thresholdSlider.getRoundedValue();
+        // The slider runs 0 to 500 and is divided by 100, so the filter amount spans 0.0 to 5.0;
+        // e.g. a slider value of 250 gives an amount of 2.5.
+        amount = (float)(amountSlider.getValue() / 100.0);
+        radius = (float)radiusSlider.getValue();
         
         final ChangeListener listener = new ChangeListener()
             {
@@ -155,18 +155,18 @@ final class UnsharpFilt extends Filt
                         // Values are only re-read when the change does not come from a slider
                         // still being dragged, so one drag triggers a single refresh on release
                         // rather than one per step.
-                        amount = amountSlider.getRoundedValue();
-                        radius = (float)(radiusSlider.getValue() / 100.0);
-                        threshold = (float)thresholdSlider.getValue();
+                        threshold = thresholdSlider.getRoundedValue();
+                        amount = (float)(amountSlider.getValue() / 100.0);
+                        radius = (float)radiusSlider.getValue();
                       
                         applyAsync();
                     }
                 }
             };
             
+        thresholdSlider.setChangeListener(listener, true);
         amountSlider.setChangeListener(listener, true);
         radiusSlider.setChangeListener(listener, true);
-        thresholdSlider.setChangeListener(listener, true);
 
             setResetListener(
                     new ResetFilterControlsListener() {
@@ -174,14 +174,14 @@ final class UnsharpFilt extends Filt
                         public final void reset()
                         {
                             // only reset the sliders that are not at their defaults
+                            if(thresholdSlider.getValue() != 0)
+                                thresholdSlider.setValue(0.0);
                             if(amountSlider.getValue() != 0)
                                 amountSlider.setValue(0.0);
-                            if(radiusSlider.getValue() != 0)
-                                radiusSlider.setValue(0.0);
-                            // The threshold slider's range starts at 1.0, so its reset target is
+                            // The radius slider's range starts at 1.0, so its reset target is
                             // 2.0 rather than 0; the other two sliders reset to 0.
-                            if(thresholdSlider.getValue() != 2)
-                                thresholdSlider.setValue(2.0);
+                            if(radiusSlider.getValue() != 2)
+                                radiusSlider.setValue(2.0);
                         }
             
                     });
@@ -215,7 +215,7 @@ final class UnsharpFilt extends Filt
         
             // The sharpened result is written into the target's own image, not into the temporary
             // copy.
-            ImFs.unsharpMask(rendered, back, amount, radius, threshold);
+            ImFs.unsharpMask(rendered, back, threshold, amount, radius);
 
             if(semiTransparent)
                 ImUtils.mergeAlpha(back, temp);

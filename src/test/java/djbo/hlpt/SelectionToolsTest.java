@@ -1,0 +1,144 @@
+package djbo.hlpt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+
+import javax.swing.AbstractButton;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class SelectionToolsTest {
+
+    private static final int WHITE = 0xffffffff;
+    private static final int BLUE = 0xff0000ff;
+    private static final int BLACK = 0xff000000;
+
+    private HFrm frame;
+
+    @After
+    public void closeFrame() {
+        frame.dispose();
+    }
+
+    /** Every pixel a colour of its own: red is x, green is y. */
+    private static BufferedImage coordinates(int width, int height) {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                image.setRGB(x, y, 0xff000080 | x << 16 | y << 8);
+            }
+        }
+        return image;
+    }
+
+    /** Asserts that the selection holds exactly the pixels inside the rectangle. */
+    private void assertSelected(Rectangle expected) {
+        SelAra selection = frame.canvas.selection;
+        assertTrue(selection.hasSelection());
+        for (int y = 0; y < frame.canvas.getImageHeight(); y++) {
+            for (int x = 0; x < frame.canvas.getImageWidth(); x++) {
+                assertEquals(x + "," + y, expected.contains(x, y), selection.overlayContains(x, y));
+            }
+        }
+    }
+
+    @Test
+    public void scissorsRectangleSelectsExactlyItsPixels() throws Exception {
+        frame = Frames.start(coordinates(40, 30));
+        PFileManager.putInt("scissors_shape", 0);
+        Frames.select(frame, ScsTl.class);
+        Frames.drag(frame, 5, 6, 10, 9, 15, 12);
+
+        SelAra selection = frame.canvas.selection;
+        assertEquals(new Rectangle(5, 6, 10, 6), selection.getOverlayBounds());
+        assertSelected(new Rectangle(5, 6, 10, 6));
+        BufferedImage selected = selection.getImage();
+        for (int y = 0; y < 6; y++) {
+            for (int x = 0; x < 10; x++) {
+                assertEquals(frame.canvas.getImage().getRGB(5 + x, 6 + y), selected.getRGB(x, y));
+            }
+        }
+    }
+
+    @Test
+    public void scissorsRectangleDraggedPastTheEdgeStopsAtTheImage() throws Exception {
+        frame = Frames.start(coordinates(40, 30));
+        PFileManager.putInt("scissors_shape", 0);
+        Frames.select(frame, ScsTl.class);
+        Frames.drag(frame, 30, 20, 45, 35, 50, 40);
+
+        assertEquals(new Rectangle(30, 20, 10, 10), frame.canvas.selection.getOverlayBounds());
+        assertSelected(new Rectangle(30, 20, 10, 10));
+    }
+
+    /**
+     * White on the left, blue on the right, with a white island in the blue: a click on the white
+     * takes the white up to the blue, and not the island it cannot reach.
+     */
+    @Test
+    public void wandSelectsTheUniformRegionUpToADifferentColour() throws Exception {
+        frame = Frames.start(islandImage());
+        Frames.select(frame, WndTl.class);
+        Frames.click(frame, 3, 3);
+
+        assertSelected(new Rectangle(0, 0, 12, 20));
+    }
+
+    /**
+     * With "include inside" on (the default), a click on the blue ring also takes the white island
+     * it encloses.
+     */
+    @Test
+    public void wandIncludesWhatTheRegionEncloses() throws Exception {
+        frame = Frames.start(islandImage());
+        PFileManager.putBoolean("scissors_wand_inc_inside", true);
+        Frames.select(frame, WndTl.class);
+        Frames.click(frame, 15, 3);
+
+        assertSelected(new Rectangle(12, 0, 18, 20));
+    }
+
+    private static BufferedImage islandImage() {
+        BufferedImage image = Frames.filled(30, 20, WHITE);
+        for (int y = 0; y < 20; y++) {
+            for (int x = 12; x < 30; x++) {
+                image.setRGB(x, y, x >= 20 && x < 25 && y >= 5 && y < 10 ? WHITE : BLUE);
+            }
+        }
+        return image;
+    }
+
+    @Test
+    public void compareSelectsThePixelsChangedByTheLastStroke() throws Exception {
+        frame = Frames.start(Frames.filled(30, 20, WHITE));
+        Frames.select(frame, PlTl.class);
+        Frames.drag(frame, 5, 10, 20, 10);
+        assertEquals(BLACK, frame.canvas.getImage().getRGB(12, 10));
+
+        Frames.select(frame, CmpTl.class);
+        button(frame.optionsBar, Lang.strings.apply).doClick();
+
+        assertSelected(new Rectangle(5, 10, 16, 1));
+    }
+
+    private static AbstractButton button(Container container, String text) {
+        for (Component component : container.getComponents()) {
+            if (component instanceof AbstractButton && text.equals(((AbstractButton) component).getText())) {
+                return (AbstractButton) component;
+            }
+            if (component instanceof Container) {
+                AbstractButton button = button((Container) component, text);
+                if (button != null) {
+                    return button;
+                }
+            }
+        }
+        return null;
+    }
+}
