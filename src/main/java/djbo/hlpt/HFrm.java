@@ -110,8 +110,7 @@ public final class HFrm extends JFrame implements KeyListener, DropTargetListene
 
     // The tool bar's tools; the active one receives the canvas's mouse events
     Tl activeTool;
-    final List<Tl> tools = new ArrayList<Tl>();
-    private final Map<Tl, JToggleButton> toolButtons = new HashMap<Tl, JToggleButton>();
+    final Map<Tl, JToggleButton> toolButtons = new HashMap<Tl, JToggleButton>();
     private final ButtonGroup toolGroup = new ButtonGroup();
     // Shows the active tool's options
     final JPanel optionsBar = new JPanel(new BorderLayout());
@@ -295,7 +294,6 @@ public final class HFrm extends JFrame implements KeyListener, DropTargetListene
         installKeyBindings(button, null);
         toolGroup.add(button);
         toolBar.add(button);
-        tools.add(tool);
         toolButtons.put(tool, button);
     }
 

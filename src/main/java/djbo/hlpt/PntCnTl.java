@@ -165,13 +165,13 @@ final class PntCnTl extends Tl {
         JPanel channelSubsamplingPanel = new JPanel(new BorderLayout(0, 1));
         channelSubsamplingPanel.add(channelIconPanel, BorderLayout.NORTH);
         channelSubsamplingPanel.add(subsamplePanel, BorderLayout.SOUTH);
-        optionsPanel = new JPanel();
-        optionsPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
-        optionsPanel.add(UIUtils.createSpacer(8, 1));
-        optionsPanel.add(channelSubsamplingPanel);
-        optionsPanel.add(UIUtils.createSpacer(8, 1));
-        optionsPanel.add(sliderStackPanel);
-        optionsPanel.add(bleedPanel);
+        optionsComponent = new JPanel();
+        optionsComponent.setLayout(new FlowLayout(FlowLayout.LEFT));
+        optionsComponent.add(UIUtils.createSpacer(8, 1));
+        optionsComponent.add(channelSubsamplingPanel);
+        optionsComponent.add(UIUtils.createSpacer(8, 1));
+        optionsComponent.add(sliderStackPanel);
+        optionsComponent.add(bleedPanel);
 
         // Listen to the fill mode choosers.
         ItemListener changeListener = new ItemListener() {
@@ -204,7 +204,7 @@ final class PntCnTl extends Tl {
         neighbour8Button.addItemListener(changeListener);
 
         super.buildPopup(info);
-        // The popup is built into optionsPanel and the base class, so no separate window is
+        // The popup is built into optionsComponent and the base class, so no separate window is
         // returned.
         return null;
     }

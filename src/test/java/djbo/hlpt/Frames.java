@@ -45,7 +45,7 @@ final class Frames {
 
     /** Presses the tool's button on the tool bar, and returns the tool. */
     static <T extends Tl> T select(HFrm frame, Class<T> type) {
-        for (Tl tool : frame.tools) {
+        for (Tl tool : frame.toolButtons.keySet()) {
             if (type.isInstance(tool)) {
                 frame.selectTool(tool);
                 return type.cast(tool);
