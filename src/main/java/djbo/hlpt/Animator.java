@@ -70,7 +70,7 @@ final class Animator extends Thread {
 					Thread.sleep(Long.MAX_VALUE);
 				}
 
-				if (!canvas.busy) {
+				if (!canvas.frame.busyController.isBusy()) {
 					boolean shouldRepaint = false;
 
 					for (Iterator itr = lst.iterator(); itr.hasNext();) {

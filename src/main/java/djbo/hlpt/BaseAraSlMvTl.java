@@ -413,15 +413,15 @@ abstract class BaseAraSlMvTl extends Tl {
 		this.keepTypeButton.addItemListener(typeListener);
 		Font font = this.keepTypeButton.getFont().deriveFont(2);
 		this.cutTypeButton.setFont(font);
-		this.cutTypeButton.setToolTipText(Lang.toolTip(Lang.strings.cutTypeTip));
+		this.cutTypeButton.setToolTipText(Lang.toHtml(Lang.strings.cutTypeTip));
 		this.frame.installKeyBindings(this.cutTypeButton, null);
 		this.keepTypeButton.setFont(font);
-		this.keepTypeButton.setToolTipText(Lang.toolTip(Lang.strings.keepTypeTip));
+		this.keepTypeButton.setToolTipText(Lang.toHtml(Lang.strings.keepTypeTip));
 		this.frame.installKeyBindings(this.keepTypeButton, null);
 		ButtonGroup typeGroup = new ButtonGroup();
 		typeGroup.add(this.cutTypeButton);
 		typeGroup.add(this.keepTypeButton);
-		this.deleteButton = UIUtils.createIconButton("delete.gif", Lang.toolTip(Lang.strings.deleteSelectionTip), 8, 6);
+		this.deleteButton = UIUtils.createIconButton("delete.gif", Lang.toHtml(Lang.strings.deleteSelectionTip), 8, 6);
 		this.deleteButton.setEnabled(false);
 		this.frame.installKeyBindings(this.deleteButton.getButton(), null);
 		this.deleteButton.setActionListener(new ActionListener() {

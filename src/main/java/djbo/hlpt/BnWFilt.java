@@ -106,7 +106,7 @@ final class BnWFilt extends Filt {
 		// The threshold is shifted to 0..766, so 0 on the bar becomes 383.
 		int level = this.threshold + 383;
 		boolean changed;
-		// finishApply runs only when brightenPixels reports a change.
+		// refreshCanvas runs only when brightenPixels reports a change.
 		if (changed = ImFs.brightenPixels(operable.getImage(), this.colorTool.getPixels(false), level)) {
 			this.colorTool.refreshCanvas(true, true);
 		}

@@ -105,11 +105,11 @@ abstract class BrshTl extends SizeableBmTl {
         // stamp brush pixel map onto canvas
         newBrushPt = new Point(brushXi, brushYi);
         brushXYprevByte = lineLock.constrainPoint(canvas.ctrlDown, newBrushPt);
-        // The lookup may have moved the point, so the coordinates are read back from it.
+        // constrainPoint may have moved the point, so the coordinates are read back from it.
         brushXi = newBrushPt.x;
         brushYi = newBrushPt.y;
         lineLock.setPoint(brushXYprevByte, brushXi, brushYi);
-        // The mark is still recorded when the stamp is skipped.
+        // The point is still set when the stamp is skipped.
         if (lastX == brushXi && lastY == brushYi) {
             return; // same position as the previous stamp
         }

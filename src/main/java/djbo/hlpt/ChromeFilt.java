@@ -103,7 +103,7 @@ final class ChromeFilt extends Filt {
 				1.0, null);
 		heightCb.setToolTip("Raised height");
 		heightCb.attachTo(frame);
-		final JLabel heightLbl = new JLabel(Lang.strings.height + ": ");
+		final JLabel heightLbl = new JLabel(Lang.strings.heightLabel + ": ");
 
 		final ColChannelBar softnessCb = ColChannelBFactory.triangleBar(270, 18, true,
 				Color.LIGHT_GRAY, Color.DARK_GRAY, 0.0,

@@ -34,7 +34,7 @@ final class ColChser extends JPanel implements ChangeListener {
     private static final int COLOUR_TAB = 1;
 
     private final JColorChooser colourChooser;
-    final TPntColChser textureChooser;
+    private final TPntColChser textureChooser;
     private final JTabbedPane tabs;
     private final JSlider alphaSlider;
     // Preview of the colour (with its alpha) in the colour tab, and of the chosen paint

@@ -252,7 +252,7 @@ final class ColEffTl extends Tl {
 		final JPanel panel = (JPanel) panels.get(index);
 		final Filt filter = selectedFilter();
 		
-		// onSelected and onDeselected run only when the filter really changes, never when the same
+		// onStart and onStop run only when the filter really changes, never when the same
 		// one is picked again.
 		if (currentFilter != filter) {
 			if (currentFilter != null) {

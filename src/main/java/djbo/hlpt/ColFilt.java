@@ -71,8 +71,8 @@ final class ColFilt extends Filt {
 		final JRadioButton colorButton = new JRadioButton(Lang.strings.colourFilterMultiply), colourButton = new JRadioButton(Lang.strings.colourFilterScreen);
 		colorButton.setActionCommand("G");
 		colourButton.setActionCommand("B");
-		colorButton.setToolTipText(Lang.toolTip(Lang.strings.colourFilterMultiplyTip));
-		colourButton.setToolTipText(Lang.toolTip(Lang.strings.colourFilterScreenTip));
+		colorButton.setToolTipText(Lang.toHtml(Lang.strings.colourFilterMultiplyTip));
+		colourButton.setToolTipText(Lang.toHtml(Lang.strings.colourFilterScreenTip));
 		final ButtonGroup group = new ButtonGroup();
 		final JPanel panel = new JPanel(new GridLayout(2, 1, 0, 0));
 		// Exactly one button starts selected, so a saved value that is unknown falls back to

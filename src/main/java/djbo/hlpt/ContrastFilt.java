@@ -80,7 +80,7 @@ final class ContrastFilt extends Filt {
 
     @Override
     final JPanel createPanel() {
-        final JRadioButton brightBut = new JRadioButton(Lang.strings.brightnessLabel, false);
+        final JRadioButton brightBut = new JRadioButton(Lang.strings.brightness, false);
         brightBut.setToolTipText(Lang.strings.brightnessTip);
         this.frame.installKeyBindings(brightBut, null);
 
@@ -105,7 +105,7 @@ final class ContrastFilt extends Filt {
                 new Color[]{Color.lightGray, Color.darkGray}, 0.0D, 127.0D, 63.0D, (byte) 1, 1.0D, null);
         sl.attachTo(this.frame);
 
-        final JLabel desL = new JLabel(Lang.strings.strengthLabel + ": ");
+        final JLabel desL = new JLabel(Lang.strings.strengthText + ": ");
         final JPanel sliderPnl = new JPanel();
         sliderPnl.add(desL);
         sliderPnl.add(sl.getPanel());

@@ -129,7 +129,7 @@ final class GammaFilt extends Filt
         );
         redBar.attachTo (frame);
         JLabel redLabel;
-        redLabel = new JLabel (Lang.strings.redLabel + ": ");
+        redLabel = new JLabel (Lang.strings.red + ": ");
 
 
         // Green..........................................................................
@@ -151,7 +151,7 @@ final class GammaFilt extends Filt
         );
         greenBar.attachTo (frame);
         JLabel greenLabel;
-        greenLabel = new JLabel (Lang.strings.greenLabel + ": ");
+        greenLabel = new JLabel (Lang.strings.green + ": ");
 
 
         // Blue...........................................................................
@@ -173,7 +173,7 @@ final class GammaFilt extends Filt
         );
         blueBar.attachTo (frame);
         JLabel blueLabel;
-        blueLabel = new JLabel (Lang.strings.blueLabel + ": ");
+        blueLabel = new JLabel (Lang.strings.blue + ": ");
 
 
         // Align sliders and labels.......................................................

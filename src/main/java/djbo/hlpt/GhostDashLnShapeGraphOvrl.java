@@ -235,7 +235,6 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
         {
             GhostPointMarkerGraphOvrl m;
             m = new GhostPointMarkerGraphOvrl (canvas, markerStyle, markerSize);
-            m.setShape (markerStyle);
             m.setPoint (new Point2D.Double (x, y));
             pointMarkers.add (m);
         }
@@ -411,7 +410,6 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
 
                     GhostPointMarkerGraphOvrl m;
                     m = new GhostPointMarkerGraphOvrl (canvas, markerStyle, markerSize);
-                    m.setShape (markerStyle);
                     m.setPoint (new Point2D.Double (firstX, firstY));
                     pointMarkers.add (m);
 
@@ -424,7 +422,6 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
                         y = c [1];
 
                         m = new GhostPointMarkerGraphOvrl (canvas, markerStyle, markerSize);
-                        m.setShape (markerStyle);
                         m.setPoint (new Point2D.Double (x, y));
                         pointMarkers.add (m);
                         p.next();

@@ -960,20 +960,16 @@ public final class HFrm extends JFrame implements KeyListener, DropTargetListene
         }
     }
 
-    // canvas core: the current compositing strategy, the background colour (what cut and erase
-    // leave behind), "an area of the image is selected" (on while there is a selection)
+    // The current compositing strategy, the background colour (what cut and erase leave behind),
+    // "an area of the image is selected" (on while there is a selection)
     AlpCompStrat compositor = new SrcOverStrat();
     PrecalcedPnt backgroundPaint = PrecalcedPnt.create(Color.white, null);
     final JToggleButton selectAreaButton = createSelectAreaButton();
     // opacity of the selected area drawn over the image, 0 to 1
-    private float selectionAlpha = 1f;
+    private final float selectionAlpha = 1f;
 
     final float getSelectionAlpha() {
         return selectionAlpha;
-    }
-
-    final void setSelectionAlpha(float alpha) {
-        selectionAlpha = alpha;
     }
 
     /** Called by the selection when it appears or goes: follows it with the selection button. */
@@ -1083,15 +1079,12 @@ public final class HFrm extends JFrame implements KeyListener, DropTargetListene
                 textureChooser.setTexture(image, file.getAbsolutePath());
             }
         } else if (askSaveChanges()) {
-            BufferedImage image = openImage(file, false, true);
-            if (image != null) {
-                showImage(image, file);
-            }
+            openImage(file, true, true);
         }
     }
 
-    // canvas core: the selection button, on while an area is selected; turning it off puts the
-    // selected area onto the image
+    // The selection button, on while an area is selected; turning it off puts the selected area
+    // onto the image
     private JToggleButton createSelectAreaButton() {
         final JToggleButton button = new JToggleButton(UIUtils.loadIcon("selected_area.gif"));
         button.setSelectedIcon(button.getIcon());
@@ -1108,7 +1101,7 @@ public final class HFrm extends JFrame implements KeyListener, DropTargetListene
         return button;
     }
 
-    // canvas core: clipboard commands (ImSel) for the tool bar and the Edit menu
+    // Clipboard commands (ImSel) for the tool bar and the Edit menu
     final JButton cutButton = createCommandButton(null, Lang.strings.cut, Lang.strings.cutTip, new ActionListener() {
         public void actionPerformed(ActionEvent e) {
             ImSel.cut(HFrm.this);
@@ -1141,17 +1134,16 @@ public final class HFrm extends JFrame implements KeyListener, DropTargetListene
         JMenuItem item = new JMenuItem(Lang.strings.importSelection);
         item.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                File[] file = new File[1];
-                if (chooseImageToOpen(file, Lang.strings.importSelection) != null) {
-                    ImSel.importSelection(HFrm.this, file[0]);
+                BufferedImage image = chooseImageToOpen(new File[1], Lang.strings.importSelection);
+                if (image != null) {
+                    ImSel.pasteImage(HFrm.this, image);
                 }
             }
         });
         return item;
     }
 
-    // selection tools: whether the tool options are laid out compactly; this frame has one
-    // layout, the full one
+    // Whether the tool options are laid out compactly; this frame has one layout, the full one
     static boolean isCompactLayout() {
         return false;
     }

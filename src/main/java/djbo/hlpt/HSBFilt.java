@@ -77,19 +77,19 @@ final class HSBFilt extends Filt {
         final ColChannelBar hueBar = ColChannelBFactory.hueBar(200, 18, true,
                 -100f, 100f, 0f, (byte) 1, 1, null);
         hueBar.attachTo(frame);
-        JLabel hueLabel = new JLabel(Lang.strings.hueLabel + ": ");
+        JLabel hueLabel = new JLabel(Lang.strings.hue + ": ");
 
         // saturation control
         final ColChannelBar satBar = ColChannelBFactory.hsbFieldBar(200, 18, true,
                 -100f, 100f, 0f, (byte) 1, 1, null);
         satBar.attachTo(frame);
-        JLabel satLabel = new JLabel(Lang.strings.saturationLabel + ": ");
+        JLabel satLabel = new JLabel(Lang.strings.saturation + ": ");
 
         // brightness control
         final ColChannelBar briBar = ColChannelBFactory.greyBar(200, 18, true,
                 -100f, 100f, 0f, (byte) 1, 1, null);
         briBar.attachTo(frame);
-        JLabel briLabel = new JLabel(Lang.strings.brightnessLabel + ": ");
+        JLabel briLabel = new JLabel(Lang.strings.brightness + ": ");
 
         // build HSB controls panel
         final JPanel hsbPanel = new JPanel(new GridBagLayout());

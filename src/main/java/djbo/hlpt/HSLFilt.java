@@ -76,13 +76,13 @@ final class HSLFilt extends Filt {
         final ColChannelBar hueBar = ColChannelBFactory.hueBar(200, 18, true,
                 -100f, 100f, 0f, (byte) 1, 1, null);
         hueBar.attachTo(frame);
-        JLabel hueLabel = new JLabel(Lang.strings.hueLabel + ": ");
+        JLabel hueLabel = new JLabel(Lang.strings.hue + ": ");
 
         // saturation control
         final ColChannelBar satBar = ColChannelBFactory.hsbFieldBar(200, 18, true,
                 -100f, 100f, 0f, (byte) 1, 1, null);
         satBar.attachTo(frame);
-        JLabel satLabel = new JLabel(Lang.strings.saturationLabel + ": ");
+        JLabel satLabel = new JLabel(Lang.strings.saturation + ": ");
 
         // luminance control
         final ColChannelBar briBar = ColChannelBFactory.greyBar(200, 18, true,

@@ -27,11 +27,6 @@ import javax.swing.SwingUtilities;
  */
 final class ImCanv extends PntOperableImpl implements MouseListener, MouseMotionListener {
 
-    // Size of the squares of the checkerboard shown under transparent pixels
-    private static final int CHECK_SIZE = 8;
-    private static final Color CHECK_LIGHT = new Color(0xffffff);
-    private static final Color CHECK_DARK = new Color(0xcccccc);
-
     // The image being edited, always TYPE_INT_ARGB
     private BufferedImage image;
     private Graphics2D imageGraphics;
@@ -60,8 +55,6 @@ final class ImCanv extends PntOperableImpl implements MouseListener, MouseMotion
     // The paint operation of the last mouse event, and of the current press and drag
     PaintOpInfo lastOpInfo;
     PaintOpInfo opInfo;
-    // Set while a long operation runs, so the Animator does not repaint meanwhile
-    boolean busy;
 
     private boolean mousePressed;
 
@@ -141,9 +134,6 @@ final class ImCanv extends PntOperableImpl implements MouseListener, MouseMotion
     }
 
     public final BufferedImage getMask() {
-        if (backup == null || backup.getWidth() != image.getWidth() || backup.getHeight() != image.getHeight()) {
-            refreshCachedImage();
-        }
         return backup;
     }
 
@@ -453,14 +443,6 @@ final class ImCanv extends PntOperableImpl implements MouseListener, MouseMotion
     }
 
     @Override
-    public Dimension getPreferredSize() {
-        if (isPreferredSizeSet()) {
-            return super.getPreferredSize();
-        }
-        return new Dimension(Math.round(image.getWidth() * scale), Math.round(image.getHeight() * scale));
-    }
-
-    @Override
     protected void paintComponent(Graphics gr) {
         Graphics2D g = (Graphics2D) gr.create();
         g.setColor(getBackground());
@@ -475,14 +457,8 @@ final class ImCanv extends PntOperableImpl implements MouseListener, MouseMotion
         Rectangle imageArea = clip.intersection(new Rectangle(0, 0, w, h));
         if (!imageArea.isEmpty()) {
             // checkerboard under the transparent pixels
-            int x0 = imageArea.x - imageArea.x % CHECK_SIZE;
-            int y0 = imageArea.y - imageArea.y % CHECK_SIZE;
-            for (int y = y0; y < imageArea.y + imageArea.height; y += CHECK_SIZE) {
-                for (int x = x0; x < imageArea.x + imageArea.width; x += CHECK_SIZE) {
-                    g.setColor(((x / CHECK_SIZE + y / CHECK_SIZE) & 1) == 0 ? CHECK_LIGHT : CHECK_DARK);
-                    g.fillRect(x, y, Math.min(CHECK_SIZE, w - x), Math.min(CHECK_SIZE, h - y));
-                }
-            }
+            g.setPaint(PFactory.transparencyPattern());
+            g.fill(imageArea);
             // The overlays that draw onto the image are shown drawn onto a copy of it.
             BufferedImage shown = image;
             for (int i = 0; i < overlays.length; i++) {

@@ -3,7 +3,6 @@ package djbo.hlpt;
 import java.awt.Color;
 import java.awt.Image;
 import java.awt.Point;
-import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
 import java.awt.Transparency;
@@ -20,7 +19,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import javax.imageio.ImageIO;
 import javax.swing.JOptionPane;
 
 /**
@@ -267,32 +265,11 @@ final class ImSel implements Transferable {
       if (HFrm.loggingEnabled) ErrorLogger.log("Clipboard read", e);
     }
     if (text != null && frame.activeTool != null) {
-      frame.activeTool.onText(text, frame.canvas.paint.paint, viewOrigin(frame.canvas));
+      frame.activeTool.onText(text, frame.canvas.paint.paint, frame.getViewRect().getBounds().getLocation());
     }
     else {
       JOptionPane.showMessageDialog(frame, Lang.strings.clipboardEmptyMessage, "HeliosPaint", JOptionPane.INFORMATION_MESSAGE);
     }
-  }
-
-
-  /**
-   * Reads an image file and pastes it as a floating selection.
-   */
-  static void importSelection(HFrm frame, File file) {
-    BufferedImage image = null;
-    try {
-      image = ImageIO.read(file);
-    }
-    catch (IOException e) {
-      if (HFrm.loggingEnabled) ErrorLogger.log("Import selection", e);
-    }
-    if (image == null) {
-      frame.showError(Lang.format(Lang.strings.importSelectionFailedMessage, file.getName()));
-      return;
-    }
-    ImgAndGraph prepared = frame.canvas.prepareImage(image, false, false, 'n');
-    prepared.graphics.dispose();
-    pasteImage(frame, prepared.image);
   }
 
 
@@ -305,21 +282,11 @@ final class ImSel implements Transferable {
     ImCanv canvas = frame.canvas;
     SelAra selection = canvas.selection;
     selection.liftSelection();
-    Point origin = viewOrigin(canvas);
+    Point origin = frame.getViewRect().getBounds().getLocation();
     ImGraphOvrl overlay = new ImGraphOvrl(image, origin.x, origin.y, frame.getSelectionAlpha(), canvas);
     selection.pasteOverlay(overlay);
-    selection.refreshCachedImage();
     canvas.applyBuffer(false, true, false);
   }
-
-
-  // The image point at the top left of the visible part of the canvas
-  private static Point viewOrigin(ImCanv canvas) {
-    Rectangle visible = canvas.getVisibleRect();
-    float scale = canvas.getScale();
-    return new Point(Math.max(0, (int) Math.floor(visible.x / scale)), Math.max(0, (int) Math.floor(visible.y / scale)));
-  }
-
 
   private ImSel(Image image) {
     this.image = image;

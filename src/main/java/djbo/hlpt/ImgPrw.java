@@ -77,7 +77,7 @@ final class ImgPrw extends JPanel {
       for (int i = 0; i < length; i++) {
         // Truncates, e.g. 0.755 becomes "75%".
         String valStr = ((int) (zoomValues[i] * 100)) +  "%";
-        if (i == 0) cmb.setToolTipText(Lang.toolTip(Lang.format(Lang.strings.zoomDefaultTip, valStr)));
+        if (i == 0) cmb.setToolTipText(Lang.toHtml(Lang.format(Lang.strings.zoomDefaultTip, valStr)));
         cmb.addItem(valStr);
       }
 

@@ -35,7 +35,6 @@ final class Lang {
    final String layer = "Layer";
    final String pixels = "pixels";
    final String amount = "Amount";
-   final String height = "Height";
    final String softness = "Softness";
    final String exposure = "Exposure";
    final String threshold = "Threshold";
@@ -47,12 +46,9 @@ final class Lang {
    final String shapeLabel = "Shape";
    final String widthLabel = "Width";
    final String heightLabel = "Height";
-   final String strengthLabel = "Strength";
    final String strengthText = "Strength";
    final String strengthTooltip = "How strongly the noise is smoothed";
-   final String amountText = "Amount";
    final String radiusText = "Radius";
-   final String thresholdText = "Threshold";
    final String lowLabel = "Low";
    final String highLabel = "High";
    final String scaledLabel = "Scaled";
@@ -90,21 +86,10 @@ final class Lang {
    final String saturation = "Saturation";
    final String brightness = "Brightness";
    final String transparency = "Transparency";
-   final String redLabel = "Red";
-   final String greenLabel = "Green";
-   final String blueLabel = "Blue";
-   final String hueLabel = "Hue";
-   final String saturationLabel = "Saturation";
-   final String brightnessLabel = "Brightness";
    final String luminanceLabel = "Luminance";
    final String colourLabel = "Colour";
    final String rgb = "RGB";
    final String hsb = "HSB";
-   final String channelRgb = "RGB";
-   final String channelHue = "Hue";
-   final String channelSaturation = "Saturation";
-   final String channelLuminance = "Luminance";
-   final String channelIntensity = "Brightness";
    final String notAColour = "not a colour";
 
    // ---- Tool names ----
@@ -142,7 +127,6 @@ final class Lang {
    final String autoRefill = "Auto refill";
    final String autoRefillTip = "Redo the last fill when the fill options change";
    final String neighbours = "Neighbours";
-   final String neighboursOption = "Neighbours";
    final String neighboursTip = "Also flow into diagonal pixels (8 neighbours) or only up, down, left and right (4)";
    final String neighbourMode = "Also grab diagonal pixels (8 neighbours) or only up, down, left and right (4)";
 
@@ -427,8 +411,6 @@ final class Lang {
    final String fromSelectionTip = "Use the selected area as the texture";
    final String rotateLeftTip = "Rotate left";
    final String rotateRightTip = "Rotate right";
-   final String flipHorizTip = "Flip horizontally";
-   final String flipVertTip = "Flip vertically";
    final String textureTab = "Texture";
    final String colourTab = "Colour";
    final String textureLabel = "Texture";
@@ -505,25 +487,14 @@ final class Lang {
    final String importSelection = "Import Selection...";
    final String selectAreaTip = "An area of the image is selected; click to put it onto the image";
 
-   /**
-    * Fills a MessageFormat pattern with the given values; with no values the pattern is returned
-    * as it is.
-    */
+   /** Fills a MessageFormat pattern with the given values. */
    static String format(final String pattern, final Object... args) {
-      if (args == null || args.length == 0) {
-         return pattern;
-      }
       return MessageFormat.format(pattern, args);
    }
 
    /** Wraps text in html tags, turning each newline into a line break. */
    static String toHtml(final String text) {
       return "<html>" + text.replace("\n", "<br>") + "</html>";
-   }
-
-   /** Turns text into an html tooltip, so newlines give several lines. */
-   static String toolTip(final String text) {
-      return toHtml(text);
    }
 
    /** Html text that looks like a link (underlined); the caller sets the colour. */

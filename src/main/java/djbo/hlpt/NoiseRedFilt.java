@@ -82,7 +82,7 @@ public class NoiseRedFilt extends Filt {
         strength = 0; // reset overall strength to 0 on opening - do not use stored value
         repeats = 1;
         final JPanel barPanel = new JPanel (new BorderLayout());
-        barPanel.add (new JLabel (" " + Lang.strings.strengthLabel + ":  "), BorderLayout.WEST);
+        barPanel.add (new JLabel (" " + Lang.strings.strengthText + ":  "), BorderLayout.WEST);
         barPanel.add (bar.getPanel(), BorderLayout.EAST);
         bar.setChangeListener (new ChangeListener() {
             public void stateChanged (final ChangeEvent evt) {

@@ -1,7 +1,5 @@
 package djbo.hlpt;
 
-import java.awt.Color;
-import java.awt.Image;
 import java.awt.TexturePaint;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
@@ -154,47 +152,23 @@ final class PFileManager {
     }
 
     /**
-     * Returns the paint stored under key: a colour paint with the given transparency flag, or a
-     * texture read again from its file, drawn at alpha / 255 opacity and keyed by the file path.
-     * When nothing is stored or the texture file cannot be read, def is returned.
+     * The texture stored under key, read again from its file and keyed by the file path; def when
+     * none is stored or the file cannot be read.
      */
-    static PrecalcedPnt getPaint(String key, PrecalcedPnt def, boolean transparent, int alpha, HFrm frame) {
-        String value = settings.getProperty(key);
-        if (value == null) return def;
-        try {
-            if (value.startsWith("color:")) {
-                return PrecalcedPnt.create(new Color(Integer.parseInt(value.substring(6)), true),
-                        Boolean.valueOf(transparent));
-            }
-            if (value.startsWith("texture:")) {
-                String path = value.substring(8);
-                Image image = frame.openImage(new File(path), false, false);
-                if (image != null) {
-                    BufferedImage texture = image instanceof BufferedImage ?
-                            (BufferedImage) image : ImUtils.toArgb(image, frame);
-                    int w = texture.getWidth();
-                    int h = texture.getHeight();
-                    if (alpha != 255) {
-                        texture = ImUtils.drawLayer(w, h, texture, 0, 0, null, true, alpha / 255f, null, null);
-                    }
-                    return PrecalcedPnt.create(new TexturePaint(texture, new Rectangle2D.Float(0, 0, w, h)), path);
-                }
-            }
-        } catch (Exception e) {
-            if (HFrm.loggingEnabled) ErrorLogger.log("Error restoring paint " + key, e);
-        }
-        return def;
+    static PrecalcedPnt getPaint(String key, PrecalcedPnt def, HFrm frame) {
+        String path = settings.getProperty(key);
+        if (path == null) return def;
+        BufferedImage texture = frame.openImage(new File(path), false, false);
+        if (texture == null) return def;
+        return PrecalcedPnt.create(new TexturePaint(texture,
+                new Rectangle2D.Float(0, 0, texture.getWidth(), texture.getHeight())), path);
     }
 
-    /**
-     * A colour paint is stored as its ARGB value and a texture paint as the path of its file. A
-     * texture without a file cannot be stored, so it removes the stored paint.
-     */
+    /** A texture paint is stored as the path of its file; one without a file removes the stored paint. */
     static void putPaint(String key, PrecalcedPnt paint) {
-        if (paint instanceof PrecalcedColorPaint) {
-            settings.setProperty(key, "color:" + ((Color) paint.paint).getRGB());
-        } else if (paint instanceof PrecalcedTxtrePnt && ((PrecalcedTxtrePnt) paint).textureKey != null) {
-            settings.setProperty(key, "texture:" + ((PrecalcedTxtrePnt) paint).textureKey);
+        String path = ((PrecalcedTxtrePnt) paint).textureKey;
+        if (path != null) {
+            settings.setProperty(key, path);
         } else {
             settings.remove(key);
         }

@@ -349,7 +349,7 @@ final class PntCnTl extends Tl {
                         if (proxyMode != true || (targetColour & 0xFF000000) != 0) {
                             // Paint.
                             int replacementColour = operable.matchPixel(targetColour, px, py, recordInHistory);
-                            // Integer.MAX_VALUE from paintColourFor means "leave this pixel". The
+                            // Integer.MAX_VALUE from matchPixel means "leave this pixel". The
                             // pixel is still marked as scanned and its neighbours are still
                             // visited, so the fill can pass through pixels it does not change.
                             if (replacementColour != Integer.MAX_VALUE) {
@@ -575,7 +575,7 @@ final class PntCnTl extends Tl {
                 }
             }
         }
-        // True only if some pixel was painted or restored. fillAt skips paintDone and the repaint
+        // True only if some pixel was painted or restored. fillAt skips markChanged and the repaint
         // otherwise.
         if (affectedArea.toRectangle() == null) {
             return false;
@@ -619,7 +619,7 @@ final class PntCnTl extends Tl {
                                 // sets the method's return value.
                                 affectedArea.include(px, py);
                             } else {
-                                // Pixels that paintColourFor leaves alone are put back to the
+                                // Pixels that matchPixel leaves alone are put back to the
                                 // snapshot RGB, but only when settings changed since the last
                                 // fill. This clears paint left by an earlier, wider fill.
                                 if (neededBleed == true) {
@@ -667,7 +667,7 @@ final class PntCnTl extends Tl {
                                 } else {
                                     if (neededBleed == true) {
                                         // Non-matching pixels are restored here under the same
-                                        // rule as pixels that paintColourFor skips.
+                                        // rule as pixels that matchPixel skips.
                                         if (Cols.differsInRgb(targetImage.getRGB(px, py), source)) {
                                             targetImage.setRGB(px, py, Cols.withAlphaFrom(source, targetImage.getRGB(px, py)));
                                             affectedArea.include(px, py);

@@ -87,35 +87,24 @@ abstract class PntOperableImpl
 
     /**
      * Copies the recorded area of the image into the mask, so that the next operation blends over
-     * the painted pixels. A mask of another size is rebuilt whole.
+     * the painted pixels.
      */
     final void applyArea()
     {
         Rectangle area = getAffectedArea().toRectangle();
-        BufferedImage image = getImage();
-        BufferedImage mask = getMask();
-        if (mask == null ||
-            mask.getWidth() != image.getWidth() ||
-            mask.getHeight() != image.getHeight())
-        {
-            refreshCachedImage();
-        }
-        else if (area != null)
-        {
-            mask.setRGB(area.x,
-                        area.y,
-                        area.width,
-                        area.height,
-                        image.getRGB(area.x,
-                                     area.y,
-                                     area.width,
-                                     area.height,
-                                     null,
-                                     0,
-                                     area.width),
-                        0,
-                        area.width);
-        }
+        getMask().setRGB(area.x,
+                         area.y,
+                         area.width,
+                         area.height,
+                         getImage().getRGB(area.x,
+                                           area.y,
+                                           area.width,
+                                           area.height,
+                                           null,
+                                           0,
+                                           area.width),
+                         0,
+                         area.width);
     }
 
     /**

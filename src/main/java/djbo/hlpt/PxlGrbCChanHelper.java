@@ -66,9 +66,9 @@ final class PxlGrbCChanHelper {	// Pixel-grabber Channel Helper
 
     static class _ChannelComboRenderer extends JLabel implements ListCellRenderer {
         private static String[] names = {
-            " " + Lang.strings.channelRgb, " " + Lang.strings.channelHue, " " + Lang.strings.channelSaturation,
-            " " + Lang.strings.channelLuminance, " "
-            + Lang.strings.channelIntensity
+            " " + Lang.strings.rgb, " " + Lang.strings.hue, " " + Lang.strings.saturation,
+            " " + Lang.strings.luminanceLabel, " "
+            + Lang.strings.brightness
         };
 
         _ChannelComboRenderer() {

@@ -28,7 +28,7 @@ final class QG {
 					// The icon takes the place of this one character.
 					doc.insertString(doc.getLength(), " ", iconStyle);
 				} else {
-					final String name = row.length > 1 && row[1] != null && !"".equals(row[1]) ? (String) row[1] : "regular";
+					final String name = row.length > 1 ? (String) row[1] : "regular";
 					doc.insertString(doc.getLength(), (String) row[0], style(doc, name));
 				}
 			}

@@ -398,7 +398,7 @@ final class SelAra extends PntOperableImpl {
    }
 
    /**
-    * Makes the image, placed at x, y, the selection, floating above the canvas.
+    * Makes the pasted overlay the selection, floating above the canvas.
     */
    final void pasteOverlay(ImGraphOvrl pasted) {
       setOverlay(pasted);

@@ -90,12 +90,12 @@ abstract class SizeableBmTl extends Tl {
      */
     final void setBrush(int width, int height, int shape, boolean lockAspect, boolean feather,
             int featherWidth) {
-        brushWidth = Math.max(1, width);
-        brushHeight = Math.max(1, height);
-        this.shape = (shape >= 0 && shape <= 2) ? shape : 0;
+        brushWidth = width;
+        brushHeight = height;
+        this.shape = shape;
         aspectLocked = lockAspect;
         feathered = feather;
-        this.featherWidth = Math.max(0, featherWidth);
+        this.featherWidth = featherWidth;
         pending = true;
 
         widthSpinner = new JSpinner(new SpinnerNumberModel(brushWidth, 1, Integer.MAX_VALUE, 1));
@@ -276,7 +276,7 @@ abstract class SizeableBmTl extends Tl {
     final synchronized void updateBrush() {
         int width = brushWidth;
         int height = brushHeight;
-        if (pending || spanTop == null || spanWidth != width || spanHeight != height) {
+        if (pending) {
             pending = false;
             int[] top = new int[width];
             int[] bottom = new int[width];
@@ -357,9 +357,7 @@ abstract class SizeableBmTl extends Tl {
      * Moves the brush outline to the pixel of the paint operation.
      */
     final void updateCoord(PaintOpInfo info) {
-        if (info.coord != null) {
-            moveTo(info.coord.pixelX, info.coord.pixelY, canvas.ctrlDown);
-        }
+        moveTo(info.coord.pixelX, info.coord.pixelY, canvas.ctrlDown);
     }
 
     /**

@@ -278,7 +278,7 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
                 }
                 canvas.repaint();
 
-                // After stopSpraying clears sprayThread, or if a newer thread replaced it, this
+                // After onRelease clears sprayThread, or if a newer thread replaced it, this
                 // thread leaves instead of spraying again.
                 if (Thread.currentThread() != sprayThread) {
                     return;

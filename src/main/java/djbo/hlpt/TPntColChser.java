@@ -89,9 +89,9 @@ final class TPntColChser extends JPanel implements ChangeListener, ActionListene
         rotateRightButton = new JButton(new ImageIcon(rotateLeft));
         rotateRightButton.setToolTipText(Lang.strings.rotateRightTip);
         flipHorizButton = new JButton(UIUtils.loadIcon("flip_horiz.png"));
-        flipHorizButton.setToolTipText(Lang.strings.flipHorizTip);
+        flipHorizButton.setToolTipText(Lang.strings.flipHorizontalTip);
         flipVertButton = new JButton(UIUtils.loadIcon("flip_vert.png"));
-        flipVertButton.setToolTipText(Lang.strings.flipVertTip);
+        flipVertButton.setToolTipText(Lang.strings.flipVerticalTip);
 
         // infoLabel and preview must exist before the restore below, because applyTexture updates
         // both.
@@ -125,7 +125,7 @@ final class TPntColChser extends JPanel implements ChangeListener, ActionListene
         // instance, then a default texture.
         if (PFileManager.contains("col_chooser_text_col_" + prefKey)) {
             pntBg = (PrecalcedTxtrePnt) PFileManager.getPaint("col_chooser_text_col_" +
-                    prefKey, null, false, 255, frame);
+                    prefKey, null, frame);
             if (pntBg != null) {
                 texture = pntBg.getTexturePaint();
                 texturePath = pntBg.textureKey;

@@ -1189,7 +1189,7 @@ final class TxtGraphOvrl extends AbstractGraphOvrl {
             this.canvas.setUpGraphics(g);
             g.setColor(ImUtils.TRANSPARENT);
             // Only the unexpanded bounds are filled with the background color; any extra area from
-            // fitImageSize is left as created.
+            // getCropOrScaleDownInfo is left as created.
             g.fillRect(0, 0, bounds.width, bounds.height);
             // The first polygon vertex is the reference point, so this offset places the text
             // origin inside the image.

@@ -269,7 +269,6 @@ final class TxtTl extends Tl implements ItemListener, ActionListener {
             public void actionPerformed(ActionEvent e) {
                 commitText(canvas.opInfo.getOperable());
                 canvas.repaint();
-                canvas.repaint();
             }
         });        
         
@@ -307,7 +306,6 @@ final class TxtTl extends Tl implements ItemListener, ActionListener {
                         canvas.repaint();
                     else
                         canvas.repaint();
-                    canvas.repaint();
                 }
             }
         });
@@ -328,7 +326,6 @@ final class TxtTl extends Tl implements ItemListener, ActionListener {
                         canvas.repaint();
                     else
                         canvas.repaint();
-                    canvas.repaint();
                 }
             }
         });

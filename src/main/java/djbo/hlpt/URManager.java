@@ -452,7 +452,6 @@ final class URManager
 			ImGraphOvrl ovrl = new ImGraphOvrl(sinfo.getOverlayData(), ImUtils.duplicate(sinfo.getImage()), 0, 0, canvas);
 			ovrl.setActive(true);
 			sel.replaceOverlay(ovrl, true);
-			sel.refreshCachedImage();
 			sel.resetArea();
 			sel.resetPaintFlags();
 		}

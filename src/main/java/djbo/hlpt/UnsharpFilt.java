@@ -86,7 +86,7 @@ final class UnsharpFilt extends Filt
             thumbCols, trackCols, 0.0, 255.0, 0.0, (byte) 1, 1.0, null);
         thresholdSlider.setToolTip(Lang.format(Lang.strings.unsharpThresholdTip));
         thresholdSlider.attachTo(frame);
-        final JLabel thresholdLabel = new JLabel(Lang.strings.thresholdText + ": ");
+        final JLabel thresholdLabel = new JLabel(Lang.strings.threshold + ": ");
         
         
         // amount slider
@@ -97,7 +97,7 @@ final class UnsharpFilt extends Filt
                                            thumbCols2, trackCols2, 0.0, 500.0, 0.0, (byte) 1, 0.1, null);
         amountSlider.setToolTip(Lang.format(Lang.strings.unsharpAmountTip));
         amountSlider.attachTo(frame);
-        final JLabel amountLabel = new JLabel(Lang.strings.amountText + ": ");
+        final JLabel amountLabel = new JLabel(Lang.strings.amount + ": ");
         
         final ColChannelBar radiusSlider =
             ColChannelBFactory.triangleBar(270, 18, true, Color.lightGray, Color.darkGray,

@@ -52,7 +52,7 @@ final class WndTl extends BaseAraSlMvTl
                 , {"\n\n              Use the "}, {"Wand selection strength", "regular_und"}
                     , {" slider to increase / decrease the selection of neighbouring colours "}
                 , {"\n              (only works up until the selected area is moved)."}
-                , {"\n              The "}, {Lang.strings.neighboursOption, "regular_und"}
+                , {"\n              The "}, {Lang.strings.neighbours, "regular_und"}
                     , {" lets you decide if the wand will also grab diagonally adjacent pixels (8 neighbours)"}
                 , {"\n              or only pixels up, down, left and right (4 neighbours)."}
             

@@ -185,7 +185,7 @@ public class FiltersTest {
         rows.add(row(UnsharpFilt.class, im -> {
             assertChannels(im.getRGB(5, 5), DARK, -1);
             assertChannels(im.getRGB(6, 5), LIGHT, 1);
-        }, Lang.strings.amountText, 200));
+        }, Lang.strings.amount, 200));
         // A 3 by 3 box at the edge: two dark columns and one light, 0x55 in every channel.
         rows.add(row(BlurFilt.class, im -> {
             assertClose(0xff555555, im.getRGB(5, 5));

@@ -17,7 +17,10 @@ final class Frames {
     static {
         try {
             System.setProperty("user.home", Files.createTempDirectory("hlpt-home").toString());
-        } catch (IOException e) {
+            // MouseEvent is set up before any window shows: set up on the test's thread while the
+            // toolkit's thread handles a window's first mouse crossing, the two lock each other out.
+            Class.forName(MouseEvent.class.getName());
+        } catch (IOException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
