@@ -430,7 +430,8 @@ public final class HFrm extends JFrame implements KeyListener, DropTargetListene
 
     /**
      * Ctrl is the tools' constraint key; the arrow keys nudge (left, right, up, down: onOpen,
-     * onClose, onSelect, onDeselect), Enter activates and Delete cancels in the active tool.
+     * onClose, onSelect, onDeselect), Enter activates, Delete cancels and Escape resets in the
+     * active tool.
      */
     public void keyPressed(KeyEvent e) {
         if (e.getKeyCode() == KeyEvent.VK_CONTROL) {
@@ -460,6 +461,9 @@ public final class HFrm extends JFrame implements KeyListener, DropTargetListene
             break;
         case KeyEvent.VK_DELETE:
             activeTool.onCancel();
+            break;
+        case KeyEvent.VK_ESCAPE:
+            activeTool.onReset();
             break;
         default:
         }
@@ -759,6 +763,7 @@ public final class HFrm extends JFrame implements KeyListener, DropTargetListene
             filter.addExtension(ext);
         }
         chooser.addChoosableFileFilter(filter);
+        chooser.setFileFilter(filter);
         chooser.setAccessory(new ImgPrw(chooser, this, false, false));
         if (chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) {
             return null;
@@ -1225,6 +1230,17 @@ public final class HFrm extends JFrame implements KeyListener, DropTargetListene
             }
         });
         toolBar.add(transparencyMode.getPanel());
+    }
+
+    /**
+     * A dialog that disabled the frame (the gradient dialog, batch resize) enables it again when it
+     * closes; the active tool then updates (the gradient tool lets go, so it can be chosen again).
+     */
+    public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
+        if (enabled && activeTool != null) {
+            activeTool.onUpdate();
+        }
     }
 
     // ---- members added for the tools and commands (keep this line last) ----

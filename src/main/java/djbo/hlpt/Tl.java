@@ -121,7 +121,7 @@ abstract class Tl {
 
     boolean onActivate(PaintOpInfo info) {
         // Activation is treated as a press of Enter (key code 10) passed to handleKey.
-        return handleKey(new KeyEvent(null, 0, 0L, 0, 10, '\n'));
+        return handleKey(new KeyEvent(canvas, 0, 0L, 0, 10, '\n'));
     }
 
     void onCancel() {}
