@@ -80,6 +80,35 @@ public class GradientTest {
         assertEquals(GREY, image.getRGB(30, 15));
     }
 
+    /**
+     * When the dialog closes the gradient tool lets go, so pressing its button again shows the
+     * dialog again.
+     */
+    @Test
+    public void toolButtonOpensTheDialogAgainAfterOk() throws Exception {
+        frame = Frames.start(Frames.filled(40, 20, GREY));
+        GradTl tool = Frames.select(frame, GradTl.class);
+        TrDialog first = openDialog();
+        click(first, Lang.strings.ok);
+        assertFalse(first.isDisplayable());
+        assertFalse(frame.toolButtons.get(tool).isSelected());
+
+        frame.toolButtons.get(tool).doClick();
+        TrDialog second = openDialog();
+        assertFalse(frame.isEnabled());
+        click(second, Lang.strings.cancel);
+        assertFalse(second.isDisplayable());
+        assertTrue(frame.isEnabled());
+    }
+
+    private static void click(TrDialog dialog, String text) {
+        for (AbstractButton b : buttons(dialog.getContentPane())) {
+            if (text.equals(b.getText())) {
+                b.doClick();
+            }
+        }
+    }
+
     private static TrDialog openDialog() {
         for (Frame window : Frame.getFrames()) {
             if (window instanceof TrDialog && window.isVisible()) {

@@ -104,6 +104,26 @@ public class SelectionToolsTest {
         assertSelected(new Rectangle(12, 0, 18, 20));
     }
 
+    /**
+     * A lasso dragged from a white point around a blue square tightens over the white onto the
+     * square: only the square is selected.
+     */
+    @Test
+    public void lassoTightensOntoTheShapeItSurrounds() throws Exception {
+        BufferedImage image = Frames.filled(30, 20, WHITE);
+        for (int y = 6; y < 14; y++) {
+            for (int x = 10; x < 20; x++) {
+                image.setRGB(x, y, BLUE);
+            }
+        }
+        frame = Frames.start(image);
+        PFileManager.putInt("scissors_shape", 0);
+        Frames.select(frame, LasTl.class);
+        Frames.drag(frame, 4, 2, 15, 10, 25, 17);
+
+        assertSelected(new Rectangle(10, 6, 10, 8));
+    }
+
     private static BufferedImage islandImage() {
         BufferedImage image = Frames.filled(30, 20, WHITE);
         for (int y = 0; y < 20; y++) {
