@@ -1,5 +1,6 @@
 package djbo.hlpt;
 
+import static djbo.hlpt.Frames.pixels;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,10 +47,6 @@ public class CanvasTest {
                 return image;
             }
         }, null);
-    }
-
-    private static int[] pixels(BufferedImage image) {
-        return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
     }
 
     /** Asserts the colour of every pixel in the rectangle x..x+w-1, y..y+h-1. */

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 
@@ -63,7 +61,7 @@ public class ColourTest {
         BufferedImage texture = new BufferedImage(3, 2, BufferedImage.TYPE_INT_ARGB);
         int[] colours = {0xffff0000, 0xff00ff00, 0xff0000ff, 0xffffff00, 0xff00ffff, 0xffff00ff};
         texture.setRGB(0, 0, 3, 2, colours, 0, 3);
-        find(frame.colourChooser, TPntColChser.class).setImages(new Image[] {texture}, false);
+        Frames.components(frame.colourChooser, TPntColChser.class).get(0).setImages(new Image[] {texture}, false);
 
         Frames.select(frame, PlTl.class);
         Frames.drag(frame, 5, 10, 30, 10);
@@ -87,20 +85,5 @@ public class ColourTest {
                 assertEquals("x=" + x + " " + Integer.toHexString(actual), channel, actual >> shift & 0xff, 1);
             }
         }
-    }
-
-    private static <T extends Component> T find(Container container, Class<T> type) {
-        for (Component child : container.getComponents()) {
-            if (type.isInstance(child)) {
-                return type.cast(child);
-            }
-            if (child instanceof Container) {
-                T found = find((Container) child, type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

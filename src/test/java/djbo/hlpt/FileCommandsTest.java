@@ -1,11 +1,10 @@
 package djbo.hlpt;
 
+import static djbo.hlpt.Frames.pixels;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -31,10 +30,6 @@ import org.junit.runners.Parameterized.Parameters;
 public class FileCommandsTest {
 
     private static final int WHITE = 0xffffffff;
-
-    private static int[] pixels(BufferedImage image) {
-        return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
-    }
 
     /** An image of odd width whose pixels all differ; kind "colour", "alpha", "grey" or "mono". */
     static BufferedImage pattern(String kind) {
@@ -115,17 +110,6 @@ public class FileCommandsTest {
             frame.dispose();
         }
 
-        private static void collect(Component component, Class<?> type, List<Component> found) {
-            if (type.isInstance(component)) {
-                found.add(component);
-            }
-            if (component instanceof Container) {
-                for (Component child : ((Container) component).getComponents()) {
-                    collect(child, type, found);
-                }
-            }
-        }
-
         @Test
         public void batchResizeWritesBothImagesScaled() throws Exception {
             frame = Frames.start(Frames.filled(20, 20, WHITE));
@@ -135,19 +119,16 @@ public class FileCommandsTest {
             ImageIO.write(Frames.filled(30, 10, 0xff993366), "png", new File(source, "b.png"));
 
             resizer = new BtRsizer(frame);
-            List<Component> fields = new ArrayList<Component>();
-            collect(resizer.getContentPane(), JTextField.class, fields);
+            List<JTextField> fields = Frames.components(resizer.getContentPane(), JTextField.class);
             // width, height, source, target, prefix, suffix
-            ((JTextField) fields.get(0)).setText("50");
-            ((JTextField) fields.get(1)).setText("50");
-            ((JTextField) fields.get(2)).setText(source.getPath());
-            ((JTextField) fields.get(3)).setText(target.getPath());
-            ((JTextField) fields.get(5)).setText("_half");
-            List<Component> buttons = new ArrayList<Component>();
-            collect(resizer.getContentPane(), AbstractButton.class, buttons);
-            for (Component button : buttons) {
-                if (Lang.strings.resize.equals(((AbstractButton) button).getText())) {
-                    ((AbstractButton) button).doClick();
+            fields.get(0).setText("50");
+            fields.get(1).setText("50");
+            fields.get(2).setText(source.getPath());
+            fields.get(3).setText(target.getPath());
+            fields.get(5).setText("_half");
+            for (AbstractButton button : Frames.components(resizer.getContentPane(), AbstractButton.class)) {
+                if (Lang.strings.resize.equals(button.getText())) {
+                    button.doClick();
                 }
             }
 
@@ -170,17 +151,17 @@ public class FileCommandsTest {
             assertEquals(0xff993366, scaledB.getRGB(7, 2));
             // when done, the window tells how many were resized
             String done = Lang.format(Lang.strings.resizeDoneMessage, 2, 2);
-            List<Component> panes = new ArrayList<Component>();
+            List<JOptionPane> panes = new ArrayList<>();
             while (panes.isEmpty() && System.currentTimeMillis() < end) {
                 Thread.sleep(50);
                 for (Window owned : resizer.getOwnedWindows()) {
                     if (owned.isShowing()) {
-                        collect(owned, JOptionPane.class, panes);
+                        panes.addAll(Frames.components(owned, JOptionPane.class));
                     }
                 }
             }
             assertEquals(1, panes.size());
-            assertEquals(done, ((JOptionPane) panes.get(0)).getMessage());
+            assertEquals(done, panes.get(0).getMessage());
         }
 
         @Test

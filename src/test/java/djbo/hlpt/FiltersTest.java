@@ -1,5 +1,6 @@
 package djbo.hlpt;
 
+import static djbo.hlpt.Frames.pixels;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -13,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -251,75 +253,51 @@ public class FiltersTest {
         frame = Frames.start(original);
         frame.canvas.setColour(new Color(PAINT, true), false);
         Frames.select(frame, ColEffTl.class);
-        JComboBox combo = find(frame.optionsBar, JComboBox.class, null);
+        JComboBox combo = visible(frame.optionsBar, JComboBox.class).get(0);
         for (int i = 0; i < combo.getItemCount(); i++) {
             if (type.isInstance(combo.getItemAt(i))) {
                 combo.setSelectedIndex(i);
             }
         }
         assertTrue(type.isInstance(combo.getSelectedItem()));
-        List<JSpinner> spinners = new ArrayList<>();
-        collect(frame.optionsBar, JSpinner.class, spinners);
+        List<JSpinner> spinners = visible(frame.optionsBar, JSpinner.class);
         for (int i = 0; i < controls.length; i += 2) {
             JSpinner spinner = controls[i] instanceof String ? spinnerAfter(frame.optionsBar, (String) controls[i])
                     : spinners.get((Integer) controls[i]);
             Number value = (Number) controls[i + 1];
             spinner.setValue(spinner.getValue() instanceof Integer ? (Object) value.intValue() : (Object) value.doubleValue());
         }
-        AbstractButton apply = find(frame.optionsBar, AbstractButton.class, Lang.strings.apply);
+        AbstractButton apply = button(Lang.strings.apply);
         if (apply != null) {
             apply.doClick();
         }
 
         check.accept(frame.canvas.getImage());
 
-        find(frame.optionsBar, AbstractButton.class, Lang.strings.undo).doClick();
+        button(Lang.strings.undo).doClick();
         assertArrayEquals(pixels(original), pixels(frame.canvas.getImage()));
     }
 
-    /** The first visible component of the type, with the text if one is given. */
-    private static <T extends Component> T find(Container container, Class<T> type, String text) {
-        List<T> found = new ArrayList<>();
-        collect(container, type, found);
-        for (T component : found) {
-            if (text == null || text.equals(((AbstractButton) component).getText())) {
-                return component;
-            }
-        }
-        return null;
+    /** The first visible button of the options with the text, or null. */
+    private AbstractButton button(String text) {
+        return visible(frame.optionsBar, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst()
+                .orElse(null);
     }
 
     /** The spinner of the control that follows the label starting with the text. */
     private static JSpinner spinnerAfter(Container container, String label) {
-        List<JLabel> labels = new ArrayList<>();
-        collect(container, JLabel.class, labels);
-        for (JLabel found : labels) {
+        for (JLabel found : visible(container, JLabel.class)) {
             if (found.getText() != null && found.getText().startsWith(label)) {
                 List<Component> siblings = Arrays.asList(found.getParent().getComponents());
-                List<JSpinner> spinners = new ArrayList<>();
-                collect((Container) siblings.get(siblings.indexOf(found) + 1), JSpinner.class, spinners);
-                return spinners.get(0);
+                return visible((Container) siblings.get(siblings.indexOf(found) + 1), JSpinner.class).get(0);
             }
         }
         throw new AssertionError("no control labelled " + label);
     }
 
-    /** The visible components of the type, in the order they are laid out. */
-    private static <T extends Component> void collect(Container container, Class<T> type, List<T> found) {
-        for (Component component : container.getComponents()) {
-            if (!component.isVisible()) {
-                continue;
-            }
-            if (type.isInstance(component)) {
-                found.add(type.cast(component));
-            } else if (component instanceof Container) {
-                collect((Container) component, type, found);
-            }
-        }
-    }
-
-    private static int[] pixels(BufferedImage image) {
-        return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+    /** The components of the type shown on screen, in the order they are laid out. */
+    private static <T extends Component> List<T> visible(Container container, Class<T> type) {
+        return Frames.components(container, type).stream().filter(Component::isShowing).collect(Collectors.toList());
     }
 
     private static int gamma(int rgb, double gamma) {

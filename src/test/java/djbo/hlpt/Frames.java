@@ -1,10 +1,14 @@
 package djbo.hlpt;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -36,6 +40,24 @@ final class Frames {
             }
         }
         return image;
+    }
+
+    static int[] pixels(BufferedImage image) {
+        return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+    }
+
+    /** Every component of the type in the tree under the root, depth first, in the order they are laid out. */
+    static <T extends Component> List<T> components(Container root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c)) {
+                found.add(type.cast(c));
+            }
+            if (c instanceof Container) {
+                found.addAll(components((Container) c, type));
+            }
+        }
+        return found;
     }
 
     /** Starts the program as its main class does, on a PNG file of the image. */

@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.image.BufferedImage;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -51,16 +47,12 @@ public class GradientTest {
         assertFalse(frame.isEnabled());
         String red = Lang.strings.red.toLowerCase();
         String tip = Lang.format(Lang.strings.enableChannelTip, red);
-        for (AbstractButton b : buttons(dialog.getContentPane())) {
-            if (b instanceof JCheckBox && tip.equals(b.getToolTipText())) {
+        for (JCheckBox b : Frames.components(dialog.getContentPane(), JCheckBox.class)) {
+            if (tip.equals(b.getToolTipText())) {
                 b.doClick();
             }
         }
-        for (AbstractButton b : buttons(dialog.getContentPane())) {
-            if (Lang.strings.ok.equals(b.getText())) {
-                b.doClick();
-            }
-        }
+        click(dialog, Lang.strings.ok);
         assertFalse(dialog.isDisplayable());
         assertTrue(frame.isEnabled());
         BufferedImage image = frame.canvas.getImage();
@@ -102,7 +94,7 @@ public class GradientTest {
     }
 
     private static void click(TrDialog dialog, String text) {
-        for (AbstractButton b : buttons(dialog.getContentPane())) {
+        for (AbstractButton b : Frames.components(dialog.getContentPane(), AbstractButton.class)) {
             if (text.equals(b.getText())) {
                 b.doClick();
             }
@@ -116,18 +108,5 @@ public class GradientTest {
             }
         }
         throw new AssertionError("no gradient dialog shown");
-    }
-
-    private static List<AbstractButton> buttons(Container root) {
-        List<AbstractButton> buttons = new ArrayList<AbstractButton>();
-        for (Component c : root.getComponents()) {
-            if (c instanceof AbstractButton) {
-                buttons.add((AbstractButton) c);
-            }
-            if (c instanceof Container) {
-                buttons.addAll(buttons((Container) c));
-            }
-        }
-        return buttons;
     }
 }

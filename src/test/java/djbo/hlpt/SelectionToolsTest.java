@@ -3,8 +3,6 @@ package djbo.hlpt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 
@@ -142,23 +140,9 @@ public class SelectionToolsTest {
         assertEquals(BLACK, frame.canvas.getImage().getRGB(12, 10));
 
         Frames.select(frame, CmpTl.class);
-        button(frame.optionsBar, Lang.strings.apply).doClick();
+        Frames.components(frame.optionsBar, AbstractButton.class).stream()
+                .filter(b -> Lang.strings.apply.equals(b.getText())).findFirst().get().doClick();
 
         assertSelected(new Rectangle(5, 10, 16, 1));
-    }
-
-    private static AbstractButton button(Container container, String text) {
-        for (Component component : container.getComponents()) {
-            if (component instanceof AbstractButton && text.equals(((AbstractButton) component).getText())) {
-                return (AbstractButton) component;
-            }
-            if (component instanceof Container) {
-                AbstractButton button = button((Container) component, text);
-                if (button != null) {
-                    return button;
-                }
-            }
-        }
-        return null;
     }
 }

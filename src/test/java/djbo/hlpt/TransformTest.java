@@ -114,7 +114,7 @@ public class TransformTest {
     /** Presses the transform tool's button and shows the options tab of the given index. */
     private JTabbedPane openTab(int index) {
         Frames.select(frame, TrnsTl.class);
-        JTabbedPane tabs = find(frame.optionsBar, JTabbedPane.class, null);
+        JTabbedPane tabs = Frames.components(frame.optionsBar, JTabbedPane.class).get(0);
         tabs.setSelectedIndex(index);
         return tabs;
     }
@@ -129,20 +129,9 @@ public class TransformTest {
                 KeyEvent.VK_UNDEFINED, key));
     }
 
-    /** The first component of the type (and tool tip, when given) in the tree. */
-    private static <T extends Component> T find(Container root, Class<T> type, String toolTip) {
-        for (Component c : root.getComponents()) {
-            if (type.isInstance(c) && (toolTip == null || toolTip.equals(((JComponent) c).getToolTipText()))) {
-                return type.cast(c);
-            }
-            if (c instanceof Container) {
-                T found = find((Container) c, type, toolTip);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    /** The first component of the type with the tool tip in the tree. */
+    private static <T extends JComponent> T find(Container root, Class<T> type, String toolTip) {
+        return Frames.components(root, type).stream().filter(c -> toolTip.equals(c.getToolTipText())).findFirst().get();
     }
 
     private static void assertSize(int width, int height, BufferedImage image) {
