@@ -106,7 +106,8 @@ public final class HFrm extends JFrame implements KeyListener, DropTargetListene
     final JToolBar toolBar = new JToolBar();
     final ProgramBusyController busyController = new ProgramBusyController(this);
 
-    boolean hasImage;
+    // The canvas always holds a picture: the blank one when no file is given
+    boolean hasImage = true;
 
     // The tool bar's tools; the active one receives the canvas's mouse events
     Tl activeTool;
@@ -330,6 +331,8 @@ public final class HFrm extends JFrame implements KeyListener, DropTargetListene
         Tl tool = activeTool;
         activeTool = null;
         tool.clearState(canvas.lastOpInfo);
+        // what the tool changed and left unrecorded becomes a step of its own
+        canvas.history.commit();
         toolGroup.clearSelection();
         optionsBar.removeAll();
         optionsBar.revalidate();
@@ -776,7 +779,9 @@ public final class HFrm extends JFrame implements KeyListener, DropTargetListene
     // Puts an opened image on the canvas, as the image of the given file
     private void showImage(BufferedImage image, File file) {
         canvas.setImage(image);
-        hasImage = true;
+        if (activeTool != null) {
+            activeTool.refreshSelection();
+        }
         saveInfo.setFile(file);
         setModified(false);
         setZoom(1f);
@@ -1049,7 +1054,7 @@ public final class HFrm extends JFrame implements KeyListener, DropTargetListene
     }
 
     // Drops (DropTargetListener): an image file dropped on the texture chooser becomes the texture,
-    // anywhere else it is opened onto the canvas.
+    // anywhere else it comes in as a selection, as Edit > Import selection does.
     public void dragEnter(DropTargetDragEvent e) {}
 
     public void dragOver(DropTargetDragEvent e) {}
@@ -1078,13 +1083,14 @@ public final class HFrm extends JFrame implements KeyListener, DropTargetListene
         File file = (File) files.get(0);
         TPntColChser textureChooser = (TPntColChser) SwingUtilities.getAncestorOfClass(TPntColChser.class,
                 e.getDropTargetContext().getComponent());
+        BufferedImage image = openImage(file, false, true);
+        if (image == null) {
+            return;
+        }
         if (textureChooser != null) {
-            BufferedImage image = openImage(file, false, true);
-            if (image != null) {
-                textureChooser.setTexture(image, file.getAbsolutePath());
-            }
-        } else if (askSaveChanges()) {
-            openImage(file, true, true);
+            textureChooser.setTexture(image, file.getAbsolutePath());
+        } else {
+            ImSel.pasteImage(this, image);
         }
     }
 
@@ -1174,17 +1180,15 @@ public final class HFrm extends JFrame implements KeyListener, DropTargetListene
      */
     final void stepHistory(boolean back) {
         if (activeTool != null) {
-            activeTool.activate();
+            activeTool.onFinish(true);
         }
-        if (back) {
-            canvas.history.undo();
-        } else {
-            canvas.history.redo();
-        }
+        UndoRedoItem step = back ? canvas.history.undo() : canvas.history.redo();
         if (activeTool != null) {
             activeTool.refreshSelection();
         }
-        setModified(true);
+        if (step != null) {
+            setModified(true);
+        }
         canvas.repaint();
     }
 

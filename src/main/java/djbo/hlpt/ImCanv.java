@@ -341,7 +341,8 @@ final class ImCanv extends PntOperableImpl implements MouseListener, MouseMotion
      */
     final boolean applyBuffer(boolean wholeImage, boolean repaint, boolean justChecking) {
         boolean changed = justChecking ? history.hasChanges() : history.commit(wholeImage);
-        if (changed && !justChecking) frame.setModified(true);
+        // a change left for the next step marks the picture now; a recorded step marks it itself
+        if (changed && justChecking) frame.setModified(true);
         if (repaint) {
             repaint();
         }

@@ -286,6 +286,7 @@ final class ImSel implements Transferable {
     ImGraphOvrl overlay = new ImGraphOvrl(image, origin.x, origin.y, frame.getSelectionAlpha(), canvas);
     selection.pasteOverlay(overlay);
     canvas.applyBuffer(false, true, false);
+    if (frame.activeTool != null) frame.activeTool.refreshSelection();
   }
 
   private ImSel(Image image) {

@@ -341,6 +341,11 @@ final class URManager
 		}
 		SelectedAreaUndoRedoInfo sinfo = new SelectedAreaUndoRedoInfo(
 				new UndoRedoSelectedAreaChangeInfo(canvas.selection), canvas.selection.hasSelection(), this);
+		// every step after the first state is a change to the picture
+		if (lastImage != null)
+		{
+			host.setModified(true);
+		}
 		record(new UndoRedoItem(cinfo, sinfo), lastImage);
 		lastImage = ImUtils.duplicate(image);
 		lastSelection = sinfo;

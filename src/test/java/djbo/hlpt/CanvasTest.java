@@ -14,6 +14,9 @@ import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.image.BufferedImage;
 
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -100,6 +103,44 @@ public class CanvasTest {
         frame.redoButton.doClick();
         assertArrayEquals(cut, pixels(frame.canvas.getImage()));
         assertFalse(frame.canvas.selection.hasSelection());
+    }
+
+    /**
+     * A colour effect is a history step of its own: Edit > Undo and Redo with the tool still
+     * active, and after the tool is left, undoing a later pencil line keeps it.
+     */
+    @Test
+    public void colourEffectIsAnUndoStepOfItsOwn() throws Exception {
+        frame = Frames.start(Frames.filled(20, 10, BLUE));
+        invert();
+        Frames.select(frame, PlTl.class);
+        Frames.drag(frame, 2, 5, 15, 5);
+        frame.undoButton.doClick();
+        assertEquals(~BLUE | 0xff000000, frame.canvas.getImage().getRGB(10, 5));
+        frame.undoButton.doClick();
+        assertEquals(BLUE, frame.canvas.getImage().getRGB(10, 5));
+
+        invert();
+        frame.undoButton.doClick();
+        assertEquals(BLUE, frame.canvas.getImage().getRGB(10, 5));
+        frame.redoButton.doClick();
+        assertEquals(~BLUE | 0xff000000, frame.canvas.getImage().getRGB(10, 5));
+    }
+
+    /** Picks the colour and effects tool and applies Invert. */
+    private void invert() {
+        Frames.select(frame, ColEffTl.class);
+        JComboBox<?> filters = Frames.components(frame.optionsBar, JComboBox.class).get(0);
+        for (int i = 0; i < filters.getItemCount(); i++) {
+            if (filters.getItemAt(i) instanceof InvFilt) {
+                filters.setSelectedIndex(i);
+            }
+        }
+        for (AbstractButton button : Frames.components(frame.optionsBar, AbstractButton.class)) {
+            if (Lang.strings.apply.equals(button.getText())) {
+                button.doClick();
+            }
+        }
     }
 
     @Test

@@ -73,12 +73,13 @@ public class GradientTest {
     }
 
     /**
-     * When the dialog closes the gradient tool lets go, so pressing its button again shows the
-     * dialog again.
+     * The blank canvas is a picture the tool works on; when the dialog closes the gradient tool
+     * lets go, so pressing its button again shows the dialog again.
      */
     @Test
     public void toolButtonOpensTheDialogAgainAfterOk() throws Exception {
-        frame = Frames.start(Frames.filled(40, 20, GREY));
+        // started with no file, on the blank canvas
+        frame = new HFrm(null);
         GradTl tool = Frames.select(frame, GradTl.class);
         TrDialog first = openDialog();
         click(first, Lang.strings.ok);
