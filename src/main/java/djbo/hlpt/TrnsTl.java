@@ -236,7 +236,7 @@ final class TrnsTl extends Tl implements ActionListener
 		FlowLayout flo0 = new FlowLayout(FlowLayout.LEFT, 0, 0);
 		FocusListener fol = new FocusListener()
 		{	public void focusLost(FocusEvent evt)
-			{	commitSizeFields(); }
+			{	if (widthField != null) commitSizeFields(); }
 
 			public void focusGained(FocusEvent evt) {}
 		};
@@ -1435,11 +1435,14 @@ final class TrnsTl extends Tl implements ActionListener
 					xScale, yScale), AffineTransformOp.TYPE_BICUBIC);
 				curImage = aOp.filter(curImage, null);
 			}
-			PerspectiveFilter filt = new PerspectiveFilter(
+			// The corners are pixel positions; the right and bottom ones lie one pixel further
+			// out, as updatePerspOverlay draws them, so the quad takes in the last column and row.
+			PerspectiveFilter filt = new PerspectiveFilter();
+			filt.setCorners(
 				(float)origPt1.getX(), (float)origPt1.getY(),
-				(float)origPt2.getX(), (float)origPt2.getY(),
-				(float)origPt3.getX(), (float)origPt3.getY(),
-				(float)origPt4.getX(), (float)origPt4.getY());
+				(float)origPt2.getX() + 1, (float)origPt2.getY(),
+				(float)origPt3.getX() + 1, (float)origPt3.getY() + 1,
+				(float)origPt4.getX(), (float)origPt4.getY() + 1);
 			Point2D[] pts = new Point2D[4];
 			pts[0] = origPt1;
 			pts[1] = origPt2;
@@ -1479,12 +1482,12 @@ final class TrnsTl extends Tl implements ActionListener
 				GeneralPath persObjShape = new GeneralPath();
 				persObjShape.moveTo((float)pts[0].getX(),
 					(float)pts[0].getY());
-				persObjShape.lineTo((float)pts[1].getX(),
+				persObjShape.lineTo((float)(pts[1].getX() + 1),
 					(float)pts[1].getY());
-				persObjShape.lineTo((float)pts[2].getX(),
-					(float)pts[2].getY());
+				persObjShape.lineTo((float)(pts[2].getX() + 1),
+					(float)(pts[2].getY() + 1));
 				persObjShape.lineTo((float)pts[3].getX(),
-					(float)pts[3].getY());
+					(float)(pts[3].getY() + 1));
 				persObjShape.lineTo((float)pts[0].getX(),
 					(float)pts[0].getY());
 				newImage = ImUtils.filterWithFill(filt, curImage, persObjShape,
@@ -1513,12 +1516,12 @@ final class TrnsTl extends Tl implements ActionListener
 				GeneralPath persObjShape = new GeneralPath();
 				persObjShape.moveTo((float)(pts[0].getX() + x),
 					(float)(pts[0].getY() + y));
-				persObjShape.lineTo((float)(pts[1].getX() + x),
+				persObjShape.lineTo((float)(pts[1].getX() + x + 1),
 					(float)(pts[1].getY() + y));
-				persObjShape.lineTo((float)(pts[2].getX() + x),
-					(float)(pts[2].getY() + y));
+				persObjShape.lineTo((float)(pts[2].getX() + x + 1),
+					(float)(pts[2].getY() + y + 1));
 				persObjShape.lineTo((float)(pts[3].getX() + x),
-					(float)(pts[3].getY() + y));
+					(float)(pts[3].getY() + y + 1));
 				persObjShape.lineTo((float)(pts[0].getX() + x),
 					(float)(pts[0].getY() + y));
 				ImUtils.clipToShape(newImage, null,

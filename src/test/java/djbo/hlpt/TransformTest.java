@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 
@@ -109,6 +111,43 @@ public class TransformTest {
         assertEquals(WHITE, selected.getRGB(1, 1));
         assertEquals(new java.awt.Rectangle(5, 5, 10, 10), selection.getOverlayBounds());
         assertEquals(RED, frame.canvas.getImage().getRGB(30, 6));
+    }
+
+    /**
+     * Dragging the top-left perspective corner of a 320 x 240 picture to (40, 10) and applying
+     * gives a 320 x 240 picture with the image as the quad (40, 10), (320, 0), (320, 240),
+     * (0, 240) on the background colour; undo restores.
+     */
+    @Test
+    public void perspectiveCornerDragGivesTheQuadOnAPictureOfTheSameSizeAndUndoRestores() throws Exception {
+        frame = Frames.start(Frames.filled(320, 240, RED));
+        JTabbedPane tabs = openTab(4);
+        Frames.drag(frame, 0, 0, 1, 0, 40, 10);
+        press(tabs, Lang.strings.applyPerspectiveTip);
+        BufferedImage image = frame.canvas.getImage();
+        assertSize(320, 240, image);
+        assertEquals(WHITE, image.getRGB(39, 10));
+        assertEquals(RED, image.getRGB(40, 10));
+        assertEquals(WHITE, image.getRGB(180, 3));
+        assertEquals(RED, image.getRGB(180, 7));
+        assertEquals(RED, image.getRGB(318, 2));
+        assertEquals(RED, image.getRGB(319, 120));
+        assertEquals(RED, image.getRGB(2, 237));
+        frame.undoButton.doClick();
+        assertSize(320, 240, frame.canvas.getImage());
+        assertEquals(RED, frame.canvas.getImage().getRGB(39, 10));
+    }
+
+    /** A width typed, then another tool picked: the field's focus loss comes after the switch. */
+    @Test
+    public void widthFieldLosingFocusAfterAnotherToolIsPickedIsNoError() throws Exception {
+        frame = Frames.start(Frames.filled(40, 20, WHITE));
+        JTextField width = find(openTab(0), JTextField.class, Lang.strings.widthTip);
+        width.setText("20");
+        Frames.select(frame, PlTl.class);
+        for (FocusListener listener : width.getFocusListeners()) {
+            listener.focusLost(new FocusEvent(width, FocusEvent.FOCUS_LOST));
+        }
     }
 
     /** Presses the transform tool's button and shows the options tab of the given index. */
