@@ -620,11 +620,11 @@ public final class HFrm extends JFrame implements KeyListener, DropTargetListene
 
     /**
      * Writes the image in the format the file's extension names: PNG, BMP and GIF through ImageIO,
-     * JPEG at info's quality (info.zoom), TIFF through TEn, PCX through PRW, PGM/PPM through PED.
+     * JPEG at info's quality (info.zoom), TIFF through TEn, PCX through PRW, PGM (grey)/PPM through PED.
      * For the formats without transparency, the transparent parts are filled with the background
      * colour (white when that is transparent).
      */
-    final void writeImage(BufferedImage image, File file, SveFileInfo info) throws IOException {
+    final void writeImage(BufferedImage image, File file, SveFileInfo info) throws IOException, NotGrayscaleEx {
         String ext = extension(file.getName()).toLowerCase();
         if (!ext.equals("png") && !ext.equals("gif")) {
             info.applyMode(ImUtils.getTransparencyKind(image), backgroundPaint);
@@ -636,7 +636,8 @@ public final class HFrm extends JFrame implements KeyListener, DropTargetListene
         if (ext.equals("pcx")) {
             new PRW().write(image, file);
         } else if (ext.equals("pgm")) {
-            PED.writePgm(image, file);
+            PED.writePgm(ImUtils.convertToType(new ImageIcon(ImFs.toGrayscale(image)).getImage(),
+                    BufferedImage.TYPE_INT_RGB), file);
         } else if (ext.equals("ppm")) {
             PED.writePpm(image, file);
         } else if (ext.equals("tif") || ext.equals("tiff")) {
@@ -672,6 +673,9 @@ public final class HFrm extends JFrame implements KeyListener, DropTargetListene
             if (file == null) {
                 return null;
             }
+            if (PFileManager.getBoolean("ex_sa_trim", true)) {
+                image = ImUtils.trim(image).image;
+            }
         }
         try {
             writeImage(image, file, info);
@@ -691,12 +695,12 @@ public final class HFrm extends JFrame implements KeyListener, DropTargetListene
         return file;
     }
 
-    // Asks where to save; the JPEG quality chosen goes to info.zoom
+    // Asks where to save; the JPEG quality chosen goes to info.zoom, the trim box's state to "ex_sa_trim"
     private File chooseSaveFile(String title, SveFileInfo info) {
         final JFileChooser chooser = new JFileChooser(lastFolder);
         chooser.setDialogTitle(title);
         chooser.setAcceptAllFileFilterUsed(false);
-        final ImgPrw preview = new ImgPrw(chooser, this, false, true);
+        final ImgPrw preview = new ImgPrw(chooser, this, true, true);
         chooser.setAccessory(preview);
         chooser.addPropertyChangeListener(JFileChooser.FILE_FILTER_CHANGED_PROPERTY, new PropertyChangeListener() {
             public void propertyChange(PropertyChangeEvent e) {
@@ -732,6 +736,7 @@ public final class HFrm extends JFrame implements KeyListener, DropTargetListene
                 continue;
             }
             info.zoom = preview.getZoom();
+            PFileManager.putBoolean("ex_sa_trim", preview.isTrimChecked());
             return file;
         }
         return null;

@@ -174,17 +174,21 @@ final class PED {
 
     /**
      * Writes a PGM image (grayscale) to the given file
-     * @param img Buffered image
+     * @param img Buffered image, every pixel grey
      * @param pnmFile Destination file where image is saved
      * @throws IOException Typically, if file permissions do not allow writing
+     * @throws NotGrayscaleEx If a pixel is not grey
      */
-    static void writePgm (final BufferedImage img, final File pnmFile) throws IOException {
+    static void writePgm (final BufferedImage img, final File pnmFile) throws IOException, NotGrayscaleEx {
         final int w = img.getWidth(), h = img.getHeight();
         int[] inputData = img.getRGB (0, 0, w, h, null, 0, w);
         final byte data[] = new byte[inputData.length];
         
-        for (int i = 0, j = 0, size = inputData.length; i < size; ++i)
+        for (int i = 0, j = 0, size = inputData.length; i < size; ++i) {
+            if (!Cols.isGray (inputData[i]))
+                throw new NotGrayscaleEx (pnmFile + ": not a greyscale image");
             data[j++] = (byte)((inputData[i]) & 0x000000FF);
+        }
         
         PnmWriter pnm = null;
         try {

@@ -180,6 +180,25 @@ public class FileCommandsTest {
         }
 
         @Test
+        public void savingAsPgmWritesTheGreyOfEachColour() throws Exception {
+            // red, green, blue, yellow, black, white
+            int[] colours = {0xffff0000, 0xff00ff00, 0xff0000ff, 0xffffff00, 0xff000000, WHITE};
+            int[] greys = {76, 150, 27, 227, 0, 255};
+            BufferedImage image = Frames.filled(colours.length, 1, WHITE);
+            for (int x = 0; x < colours.length; x++) {
+                image.setRGB(x, 0, colours[x]);
+            }
+            frame = Frames.start(image);
+            File file = File.createTempFile("saved", ".pgm");
+            file.deleteOnExit();
+            assertEquals(file, frame.saveImage(Lang.strings.saveAs, frame.canvas.getImage(), file, true, true));
+            BufferedImage opened = frame.openImage(file, false, false);
+            for (int x = 0; x < colours.length; x++) {
+                assertEquals(0xff000000 | greys[x] * 0x010101, opened.getRGB(x, 0));
+            }
+        }
+
+        @Test
         public void unreadableAndUnwritableFilesGiveNullAndLeaveTheCanvasAlone() throws Exception {
             frame = Frames.start(Frames.filled(5, 4, WHITE));
             File opened = frame.saveInfo.file;
