@@ -63,10 +63,11 @@ final class ColChser extends JPanel implements ChangeListener {
 
         colourChooser = new JColorChooser(new Color(initialArgb & 0xffffff));
         // The slider below sets the alpha of colours and textures alike, so the chooser panels'
-        // own transparency controls are hidden.
+        // own transparency controls are hidden; hiding them rounds the colour, so it is set again.
         for (AbstractColorChooserPanel panel : colourChooser.getChooserPanels()) {
             panel.setColorTransparencySelectionEnabled(false);
         }
+        colourChooser.setColor(new Color(initialArgb & 0xffffff));
         colourPreview = new ColTransBarPanel(300, 36, 9, 1);
         colourChooser.setPreviewPanel(colourPreview);
         JPanel colourPanel = new JPanel(new BorderLayout());

@@ -205,13 +205,13 @@ final class CpyBrshTl extends BrshTl {
     }
 
     @Override
-    final void onCancel() {
-        // Esc first forgets a marked source. Only when none is set does it cancel normally.
+    final void onReset() {
+        // Esc first forgets a marked source. Only when none is set does it reset normally.
         if (this.sourcePoint != null) {
             resetCopy();
             return;
         }
-        super.onCancel();
+        super.onReset();
     }
 
     @Override

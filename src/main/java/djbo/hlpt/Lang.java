@@ -114,7 +114,7 @@ final class Lang {
    final String eraseStrength = "Erase strength";
    final String darkenLabel = "Darken";
    final String brightenLabel = "Brighten";
-   final String confirmText = "Done";
+   final String confirmText = "Start New";
    final String confirmTip = "Finish copying and choose a new point to copy from";
    final String globalSprayTip = "Spray everywhere on the canvas at once";
    final String hitRateTitle = "Hit rate";

@@ -510,6 +510,13 @@ final class TxtTl extends Tl implements ItemListener, ActionListener {
             }
         }
     }
+    // Escape drops the text without painting it
+    @Override
+    final void onReset() {
+        graphOverlay.clear();
+        paintButton.setEnabled(false);
+        canvas.repaint();
+    }
     @Override
     final void setPaint(final Paint p) {
         graphOverlay.setColor(p);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 
 import org.junit.After;
@@ -94,6 +95,21 @@ public class BrushToolsTest {
         assertEquals(WHITE, image.getRGB(40, 20));
         frame.undoButton.doClick();
         assertSameImage(original, frame.canvas.getImage());
+    }
+
+    /** Escape forgets the marked source: the next click marks a new one, here on the black square. */
+    @Test
+    public void copyBrushForgetsItsSourceOnEscape() throws Exception {
+        BufferedImage original = Frames.filled(100, 30, WHITE);
+        original.setRGB(5, 5, 10, 10, Frames.pixels(Frames.filled(10, 10, BLACK)), 0, 10);
+        frame = Frames.start(original);
+        Frames.select(frame, CpyBrshTl.class);
+        Frames.click(frame, 50, 10);
+        frame.keyPressed(new KeyEvent(frame, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ESCAPE,
+                KeyEvent.CHAR_UNDEFINED));
+        Frames.click(frame, 10, 10);
+        Frames.drag(frame, 38, 10, 42, 10);
+        assertEquals(BLACK, frame.canvas.getImage().getRGB(40, 10));
     }
 
     /** The spray can sprays from a thread while the mouse is held, within its brush only. */

@@ -7,6 +7,8 @@ import java.awt.Color;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 
+import javax.swing.JTabbedPane;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -47,6 +49,21 @@ public class ColourTest {
         assertEquals(Integer.toHexString(expected), Integer.toHexString(frame.canvas.paint.argb));
         assertEquals(expected, ((Color) frame.canvas.paint.paint).getRGB());
         frame.dispose();
+    }
+
+    /** The chooser keeps the exact colour it opens with, through a change of tab and its closing. */
+    @Test
+    public void chooserKeepsTheColourItOpensWith() throws Exception {
+        frame = Frames.start(Frames.filled(40, 30, WHITE));
+        frame.canvas.setColour(new Color(200, 30, 40), false);
+        frame.colourButton.doClick();
+        JTabbedPane tabs = Frames.components(frame.colourChooser, JTabbedPane.class).get(0);
+        tabs.setSelectedIndex(0);
+        tabs.setSelectedIndex(1);
+        frame.colourChooser.dispose();
+        Frames.select(frame, PlTl.class);
+        Frames.drag(frame, 5, 10, 30, 10);
+        assertEquals(Integer.toHexString(0xffc81e28), Integer.toHexString(frame.canvas.getImage().getRGB(20, 10)));
     }
 
     /**

@@ -75,6 +75,23 @@ public class FillAndTextTest {
         }
     }
 
+    /** Escape drops the typed text: nothing is painted when another tool is chosen. */
+    @Test
+    public void typedTextIsDroppedOnEscape() throws Exception {
+        frame = Frames.start(Frames.filled(200, 100, WHITE));
+        Frames.select(frame, TxtTl.class);
+        Frames.click(frame, 20, 30);
+        for (char c : "HI".toCharArray()) {
+            frame.keyTyped(new KeyEvent(frame, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, c));
+        }
+        frame.keyPressed(new KeyEvent(frame, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ESCAPE,
+                KeyEvent.CHAR_UNDEFINED));
+        Frames.select(frame, PlTl.class);
+        for (int argb : Frames.pixels(frame.canvas.getImage())) {
+            assertEquals(WHITE, argb);
+        }
+    }
+
     /** Text typed after a click is painted onto the image when another tool is chosen. */
     @Test
     public void typedTextIsPaintedInItsBoxWhenFinished() throws Exception {
