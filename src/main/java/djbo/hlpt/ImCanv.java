@@ -594,6 +594,4 @@ final class ImCanv extends PntOperableImpl implements MouseListener, MouseMotion
         }
         setCursor(HFrm.defaultCursor);
     }
-
-    // ---- members added for the tools and commands (keep this line last) ----
 }
