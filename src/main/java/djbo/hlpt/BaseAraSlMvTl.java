@@ -103,10 +103,10 @@ abstract class BaseAraSlMvTl extends Tl {
 	}
 
 	/**
-	 * A press on the selection drags it, unless the selection is locked (the compare tool's).
+	 * A press on the selection drags it; a locked selection (the compare tool's) is dragged too.
 	 */
 	final boolean isDragEnabled() {
-		return this.selection.hasSelection() && !this.selection.getOverlay().isOpaque();
+		return this.selection.hasSelection();
 	}
 
 	@Override
@@ -348,7 +348,7 @@ abstract class BaseAraSlMvTl extends Tl {
 	}
 
 	final void pasteImage() {
-		ImGraphOvrl overlay = new ImGraphOvrl(ImUtils.convertToType((Image) this.canvas.getImage(), 2), 0, 0, this.frame.getSelectionAlpha(), this.canvas);
+		ImGraphOvrl overlay = new ImGraphOvrl(ImUtils.convertToType((Image) this.canvas.getImage(), 2), 0, 0, this.frame.getSelectionSettings(), this.canvas);
 		this.selection.pasteOverlay(overlay);
 		this.overlayPending = true;
 		this.setMode((byte) 2);

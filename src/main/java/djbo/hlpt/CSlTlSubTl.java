@@ -66,6 +66,7 @@ final class CSlTlSubTl extends SlTlSubTl {
 
 	@Override
 	final void updateInfo(final PaintOpInfo paintOpInfo) {
+		this.toolbar.onPress(paintOpInfo);
 	}
 
 	/**
@@ -179,7 +180,7 @@ final class CSlTlSubTl extends SlTlSubTl {
 			}
 
 			final ImGraphOvrl graphOvrl = new ImGraphOvrl(
-					canvas.getImage(), frame.getSelectionAlpha(),
+					canvas.getImage(), frame.getSelectionSettings(),
 					differenceMask, null,
 					new Rectangle(canvasWidth, canvasHeight), canvas);
 			// Add overlay

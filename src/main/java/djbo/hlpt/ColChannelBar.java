@@ -432,6 +432,22 @@ final class ColChannelBar
     }
     
 
+    /**
+     * A disabled bar greys its strip and spinner, which then take no input.
+     */
+    final void setEnabled(boolean b)
+    {
+        strip.enabled = b;
+        if(spinner!=null)
+            spinner.setEnabled(b);
+        strip.repaint();
+    }
+
+    final boolean isEnabled()
+    {
+        return strip.enabled;
+    }
+
     final void setFocusTarget(JComponent c)
     {
         compToTransferFocusOnPClick = c;

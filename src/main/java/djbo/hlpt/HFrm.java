@@ -138,6 +138,7 @@ public final class HFrm extends JFrame implements KeyListener, DropTargetListene
         helpPane.setEditable(false);
         JScrollPane helpScroll = new JScrollPane(helpPane);
         helpScroll.setPreferredSize(new Dimension(320, 200));
+        helpScroll.setColumnHeaderView(floatTransparency.getPanel());
         JPanel north = new JPanel(new BorderLayout());
         north.add(toolBar, BorderLayout.NORTH);
         north.add(optionsBar, BorderLayout.CENTER);
@@ -970,17 +971,37 @@ public final class HFrm extends JFrame implements KeyListener, DropTargetListene
     AlpCompStrat compositor = new SrcOverStrat();
     PrecalcedPnt backgroundPaint = PrecalcedPnt.create(Color.white, null);
     final JToggleButton selectAreaButton = createSelectAreaButton();
-    // opacity of the selected area drawn over the image, 0 to 1
-    private final float selectionAlpha = 1f;
+    // The selected area's transparency slider, on the right side of the window: the opacity in
+    // percent of the selected area drawn over the image, in use while an area is selected
+    final ColChannelBar floatTransparency = createFloatTransparency();
 
-    final float getSelectionAlpha() {
-        return selectionAlpha;
+    /** The slider's opacity for the selected area, 0 to 1. */
+    final float getSelectionSettings() {
+        return (float) floatTransparency.getValue() / 100f;
     }
 
-    /** Called by the selection when it appears or goes: follows it with the selection button. */
+    /** Called by the selection when it appears or goes: follows it with the selection controls. */
     final void updateSelectionActions(boolean hasSelection) {
         selectAreaButton.setSelected(hasSelection);
         selectAreaButton.setEnabled(hasSelection);
+        floatTransparency.setEnabled(hasSelection);
+    }
+
+    // Moving the slider sets the opacity of the selected area
+    private ColChannelBar createFloatTransparency() {
+        ColChannelBar bar = ColChannelBFactory.alphaBar(140, 18, true, false, 0.0, 100.0, 100.0, (byte) 1, 1.0,
+                new JLabel(" " + Lang.strings.transparency + ": "));
+        bar.setToolTip(Lang.strings.transparency + " (0 clear -> 100 solid)");
+        bar.setEnabled(false);
+        bar.setChangeListener(new ChangeListener() {
+            public void stateChanged(ChangeEvent e) {
+                if (canvas.selection.hasOverlay()) {
+                    canvas.selection.setOverlayOpacity(getSelectionSettings());
+                    canvas.repaint();
+                }
+            }
+        }, false);
+        return bar;
     }
 
     // colour: the tool bar button showing the current paint, which opens the colour and texture

@@ -133,7 +133,7 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable
 	 */
 	ImGraphOvrl(ImageGraphicOverlayData dat, BufferedImage img, int scaledW, int scaledH, ImCanv ppnl)
 	{
-		this(0, 0, dat.width, dat.height, ppnl.frame.getSelectionAlpha(), ppnl);
+		this(0, 0, dat.width, dat.height, ppnl.frame.getSelectionSettings(), ppnl);
 		restoreState(dat, img, scaledW, scaledH);
 	}
 

@@ -283,7 +283,7 @@ final class ImSel implements Transferable {
     SelAra selection = canvas.selection;
     selection.liftSelection();
     Point origin = frame.getViewRect().getBounds().getLocation();
-    ImGraphOvrl overlay = new ImGraphOvrl(image, origin.x, origin.y, frame.getSelectionAlpha(), canvas);
+    ImGraphOvrl overlay = new ImGraphOvrl(image, origin.x, origin.y, frame.getSelectionSettings(), canvas);
     selection.pasteOverlay(overlay);
     canvas.applyBuffer(false, true, false);
   }

@@ -551,7 +551,7 @@ final class LSlTlSubTl extends SlTlSubTl {
 						}
 					}
 				}
-				newOverlay = new ImGraphOvrl(image, this.frame.getSelectionAlpha(), opaque, null, floodBounds, this.canvas);
+				newOverlay = new ImGraphOvrl(image, this.frame.getSelectionSettings(), opaque, null, floodBounds, this.canvas);
 				// An empty result is dropped unless the minimum strength would select something
 				ImGraphOvrl retryOverlay;
 				// The retry at the minimum strength is only a test. If it selects something, the

@@ -228,7 +228,7 @@ final class Lang {
    final String selectMinusTip = "Take away from the selection";
    final String selectIntersectTip = "Keep only where the selections overlap";
    final String includeInside = "Also select the pixels enclosed by the area";
-   final String lassoIncludeInsideTip = "Also select the pixels enclosed by the lasso";
+   final String lassoIncludeInsideTip = "Leave out the enclosed pixels of the colour the lasso starts on";
    final String selectGlobal = "Select similar pixels everywhere, not only connected ones";
    final String undoSteps = "Steps back: ";
    final String undoStepsTip = "How many undo steps back to compare with";

@@ -45,10 +45,10 @@ final class ScsSlTlSubTl extends SlTlSubTl {
             // and the history branch runs.
             if (canvas.selection.hasSelection())
                 ghostOvrl = ImGraphOvrl.createFromPaint(toolbar.ghostOverlay, Color.white,
-                    frame.getSelectionAlpha(), canvas);
+                    frame.getSelectionSettings(), canvas);
         }
         else
-            ghostOvrl = ImGraphOvrl.createFromImage(toolbar.ghostOverlay, withoutSelection, frame.getSelectionAlpha(), canvas);
+            ghostOvrl = ImGraphOvrl.createFromImage(toolbar.ghostOverlay, withoutSelection, frame.getSelectionSettings(), canvas);
         if (ghostOvrl != null && ghostOvrl.getBounds().width > 0 && ghostOvrl.getBounds().height > 0) {
             if (toolbar.selectUnionButton.isSelected())
                 canvas.selection.unionOverlay(ghostOvrl, true);

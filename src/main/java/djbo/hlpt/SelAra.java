@@ -183,7 +183,7 @@ final class SelAra extends PntOperableImpl {
             layered2 = newOverlay;
          }
 
-         setOverlay(new ImGraphOvrl(layered2, layered1, 'U', this.frame.getSelectionAlpha(), this.canvas));
+         setOverlay(new ImGraphOvrl(layered2, layered1, 'U', this.frame.getSelectionSettings(), this.canvas));
       }
 
    }
@@ -195,7 +195,7 @@ final class SelAra extends PntOperableImpl {
          // When the bounds do not overlap, the merge is skipped and the current overlay stays
          // unchanged.
          if (!this.overlay.getBounds().intersection(newOverlay.getBounds()).isEmpty()) {
-            replaceOverlay(new ImGraphOvrl(this.overlay, newOverlay, 'M', this.frame.getSelectionAlpha(), this.canvas), true);
+            replaceOverlay(new ImGraphOvrl(this.overlay, newOverlay, 'M', this.frame.getSelectionSettings(), this.canvas), true);
          }
 
       }
@@ -211,7 +211,7 @@ final class SelAra extends PntOperableImpl {
          if (intersect.isEmpty()) {
             setOverlay((ImGraphOvrl) null);
          } else {
-            replaceOverlay(new ImGraphOvrl(this.overlay, newOverlay, 'I', this.frame.getSelectionAlpha(), this.canvas), true);
+            replaceOverlay(new ImGraphOvrl(this.overlay, newOverlay, 'I', this.frame.getSelectionSettings(), this.canvas), true);
          }
 
       }
@@ -467,7 +467,7 @@ final class SelAra extends PntOperableImpl {
 
    @Override
    public final void onOperationEnd() {
-      if (this.frame.getSelectionAlpha() < 1.0F) {
+      if (this.frame.floatTransparency.isEnabled()) {
          UIUtils.showMessageDialog(this.frame, "dont_show_sel_area_float_trans", Lang.strings.selAreaFloatTransTitle, Lang.strings.selAreaFloatTransMessage, Lang.strings.selAreaFloatTransDetail, null);
       }
 

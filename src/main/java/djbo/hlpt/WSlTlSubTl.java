@@ -922,7 +922,7 @@ final class WSlTlSubTl extends SlTlSubTl
 			}
 		}
 
-		graphOvrl = new ImGraphOvrl(im, frame.getSelectionAlpha(), bitImage, points, graphOvrlRect, canvas);
+		graphOvrl = new ImGraphOvrl(im, frame.getSelectionSettings(), bitImage, points, graphOvrlRect, canvas);
 		return graphOvrl;
 	}
 
@@ -1173,7 +1173,7 @@ final class WSlTlSubTl extends SlTlSubTl
 		}
 
 		// A null edge-point set is passed because the global pass does not trace an outline.
-		graphOvrl = new ImGraphOvrl(im, frame.getSelectionAlpha(), bitImage, null, graphOvrlRect, canvas);
+		graphOvrl = new ImGraphOvrl(im, frame.getSelectionSettings(), bitImage, null, graphOvrlRect, canvas);
 
 		return graphOvrl;
 	}

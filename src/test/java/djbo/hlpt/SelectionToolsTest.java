@@ -76,6 +76,33 @@ public class SelectionToolsTest {
     }
 
     /**
+     * Blue on the left, red on the right: a blue square cut with the selected area's transparency
+     * slider at 50 % and dragged onto the red leaves half of it behind, and is put down half
+     * transparent.
+     */
+    @Test
+    public void cutWithHalfTransparencyLeavesHalfBehind() throws Exception {
+        BufferedImage image = Frames.filled(40, 30, BLUE);
+        for (int y = 0; y < 30; y++) {
+            for (int x = 20; x < 40; x++) {
+                image.setRGB(x, y, 0xffff0000);
+            }
+        }
+        frame = Frames.start(image);
+        PFileManager.putInt("scissors_shape", 0);
+        PFileManager.putBoolean("scissors_cut_type", true);
+        Frames.select(frame, ScsTl.class);
+        Frames.drag(frame, 5, 5, 10, 10, 15, 15);
+        frame.floatTransparency.spinner.setValue(50.0);
+        Frames.drag(frame, 8, 8, 20, 15, 30, 20);
+        Frames.click(frame, 2, 2);
+
+        BufferedImage result = frame.canvas.getImage();
+        assertEquals(0xff8080ff, result.getRGB(7, 7));
+        assertEquals(0xff7f0080, result.getRGB(30, 20));
+    }
+
+    /**
      * White on the left, blue on the right, with a white island in the blue: a click on the white
      * takes the white up to the blue, and not the island it cannot reach.
      */

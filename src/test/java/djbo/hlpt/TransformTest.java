@@ -98,6 +98,8 @@ public class TransformTest {
         original.setRGB(6, 6, RED);
         original.setRGB(30, 6, RED);
         frame = Frames.start(original);
+        // The selected area's notice is turned off, as its "don't show again" box does.
+        PFileManager.putBoolean("dont_show_sel_area_float_trans", true);
         Frames.select(frame, ScsTl.class);
         Frames.drag(frame, 5, 5, 10, 10, 15, 15);
         SelAra selection = frame.canvas.selection;
