@@ -78,12 +78,7 @@ public class FillAndTextTest {
     /** Escape drops the typed text: nothing is painted when another tool is chosen. */
     @Test
     public void typedTextIsDroppedOnEscape() throws Exception {
-        frame = Frames.start(Frames.filled(200, 100, WHITE));
-        Frames.select(frame, TxtTl.class);
-        Frames.click(frame, 20, 30);
-        for (char c : "HI".toCharArray()) {
-            frame.keyTyped(new KeyEvent(frame, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, c));
-        }
+        typeAfterAClick("HI");
         frame.keyPressed(new KeyEvent(frame, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ESCAPE,
                 KeyEvent.CHAR_UNDEFINED));
         Frames.select(frame, PlTl.class);
@@ -95,12 +90,7 @@ public class FillAndTextTest {
     /** Text typed after a click is painted onto the image when another tool is chosen. */
     @Test
     public void typedTextIsPaintedInItsBoxWhenFinished() throws Exception {
-        frame = Frames.start(Frames.filled(200, 100, WHITE));
-        Frames.select(frame, TxtTl.class);
-        Frames.click(frame, 20, 30);
-        for (char c : "HI".toCharArray()) {
-            frame.keyTyped(new KeyEvent(frame, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, c));
-        }
+        typeAfterAClick("HI");
         assertEquals(WHITE, frame.canvas.getImage().getRGB(25, 25));
         Frames.select(frame, PlTl.class);
         BufferedImage image = frame.canvas.getImage();
@@ -117,5 +107,15 @@ public class FillAndTextTest {
             }
         }
         assertTrue("black " + black, black > 20);
+    }
+
+    /** Starts on a white picture, clicks the text tool at (20, 30) and types the text. */
+    private void typeAfterAClick(String text) throws Exception {
+        frame = Frames.start(Frames.filled(200, 100, WHITE));
+        Frames.select(frame, TxtTl.class);
+        Frames.click(frame, 20, 30);
+        for (char c : text.toCharArray()) {
+            frame.keyTyped(new KeyEvent(frame, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, c));
+        }
     }
 }
