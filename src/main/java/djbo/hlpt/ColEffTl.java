@@ -228,6 +228,13 @@ final class ColEffTl extends Tl {
 		skipReset = false;
 	}
 
+	/** A replaced picture always drops the kept pixels, even where skipNextReset was asked for. */
+	@Override
+	final void refreshSelection() {
+		skipReset = false;
+		super.refreshSelection();
+	}
+
 	@Override
 	final boolean onActivate(PaintOpInfo curPaintEvt) {
 		// Activation presses Apply only while the combo has focus; otherwise it is left to the

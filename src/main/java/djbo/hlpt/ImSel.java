@@ -194,8 +194,8 @@ final class ImSel implements Transferable {
 
   /**
    * Copies the selected area to the clipboard and takes it out of the image: where it still lies
-   * over its own pixels, they are cleared to the background paint. Does nothing without a
-   * selection.
+   * over its own pixels, they are cleared to the background paint as far as the area is opaque.
+   * Does nothing without a selection.
    */
   static void cut(HFrm frame) {
     ImCanv canvas = frame.canvas;
@@ -214,7 +214,7 @@ final class ImSel implements Transferable {
     if (!selection.hasSelection()) return;
     copyToClipboard(selection.getSelectionImage(), frame);
     if (!selection.isFloating()) {
-      ClrImGraphOvrl clear = new ClrImGraphOvrl(selection.getOverlay(), null, 1f, frame.backgroundPaint, canvas);
+      ClrImGraphOvrl clear = new ClrImGraphOvrl(selection.getOverlay(), null, selection.getOverlay().getOpacity(), frame.backgroundPaint, canvas);
       clear.paint(canvas.getImage(), canvas.getImageGraphics());
     }
     selection.clearSelection();

@@ -13,7 +13,9 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.image.BufferedImage;
+import java.io.File;
 
+import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 
@@ -112,7 +114,7 @@ public class CanvasTest {
     @Test
     public void colourEffectIsAnUndoStepOfItsOwn() throws Exception {
         frame = Frames.start(Frames.filled(20, 10, BLUE));
-        invert();
+        applyFilter(InvFilt.class);
         Frames.select(frame, PlTl.class);
         Frames.drag(frame, 2, 5, 15, 5);
         frame.undoButton.doClick();
@@ -120,24 +122,46 @@ public class CanvasTest {
         frame.undoButton.doClick();
         assertEquals(BLUE, frame.canvas.getImage().getRGB(10, 5));
 
-        invert();
+        applyFilter(InvFilt.class);
         frame.undoButton.doClick();
         assertEquals(BLUE, frame.canvas.getImage().getRGB(10, 5));
         frame.redoButton.doClick();
         assertEquals(~BLUE | 0xff000000, frame.canvas.getImage().getRGB(10, 5));
     }
 
-    /** Picks the colour and effects tool and applies Invert. */
-    private void invert() {
+    /**
+     * Feather Edges keeps the tool's pixels for its next click; opening another picture still
+     * drops them, so the tool's Undo never paints the old picture into the new one.
+     */
+    @Test
+    public void openingAPictureAfterFeatherEdgesLeavesTheToolNothingToUndo() throws Exception {
+        frame = Frames.start(Frames.filled(20, 10, BLUE));
+        applyFilter(EdgeFthFilt.class);
+        BufferedImage smaller = Frames.filled(12, 8, RED);
+        File file = File.createTempFile("smaller", ".png");
+        file.deleteOnExit();
+        ImageIO.write(smaller, "png", file);
+        frame.openImage(file, true, false);
+        pressToolButton(Lang.strings.undo);
+
+        assertArrayEquals(pixels(smaller), pixels(frame.canvas.getImage()));
+    }
+
+    /** Picks the colour and effects tool and applies the filter. */
+    private void applyFilter(Class<? extends Filt> type) {
         Frames.select(frame, ColEffTl.class);
         JComboBox<?> filters = Frames.components(frame.optionsBar, JComboBox.class).get(0);
         for (int i = 0; i < filters.getItemCount(); i++) {
-            if (filters.getItemAt(i) instanceof InvFilt) {
+            if (type.isInstance(filters.getItemAt(i))) {
                 filters.setSelectedIndex(i);
             }
         }
+        pressToolButton(Lang.strings.apply);
+    }
+
+    private void pressToolButton(String text) {
         for (AbstractButton button : Frames.components(frame.optionsBar, AbstractButton.class)) {
-            if (Lang.strings.apply.equals(button.getText())) {
+            if (text.equals(button.getText())) {
                 button.doClick();
             }
         }

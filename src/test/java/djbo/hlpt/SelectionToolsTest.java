@@ -102,6 +102,21 @@ public class SelectionToolsTest {
         assertEquals(0xff7f0080, result.getRGB(30, 20));
     }
 
+    /** Edit > Cut with another tool active clears the area as much as the slider says, too. */
+    @Test
+    public void cutWithAnotherToolActiveLeavesAsMuchBehind() throws Exception {
+        frame = Frames.start(Frames.filled(40, 30, BLUE));
+        PFileManager.putInt("scissors_shape", 0);
+        PFileManager.putBoolean("scissors_cut_type", false);
+        Frames.select(frame, ScsTl.class);
+        Frames.drag(frame, 5, 5, 10, 10, 17, 14);
+        frame.floatTransparency.spinner.setValue(50.0);
+        Frames.select(frame, PlTl.class);
+        frame.cutButton.doClick();
+
+        assertEquals(0xff8080ff, frame.canvas.getImage().getRGB(7, 7));
+    }
+
     /**
      * White on the left, blue on the right, with a white island in the blue: a click on the white
      * takes the white up to the blue, and not the island it cannot reach.
