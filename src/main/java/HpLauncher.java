@@ -5,6 +5,7 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.security.CodeSource;
 import java.security.ProtectionDomain;
+import java.util.ArrayList;
 
 import javax.swing.JOptionPane;
 
@@ -42,13 +43,12 @@ public final class HpLauncher {
 		int currMemSize=sampleMemSizes[whichMemPos];
 		int smallestMemSiz=sampleMemSizes[sampleMemSizes.length-1];
 		Throwable caughtThrowable=null;
-		String memoryString="";
 		
 		String osNm=System.getProperty("os.name");
 		boolean mac=(osNm!=null) &&
 					osNm.toLowerCase().startsWith("mac os");
 		String jreSpecVersion=System.getProperty("java.specification.version");
-		// Only the digits are kept, so "1.5" gives 15 and "1.4" gives 14.
+		// Only the digits are kept, so "1.5" gives 15 and "1.4" gives 14; "11" gives 110.
 		int jreIntegerVersion=getJavaSpecVersionAsInteger(jreSpecVersion);
 		
 		String programDirNm=null;
@@ -103,13 +103,6 @@ public final class HpLauncher {
 		// MB for the first size of 1280.
 		if (Runtime.getRuntime().maxMemory() / 1024.0 / 1024.0 < currMemSize-10) {
 			{
-				StringBuffer memArgBuf = new StringBuffer();
-				if (args != null) {
-					for (int i = 0; i < args.length; i++) {
-						memArgBuf.append(' ').append(args[i]);
-					}
-				}
-				memoryString=memArgBuf.toString();
 				if (appExists) {
 					// The bundled jre paths come first, resolved against the working directory,
 					// with the system "java" after them.
@@ -122,25 +115,29 @@ public final class HpLauncher {
 				// Brute force attempt to restart Java on memory's behalf
 				int currentJavaCommandNum=0;
 				String currentJavaCommand=possibleJavaCommands[currentJavaCommandNum];
-				String fullCmd;
 				String cmdResult;
 				BufferedReader inputStrm=null;
 				boolean stillTrying=true;
 				while (stillTrying && (currentJavaCommandNum < possibleJavaCommands.length)) {
-					String appleString = "";
-					if (mac) {
-						appleString = "-Dapple.awt.graphics.UseQuartz=false ";
-					}
-
-					// Example: "java -Xmx1280M -cp HeliosPaint.jar HeliosPaint a b"; memoryString
-					// already starts with a space per argument.
-					fullCmd = currentJavaCommand 
-							  + " -Xmx" + currMemSize + "M " + appleString
-							  + "-cp "+jarFileName +" HeliosPaint" 
-							  + memoryString;
 					try {
 						
-						Process proc = Runtime.getRuntime().exec( fullCmd );
+						// Example: "java -Xmx1280M -cp HeliosPaint.jar HeliosPaint a b", each a separate
+						// argument, so a path with spaces stays whole.
+						ArrayList cmdList = new ArrayList();
+						cmdList.add(currentJavaCommand);
+						cmdList.add("-Xmx" + currMemSize + "M");
+						if (mac) {
+							cmdList.add("-Dapple.awt.graphics.UseQuartz=false");
+						}
+						cmdList.add("-cp");
+						cmdList.add(jarFileName);
+						cmdList.add("HeliosPaint");
+						if (args != null) {
+							for (int i = 0; i < args.length; i++) {
+								cmdList.add(args[i]);
+							}
+						}
+						Process proc = Runtime.getRuntime().exec( (String[]) cmdList.toArray(new String[0]) );
 						boolean problemHasOccurred=false;
 						inputStrm = new BufferedReader		
 								    (new InputStreamReader	
@@ -238,6 +235,9 @@ public final class HpLauncher {
 			}
 		}
 		int retVersion=Integer.parseInt(jreVersion);
+		if (!jreSpecVersion.startsWith("1.")) {
+			retVersion*=10;
+		}
 		return retVersion;
 	}
 	
