@@ -442,11 +442,11 @@ final class BtRsizer extends JFrame implements ProgressMonitorable {
 		// shows a message and contributes 0 to the count instead of stopping the walk.
 		if (!sourceDir.exists()) {
 			JOptionPane.showMessageDialog(this, Lang.format(Lang.strings.folderNotFoundMessage, sourceDir.getAbsolutePath()), "HeliosPaint", JOptionPane.ERROR_MESSAGE);
-			return 0;
+			return calls;
 		}
 		if (!sourceDir.canRead()) {
 			JOptionPane.showMessageDialog(this, Lang.format(Lang.strings.folderNotReadableMessage, sourceDir.getAbsolutePath()), "HeliosPaint", JOptionPane.ERROR_MESSAGE);
-			return 0;
+			return calls;
 		}
 	
 		// Subdirectories
@@ -470,7 +470,7 @@ final class BtRsizer extends JFrame implements ProgressMonitorable {
 				JOptionPane.showMessageDialog(this,
 					Lang.format(Lang.strings.folderNotWritableMessage, targetDir.getAbsolutePath()),
 					"HeliosPaint", JOptionPane.ERROR_MESSAGE);
-				return 0;
+				return calls;
 			}
 		}
 		
