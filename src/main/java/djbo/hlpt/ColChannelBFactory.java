@@ -171,7 +171,7 @@ final class ColChannelBFactory {
  	     hue += step;
  	    }
  	   } else {
- 	    step = 1f / h;
+ 	    step = 1f / w;
  	    for(int i = 0; i < w; i++) {
  		   	g.setColor(new Color(Color.HSBtoRGB(hue, 1f, 1f)));
  	     g.drawLine(i, 0, i, h);
