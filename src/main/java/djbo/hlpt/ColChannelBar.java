@@ -252,7 +252,7 @@ final class ColChannelBar
         
 
         if(spinner!=null)
-            spinner.setModel(new SpinnerNumberModel(value, Math.min(min, max), Math.max(min, max), step));            
+            spinner.setModel(new SpinnerNumberModel(this.value, Math.min(min, max), Math.max(min, max), step));            
     }
 
 
