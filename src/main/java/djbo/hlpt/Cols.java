@@ -53,9 +53,9 @@ final class Cols {
 		} else {
 			mod = lower;
 		}
-		// The channel sums are not clamped, so a result above 255 or below 0 carries into the next
-		// byte or into the alpha. For example, red 250 plus 10 gives 260.
-		return new Color(colourRgb & 0xFF000000 | ((colourRgb >> 16 & 0xFF) + mod) << 16 | ((colourRgb >> 8 & 0xFF) + mod) << 8 | ((colourRgb & 0xFF) + mod));
+		// The channel sums are clamped to 0..255, so a result above 255 or below 0 does not carry
+		// into the next byte or into the alpha. For example, red 250 plus 10 gives 255.
+		return new Color(colourRgb & 0xFF000000 | Math.max(0, Math.min(0xFF, (colourRgb >> 16 & 0xFF) + mod)) << 16 | Math.max(0, Math.min(0xFF, (colourRgb >> 8 & 0xFF) + mod)) << 8 | Math.max(0, Math.min(0xFF, (colourRgb & 0xFF) + mod)));
 	}
 
 	/**
