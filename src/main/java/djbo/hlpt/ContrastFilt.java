@@ -197,11 +197,11 @@ final class ContrastFilt extends Filt {
                 int maxColour = r <= g ? (g <= b ? b : g) : r <= b ? b : r;
                 int minColour = r <= g ? (r >= b ? b : r) : g >= b ? b : g;
                 l = (maxColour + minColour) * 0.5F;
-                totalL += l;
+                totalL += maxColour + minColour;
                 totalPix++;
             }
         }
-        return Integer.valueOf((int) (totalL / totalPix));
+        return Integer.valueOf((int) (totalL / (2L * totalPix)));
     }
 
     // fills the lookup table with a symmetric power curve around the mid level
