@@ -84,12 +84,18 @@ final class CubicBezCurve {
       }
 
       /**
-       * Cardano's method on the depressed cubic; p, q and disc all divide by a, so a must be
-       * nonzero, and a = 0 gives infinity or NaN.
+       * Cardano's method on the depressed cubic; p, q and disc all divide by a, so a = 0 is
+       * solved as a quadratic or linear equation instead.
        */
       final double solveT(double x) {
          double t = 0, p, q, disc;
          double dShifted = d - x; // solving "d + t * (c + t * (b + t * a)) = x" as "d + t * (c + t * (b + t * a)) - x = 0"
+         if (a == 0) {
+            if (b == 0)
+               return -dShifted / c;
+            double s = Math.sqrt(c * c - 4 * b * dShifted);
+            return nearerUnit((-c + s) / (2 * b), (-c - s) / (2 * b));
+         }
          p = (3 * c / a - (b * b) / (a * a)) / 3;
          q = (2 * ((b * b * b) / (a * a * a)) - 9 * b * c / (a * a) + 27 * (dShifted / a)) / 27;
          disc = (q * q) / 4 + (p * p * p) / 27;
@@ -107,9 +113,11 @@ final class CubicBezCurve {
             r = Math.sqrt((q * q) / 4 - disc);
             double is_negR = r < 0 ? -1 : 1;
             theta = Math.acos(-(q) / (2 * r));
-            // Only the k=0 trigonometric root is returned, which need not be the root lying in 0
-            // to 1.
-            t = 2 * (Math.pow(is_negR * r, 1.0 / 3) * is_negR * Math.cos(theta / 3)) - b / (3 * a);
+            // All three trigonometric roots are computed and the one nearest to 0..1 is kept.
+            double m = 2 * Math.pow(is_negR * r, 1.0 / 3) * is_negR;
+            t = m * Math.cos(theta / 3) - b / (3 * a);
+            t = nearerUnit(t, m * Math.cos((theta + 2 * Math.PI) / 3) - b / (3 * a));
+            t = nearerUnit(t, m * Math.cos((theta + 4 * Math.PI) / 3) - b / (3 * a));
          }
          // Special case that returns the cube root of -dShifted/a, which ignores b and c, and it
          // overrides t from the branches above.
@@ -122,6 +130,11 @@ final class CubicBezCurve {
             t = root;
          }
          return t;
+      }
+
+      /** Returns whichever of s and t lies nearer to (or more inside) the range 0 to 1. */
+      private static double nearerUnit(double s, double t) {
+         return Math.max(-s, s - 1) <= Math.max(-t, t - 1) ? s : t;
       }
    }
 }
