@@ -96,9 +96,8 @@ abstract class Curve {
          @Override
          final float valueAt(float weight) {
             float y = (float) Math.sqrt(r2 - weight * weight);
-            // Here maxY is a value, yet y is a distance on the range scale, so the two are mixed
-            // before scaling by m.
-            return (maxY - y) * m + minY;
+            // y is a distance on the range scale, so it is taken from range before scaling by m.
+            return (this.range - y) * m + minY;
          }
       };
    }
@@ -129,9 +128,9 @@ abstract class Curve {
          private final float step, mult;
 
          {
-            // Step width comes from multiplier, not range; weight 0 gives ceil 0, so the result is
+            // Step width comes from range; weight 0 gives ceil 0, so the result is
             // exactly offset.
-            step = multiplier / 5; // width of one step
+            step = range / 5; // width of one step
             mult = (multiplier - offset) / 5; // height of one step
          }
 
