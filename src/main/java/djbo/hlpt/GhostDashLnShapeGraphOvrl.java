@@ -121,8 +121,12 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
 
         // Calculate dash phase.
         float dashPhase;
-        // Reads dashPattern1[1], so a non-null pattern needs at least two entries.
-        dashPhase = dashPattern1[0] - dashPattern1[1];
+        // The light pattern starts at its last entry, which lines up with the dark pattern's first dash.
+        dashPhase = -dashPattern1[0];
+        for (int n = 0; n < dashPattern1.length; n++)
+        {
+            dashPhase += dashPattern1[n];
+        }
 
         lightStroke = new BasicStroke (
             strokeWidth,
@@ -290,6 +294,10 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
                 {
                     // Removing as many points as there are, or more, empties the polygon.
                     p.reset();
+                    if (pointMarkers != null)
+                    {
+                        pointMarkers.clear();
+                    }
                 }
                 else
                 {
@@ -298,9 +306,8 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
                     // Truncate the markers list also.
                     if (pointMarkers != null)
                     {
-                        // Markers are removed from index numToRemove-1 down to 0, which takes them
-                        // from the front of the list, and the loop stops at the list's end.
-                        for (int n = (numToRemove - 1); n >= 0 && n < pointMarkers.size(); n--)
+                        // Markers are removed from the end of the list down to the new point count.
+                        for (int n = (pointMarkers.size() - 1); n >= (maxPointCount - numToRemove); n--)
                         {
                             pointMarkers.remove (n);
                         }
@@ -417,13 +424,15 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
                     p.next();
                     while (!p.isDone())
                     {
-                        p.currentSegment (c);
-                        x = c [0];
-                        y = c [1];
+                        if (p.currentSegment (c) != PathIterator.SEG_CLOSE)
+                        {
+                            x = c [0];
+                            y = c [1];
 
-                        m = new GhostPointMarkerGraphOvrl (canvas, markerStyle, markerSize);
-                        m.setPoint (new Point2D.Double (x, y));
-                        pointMarkers.add (m);
+                            m = new GhostPointMarkerGraphOvrl (canvas, markerStyle, markerSize);
+                            m.setPoint (new Point2D.Double (x, y));
+                            pointMarkers.add (m);
+                        }
                         p.next();
                     }
 
