@@ -130,7 +130,7 @@ class HArAvSclFlt extends ReplicateScaleFilter  {
                     
                     // Colours are premultiplied by alpha before summing so transparent pixels add
                     // no colour.
-                    if (a != 255.0f && a != 0.0f) {
+                    if (a != 255.0f) {
                         float ab = a/255.0f;
                         r *= ab;
                         g *= ab;
