@@ -30,6 +30,7 @@ final class HFastEncDec {
 			dataOut = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(dst), 2048));
 	
 			writeImage(img, dataOut);
+			dataOut.flush();
 		}
 		finally { if (dataOut != null) { try { dataOut.close(); } catch (Exception ignored) {} } }
 	}
@@ -97,9 +98,9 @@ final class HFastEncDec {
 		for (int i = 0, p, j; i < bytes; i += readBlockSize) {
 			if (i + readBlockSize > bytes) readBlockSize = bytes - i;
 	
-			// The whole buffer is read every time, so a short last block still asks for a full
-			// block.
-			dataIn.read(buffer);
+			// Exactly one block is read every time; the last block may be shorter than the
+			// buffer.
+			dataIn.readFully(buffer, 0, readBlockSize);
 	
 			p = i / 4;
 			for (j = 0; j < readBlockSize; j += 4) {
