@@ -649,13 +649,21 @@ public final class HFrm extends JFrame implements KeyListener, DropTargetListene
             ImageWriteParam param = writer.getDefaultWriteParam();
             param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
             param.setCompressionQuality(info.zoom);
-            ImageOutputStream out = ImageIO.createImageOutputStream(new FileOutputStream(file));
+            FileOutputStream fileOut = new FileOutputStream(file);
+            ImageOutputStream out = null;
             try {
+                out = ImageIO.createImageOutputStream(fileOut);
                 writer.setOutput(out);
                 writer.write(null, new IIOImage(image, null, null), param);
             } finally {
-                out.close();
-                writer.dispose();
+                try {
+                    if (out != null) {
+                        out.close();
+                    }
+                } finally {
+                    fileOut.close();
+                    writer.dispose();
+                }
             }
         } else if (!ImageIO.write(image, ext, file)) {
             throw new IOException("Cannot write " + ext + " files");
