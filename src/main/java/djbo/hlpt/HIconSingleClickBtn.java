@@ -69,7 +69,7 @@ final class HIconSingleClickBtn extends MouseAdapter {
 	@Override
 	public final void mouseReleased(MouseEvent e) {
 		// The action fires only if the release happens with the pointer still over the button.
-		if (button.getMousePosition() != null) fireAction();
+		if (button.isEnabled() && button.getMousePosition() != null) fireAction();
 	}
 	
 	private void fireAction() {
