@@ -107,8 +107,8 @@ final class HShape {
         shape = Geo.translate(shape, x, y);
         bounds.translate(x, y);
         if (cached) {
-            offsetX += x;
-            offsetY += y;
+            offsetX -= x;
+            offsetY -= y;
         }
     }
 
