@@ -602,9 +602,9 @@ final class ImFs {
 
   static BufferedImage solarize(BufferedImage image, BufferedImage filtered){
     SolarizeFilter f= new SolarizeFilter();
-    // With no destination the filter's new image is dropped and the unchanged input is returned.
+    // With no destination the filter's new image is returned in place of the input.
     if(null == filtered)
-      f.filter(image, null);
+      image= f.filter(image, null);
     else{
       f.filter(image, filtered);
       return filtered;
@@ -643,10 +643,9 @@ final class ImFs {
     GainFilter f= new GainFilter();
     f.setGain(amt);
     f.setBias(zeroPoint);
-    // Same as solarize: the filter's result is not kept when filtered is null, and image is
-    // returned unchanged.
+    // Same as solarize: when filtered is null the filter's new image is returned.
     if(null == filtered){
-      f.filter(image, null);
+      image= f.filter(image, null);
       return image;
     }
     f.filter(image, filtered);
