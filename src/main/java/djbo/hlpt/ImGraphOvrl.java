@@ -1439,7 +1439,7 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable
 			}
 			else
 			{
-				allocateImage(argw, argh);
+				allocateImage(argw + offsetX, argh + offsetY);
 				BufferedImage target = image;
 				for (int ix = 0;ix < argw;ix++)
 				{
