@@ -299,12 +299,12 @@ final class ImUtils
   final Rectangle intersectionRect = targetRect.intersection(maskRect);  
   //-----------------------------
   final WritableRaster mask_ = mask.getRaster();
-  final int tox2 = intersectionRect.width - 1;
-  final int toy2 = intersectionRect.height - 1;
+  final int tox2 = intersectionRect.x + intersectionRect.width - 1;
+  final int toy2 = intersectionRect.y + intersectionRect.height - 1;
   for(int tx=tox2;tx>=intersectionRect.x;--tx)
    for(int ty=toy2;ty>=intersectionRect.y;--ty)
     {
-    if(mask_.getSample(tx,ty,0) == 0)
+    if(mask_.getSample(tx-maskXs,ty-maskYs,0) == 0)
      target.setRGB(tx,ty,0);
     }
   }//maskWithRaster
@@ -586,11 +586,11 @@ final class ImUtils
    }
     
   resu.bounds = new Rectangle(x1,y1,tw,th);
-  // Nothing set, so the result is a blank 1x1 image of the same type, flagged blank, with bounds
-  // at 0,0.
+  // Nothing set, so the result is a blank 1x1 image of the same type (ARGB for a custom type),
+  // flagged blank, with bounds at 0,0.
   if((resu.bounds.width == 0) || (resu.bounds.height == 0))//nothing set -> blank 1x1 image
    {
-   resu.image = createFilled(1,1,type,null);
+   resu.image = createFilled(1,1,type == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : type,null);
    resu.bounds = new Rectangle(0,0,1,1);
    resu.blank = true;
    }
