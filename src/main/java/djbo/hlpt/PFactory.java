@@ -306,8 +306,8 @@ final class PFactory {
                         } else {
                             p -= radius;
                             // If the end point is at or inside radius, deltaDistance is zero or
-                            // negative, giving ww as infinity or negative.
-                            ww = p / deltaDistance;
+                            // negative, so the pixel takes the end color.
+                            ww = deltaDistance <= 0 ? 1 : p / deltaDistance;
                             if (ww > 1) {
                                 if (!cyclic) {
                                     ww = 1;
@@ -365,7 +365,7 @@ final class PFactory {
                             _pixels[base2 + i] = startRed;
                         } else {
                             p -= radius;
-                            ww = p / deltaDistance;
+                            ww = deltaDistance <= 0 ? 1 : p / deltaDistance;
                             if (ww > 1) {
                                 if (!cyclic) {
                                     ww = 1;
