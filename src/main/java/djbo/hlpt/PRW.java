@@ -479,6 +479,7 @@ final class PRW {
                     shift -= 8;
                 }
             }
+            output.close();
         }
         finally {
             if (output != null) {
