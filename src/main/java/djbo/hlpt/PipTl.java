@@ -290,8 +290,9 @@ final class PipTl extends Tl {
     
     @Override
     final void onMove(PaintOpInfo paintOpInfo) {
-        // Passing null clears the pixel panel; the alpha argument is then unused.
-        updateLabels(null, 255, false);
+        // A null colour clears the pixel panel; the alpha argument is then unused.
+        Color c = getColourAt(paintOpInfo);
+        updateLabels(c, (c == null) ? 255 : c.getAlpha(), false);
     }
     
     @Override
