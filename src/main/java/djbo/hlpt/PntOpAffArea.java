@@ -45,7 +45,7 @@ final class PntOpAffArea {
 	}
 	
 	/**
-	 * Only the first point of each segment is included, so curve control points do not widen the
+	 * Only the end point of each segment is included, so curve control points do not widen the
 	 * box.
 	 */
 	final void includeShape(Shape shape) {
@@ -53,8 +53,11 @@ final class PntOpAffArea {
 			PathIterator pathIterator = shape.getPathIterator(null);
 			double[] coords = new double[6];
 			while (!pathIterator.isDone()) {
-				pathIterator.currentSegment(coords);
-				include((int) Math.round(coords[0]), (int) Math.round(coords[1]));
+				int type = pathIterator.currentSegment(coords);
+				int i = type == PathIterator.SEG_QUADTO ? 2 : type == PathIterator.SEG_CUBICTO ? 4 : 0;
+				if (type != PathIterator.SEG_CLOSE) {
+					include((int) Math.round(coords[i]), (int) Math.round(coords[i + 1]));
+				}
 				pathIterator.next();
 			}
 		}
@@ -133,7 +136,8 @@ final class PntOpAffArea {
 					pixel2 = backup.getRGB(x, 0);
 					if (pixel1 != pixel2) {
 						y1 = 0;
-						break;
+						if (x < x1) { x1 = x; }
+						if (x > x2) { x2 = x; }
 					}
 				}
 				
@@ -143,7 +147,8 @@ final class PntOpAffArea {
 					pixel2 = backup.getRGB(x, hm);
 					if (pixel1 != pixel2) {
 						y2 = hm;
-						break;
+						if (x < x1) { x1 = x; }
+						if (x > x2) { x2 = x; }
 					}
 				}
 				
@@ -153,7 +158,8 @@ final class PntOpAffArea {
 					pixel2 = backup.getRGB(0, y);
 					if (pixel1 != pixel2) {
 						x1 = 0;
-						break;
+						if (y < y1) { y1 = y; }
+						if (y > y2) { y2 = y; }
 					}
 				}
 				
@@ -163,7 +169,8 @@ final class PntOpAffArea {
 					pixel2 = backup.getRGB(wm, y);
 					if (pixel1 != pixel2) {
 						x2 = wm;
-						break;
+						if (y < y1) { y1 = y; }
+						if (y > y2) { y2 = y; }
 					}
 				}
 				
