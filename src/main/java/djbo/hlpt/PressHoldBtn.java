@@ -11,7 +11,8 @@ import javax.swing.AbstractButton;
  * Utility class that creates an auto-repeat action for push buttons.
  * 
  * While the button is pressed, a thread repeatedly sends an action to the listener, sleeping between repeats. The 
- * loop stops when the mouse exits the button or a click is received; an optional end command is then sent once.
+ * loop stops when the mouse exits the button, is released or a click is received; an optional end command is then
+ * sent once.
  */
 
 final class PressHoldBtn
@@ -189,6 +190,12 @@ final class PressHoldBtn
 
     @Override
     public final void mouseClicked(MouseEvent e)
+    {
+        stopRepeat();
+    }
+
+    @Override
+    public final void mouseReleased(MouseEvent e)
     {
         stopRepeat();
     }
