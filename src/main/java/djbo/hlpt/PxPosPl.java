@@ -89,6 +89,7 @@ final class PxPosPl extends JPanel {	// Position panel
             int x = selX;
             int y = selY;
             Graphics2D g2;
+            if (bufferGraphics == null) bufferGraphics = buffer.createGraphics();
             (g2 = bufferGraphics).setColor(Color.white);
             g2.fillRect(0, 0, canvasWidth, canvasHeight);
             int imW = img.getWidth();
