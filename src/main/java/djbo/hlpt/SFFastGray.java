@@ -50,7 +50,7 @@ final class SFFastGray extends WholeImageFilter {
 	 * Chamfer weights are 41 per orthogonal step, 57 per diagonal step and 91 per knight move,
 	 * close to 41, 41·√2 and 41·√5. Each pass overwrites a nonzero pixel with the smallest
 	 * neighbour value plus its weight, and zero pixels stay as seeds. The result is the largest
-	 * value written in either pass.
+	 * value written in the backward pass.
 	 */
 	private int maxDistance(final int[] inPixels, final int width, final int height) {
 		// A pixel with x up to width - 3 still has x + 2 in range.
@@ -74,6 +74,7 @@ final class SFFastGray extends WholeImageFilter {
 			}
 		}
 		//Backward pass
+		max = 0;
 		for (int y = height - 1; y >= 0; y--) {
 			for (int x = width - 1; x >= 0; x--) {
 				final int idx = x + y * width;
