@@ -360,6 +360,8 @@ final class SelAra extends PntOperableImpl {
          this.overlay.paint(this.canvas.getImage(), this.canvas.getImageGraphics());
          this.canvas.getAffectedArea().includeRect(getOverlayBounds());
          this.canvas.applyBuffer(false, false, true);
+         this.editCount = 0L;
+         resetPaintFlags();
       }
 
    }
