@@ -403,7 +403,7 @@ abstract class SizeableBmTl extends Tl {
             y = (int) Math.round(p.getY());
         }
         // The same top-left corner as the brush's stamps
-        Point corner = new Point((int) Math.floor(x + 0.5 - halfWidth), (int) Math.floor(y + 0.5 - halfHeight));
+        Point corner = new Point((int) Math.floor(x + 0.5 - brushWidth / 2f), (int) Math.floor(y + 0.5 - brushHeight / 2f));
         Shape s;
         if (shape == 1) {
             s = new Ellipse2D.Float(corner.x, corner.y, brushWidth, brushHeight);
