@@ -124,13 +124,14 @@ final class SrcOverStrat extends AlpCompStrat {
                                     aDst = dstArr[3] / 255f;
                                     aSrc = srcArr[3] / 255f;
                                     srcBeta = 1 - aSrc;
+                                    float aOut = aSrc + aDst * srcBeta;
 
                                     for (int i = 2; i >= 0; --i) {
-                                        // Channels are stored unnormalised by the new alpha,
-                                        // unlike blend.
-                                        dstArr[i] = Math.round((srcArr[i] / 255f * aSrc + dstArr[i] / 255f * aDst * srcBeta) * 255);
+                                        // Channels are normalised by the new alpha,
+                                        // as in blend.
+                                        dstArr[i] = Math.round((srcArr[i] / 255f * aSrc + dstArr[i] / 255f * aDst * srcBeta) / aOut * 255);
                                     }
-                                    dstArr[3] = Math.round((aSrc + aDst * srcBeta) * 255);
+                                    dstArr[3] = Math.round(aOut * 255);
                                     out.setPixel(destX, tempY, dstArr);
                                 }
                             }
