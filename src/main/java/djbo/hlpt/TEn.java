@@ -33,6 +33,7 @@ final class TEn {
             out = new DataOutputStream(new BufferedOutputStream(new
                     FileOutputStream(file), 2048));
             writeTiff(out);
+            out.close();
         } finally {
             if (out != null)
                 try {
