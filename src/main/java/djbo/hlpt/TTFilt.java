@@ -261,6 +261,7 @@ final class TTFilt extends Filt {
 
         } else {
             image.setRGB(0, 0, imageWidth, imageHeight, pixels, 0, imageWidth);
+            NoChangeFlag = false;
         }
         if(!NoChangeFlag) {
             colorTool.refreshCanvas(true, true);
