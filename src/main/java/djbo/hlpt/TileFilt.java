@@ -130,6 +130,7 @@ final class TileFilt extends Filt {
         });
 
         final JToggleButton lockAspectButton = UIUtils.createLockButton();
+        lockAspectButton.setSelected(lockAspect);
         lockAspectButton.setToolTipText(Lang.strings.lockAspectTip);
         frame.installKeyBindings(lockAspectButton, null);
         lockAspectButton.addActionListener(new ActionListener() {
