@@ -524,6 +524,7 @@ final class TrDialog extends JFrame implements HPopupWin {
                         BufferedImage.TYPE_INT_ARGB);
                 // The handle points are reset before the bars.
                 TrDialog.this.canvas.resetPoints();
+                TrDialog.this.fillNecessary = true;
                 for (Iterator it = TrDialog.this.channelValues.values().
                         iterator(); it.hasNext(); ) {
                     ((ChannelValue)it.next()).applyGradients();
