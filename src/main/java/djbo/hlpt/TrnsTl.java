@@ -1150,9 +1150,9 @@ final class TrnsTl extends Tl implements ActionListener
 			double cos = Math.cos(radianAngle);
 			double sin = Math.sin(radianAngle);
 			width = (int)Math.ceil(
-				Math.abs((oldWidth * cos) + (oldHeight * sin)));
+				Math.abs(oldWidth * cos) + Math.abs(oldHeight * sin));
 			height = (int)Math.ceil(
-				Math.abs((oldWidth * sin) + (oldHeight * cos)));
+				Math.abs(oldWidth * sin) + Math.abs(oldHeight * cos));
 			// info is only set in this branch. For right angles it stays null, and rotateImage
 			// never reads it on those paths.
 			info = canvas.getCropOrScaleDownInfo(width, height, true);
@@ -1293,11 +1293,11 @@ final class TrnsTl extends Tl implements ActionListener
 		int oldWidth = canvas.getActiveOperable().getImageWidth();
 		int oldHeight = canvas.getActiveOperable().getImageHeight();
 		// h and v are the sideways offsets in pixels. For example, hSkew 45 on a height of 100
-		// gives h = 100. The new width adds 2*h, so the bounds are always grown on both sides.
+		// gives h = 100. The new width adds |h|, so the bounds grow by the offset either way.
 		double h = (double)oldHeight * Math.tan(hSkew * 2.0 * Math.PI / 360.0);
 		double v = (double)oldWidth * Math.tan(vSkew * 2.0 * Math.PI / 360.0);
-		int newWidth = (int)Math.ceil((double)oldWidth + (2.0 * h));
-		int newHeight = (int)Math.ceil((double)oldHeight + (2.0 * v));
+		int newWidth = (int)Math.ceil((double)oldWidth + Math.abs(h));
+		int newHeight = (int)Math.ceil((double)oldHeight + Math.abs(v));
 		// Despite their names, these carry the pixel offsets h and v, not cosines. skewImage
 		// divides them again by the image size to get the shear factors.
 		final double cosHDeg = h;
