@@ -357,6 +357,7 @@ final class UIUtils {
             if (customButtonText != null && customButtonText.length > offset && customButtonText[offset] != null) {
                 noText = customButtonText[offset];
             }
+            offset++;
             noButton = new JButton(noText, loadIcon("red_cross.gif"));
             addEnterKeyListener(noButton);
             noButton.addActionListener(new ActionListener()
@@ -728,7 +729,7 @@ final class UIUtils {
                 if (excl != null) {
                     for (int i = 0, lim = excl.length; i < lim; i++) {
                         char c = excl[i];
-                        newText = newText.replaceAll(c + "", "");
+                        newText = newText.replace(c + "", "");
                     }
                 }
 
