@@ -529,8 +529,8 @@ final class URManager
 						cinfo = uninfo.canvasInfo;
 						if (uriisCanv)
 						{
-							// whole image, just take it
-							out = cinfo.getImage();
+							// whole image, take a copy of it
+							out = ImUtils.duplicate(cinfo.getImage());
 						}
 						else
 						{
@@ -557,11 +557,11 @@ final class URManager
 						{
 							BufferedImage pacno;
 							pacno = urinfo.getImage();
-							if (pacno != null)
+							if (pacno != null && urinfo.getOverlayData() != null)
 							{
 								ImGraphOvrl.ImageGraphicOverlayData data;
-								// Overlay data may have been cleared; this read assumes it is
-								// still present for an active area.
+								// Overlay data may have been cleared; it is checked above
+								// before this read.
 								data = urinfo.getOverlayData();
 								
 								int x, y;
