@@ -699,16 +699,17 @@ final class ImFs {
                   // through the part the existing pixel leaves uncovered (ialf).
                   float nalf= (p[3]/255.0f), oalf= (c[3]/255.0f);
                   float ialf= 1 - nalf;// 1 - how much new present
+                  float outa= oalf * ialf + nalf;
                   for(int i= 2; i >= 0; i--){
                     // Paint weighted by its own alpha and the uncovered fraction, plus the
-                    // existing colour weighted by its alpha. Example: paint 200 at alpha 255,
+                    // existing colour weighted by its alpha, over the output alpha. Example: paint 200 at alpha 255,
                     // existing 100 at alpha 128: 200*(1-0.502)+100*0.502 ≈ 150.
                     float part= c[i]/255.0f * oalf * ialf + p[i]/255.0f * nalf;
-                    c[i]= Math.round(part*255.0f);
+                    c[i]= Math.round(part / outa * 255.0f);
                   }
                   // Output alpha is paint alpha times uncovered fraction plus existing alpha; with
                   // an opaque paint it is always 255.
-                  c[3]= Math.round ((oalf * ialf + nalf)*255.0f);
+                  c[3]= Math.round (outa*255.0f);
                   result.setPixel(x, y, c);
                 }
               }
