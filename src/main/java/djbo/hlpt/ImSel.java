@@ -55,6 +55,7 @@ final class ImSel implements Transferable {
           out.writeInt(bgCol.getRGB());
 
           HFastEncDec.writeImage(image, out);
+          out.flush();
 
         }
         catch (IOException e) {
