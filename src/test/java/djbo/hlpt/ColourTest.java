@@ -2,11 +2,13 @@ package djbo.hlpt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 
+import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
 
 import org.junit.After;
@@ -49,6 +51,18 @@ public class ColourTest {
         assertEquals(Integer.toHexString(expected), Integer.toHexString(frame.canvas.paint.argb));
         assertEquals(expected, ((Color) frame.canvas.paint.paint).getRGB());
         frame.dispose();
+    }
+
+    /** Hovering with the picker shows the colour of the pixel under the pointer in its options. */
+    @Test
+    public void pickerShowsTheColourOfThePixelUnderThePointer() throws Exception {
+        BufferedImage image = Frames.filled(20, 20, WHITE);
+        image.setRGB(10, 10, PIXEL);
+        frame = Frames.start(image);
+        Frames.select(frame, PipTl.class);
+        Frames.move(frame, 10, 10);
+        assertTrue(Frames.components(frame.optionsBar, JLabel.class).stream()
+                .anyMatch(label -> String.valueOf(label.getText()).contains("3366CC")));
     }
 
     /** The chooser keeps the exact colour it opens with, through a change of tab and its closing. */

@@ -214,6 +214,13 @@ public class FileCommandsTest {
             }
             File unwritable = new File(new File(garbage.getPath() + ".missing"), "image.png");
             assertEquals(null, frame.saveImage("Save", frame.canvas.getImage(), unwritable, true, true));
+            // a full disk: TIFF and PCX data wait in a buffer until the file is closed
+            for (String ext : new String[] {".tif", ".pcx"}) {
+                File full = new File(garbage.getPath() + ext);
+                full.deleteOnExit();
+                Files.createSymbolicLink(full.toPath(), new File("/dev/full").toPath());
+                assertEquals(ext, null, frame.saveImage("Save", frame.canvas.getImage(), full, true, true));
+            }
             assertArrayEquals(before, pixels(frame.canvas.getImage()));
             assertEquals(opened, frame.saveInfo.file);
         }

@@ -110,9 +110,14 @@ final class Frames {
         drag(frame, x, y);
     }
 
+    /** Moves the mouse over the point with no button held. */
+    static void move(HFrm frame, int x, int y) {
+        frame.canvas.mouseMoved(mouse(frame.canvas, MouseEvent.MOUSE_MOVED, x, y));
+    }
+
     private static MouseEvent mouse(ImCanv canvas, int id, int x, int y) {
         float scale = canvas.getScale();
-        int modifiers = id == MouseEvent.MOUSE_RELEASED ? 0 : MouseEvent.BUTTON1_DOWN_MASK;
+        int modifiers = id == MouseEvent.MOUSE_RELEASED || id == MouseEvent.MOUSE_MOVED ? 0 : MouseEvent.BUTTON1_DOWN_MASK;
         return new MouseEvent(canvas, id, System.currentTimeMillis(), modifiers, Math.round(x * scale),
                 Math.round(y * scale), 1, false, MouseEvent.BUTTON1);
     }

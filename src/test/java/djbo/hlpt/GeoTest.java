@@ -1,7 +1,10 @@
 package djbo.hlpt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import java.awt.Rectangle;
 import java.awt.geom.Point2D;
 
 import org.junit.Test;
@@ -31,5 +34,15 @@ public class GeoTest {
         assertPoint(1, 7, Geo.pointAt(p, 5, 90));
         assertPoint(-4, 2, Geo.pointAt(p, 5, 180));
         assertPoint(1 + 3, 2 - 3, Geo.pointAt(p, 3 * Math.sqrt(2), -45));
+    }
+
+    /** A shape drawn once into a mask, as the magic wand's outline is, still answers right after it is moved. */
+    @Test
+    public void cachedShapeMovedContainsThePointsOfItsNewPlace() {
+        HShape shape = new HShape(new Rectangle(0, 0, 10, 10), true, false);
+        shape.translate(5, 5);
+        assertTrue(shape.contains(12, 12));
+        assertTrue(shape.contains(5, 5));
+        assertFalse(shape.contains(3, 3));
     }
 }
