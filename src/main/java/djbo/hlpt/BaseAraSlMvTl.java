@@ -6,7 +6,6 @@ import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.GridLayout;
-import java.awt.Image;
 import java.awt.Polygon;
 import java.awt.Rectangle;
 import java.awt.Shape;
@@ -348,7 +347,7 @@ abstract class BaseAraSlMvTl extends Tl {
 	}
 
 	final void pasteImage() {
-		ImGraphOvrl overlay = new ImGraphOvrl(ImUtils.convertToType((Image) this.canvas.getImage(), 2), 0, 0, this.frame.getSelectionSettings(), this.canvas);
+		ImGraphOvrl overlay = new ImGraphOvrl(ImUtils.convertToType(this.canvas.getImage(), BufferedImage.TYPE_INT_ARGB), 0, 0, this.frame.getSelectionSettings(), this.canvas);
 		this.selection.pasteOverlay(overlay);
 		this.overlayPending = true;
 		this.setMode((byte) 2);
@@ -390,7 +389,7 @@ abstract class BaseAraSlMvTl extends Tl {
 
 	@Override
 	final void onEnter(PaintOpInfo info) {
-		if (this.selection.hasSelection() && !this.overlayPending && (this.selection.hasPaintFlagA() || this.selection.isFloating())) {
+		if (this.selection.hasSelection() && !this.overlayPending && (this.selection.wasMoved() || this.selection.isFloating())) {
 			this.updateView(true, false, false, false);
 		}
 
@@ -403,7 +402,7 @@ abstract class BaseAraSlMvTl extends Tl {
 		this.keepTypeButton = new JRadioButton(Lang.strings.keepType, !cutType);
 		ItemListener typeListener = new ItemListener() {
 			public void itemStateChanged(ItemEvent e) {
-				if (e.getStateChange() == 1) {
+				if (e.getStateChange() == ItemEvent.SELECTED) {
 					BaseAraSlMvTl.this.setClearOverlayVisible(true);
 				}
 
@@ -411,7 +410,7 @@ abstract class BaseAraSlMvTl extends Tl {
 		};
 		this.cutTypeButton.addItemListener(typeListener);
 		this.keepTypeButton.addItemListener(typeListener);
-		Font font = this.keepTypeButton.getFont().deriveFont(2);
+		Font font = this.keepTypeButton.getFont().deriveFont(Font.ITALIC);
 		this.cutTypeButton.setFont(font);
 		this.cutTypeButton.setToolTipText(Lang.toHtml(Lang.strings.cutTypeTip));
 		this.frame.installKeyBindings(this.cutTypeButton, null);
@@ -432,7 +431,7 @@ abstract class BaseAraSlMvTl extends Tl {
 		JLabel deleteLabel = new JLabel(Lang.strings.deleteSelection);
 		deleteLabel.setToolTipText(this.deleteButton.getToolTip());
 		deleteLabel.setFont(font);
-		JPanel deletePanel = new JPanel(new FlowLayout(0, 2, 4));
+		JPanel deletePanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 4));
 		deletePanel.add(this.deleteButton.getButton());
 		deletePanel.add(deleteLabel);
 		deletePanel.setToolTipText(this.deleteButton.getToolTip());
@@ -440,12 +439,12 @@ abstract class BaseAraSlMvTl extends Tl {
 		typePanel.add(this.cutTypeButton);
 		typePanel.add(this.keepTypeButton);
 		typePanel.add(deletePanel);
-		JPanel subToolPanel = new JPanel(new FlowLayout(0, 0, 0));
+		JPanel subToolPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
 		subToolPanel.add(this.subTool.getPanel());
 		this.channelHelper = new PxlGrbCChanHelper(this.frame, Lang.strings.colourChannel + ":", Lang.strings.colourChannelTip, "scissors_col_channel");
 		this.channelHelper.addChangeListener(new ItemListener() {
 			public void itemStateChanged(ItemEvent e) {
-				if (e.getStateChange() == 1) {
+				if (e.getStateChange() == ItemEvent.SELECTED) {
 					BaseAraSlMvTl.this.subTool.onDeactivate();
 				}
 
@@ -455,7 +454,7 @@ abstract class BaseAraSlMvTl extends Tl {
 		channelPanel.add(this.channelHelper.panel, "Center");
 		channelPanel.add(subToolPanel, "South");
 		this.shapeHelper = new ScsTlShpHelper(this.frame, this.canvas, this);
-		this.optionsComponent = new JPanel(new FlowLayout(0, 4, 2));
+		this.optionsComponent = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 2));
 		this.optionsComponent.add(typePanel);
 		this.optionsComponent.add(UIUtils.createSpacer(20, 1));
 
@@ -575,7 +574,7 @@ abstract class BaseAraSlMvTl extends Tl {
 				commit = true;
 			}
 
-			if (shouldClear && this.selection.getOverlay() != null && (!this.selection.hasPaintFlagA() || this.selection.isFloating())) {
+			if (shouldClear && this.selection.getOverlay() != null && (!this.selection.wasMoved() || this.selection.isFloating())) {
 				commit = true;
 			}
 

@@ -371,15 +371,15 @@ final class SelAra extends PntOperableImpl {
       this.changeFlags.setFlagA(true);
    }
 
-   final boolean hasPaintFlagF() {
+   final boolean isMarkedChanged() {
       return this.changeFlags.getFlagE();
    }
 
-   final boolean hasPaintFlagA() {
+   final boolean wasMoved() {
       return this.changeFlags.getFlagB();
    }
 
-   final boolean hasPaintFlagB() {
+   final boolean wasImageReplaced() {
       return this.changeFlags.getFlagC();
    }
 
@@ -413,7 +413,7 @@ final class SelAra extends PntOperableImpl {
 
    final void refreshCachedImage() {
       if (this.overlay != null) {
-         this.cachedImage = ImUtils.copyIntoOrConvert(this.overlay.getImage(), this.cachedImage, 2);
+         this.cachedImage = ImUtils.copyIntoOrConvert(this.overlay.getImage(), this.cachedImage, BufferedImage.TYPE_INT_ARGB);
       }
 
    }
@@ -576,7 +576,7 @@ final class SelAra extends PntOperableImpl {
          }
 
          BufferedImage canvasImage = this.canvas.getImage();
-         BufferedImage workingImage = ImUtils.convertToType((Image) canvasImage, 2);
+         BufferedImage workingImage = ImUtils.convertToType(canvasImage, BufferedImage.TYPE_INT_ARGB);
          // If every canvas pixel was cleared, the count equals width times height and nothing is
          // committed, so confirmed stays false.
          int clearedPixels = ImUtils.clearOverlap(workingImage, this.overlay.getImage(), overlayX, overlayY);

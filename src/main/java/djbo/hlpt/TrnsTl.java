@@ -453,7 +453,7 @@ final class TrnsTl extends Tl implements ActionListener
 	final void clearState(PaintOpInfo opi)
 	{	PntOperable pntOperable = opi.getOperable();
 		// A pending selection operation is finished before the tool's state is torn down.
-		if (pntOperable == selection && selection.hasPaintFlagA())
+		if (pntOperable == selection && selection.wasMoved())
 		{	pntOperable.endOperation(false, true, false);
 		}
 		resetTempState(-1);
@@ -624,8 +624,7 @@ final class TrnsTl extends Tl implements ActionListener
 				// Markers are ordered 0 top-left, 1 top-right, 2 bottom-right, 3 bottom-left, so
 				// (corner + 2) % 4 is the diagonally opposite corner. That corner stays fixed
 				// while this one is dragged.
-				GhostPointMarkerGraphOvrl ptMarker = (
-					GhostPointMarkerGraphOvrl)markerList.get(
+				GhostPointMarkerGraphOvrl ptMarker = markerList.get(
 					(corner + 2) % 4);
 				Point2D oppositeCorner = ptMarker.getPoint();
 				Double fixx = null, fixxw = null, fixy = null, fixyh = null;
@@ -663,8 +662,7 @@ final class TrnsTl extends Tl implements ActionListener
 					}
 					fixy = oppositeCorner.getY();
 				}
-				GhostPointMarkerGraphOvrl corn = (
-					GhostPointMarkerGraphOvrl)markerList.get(corner);
+				GhostPointMarkerGraphOvrl corn = markerList.get(corner);
 				if (!corn.getPoint().equals(mouse))
 				{	double x = mouse.getX();
 					double y = mouse.getY();
@@ -678,8 +676,8 @@ final class TrnsTl extends Tl implements ActionListener
 						 * to best match the aspect ratio. */
 						Rectangle rect = pntOperable.
 							getSelectionRect();
-						double x1 = (double)width / rect.getWidth();
-						double y1 = (double)height / rect.getHeight();
+						double x1 = width / rect.getWidth();
+						double y1 = height / rect.getHeight();
 						if (x1 > y1)
 							height = (double)Math.round(rect.getHeight() * x1);
 						else
@@ -750,9 +748,8 @@ final class TrnsTl extends Tl implements ActionListener
 					{	tempPt[i] = markerList.get(i).getPoint(); }
 				}
 				if (isValidQuad(tempPt))
-				{	GhostPointMarkerGraphOvrl twt = (
-						GhostPointMarkerGraphOvrl)markerList.get(dc);
-					twt.setPoint(mouse);
+				{	GhostPointMarkerGraphOvrl marker = markerList.get(dc);
+					marker.setPoint(mouse);
 					setPerspSpinners((Point2D[])null);
 					updatePerspOverlay(true);
 				}
@@ -853,7 +850,7 @@ final class TrnsTl extends Tl implements ActionListener
 	@Override
 	final void onEnter(PaintOpInfo opi)
 	{	PntOperable pntOperable = opi.getOperable();
-		if (pntOperable == selection && selection.hasPaintFlagA())
+		if (pntOperable == selection && selection.wasMoved())
 		{	pntOperable.endOperation(false, true, false);
 		}
 	}
@@ -1298,10 +1295,10 @@ final class TrnsTl extends Tl implements ActionListener
 		double v = (double)oldWidth * Math.tan(vSkew * 2.0 * Math.PI / 360.0);
 		int newWidth = (int)Math.ceil((double)oldWidth + Math.abs(h));
 		int newHeight = (int)Math.ceil((double)oldHeight + Math.abs(v));
-		// Despite their names, these carry the pixel offsets h and v, not cosines. skewImage
+		// These carry the pixel offsets h and v. skewImage
 		// divides them again by the image size to get the shear factors.
-		final double cosHDeg = h;
-		final double cosVDeg = v;
+		final double hOffset = h;
+		final double vOffset = v;
 		final CropOrScaleDownInfo info = canvas.getCropOrScaleDownInfo(
 			newWidth, newHeight, true);
 		final int defNewWidth = newWidth;
@@ -1309,13 +1306,13 @@ final class TrnsTl extends Tl implements ActionListener
 		if (!info.cancelled)
 		{	frame.runAction(new ActionListener()
 			{	public void actionPerformed(ActionEvent evt)
-				{	skewImage(defNewWidth, defNewHeight, cosHDeg, cosVDeg, info); }
+				{	skewImage(defNewWidth, defNewHeight, hOffset, vOffset, info); }
 			}, null);
 		}
 	}
 
 	private void skewImage(int newWidth, int newHeight,
-		double cosHDeg, double cosVDeg, CropOrScaleDownInfo info)
+		double hOffset, double vOffset, CropOrScaleDownInfo info)
 	{	resetTempState(3);
 		PntOperable pntOperable = canvas.getActiveOperable();
 		BufferedImage curImage = pntOperable.getImage();
@@ -1323,22 +1320,22 @@ final class TrnsTl extends Tl implements ActionListener
 		int height = curImage.getHeight();
 		// The shear factors are taken before any scale-down adjustment. Only the translation
 		// offsets below are scaled to the reduced size.
-		double h = (double)cosHDeg / (double)height;
-		double v = (double)cosVDeg / (double)width;
+		double h = hOffset / (double)height;
+		double v = vOffset / (double)width;
 		if (info.scaleDown)
-		{	cosHDeg *= (double)info.size.getWidth() /
+		{	hOffset *= (double)info.size.getWidth() /
 				(double)newWidth;
-			cosVDeg *= (double)info.size.getHeight() /
+			vOffset *= (double)info.size.getHeight() /
 				(double)newHeight;
 		}
 		AffineTransform tx = new AffineTransform();
 		// A positive offset shifts the result right or down, so the sheared image starts at the
 		// origin. A negative offset needs no shift, because that shear already moves pixels into
 		// positive space.
-		if (cosHDeg > 0 ||
-			 cosVDeg > 0)
-		{	tx.translate((cosHDeg > 0)? cosHDeg: 0,
-				(cosVDeg > 0)? cosVDeg: 0);
+		if (hOffset > 0 ||
+			 vOffset > 0)
+		{	tx.translate((hOffset > 0)? hOffset: 0,
+				(vOffset > 0)? vOffset: 0);
 		}
 		tx.shear(-h, -v);
 		BufferedImage output = null;
