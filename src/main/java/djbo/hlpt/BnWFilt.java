@@ -78,7 +78,7 @@ final class BnWFilt extends Filt {
 					KeyStroke keyStroke = KeyStroke.getKeyStroke(evt.getKeyCode(), evt.getModifiers());
 					// Enter with "0" in the field forces a preview even when the value did not
 					// move; otherwise typing 0 over a 0 bar would fire no change.
-					if (KeyStroke.getKeyStroke(10, 0).equals(keyStroke) && bar.getTextField2() != null && "0".equals(bar.getTextField2().getText())) {
+					if (KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0).equals(keyStroke) && bar.getTextField2() != null && "0".equals(bar.getTextField2().getText())) {
 						BnWFilt.this.threshold = 0;
 						BnWFilt.this.applyAsync();
 						changed[0] = true;
@@ -105,9 +105,8 @@ final class BnWFilt extends Filt {
 		PntOperable operable = this.canvas.getActiveOperable();
 		// The threshold is shifted to 0..766, so 0 on the bar becomes 383.
 		int level = this.threshold + 383;
-		boolean changed;
 		// refreshCanvas runs only when brightenPixels reports a change.
-		if (changed = ImFs.brightenPixels(operable.getImage(), this.colorTool.getPixels(false), level)) {
+		if (ImFs.brightenPixels(operable.getImage(), this.colorTool.getPixels(false), level)) {
 			this.colorTool.refreshCanvas(true, true);
 		}
 	}

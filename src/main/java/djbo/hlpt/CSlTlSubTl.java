@@ -112,16 +112,16 @@ final class CSlTlSubTl extends SlTlSubTl {
 			final int actionWidth = backupImg.getWidth();
 			final int actionHeight = backupImg.getHeight();
 			boolean bChanged = false;
-			// Despite their names, these are the minimum width and height. Only the area shared by
+			// These are the minimum width and height. Only the area shared by
 			// both images is compared pixel by pixel.
-			final int widthDiff =
+			final int minWidth =
 					actionWidth < canvasWidth ? actionWidth
 							: canvasWidth;
-			final int heightDiff =
+			final int minHeight =
 					actionHeight < canvasHeight ? actionHeight
 							: canvasHeight;
-			final int xLimit = widthDiff - 1;
-			final int yLimit = heightDiff - 1;
+			final int xLimit = minWidth - 1;
+			final int yLimit = minHeight - 1;
 			// Holds one byte per canvas pixel, row-major, with 1 meaning changed. It is sized to
 			// the canvas, so any part of the backup beyond the canvas is ignored.
 			final byte[] differenceMask = new byte[canvasWidth *
@@ -130,11 +130,11 @@ final class CSlTlSubTl extends SlTlSubTl {
 			for (int y = yLimit; y >= 0; --y) {
 				{
 					int loopXVar = xLimit;
-					int areaTruncated = canvasWidth * y;
+					int rowOffset = canvasWidth * y;
 					for (; loopXVar >= 0; --loopXVar) {
 						if (backupImg.getRGB(loopXVar, y) !=
 								canvasImg.getRGB(loopXVar, y)) {
-							differenceMask[areaTruncated + loopXVar] = 1;
+							differenceMask[rowOffset + loopXVar] = 1;
 							bChanged = true;
 						}
 					}

@@ -65,12 +65,12 @@ final class EdgeFthFilt extends Filt {
    @Override
    final JPanel createPanel() {
       // Curve type is clamped to 0 to 3 and width to 1 to 99999 when read back.
-      int minCurveT = PFileManager.getInt("col_eff_edge_curv_" + getClass().getSimpleName(), 0, 0, 3);
+      int curveT = PFileManager.getInt("col_eff_edge_curv_" + getClass().getSimpleName(), 0, 0, 3);
       int edgeWidth = PFileManager.getInt("col_eff_edge_dist_" + getClass().getSimpleName(), 50, 1, 99999);
       boolean isFeatheringToBg = PFileManager.getBoolean("col_eff_feath_to_bg", false);
       // The flag is stored as a String yet later replaced by a Boolean; both are read through
       // toString, so either form parses.
-      settings = new Object[]{minCurveT, edgeWidth, "" + isFeatheringToBg};
+      settings = new Object[]{curveT, edgeWidth, "" + isFeatheringToBg};
       CrvAndWthSelPanel contourCont = new CrvAndWthSelPanel(1, 99999, settings, frame);
 
       final JRadioButton disToC = new JRadioButton(Lang.strings.featherToBg, isFeatheringToBg);

@@ -258,11 +258,11 @@ final class ImUtils
   final BufferedImage bimage = new BufferedImage(width,height,BufferedImage.TYPE_BYTE_BINARY);
   final WritableRaster raster = bimage.getRaster();
   final int[] pixel = new int[1]; pixel[0] = 1;
-  for(int y=width-1;y>=0;--y)
-   for(int x=height-1;x>=0;--x) 
+  for(int x=width-1;x>=0;--x)
+   for(int y=height-1;y>=0;--y) 
     { 
-    if(source.getRGB(y,x) != 0)
-     raster.setPixel(y,x,pixel);
+    if(source.getRGB(x,y) != 0)
+     raster.setPixel(x,y,pixel);
     }
   return bimage;
   }//toBinaryMask
@@ -325,17 +325,17 @@ final class ImUtils
   //-----------------------------
   final int xmax = target.getWidth()-1;
   final int ymax = target.getHeight()-1;
-  for(int y=xmax;y>=0;--y)
-   for(int x=ymax;x>=0;--x)
+  for(int x=xmax;x>=0;--x)
+   for(int y=ymax;y>=0;--y)
     {
-    final int mrgb = mask.getRGB(y,x);
+    final int mrgb = mask.getRGB(x,y);
     if( mrgb == 0 )
-     target.setRGB(y,x,0);
+     target.setRGB(x,y,0);
     else
      {  
      final int malpha = mrgb & 0xff000000;
      if( malpha != 0xff000000 )//take over the mask's non-opaque alpha
-      target.setRGB(y,x,malpha | (target.getRGB(y,x) & 0x00ffffff));
+      target.setRGB(x,y,malpha | (target.getRGB(x,y) & 0x00ffffff));
      }
     }
   //-----------------------------
@@ -359,11 +359,11 @@ final class ImUtils
   //-----------------------------
   final int xmin = maskXs < 0 ? 0 : maskXs,xmax = ix2 < ix2m ? ix2 : ix2m;//use [width/height]-aligned target pixel ranges
   final int ymin = maskYs < 0 ? 0 : maskYs,ymax = iy2 < iy2m ? iy2 : iy2m;//use [width/height]-aligned target pixel ranges
-  for(int y=xmin;y<=xmax;++y)
-   for(int x=ymin;x<=ymax;++x)
+  for(int x=xmin;x<=xmax;++x)
+   for(int y=ymin;y<=ymax;++y)
     {
-    if( mask.getRGB(y-maskXs,x-maskYs) == 0 )
-     target.setRGB( y,x,0 );
+    if( mask.getRGB(x-maskXs,y-maskYs) == 0 )
+     target.setRGB( x,y,0 );
     }
   //-----------------------------
   }//maskWithOffset
@@ -388,9 +388,9 @@ final class ImUtils
   */
  static int clearOverlap(final BufferedImage target,final BufferedImage mask,final int maskXs,final int maskYs)//maskXs,maskYs offsets mask from target
   {
-  int percentClearedPixels = 0;
+  int clearedPixelCount = 0;
   if( target.getTransparency() != Transparency.TRANSLUCENT )
-   return percentClearedPixels;
+   return clearedPixelCount;
   // A binary mask is read per sample because its getRGB never returns 0.
   final boolean maskIsRaster = mask.getType() == BufferedImage.TYPE_BYTE_BINARY;
   //-----------------------------
@@ -413,7 +413,7 @@ final class ImUtils
       if( rap.getSample(maskx,y-maskYs,0) != 0 )//set mask pixel -> clear target pixel
        {
        target.setRGB(x,y,0);
-       ++percentClearedPixels;
+       ++clearedPixelCount;
        }
       }
      }
@@ -428,14 +428,14 @@ final class ImUtils
       if( mask.getRGB(maskx,y-maskYs) != 0 )//set mask pixel -> clear target pixel
        {  
        target.setRGB(x,y,0);
-       ++percentClearedPixels;
+       ++clearedPixelCount;
        }
       }
      }
     }
    }//if maskHasAlpha 
   //-----------------------------
-  return percentClearedPixels;
+  return clearedPixelCount;
   }//clearOverlap
 
  /**
@@ -676,7 +676,7 @@ final class ImUtils
    {
    for(Integer pixelIndexBoxed : sourcePixelIndexes)
     {
-    int pixelIndex = ((Integer) pixelIndexBoxed).intValue();
+    int pixelIndex = pixelIndexBoxed.intValue();
     int x = pixelIndex % width;
     int y = pixelIndex / width;
     int pindex;     

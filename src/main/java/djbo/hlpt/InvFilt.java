@@ -144,29 +144,29 @@ final class InvFilt extends Filt {
     // XOR mask. Each selected channel contributes 0xFF in its byte (red 0x00FF0000, green
     // 0x0000FF00, blue 0x000000FF, alpha 0xFF000000). XOR with 0xFF inverts a channel value, e.g.
     // 0x30 becomes 0xCF.
-    int andVal = 0;
+    int xorMask = 0;
 
     if (invertRed)
-      andVal |= 16711680;
+      xorMask |= 16711680;
 
     if (invertGreen)
-      andVal |= 65280;
+      xorMask |= 65280;
 
     if (invertBlue)
-      andVal |= 255;
+      xorMask |= 255;
 
     if (invertAlpha)
-      andVal |= 0xFF000000;
+      xorMask |= 0xFF000000;
 
     // Forgot to set channel?
-    if (andVal == 0) {
+    if (xorMask == 0) {
       // A zero mask would change nothing, so the user is told and no pixels are touched.
       JOptionPane.showMessageDialog(frame, Lang.strings.invertNoChannel, "HeliosPaint", JOptionPane.INFORMATION_MESSAGE);
       return;
     }
 
     colorTool.getPixels(false);
-    ImFs.xorWhereOperable(sel, null, andVal, operable);
+    ImFs.xorWhereOperable(sel, null, xorMask, operable);
 
     colorTool.refreshCanvas(true, true);
   }

@@ -13,7 +13,7 @@ class MainCanvasUndoRedoInfo extends PaintOperableUndoRedoInfo
 	
 	// CONSTRUCTORS
 	
-	MainCanvasUndoRedoInfo(BufferedImage wholeImage, int x, int y, boolean snapShotOfselectedAreaCanvas, URManager mgr)
+	MainCanvasUndoRedoInfo(BufferedImage wholeImage, int x, int y, boolean whole, URManager mgr)
 	{
 		super(mgr);
 		
@@ -21,7 +21,7 @@ class MainCanvasUndoRedoInfo extends PaintOperableUndoRedoInfo
 		{
 			setImage(wholeImage, x, y);
 			// The flag is only set when an image is given; with a null image nothing is recorded.
-			isWholeImage = snapShotOfselectedAreaCanvas;
+			isWholeImage = whole;
 		}
 	}
 

@@ -310,10 +310,10 @@ final class PntCnTl extends Tl {
             // The seed is normalized before the channel ranges are worked out from it.
             seedColour = Cols.withOpaqueAlpha(seedColour);
             int channel = channelHelper.getSelectedChannel();
-            boolean singleScanline = neighbour8Button.isSelected();
-            // singleScanline holds the 8-neighbour choice. When it is set, diagonal neighbours are
+            boolean eightNeighbours = neighbour8Button.isSelected();
+            // eightNeighbours holds the 8-neighbour choice. When it is set, diagonal neighbours are
             // visited as well.
-            int maxNeighbours = singleScanline ? 8 : 4;
+            int maxNeighbours = eightNeighbours ? 8 : 4;
             // Reused for every pixel and filled by Geo.fillNeighbours. Entries outside the image
             // are skipped below.
             int[][] neighbours = new int[maxNeighbours][2];
@@ -357,7 +357,7 @@ final class PntCnTl extends Tl {
                                 affectedArea.include(px, py);
                             }
                             scanned[py * width + px] = (byte) 0x01;
-                            Geo.fillNeighbours(neighbours, px, py, singleScanline);
+                            Geo.fillNeighbours(neighbours, px, py, eightNeighbours);
                             for (int n = 0; n < maxNeighbours; n++) {
                                 int tx = neighbours[n][0];
                                 int ty = neighbours[n][1];
@@ -400,7 +400,7 @@ final class PntCnTl extends Tl {
                                 affectedArea.include(px, py);
                             }
                             scanned[py * width + px] = (byte) 0x01;
-                            Geo.fillNeighbours(neighbours, px, py, singleScanline);
+                            Geo.fillNeighbours(neighbours, px, py, eightNeighbours);
                             for (int n = 0; n < maxNeighbours; n++) {
                                 int tx = neighbours[n][0];
                                 int ty = neighbours[n][1];
@@ -460,7 +460,7 @@ final class PntCnTl extends Tl {
                                     affectedArea.include(px, py);
                                 }
                                 scanned[py * width + px] = (byte) 0x01;
-                                Geo.fillNeighbours(neighbours, px, py, singleScanline);
+                                Geo.fillNeighbours(neighbours, px, py, eightNeighbours);
                                 for (int n = 0; n < maxNeighbours; n++) {
                                     int tx = neighbours[n][0];
                                     int ty = neighbours[n][1];
@@ -501,7 +501,7 @@ final class PntCnTl extends Tl {
                                 affectedArea.include(px, py);
                             }
                             scanned[py * width + px] = (byte) 0x01;
-                            Geo.fillNeighbours(neighbours, px, py, singleScanline);
+                            Geo.fillNeighbours(neighbours, px, py, eightNeighbours);
                             for (int n = 0; n < maxNeighbours; n++) {
                                 int tx = neighbours[n][0];
                                 int ty = neighbours[n][1];
@@ -537,7 +537,7 @@ final class PntCnTl extends Tl {
                                 affectedArea.include(px, py);
                             }
                             scanned[py * width + px] = (byte) 0x01;
-                            Geo.fillNeighbours(neighbours, px, py, singleScanline);
+                            Geo.fillNeighbours(neighbours, px, py, eightNeighbours);
                             for (int n = 0; n < maxNeighbours; n++) {
                                 int tx = neighbours[n][0];
                                 int ty = neighbours[n][1];

@@ -84,7 +84,7 @@ final class SepiaFilt extends Filt {
                KeyStroke enterStroke = KeyStroke.getKeyStroke(event.getKeyCode(), event.getModifiers());
                // Pressing Enter on the unchanged default text "30" does not change the bar, so the
                // preview is refreshed here instead.
-               if (KeyStroke.getKeyStroke(10, 0).equals(enterStroke) && levelBar.getTextField2() != null && "30".equals(levelBar.getTextField2().getText())) {
+               if (KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0).equals(enterStroke) && levelBar.getTextField2() != null && "30".equals(levelBar.getTextField2().getText())) {
                   SepiaFilt.this.level = 30;
                   SepiaFilt.this.applyAsync();
                   hasHandledBar[0] = true;

@@ -89,8 +89,8 @@ final class TTFilt extends Filt {
         JLabel tintLabel = new JLabel("       " + Lang.strings.tint + ": ");
         JPanel controlsPanel = new JPanel(new GridBagLayout());
         final GridBagConstraints constraints = new GridBagConstraints();
-        constraints.fill = 2;
-        constraints.anchor = 17;
+        constraints.fill = GridBagConstraints.HORIZONTAL;
+        constraints.anchor = GridBagConstraints.WEST;
         constraints.insets = new Insets(1, 1, 1, 1);
         constraints.gridx = 0;
         constraints.gridy = 0;

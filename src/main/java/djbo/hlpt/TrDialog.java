@@ -454,16 +454,16 @@ final class TrDialog extends JFrame implements HPopupWin {
         }
         // A pattern change needs the mask repainted, hence the final render. The cyclic box is
         // hidden for the star, whose paint takes no cyclic flag.
-        final ActionListener radarListener = new ActionListener() {
+        final ActionListener patternListener = new ActionListener() {
             public final void actionPerformed(final ActionEvent event) {
                 TrDialog.this.cyclicCheck.setVisible(!TrDialog.this.starButton.isSelected());
                 TrDialog.this.requestRenderFinal();
             }
         };
-        this.linearButton.addActionListener(radarListener);
-        this.radialButton.addActionListener(radarListener);
-        this.conicalButton.addActionListener(radarListener);
-        this.starButton.addActionListener(radarListener);
+        this.linearButton.addActionListener(patternListener);
+        this.radialButton.addActionListener(patternListener);
+        this.conicalButton.addActionListener(patternListener);
+        this.starButton.addActionListener(patternListener);
         final JPanel gradientPanel;
         (gradientPanel = new JPanel(new BorderLayout())).add(gradToolBar,
                 BorderLayout.NORTH);
@@ -534,15 +534,15 @@ final class TrDialog extends JFrame implements HPopupWin {
             }
         });
         bottomCentralPanel.add(undoButton);
-        final JButton help;
-        (help = new JButton(Lang.strings.centerPoint, UIUtils.loadIcon("cross_hairs.png"))).
+        final JButton centerPointButton;
+        (centerPointButton = new JButton(Lang.strings.centerPoint, UIUtils.loadIcon("cross_hairs.png"))).
                 setToolTipText(Lang.strings.centerPointTip);
-        help.addActionListener(new ActionListener() {
+        centerPointButton.addActionListener(new ActionListener() {
             public final void actionPerformed(final ActionEvent event) {
                 TrDialog.this.canvas.recenterPoint();
             }
         });
-        bottomCentralPanel.add(help);
+        bottomCentralPanel.add(centerPointButton);
         this.scrollPane = new HScrollPane(this.canvas);
         final JPanel contentPanel;
         (contentPanel = new JPanel(new BorderLayout())).add(centralPanel, BorderLayout.NORTH);
