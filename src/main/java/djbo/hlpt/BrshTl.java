@@ -48,7 +48,7 @@ abstract class BrshTl extends SizeableBmTl {
                 // included. For example, (0,0) to (3,4) gives length 5, steps of 0.6 and 0.8, and
                 // 6 stamps. A move shorter than one pixel gives length 0 and no stamp, but prev
                 // still advances.
-                int length = (int) Math.sqrt((int) (imX - lastImX) * (imX - lastImX) + (imY - lastImY) *
+                int length = (int) Math.sqrt((imX - lastImX) * (imX - lastImX) + (imY - lastImY) *
                         (imY - lastImY));
                 // The + 0.5 moves to the pixel centre, and subtracting the offset gives the
                 // brush's top-left corner.
@@ -129,7 +129,7 @@ abstract class BrshTl extends SizeableBmTl {
             precalcedPaint = drawingPaint.copy();
         }
 
-        CachedBrushPixelMap oldCachedPixelMap = this.cachedPixelMap;
+        CachedBrushPixelMap pixelMap = this.cachedPixelMap;
         {
             stampPixelMap =
                     getShapeAt(0, 0);
@@ -172,13 +172,13 @@ abstract class BrshTl extends SizeableBmTl {
                     blurRadius,
                     maskValue
             ));
-            oldCachedPixelMap = this.cachedPixelMap;
+            pixelMap = this.cachedPixelMap;
 
             // The array starts as zeros. Only pixels inside each column's span are written, and 0
             // means "leave untouched" when drawing.
-            int[] bpmPixes = oldCachedPixelMap.pixels;
+            int[] bpmPixes = pixelMap.pixels;
 
-            float retv;
+            float coverage;
 
             int xS = bpmDimension.width - 1;
             if (blurRadius > 0) {
@@ -198,9 +198,9 @@ abstract class BrshTl extends SizeableBmTl {
                             if (val > 1.0f) {
                                 val = 1.0f;
                             }
-                            retv = val;
+                            coverage = val;
                             // The pressure path stores a plain 0..255 coverage level, not ARGB.
-                            bpmPixes[bpmDimension.width * y + x] = Math.round(255 * (retv * pressureF));
+                            bpmPixes[bpmDimension.width * y + x] = Math.round(255 * (coverage * pressureF));
                         }
                     }
                 } else {
@@ -216,9 +216,9 @@ abstract class BrshTl extends SizeableBmTl {
                             if (val > 1.0f) {
                                 val = 1.0f;
                             }
-                            retv = val;
+                            coverage = val;
                             bpmPixes[bpmDimension.width * y + x] = (
-                                    (int) Math.round(alphaPaint * retv)
+                                    Math.round(alphaPaint * coverage)
                             ) << 24 | rgbPaint;
                         }
                     }
@@ -270,7 +270,7 @@ abstract class BrshTl extends SizeableBmTl {
             pixelBuffer = (localPixelBuffer);
         }
         int[] cachedPixels;
-        cachedPixels = oldCachedPixelMap.pixels;
+        cachedPixels = pixelMap.pixels;
 
         if (supportsPressure) {
             for (int y = y1; y <= y2; y++) {

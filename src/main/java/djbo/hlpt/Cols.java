@@ -93,11 +93,11 @@ final class Cols {
 		for (int x = mX; x >= 0; x--) {
 			for (int y = mY; y >= 0; y--) {
 				colour = im.getRGB(x, y);
-				final int redAvg = (colour >> 16 & 0xFF);
-				if ((redAvg != (colour >> 8 & 0xFF)) || (redAvg != (colour & 0xFF))) {
+				final int red = (colour >> 16 & 0xFF);
+				if ((red != (colour >> 8 & 0xFF)) || (red != (colour & 0xFF))) {
 					// Leave method early (full colour image)
 					return 2;
-				} else if (imgType == 0 && redAvg != 0 && redAvg != 255) {
+				} else if (imgType == 0 && red != 0 && red != 255) {
 					imgType = 1;
 				}
 			}
@@ -157,20 +157,20 @@ final class Cols {
 	/**
 	 * Blends the second pixel over the first by the second pixel's alpha, keeping the first pixel's alpha.
 	 */
-	static int blendOver(final int pixel, final int rightNeighbour) {
+	static int blendOver(final int pixel, final int srcPixel) {
 		final int newPixel;
 		final int srcA;
 		// Alpha 0 keeps the first pixel and alpha 255 replaces it whole, including its alpha; only
 		// partial alphas are blended.
-		if ((srcA = rightNeighbour >> 24 & 0xFF) <= 0) {
+		if ((srcA = srcPixel >> 24 & 0xFF) <= 0) {
 			newPixel = pixel; // Fully transparent
 		} else if (srcA >= 0xFF) {
-			newPixel = rightNeighbour; // Fully opaque
+			newPixel = srcPixel; // Fully opaque
 		} else {
 			final float blendAmount = srcA / 255.0f;
-			final int srcRed = rightNeighbour >> 16 & 0xFF;
-			final int srcGreen = rightNeighbour >> 8 & 0xFF;
-			final int srcBlue = rightNeighbour & 0xFF;
+			final int srcRed = srcPixel >> 16 & 0xFF;
+			final int srcGreen = srcPixel >> 8 & 0xFF;
+			final int srcBlue = srcPixel & 0xFF;
 			final float deltaRed = blendAmount * srcRed;
 			final float deltaGreen = blendAmount * srcGreen;
 			final float deltaBlue = blendAmount * srcBlue;

@@ -235,17 +235,17 @@ final class GainFilt extends Filt
         int height = pntOp.getImageHeight();
 
         float gain;
-        double dD1;
+        double gainValue;
         float bias;
-        double dD2;
-        dD1 = values [0];
+        double biasValue;
+        gainValue = values [0];
         // Slider values from -149 to 150 map onto 0..1 with 0 at 0.5; for example -149 gives 1/300
         // (about 0.0033), 0 gives 0.5 and 150 gives 1.0.
-        gain = ((float)dD1 + 150.0f)/300.0f;
-        dD2 = values [1];
+        gain = ((float)gainValue + 150.0f)/300.0f;
+        biasValue = values [1];
         // Bias uses the same mapping as gain, so a bar left at 0 gives the neutral midpoint of
         // 0.5.
-        bias = ((float)dD2 + 150.0f)/300.0f;
+        bias = ((float)biasValue + 150.0f)/300.0f;
 
         BufferedImage sourceImage;
         // The source is a fresh copy of the working pixels, so the filter reads the unfiltered

@@ -15,8 +15,8 @@ import javax.swing.text.StyledDocument;
 final class HighBrshTl extends BrshTl {
     private JRadioButton darkenRD, brightenRD;
 
-    HighBrshTl(HFrm HFrm, ImCanv imCanvas) {
-        super(HFrm, imCanvas);
+    HighBrshTl(HFrm mainFrame, ImCanv imCanvas) {
+        super(mainFrame, imCanvas);
     }
 
     @Override

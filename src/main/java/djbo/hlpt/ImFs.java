@@ -208,7 +208,7 @@ final class ImFs {
       boolean vertical= hauteur > largeur;
       for(int pass= 0; pass < 2; pass++){
         // the second pass runs the other way and skips the corner pixels
-        final boolean ninePass= 1 == pass;
+        final boolean secondPass= 1 == pass;
         if(vertical){
           for(int d= 0; d < hauteur; d++){
             float alphaFactor= c.valueAt((d + 1)/maxd);
@@ -217,7 +217,7 @@ final class ImFs {
             for(int x= xd; x >= 0; x--){
               // The second pass skips pixels the first pass already scaled; without this, corner
               // pixels would be faded twice.
-              if(ninePass && (x<= d || x>= xd))
+              if(secondPass && (x<= d || x>= xd))
                 continue;
               awr.setSample(x, d, 0,
                 Math.round((ara == null? 255: ara.getSample(x, d, 0)) * alphaFactor));
@@ -231,7 +231,7 @@ final class ImFs {
             int yd= h1 - d;
             int xd= w1 - d;
             for(int y= yd; y >= 0; y--){
-              if(ninePass && (y<= d || y>= yd))
+              if(secondPass && (y<= d || y>= yd))
                 continue;
                awr.setSample(d, y, 0,
                   Math.round((ara == null? 255: ara.getSample(d, y, 0)) * alphaFactor));
@@ -291,7 +291,7 @@ final class ImFs {
     if(0 >= w)
       return null;
 
-    final int mew= base.getWidth(), w1= mew - 1, hauteur= base.getHeight(),
+    final int width= base.getWidth(), w1= width - 1, hauteur= base.getHeight(),
         h1= hauteur - 1;
     float maxd= w + 1;
     final Curve c= Curve.forType(curve, 1f, 0f, 1f);
@@ -302,7 +302,7 @@ final class ImFs {
 
     if(!byDistanceField){
       int stride= w > (hauteur + 1)/2 ? (hauteur + 1)/2 : w;
-      int along= w > (mew + 1)/2 ? (mew + 1)/2 : w;
+      int along= w > (width + 1)/2 ? (width + 1)/2 : w;
       boolean vertical= stride > along;
       for(int pass= 0; pass < 2; pass++){
         // the second pass runs the other way and skips the corner pixels
@@ -364,14 +364,14 @@ final class ImFs {
         final float distance= field[i];
         if(distance > 0){
           final float transparency= 1f - c.valueAt(distance * maxd);
-          final int x= i % mew, y= i / mew;
-          int io;
-          io= base.getRGB(x, y);
+          final int x= i % width, y= i / width;
+          int rgb;
+          rgb= base.getRGB(x, y);
           if(precalc.needsPosition){
             precalc.computeAt(x+ shiftToImage, y+ shiftToImageY);
           }
-          io= strat.blendAlpha(precalc, io, transparency);
-          result.setRGB(x, y, io);
+          rgb= strat.blendAlpha(precalc, rgb, transparency);
+          result.setRGB(x, y, rgb);
         }
         i-- ;
       }
@@ -481,7 +481,7 @@ final class ImFs {
     return result;
   }
 
-  static BufferedImage applyChrome(BufferedImage neu, BufferedImage filter,
+  static BufferedImage applyChrome(BufferedImage src, BufferedImage filter,
       float cfactor, float exposure, float bumpHeight, float bumpSoftness){
     final ChromeFilter f= new ChromeFilter();
     f.setAmount(cfactor);
@@ -489,19 +489,18 @@ final class ImFs {
     f.setBumpHeight(bumpHeight);
     f.setBumpSoftness(bumpSoftness);
     if(null == filter)
-      return f.filter(neu, null);
-    f.filter(neu, filter);
+      return f.filter(src, null);
+    f.filter(src, filter);
     return filter;
   }
 
-  /** apply the adaptive median filter from neu into filter */
-  static void applyAdaptiveMedian(double removal, int window_size, BufferedImage neu,
+  /** apply the adaptive median filter from src into filter */
+  static void applyAdaptiveMedian(double removal, int window_size, BufferedImage src,
       BufferedImage filter){
-    final double removalconverted= removal; 
     final AMF f= new AMF();
-    f.setSigma(removalconverted);
+    f.setSigma(removal);
     f.setPasses(window_size);
-    f.filter(neu, filter);
+    f.filter(src, filter);
   }
 
   /**
@@ -676,25 +675,25 @@ final class ImFs {
       boolean overOpaque){
     // The composite and paint of the shared Graphics2D are saved here and restored at the end, so
     // the caller's settings survive the fill.
-    Composite sinking= bulkFiller.getComposite();
-    Paint md= bulkFiller.getPaint();
+    Composite savedComposite= bulkFiller.getComposite();
+    Paint savedPaint= bulkFiller.getPaint();
     bulkFiller.setPaint(precalc.paint);
     if(overOpaque){
       bulkFiller.setComposite(new Composite(){
         public CompositeContext createContext(ColorModel src, ColorModel dst,RenderingHints hints){
           return new CompositeContext(){
             public void dispose(){}
-            public void compose(Raster nvoeu, Raster origNeu, WritableRaster result){
-              // existing pixels (origNeu) over the paint (nvoeu), only where they are not empty
-              int rx= Math.min(nvoeu.getWidth(), origNeu.getWidth());
-              int ry= Math.min(nvoeu.getHeight(), origNeu.getHeight());
+            public void compose(Raster paintRaster, Raster existingRaster, WritableRaster result){
+              // existing pixels (existingRaster) over the paint (paintRaster), only where they are not empty
+              int rx= Math.min(paintRaster.getWidth(), existingRaster.getWidth());
+              int ry= Math.min(paintRaster.getHeight(), existingRaster.getHeight());
               int [] c= new int[4], p= new int[4];
               for(int x= rx - 1; x >= 0; x--){
                 for(int y= ry - 1; y >= 0; y--){
-                  origNeu.getPixel(x, y, p);
+                  existingRaster.getPixel(x, y, p);
                   if(0 == p[0] && 0 == p[1] && 0 == p[2] && 0 == p[3])
                     continue;
-                  nvoeu.getPixel(x, y, c);
+                  paintRaster.getPixel(x, y, c);
                   // nalf is the existing pixel's alpha and oalf the paint's; the paint shows only
                   // through the part the existing pixel leaves uncovered (ialf).
                   float nalf= (p[3]/255.0f), oalf= (c[3]/255.0f);
@@ -722,7 +721,7 @@ final class ImFs {
     // DstOver or the custom composite keeps the existing pixels in front, so the rectangle only
     // shows where the image is not opaque.
     bulkFiller.fillRect(0, 0, image.getWidth(), image.getHeight());
-    bulkFiller.setComposite(sinking);
-    bulkFiller.setPaint(md);
+    bulkFiller.setComposite(savedComposite);
+    bulkFiller.setPaint(savedPaint);
   }
 }

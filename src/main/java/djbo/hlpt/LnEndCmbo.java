@@ -81,7 +81,7 @@ final class LnEndCmbo extends AbstractHlCmbo {
             String txt;
 
             //draw line decor sample marker:
-            if (style == 0) {
+            if (style == BasicStroke.CAP_BUTT) {
                 txt = Lang.strings.lineEndButt;
                 g.setColor(new Color(0x99, 0x33, 0));
             } else if (style == BasicStroke.CAP_SQUARE) {

@@ -30,8 +30,8 @@ final class PrScColChser
     private List listeners = new ArrayList(1);
 
     // Minimum frame size:
-    private int initialWidth = 563;
-    private int initialHeight = 430;
+    private int minWidth = 563;
+    private int minHeight = 430;
 
 
     PrScColChser(PrecalcedPnt paint,
@@ -55,13 +55,13 @@ final class PrScColChser
         setIconImage(image);
         Dimension size;
         // The frame is grown to at least 563 by 430 but never shrunk below its preferred size.
-        if ((size = getPreferredSize()).width < initialWidth ||
-            size.height < initialHeight)
+        if ((size = getPreferredSize()).width < minWidth ||
+            size.height < minHeight)
         {
             setPreferredSize(new Dimension(Math.max(size.width,
-                                                    initialWidth),
+                                                    minWidth),
                                            Math.max(size.height,
-                                                    initialHeight)));
+                                                    minHeight)));
         }
         pack();
         setLocation(100,

@@ -37,11 +37,10 @@ final class PrecalcedSelAreaOverMainImageCopyPnt
     {
         int xOffset = x + offsetX;
         int yOffset = y + offsetY;
-        int selPix;
         // The selection pixel is read at offset coordinates and its alpha scaled by the fixed
         // alphaValue.
-        setArgb(Cols.scaleAlpha((selPix = selection.getBlendedPixel(xOffset,
-                                                                    yOffset)),
+        setArgb(Cols.scaleAlpha(selection.getBlendedPixel(xOffset,
+                                                          yOffset),
                                 alphaValue));
     }
 

@@ -83,8 +83,8 @@ final class SharpFilt extends KernelBasedFilt {
       // weights of -1 and a centre of 9.
       float factor = (float) this.strength / 100.0F;
       float negOffDiag = -factor;
-      float negCenter = negOffDiag * -8.0F + 1.0F;
-      float[] kernelData = new float[]{negOffDiag, negOffDiag, negOffDiag, negOffDiag, negCenter, negOffDiag, negOffDiag, negOffDiag, negOffDiag};
+      float center = negOffDiag * -8.0F + 1.0F;
+      float[] kernelData = new float[]{negOffDiag, negOffDiag, negOffDiag, negOffDiag, center, negOffDiag, negOffDiag, negOffDiag, negOffDiag};
       this.convolve(kernelData, "sharpen");
    }
 }

@@ -334,10 +334,10 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
             hitRate = hitRateCombo.getRate();
         }
         if (densityBar != null) {
-            densMin = (((double)densityBar.getLowValue()) / 255);
+            densMin = (densityBar.getLowValue() / 255);
         }
         if (densityBar != null) {
-            densRange = (((double)densityBar.getHighValue()) / 255) - densMin;
+            densRange = (densityBar.getHighValue() / 255) - densMin;
         } else {
             densRange = 0;
         }
@@ -421,12 +421,12 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
             hitRate = 0;
         }
         if (densityBar != null) {
-            densMin = (((double)densityBar.getLowValue()) / 255);
+            densMin = (densityBar.getLowValue() / 255);
         } else {
             densMin = 0;
         }
         if (densityBar != null) {
-            densRange = (((double)densityBar.getHighValue()) / 255) - densMin;
+            densRange = (densityBar.getHighValue() / 255) - densMin;
         } else {
             densRange = 0;
         }

@@ -23,7 +23,7 @@ import javax.swing.text.StyledDocument;
  */
 final class ThresFilt extends Filt {
     private int threshold;
-    private boolean brighterMode;
+    private boolean darkerMode;
 
     ThresFilt(ColEffTl colorEffectsTool) {
         super(colorEffectsTool);
@@ -66,8 +66,8 @@ final class ThresFilt extends Filt {
 
     @Override
     final void saveSettings() {
-        // The stored key holds whether the "darker" button is selected, despite the field name.
-        PFileManager.putBoolean("col_eff_threshold_min", brighterMode);
+        // The stored key holds whether the "darker" button is selected.
+        PFileManager.putBoolean("col_eff_threshold_min", darkerMode);
     }
 
     @Override
@@ -81,7 +81,7 @@ final class ThresFilt extends Filt {
         ButtonGroup buttonGroup = new ButtonGroup();
         buttonGroup.add(darkerButton);
         buttonGroup.add(brighterButton);
-        JPanel radioPanel = new JPanel(new FlowLayout(1));
+        JPanel radioPanel = new JPanel(new FlowLayout(FlowLayout.CENTER));
         radioPanel.add(darkerButton);
         radioPanel.add(brighterButton);
         // The saved choice overrides the default "brighter" selection.
@@ -99,14 +99,14 @@ final class ThresFilt extends Filt {
         JPanel controlsPanel = new JPanel(new GridLayout(2, 1));
         controlsPanel.add(radioPanel);
         controlsPanel.add(thresholdPanel);
-        JPanel mainPanel = new JPanel(new FlowLayout(0));
+        JPanel mainPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
         mainPanel.add(controlsPanel);
         threshold = brightnessThresholdBar.getRoundedValue();
-        brighterMode = darkerButton.isSelected();
+        darkerMode = darkerButton.isSelected();
 
         // Single-element array so the anonymous listeners can share a mutable flag: true once a
         // preview has run.
-        final boolean boolArray[] = { false };
+        final boolean previewRan[] = { false };
         final ChangeListener barChangeListener = new ChangeListener() {
             public final void stateChanged(ChangeEvent de) {
                 Object source = de.getSource();
@@ -115,7 +115,7 @@ final class ThresFilt extends Filt {
                 } else {
                     threshold = brightnessThresholdBar.getRoundedValue();
                     applyAsync();
-                    boolArray[0] = true;
+                    previewRan[0] = true;
                     return;
                 }
             }
@@ -126,13 +126,13 @@ final class ThresFilt extends Filt {
         // the first preview is started here instead.
         brightnessThresholdBar.getTextField2().addKeyListener(new KeyAdapter() {
             public void keyPressed(KeyEvent ke) {
-                if(!boolArray[0]) {
+                if(!previewRan[0]) {
                     KeyStroke key = KeyStroke.getKeyStroke(ke.getKeyCode(), ke.getModifiers());
-                    if(KeyStroke.getKeyStroke(10, 0).equals(key) && brightnessThresholdBar.getTextField2() != null && "0".equals(brightnessThresholdBar.getTextField2().getText())) {
+                    if(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0).equals(key) && brightnessThresholdBar.getTextField2() != null && "0".equals(brightnessThresholdBar.getTextField2().getText())) {
                         threshold = 0;
-                        brighterMode = darkerButton.isSelected();
+                        darkerMode = darkerButton.isSelected();
                         applyAsync();
-                        boolArray[0] = true;
+                        previewRan[0] = true;
                     }
                 }
             }
@@ -141,9 +141,9 @@ final class ThresFilt extends Filt {
         final ActionListener radioButtonActionListener;
         radioButtonActionListener = new ActionListener() {
             public final void actionPerformed(ActionEvent ae) {
-                brighterMode = darkerButton.isSelected();
+                darkerMode = darkerButton.isSelected();
                 // Switching mode only reruns the preview if one has already been shown.
-                if(boolArray[0]) {
+                if(previewRan[0]) {
                     barChangeListener.stateChanged(new ChangeEvent(ae.getSource()));
                 }
             }
@@ -154,11 +154,11 @@ final class ThresFilt extends Filt {
             public final void reset() {
                 // Also reset when the value is already 0 but a preview ran, so the flag and fields
                 // return to their start state.
-                if(brightnessThresholdBar.getValue() != 0.0D || boolArray[0]) {
+                if(brightnessThresholdBar.getValue() != 0.0D || previewRan[0]) {
                     brightnessThresholdBar.setValue(0.0D);
-                    boolArray[0] = false;
+                    previewRan[0] = false;
                     threshold = brightnessThresholdBar.getRoundedValue();
-                    brighterMode = darkerButton.isSelected();
+                    darkerMode = darkerButton.isSelected();
                 }
             }
         });
@@ -174,7 +174,7 @@ final class ThresFilt extends Filt {
 
         int pixels[] = colorTool.getPixels(false);
         boolean changed =
-            ImFs.applyCompositeStrategy(image, pixels, useThreshold, brighterMode, pntOperable.getOverlayX(), pntOperable.getOverlayY(), canvas.paint, frame.compositor);
+            ImFs.applyCompositeStrategy(image, pixels, useThreshold, darkerMode, pntOperable.getOverlayX(), pntOperable.getOverlayY(), canvas.paint, frame.compositor);
         if(changed) {
             colorTool.refreshCanvas(true, true);
         }

@@ -123,13 +123,13 @@ final class URManager
 							nr = oldrec.union(newrec);
 							
 							// copy the spanned part of the current canvas image
-							BufferedImage x;
-							x = lastcanvasPlot.getSubimage(nr.x, nr.y, nr.width, nr.height);
+							BufferedImage spanned;
+							spanned = lastcanvasPlot.getSubimage(nr.x, nr.y, nr.width, nr.height);
 							BufferedImage n;
 							n = ImUtils.createArgb(nr.width, nr.height);
 							// Copying into a new image keeps the stored history apart from the
 							// live canvas image.
-							n.setData(x.getData());
+							n.setData(spanned.getData());
 							rinfo.setImage(n, nr.x, nr.y);
 						}
 						// else, just leave it
@@ -276,11 +276,11 @@ final class URManager
 	
 	final boolean canRedoCanvas()
 	{
-		UndoRedoItem x;
+		UndoRedoItem urobj;
 		if (position < items.size())
 		{
-			x = (UndoRedoItem)items.get(position);
-			if (x.canvasInfo != null && x.canvasInfo.isWholeImage)
+			urobj = (UndoRedoItem)items.get(position);
+			if (urobj.canvasInfo != null && urobj.canvasInfo.isWholeImage)
 			{
 				return true;
 			}
@@ -477,28 +477,28 @@ final class URManager
 	// canvas parts of the earlier items on it and, for the oldest step,
 	// the selected area image at its overlay position
 	// returns null if there is no earlier step
-	final BufferedImage composeAt(int numDaysBehind)
+	final BufferedImage composeAt(int numStepsBehind)
 	{
 		BufferedImage out;
 		out = null;
 		
-		int numDays;
-		numDays = numDaysBehind;
+		int numSteps;
+		numSteps = numStepsBehind;
 		
 		if (position > 1)
 		{
 			// Example: position 4 and 10 steps asked gives 3 steps, down to item index 0.
-			if (numDaysBehind > position - 1)
+			if (numStepsBehind > position - 1)
 			{
-				numDays = position - 1;
+				numSteps = position - 1;
 			}
 			
 			int newestForBuilding;
 			int oldestForBuilding;
 			
 			newestForBuilding = position;
-			// With numDays 1 this loop runs once, for the newest position only.
-			oldestForBuilding = position - (numDays - 1);
+			// With numSteps 1 this loop runs once, for the newest position only.
+			oldestForBuilding = position - (numSteps - 1);
 			
 			
 			UndoRedoItem uninfo;
@@ -540,7 +540,7 @@ final class URManager
 							if (orig != null)
 							{
 								Graphics2D g2d;
-								g2d = (Graphics2D)out.createGraphics();
+								g2d = out.createGraphics();
 								g2d.drawImage(orig, cinfo.getX(), cinfo.getY(), null);
 								g2d.dispose();
 							}
@@ -555,9 +555,9 @@ final class URManager
 
 						if (urinfo.isActive())
 						{
-							BufferedImage pacno;
-							pacno = urinfo.getImage();
-							if (pacno != null && urinfo.getOverlayData() != null)
+							BufferedImage selectionImage;
+							selectionImage = urinfo.getImage();
+							if (selectionImage != null && urinfo.getOverlayData() != null)
 							{
 								ImGraphOvrl.ImageGraphicOverlayData data;
 								// Overlay data may have been cleared; it is checked above
@@ -569,8 +569,8 @@ final class URManager
 								y = data.posY;
 
 								Graphics2D g2d;
-								g2d = (Graphics2D)out.createGraphics();
-								g2d.drawImage(pacno, x, y, null);
+								g2d = out.createGraphics();
+								g2d.drawImage(selectionImage, x, y, null);
 								g2d.dispose();
 							}
 						}

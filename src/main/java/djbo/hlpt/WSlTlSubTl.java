@@ -344,7 +344,7 @@ final class WSlTlSubTl extends SlTlSubTl
 		// Sets the first point in the list to be {px, py}...
 		pointsQueue.addLast(new int[]
 		{ seedPoint.x, seedPoint.y });
-		int prevRGB = 0;
+		int neighRGB = 0;
 		byte bitMask = 0;
 		// One byte per pixel: 0 = not selected, 1 = selected. The include
 		// inside pass also uses 2 and 3 while checking enclosed areas...
@@ -408,11 +408,11 @@ final class WSlTlSubTl extends SlTlSubTl
 						// count as an edge, the same as pixels outside the threshold.
 						if (ghostOverlay == null || ghostOverlay.hitTest(neighX, neighY))
 						{
-							prevRGB = im.getRGB(neighX, neighY);
+							neighRGB = im.getRGB(neighX, neighY);
 
-							neighB = ((prevRGB) & 0xff);
-							neighG = ((prevRGB >> 8) & 0xff);
-							neighR = ((prevRGB >> 16) & 0xff);
+							neighB = ((neighRGB) & 0xff);
+							neighG = ((neighRGB >> 8) & 0xff);
+							neighR = ((neighRGB >> 16) & 0xff);
 
 							if (neighR < minR || neighR > maxR || neighG < minG || neighG > maxG || neighB < minB
 									|| neighB > maxB)
@@ -440,8 +440,7 @@ final class WSlTlSubTl extends SlTlSubTl
 				// lying on an edge...
 				if (bitMask != 0)
 				{
-					final byte fBitMask = bitMask;
-					points.addPoint(new EdgePoints.EdgePoint(thisPoint.x, thisPoint.y, fBitMask));
+					points.addPoint(new EdgePoints.EdgePoint(thisPoint.x, thisPoint.y, bitMask));
 				}
 			}
 		}
@@ -487,8 +486,8 @@ final class WSlTlSubTl extends SlTlSubTl
 					{
 						if (ghostOverlay == null || ghostOverlay.hitTest(neighX, neighY))
 						{
-							prevRGB = im.getRGB(neighX, neighY);
-							float diff = ImUtils.brightness(prevRGB);
+							neighRGB = im.getRGB(neighX, neighY);
+							float diff = ImUtils.brightness(neighRGB);
 
 							if (!(diff >= minL && diff <= maxL))
 							{
@@ -515,8 +514,7 @@ final class WSlTlSubTl extends SlTlSubTl
 				// lying on an edge...
 				if (bitMask != 0)
 				{
-					final byte fBitMask = bitMask;
-					points.addPoint(new EdgePoints.EdgePoint(thisPoint.x, thisPoint.y, fBitMask));
+					points.addPoint(new EdgePoints.EdgePoint(thisPoint.x, thisPoint.y, bitMask));
 				}
 			}
 		}
@@ -583,13 +581,13 @@ final class WSlTlSubTl extends SlTlSubTl
 						{
 							if (ghostOverlay == null || ghostOverlay.hitTest(neighX, neighY))
 							{
-								prevRGB = im.getRGB(neighX, neighY);
+								neighRGB = im.getRGB(neighX, neighY);
 
-								float diff = ImUtils.hue(prevRGB);
+								float diff = ImUtils.hue(neighRGB);
 
 								// Below the maximum threshold, grey neighbours always stop a hue
 								// fill, whatever their computed hue.
-								if (threshold != 255 && Cols.isGray(prevRGB) == true)
+								if (threshold != 255 && Cols.isGray(neighRGB) == true)
 								{
 									bitMask |= neighbours[index][2];
 									continue;
@@ -620,8 +618,7 @@ final class WSlTlSubTl extends SlTlSubTl
 					// lying on an edge...
 					if (bitMask != 0)
 					{
-						final byte fBitMask = bitMask;
-						points.addPoint(new EdgePoints.EdgePoint(thisPoint.x, thisPoint.y, fBitMask));
+						points.addPoint(new EdgePoints.EdgePoint(thisPoint.x, thisPoint.y, bitMask));
 					}
 				}
 			}
@@ -667,8 +664,8 @@ final class WSlTlSubTl extends SlTlSubTl
 					{
 						if (ghostOverlay == null || ghostOverlay.hitTest(neighX, neighY))
 						{
-							prevRGB = im.getRGB(neighX, neighY);
-							float diff = ImUtils.lightness(prevRGB);
+							neighRGB = im.getRGB(neighX, neighY);
+							float diff = ImUtils.lightness(neighRGB);
 
 							if (!(diff >= minLum && diff <= maxLum))
 							{
@@ -695,8 +692,7 @@ final class WSlTlSubTl extends SlTlSubTl
 				// lying on an edge...
 				if (bitMask != 0)
 				{
-					final byte fBitMask = bitMask;
-					points.addPoint(new EdgePoints.EdgePoint(thisPoint.x, thisPoint.y, fBitMask));
+					points.addPoint(new EdgePoints.EdgePoint(thisPoint.x, thisPoint.y, bitMask));
 				}
 			}
 		}
@@ -745,8 +741,8 @@ final class WSlTlSubTl extends SlTlSubTl
 					{
 						if (ghostOverlay == null || ghostOverlay.hitTest(neighX, neighY))
 						{
-							prevRGB = im.getRGB(neighX, neighY);
-							float diff = ImUtils.saturation(prevRGB);
+							neighRGB = im.getRGB(neighX, neighY);
+							float diff = ImUtils.saturation(neighRGB);
 
 							if (!(diff >= minSat && diff <= maxSat))
 							{
@@ -773,8 +769,7 @@ final class WSlTlSubTl extends SlTlSubTl
 				// lying on an edge...
 				if (bitMask != 0)
 				{
-					final byte fBitMask = bitMask;
-					points.addPoint(new EdgePoints.EdgePoint(thisPoint.x, thisPoint.y, fBitMask));
+					points.addPoint(new EdgePoints.EdgePoint(thisPoint.x, thisPoint.y, bitMask));
 				}
 			}
 		}
@@ -796,7 +791,7 @@ final class WSlTlSubTl extends SlTlSubTl
 			int minY = Integer.MAX_VALUE, maxY = Integer.MIN_VALUE;
 			for (Iterator<Point> pIt = points.iterator(); pIt.hasNext();)
 			{
-				Point pt = (Point) pIt.next();
+				Point pt = pIt.next();
 				if (pt.x < minX)
 					minX = pt.x;
 				if (pt.x > maxX)
@@ -828,7 +823,7 @@ final class WSlTlSubTl extends SlTlSubTl
 						{ x, y });
 						while (!aPointsQueue.isEmpty())
 						{
-							int[] aPoint = (int[]) aPointsQueue.removeFirst();
+							int[] aPoint = aPointsQueue.removeFirst();
 							bitX = ((aPoint[1] - seedY1) * width) + (aPoint[0] - seedX1);
 							if (bitImage[bitX] != minNone)
 								continue;
