@@ -119,10 +119,10 @@ final class AMF extends WholeImageFilter {
 	protected final int[] filterPixels(
 			final int currentBufferWidth_xWidth,final int currentBufferHeight_yHeight,
 			final int inPixels[], final Rectangle transformedSpace) {
-		// rowArray, colArray and blueArray receive the red, green and blue channels of up to nine
+		// redArray, greenArray and blueArray receive the red, green and blue channels of up to nine
 		// neighbours.
-		final int colArray[] = new int[9];
-		final int rowArray[] = new int[9];
+		final int greenArray[] = new int[9];
+		final int redArray[] = new int[9];
 		final int blueArray[] = new int[9];
 
 		int[] outPixels = null;
@@ -164,16 +164,16 @@ final class AMF extends WholeImageFilter {
 								if (0 <= surroundingReadIndxCol
 										&& surroundingReadIndxCol < currentBufferWidth_xWidth) {
 									int argbInt = newPixels[surRdIndx +surroundingReadIndxCol];
-									rowArray[numSurroundPixels] = argbInt >> 16 & 0xff;
-									colArray[numSurroundPixels] = argbInt >> 8 & 0xff;
+									redArray[numSurroundPixels] = argbInt >> 16 & 0xff;
+									greenArray[numSurroundPixels] = argbInt >> 8 & 0xff;
 									blueArray[numSurroundPixels] = argbInt & 0xff;
 									++numSurroundPixels;
 								}
 							}
 						}
 					}
-					outPixels[currReadIndx] = computeSigmaPixel(rowArray,
-							colArray, blueArray, numSurroundPixels, newPixels[currReadIndx]);
+					outPixels[currReadIndx] = computeSigmaPixel(redArray,
+							greenArray, blueArray, numSurroundPixels, newPixels[currReadIndx]);
 					++currReadIndx;
 
 				}

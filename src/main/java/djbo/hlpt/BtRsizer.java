@@ -16,7 +16,6 @@ import java.io.File;
 import java.io.FileFilter;
 import java.text.DecimalFormat;
 import java.text.ParseException;
-import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -478,7 +477,7 @@ final class BtRsizer extends JFrame implements ProgressMonitorable {
 		FileFilter imgFilter = new FileFilter() {
 			public boolean accept(File f) {
 				if (f.isFile()) {
-					for (String ext : (List<String>) HFrm.supportedExtensions) {
+					for (String ext : HFrm.supportedExtensions) {
 						if (f.getName().toLowerCase().endsWith(ext)) {
 							return true;
 						}					

@@ -47,10 +47,10 @@ final class ChkBoxAndIcon {
 		}
 		else {
 			this.pJp.setLayout(new java.awt.BorderLayout(0, 0));
-			final JPanel ucrnPnl = new JPanel(
+			final JPanel topPanel = new JPanel(
 					new FlowLayout(FlowLayout.LEFT, 0, 0));
-			ucrnPnl.add(cBoxJcb);
-			this.pJp.add(ucrnPnl, java.awt.BorderLayout.NORTH);
+			topPanel.add(cBoxJcb);
+			this.pJp.add(topPanel, java.awt.BorderLayout.NORTH);
 			this.pJp.add(iconJl, java.awt.BorderLayout.CENTER);
 		}
 	}

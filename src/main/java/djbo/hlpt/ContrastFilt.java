@@ -20,8 +20,8 @@ import javax.swing.text.StyledDocument;
  * the lookup table an identity.
  */
 final class ContrastFilt extends Filt {
-    private int brightness;
-    private boolean colourMode;
+    private int strength;
+    private boolean brightnessMode;
     /**
      * Rebuilt on every apply by buildLookup. It maps a channel or lightness level 0..255 to its
      * new level.
@@ -75,7 +75,7 @@ final class ContrastFilt extends Filt {
      */
     @Override
     final void saveSettings() {
-        PFileManager.putBoolean("col_effect_contrast_bri", colourMode);
+        PFileManager.putBoolean("col_effect_contrast_bri", brightnessMode);
     }
 
     @Override
@@ -91,7 +91,7 @@ final class ContrastFilt extends Filt {
         final ButtonGroup butGrp = new ButtonGroup();
         butGrp.add(brightBut);
         butGrp.add(colourBut);
-        final JPanel butPnl = new JPanel(new FlowLayout(1));
+        final JPanel butPnl = new JPanel(new FlowLayout(FlowLayout.CENTER));
         butPnl.add(brightBut);
         butPnl.add(colourBut);
 
@@ -110,25 +110,25 @@ final class ContrastFilt extends Filt {
         sliderPnl.add(desL);
         sliderPnl.add(sl.getPanel());
 
-        final JPanel pgnp = new JPanel(new GridLayout(2, 1));
-        pgnp.add(butPnl);
-        pgnp.add(sliderPnl);
-        final JPanel mainPanel = new JPanel(new FlowLayout(0));
-        mainPanel.add(pgnp);
+        final JPanel controlsPanel = new JPanel(new GridLayout(2, 1));
+        controlsPanel.add(butPnl);
+        controlsPanel.add(sliderPnl);
+        final JPanel mainPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
+        mainPanel.add(controlsPanel);
 
         // Fields are seeded from the controls before any listener fires, so an apply without user
         // input still sees the panel state.
-        this.brightness = sl.getRoundedValue();
-        // colourMode mirrors brightBut. When it is true, apply calls applyContrast.
-        this.colourMode = brightBut.isSelected();
+        this.strength = sl.getRoundedValue();
+        // brightnessMode mirrors brightBut. When it is true, apply calls applyContrast.
+        this.brightnessMode = brightBut.isSelected();
 
         final ChangeListener chngLst = new ChangeListener() {
             public void stateChanged(final ChangeEvent evt) {
                 final Object src = evt.getSource();
                 // skip intermediate updates while the slider is being dragged
                 if ((!(src instanceof ColChannelBar)) || (!((ColChannelBar) src).isDragging())) {
-                    ContrastFilt.this.brightness = sl.getRoundedValue();
-                    ContrastFilt.this.colourMode = brightBut.isSelected();
+                    ContrastFilt.this.strength = sl.getRoundedValue();
+                    ContrastFilt.this.brightnessMode = brightBut.isSelected();
                     ContrastFilt.this.applyAsync();
                 }
             }
@@ -137,8 +137,8 @@ final class ContrastFilt extends Filt {
 
         final ActionListener actLst = new ActionListener() {
             public void actionPerformed(final ActionEvent evt) {
-                ContrastFilt.this.brightness = sl.getRoundedValue();
-                ContrastFilt.this.colourMode = brightBut.isSelected();
+                ContrastFilt.this.strength = sl.getRoundedValue();
+                ContrastFilt.this.brightnessMode = brightBut.isSelected();
                 // At 63 the table is identity, so switching mode alone does not reapply.
                 if (sl.getRoundedValue() != 63) {
                     chngLst.stateChanged(new ChangeEvent(evt.getSource()));
@@ -166,8 +166,8 @@ final class ContrastFilt extends Filt {
     final void apply() {
         final PntOperable op = this.canvas.getActiveOperable();
         // 127 is the slider maximum, so buildLookup scales value against a midpoint of 63.
-        final boolean applied = colourMode ? applyContrast(op, this.brightness, 127)
-                : applyBrightness(op, this.brightness, 127);
+        final boolean applied = brightnessMode ? applyContrast(op, this.strength, 127)
+                : applyColourContrast(op, this.strength, 127);
         // Both apply paths return false when no pixel in the mask changed, and then the canvas
         // refresh is skipped.
         if (applied) {
@@ -183,7 +183,6 @@ final class ContrastFilt extends Filt {
     private Integer averageLightness(final PntOperable op) {
         final int[] pix = this.colorTool.getPixels(false);
         final int w = op.getImageWidth();
-        float l;
         long totalL = 0L;
         int totalPix = 0;
         int r;
@@ -196,7 +195,6 @@ final class ContrastFilt extends Filt {
                 b = pix[i] & 0xFF;
                 int maxColour = r <= g ? (g <= b ? b : g) : r <= b ? b : r;
                 int minColour = r <= g ? (r >= b ? b : r) : g >= b ? b : g;
-                l = (maxColour + minColour) * 0.5F;
                 totalL += maxColour + minColour;
                 totalPix++;
             }
@@ -342,7 +340,7 @@ final class ContrastFilt extends Filt {
     /**
      * Runs the same table over red, green and blue separately, so hue can shift. Alpha is kept.
      */
-    private boolean applyBrightness(final PntOperable op, final int value, final int multiple) {
+    private boolean applyColourContrast(final PntOperable op, final int value, final int multiple) {
         boolean noChange = true;
         buildLookup(value, multiple);
         final int[] lu = this.lookup;

@@ -131,9 +131,9 @@ final class EdgeWrpFilt extends Filt {
          // A selection is rebuilt from rgbData in a fresh image and then shifted by the running
          // totals. For example, applying 5 and then 3 to the right shifts it by 8 in all.
          if ( s instanceof SelAra ) {
-            BufferedImage thumb = ImUtils.createArgb( imageWidth, imageHeight );
-            thumb.setRGB( 0, 0, imageWidth, imageHeight, rgbData, 0, imageWidth );
-            ImFs.offsetImage( totalRight, totalDown, thumb, image );
+            BufferedImage original = ImUtils.createArgb( imageWidth, imageHeight );
+            original.setRGB( 0, 0, imageWidth, imageHeight, rgbData, 0, imageWidth );
+            ImFs.offsetImage( totalRight, totalDown, original, image );
             ImUtils.clearMaskedPixels( image, rgbData );
          }
          else {

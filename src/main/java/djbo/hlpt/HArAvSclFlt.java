@@ -49,7 +49,7 @@ class HArAvSclFlt extends ReplicateScaleFilter  {
         if (outpixbuf == null || !(outpixbuf instanceof int[])) {
             outpixbuf = outrow = new int[destWidth];
         } else {
-            outrow = (int[]) (int[]) outpixbuf;
+            outrow = (int[]) outpixbuf;
         }
         for (int i = 0; i < destWidth; i++) {
             float a = 0, r = 0, g = 0, b = 0, fb = div;
@@ -118,9 +118,9 @@ class HArAvSclFlt extends ReplicateScaleFilter  {
                     int pel;
                     
                     if (pixels instanceof byte[]) {
-                        pel = ((byte[]) (byte[]) pixels)[off + sx] & 0xff;
+                        pel = ((byte[]) pixels)[off + sx] & 0xff;
                     } else {
-                        pel = ((int[]) (int[]) pixels)[off + sx];
+                        pel = ((int[]) pixels)[off + sx];
                     }
                     
                     a = (pel = model.getRGB(pel)) >>> 24;

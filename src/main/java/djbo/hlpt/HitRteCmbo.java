@@ -57,21 +57,21 @@ final class HitRteCmbo extends AbstractHlCmbo {
         ) {
             // Converts the stored offset back to a percentage, e.g. value 25 shows 75%.
             int i = 100 - ( ( Integer ) value ).intValue();
-            java.awt.Color c, _c;
+            java.awt.Color bg, fg;
             if ( isSelected ) {
-                c  = list.getSelectionBackground();
-                _c = list.getSelectionForeground();
+                bg = list.getSelectionBackground();
+                fg = list.getSelectionForeground();
             } else {
-                c = list.getBackground();
-                _c = list.getForeground();
+                bg = list.getBackground();
+                fg = list.getForeground();
             }
-            _c = Cols.adjustBrightness( _c, -30, 0 );
-            setBackground( c );
-            setForeground( _c );
+            fg = Cols.adjustBrightness( fg, -30, 0 );
+            setBackground( bg );
+            setForeground( fg );
             java.awt.image.BufferedImage img = ImUtils.createArgb( 30, 16 );
-            final int rgb = _c.getRGB();
+            final int rgb = fg.getRGB();
             // fraction of pixels to fill; the fixed-seed random keeps the pattern stable
-            double seed = i / 100d;
+            double fillFraction = i / 100d;
             // Every cell draws the same random sequence, so a higher percentage fills every pixel
             // a lower one fills, plus more.
             final java.util.Random random = new java.util.Random( 99 );
@@ -79,7 +79,7 @@ final class HitRteCmbo extends AbstractHlCmbo {
                 // Only rows 1..14 are filled, leaving the top and bottom rows of the 16-pixel
                 // image blank.
                 for ( int y = 14; y > 0; --y ) {
-                    if ( random.nextDouble() <= seed ) {
+                    if ( random.nextDouble() <= fillFraction ) {
                         img.setRGB( x, y, rgb );
                     }
                 }

@@ -82,8 +82,8 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable
 		}
 		//check that the shape is not empty
 		Rectangle bds = shape.getBounds();
-		Rectangle scrX = bds.intersection( new Rectangle(paintImage.getWidth(), paintImage.getHeight()) );
-		if (scrX.width <= 0 || scrX.height <= 0)
+		Rectangle overlap = bds.intersection( new Rectangle(paintImage.getWidth(), paintImage.getHeight()) );
+		if (overlap.width <= 0 || overlap.height <= 0)
 		{
 			return null;
 		}
@@ -141,10 +141,10 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable
 	 * Creates an overlay from the pixels of the image under a 1-bit mask of the given bounds,
 	 * trimmed to the set pixels of the mask. The edge points are rebuilt unless given.
 	 */
-	ImGraphOvrl(BufferedImage image, float opacity, byte[] bytta, EdgePoints pnts, Rectangle pasteBounds, ImCanv ppnl)
+	ImGraphOvrl(BufferedImage image, float opacity, byte[] maskBytes, EdgePoints pnts, Rectangle pasteBounds, ImCanv ppnl)
 	{
 		super(ppnl);
-		BufferedImage img = maskToImage(bytta, pasteBounds);
+		BufferedImage img = maskToImage(maskBytes, pasteBounds);
 		ImUtils.TrimmedImageIncSection trimResult = ImUtils.trim(img);
 		img = trimResult.image;
 		// The trimmed mask is kept in img and the result's reference dropped.
@@ -203,7 +203,7 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable
 		else
 		if (op == 'M')
 		{
-			setImageAt(overlayImages(o1,o2,ppnl), o1.getPosX(), o1.getPosY());
+			setImageAt(subtractImages(o1,o2,ppnl), o1.getPosX(), o1.getPosY());
 		}
 		else
 		if (op == 'I')
@@ -258,21 +258,21 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable
 						// is visited.
 						int w = Math.min(src.getWidth(), dstIn.getWidth()) - 1;
 						int h = Math.min(src.getHeight(), dstIn.getHeight()) - 1;
-						int[] tta1 = new int[4];
-						int[] tta2 = new int[4];
+						int[] srcPixel = new int[4];
+						int[] dstPixel = new int[4];
 
 						for (int x = w;x >= 0;x--)
 						{
 							for (int y = h;y >= 0;y--)
 							{
-								dstIn.getPixel(x,y,tta2);
+								dstIn.getPixel(x,y,dstPixel);
 								// A destination pixel counts as empty only when all four samples
 								// are 0, so the first image keeps every pixel it covers, even
 								// translucent ones.
-								if (tta2[0] == 0 && tta2[1] == 0 && tta2[2] == 0 && tta2[3] == 0)//only fill where the first image is empty
+								if (dstPixel[0] == 0 && dstPixel[1] == 0 && dstPixel[2] == 0 && dstPixel[3] == 0)//only fill where the first image is empty
 								{
-									src.getPixel(x,y,tta1);
-									dstOut.setPixel(x,y,tta1);
+									src.getPixel(x,y,srcPixel);
+									dstOut.setPixel(x,y,srcPixel);
 								}
 							}
 						}
@@ -288,7 +288,7 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable
 	/**
 	 * Returns the first overlay's image with the second overlay's coverage removed.
 	 */
-	private BufferedImage overlayImages(ImGraphOvrl o1, ImGraphOvrl o2, ImageObserver ob)
+	private BufferedImage subtractImages(ImGraphOvrl o1, ImGraphOvrl o2, ImageObserver ob)
 	{
 		BufferedImage b1 = o1.getImage();
 		int dx1 = o1.getPosX();
@@ -316,41 +316,41 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable
 					{
 						int w = dstIn.getWidth() - 1;
 						int h = dstIn.getHeight() - 1;
-						int[] tta1 = new int[4];
-						int[] tta2 = new int[4];
-						int[] tta3 = new int[]{0,0,0,0};
+						int[] srcPixel = new int[4];
+						int[] dstPixel = new int[4];
+						int[] clearPixel = new int[]{0,0,0,0};
 
 						for (int x = w;x >= 0;x--)
 						{
 							for (int y = h;y >= 0;y--)
 							{
-								src.getPixel(x,y,tta1);
-								int sa = tta1[3];
+								src.getPixel(x,y,srcPixel);
+								int sa = srcPixel[3];
 								// Full coverage by the second image clears the pixel; partial
 								// coverage scales the alpha by 1 minus it, for example da 200 and
 								// sa 51 give round(200*0.8)=160.
 								if (sa == 255)//fully covered by the second image
 								{
-									dstOut.setPixel(x,y,tta3);
+									dstOut.setPixel(x,y,clearPixel);
 								}
 								else
 								{
-									dstIn.getPixel(x,y,tta2);
-									int da = tta2[3];
-									if (tta2[0] == 0 && tta2[1] == 0 && tta2[2] == 0 && da == 0)
+									dstIn.getPixel(x,y,dstPixel);
+									int da = dstPixel[3];
+									if (dstPixel[0] == 0 && dstPixel[1] == 0 && dstPixel[2] == 0 && da == 0)
 									{
-										dstOut.setPixel(x,y,tta3);
+										dstOut.setPixel(x,y,clearPixel);
 									}
 									else
 									{
 										if (sa == 0)//not covered, keep the first image's pixel
 										{
-											dstOut.setPixel(x,y,tta2);
+											dstOut.setPixel(x,y,dstPixel);
 										}
 										else//reduce the alpha by the second image's coverage
 										{
-											tta2[3] = Math.round((da/255f) * ((255-sa)/255f) * 255f);
-											dstOut.setPixel(x,y,tta2);
+											dstPixel[3] = Math.round((da/255f) * ((255-sa)/255f) * 255f);
+											dstOut.setPixel(x,y,dstPixel);
 										}
 									}
 								}
@@ -399,41 +399,41 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable
 					{
 						int w = dstIn.getWidth() - 1;
 						int h = dstIn.getHeight() - 1;
-						int[] tta1 = new int[4];
-						int[] tta2 = new int[4];
-						int[] tta3 = new int[]{0,0,0,0};
+						int[] srcPixel = new int[4];
+						int[] dstPixel = new int[4];
+						int[] clearPixel = new int[]{0,0,0,0};
 
 						for (int x = w;x >= 0;x--)
 						{
 							for (int y = h;y >= 0;y--)
 							{
-								dstIn.getPixel(x,y,tta2);
-								src.getPixel(x,y,tta1);
-								int sa = tta1[3];
+								dstIn.getPixel(x,y,dstPixel);
+								src.getPixel(x,y,srcPixel);
+								int sa = srcPixel[3];
 								// Full coverage keeps the pixel; partial coverage scales its
 								// alpha, for example da 200 and sa 128 give
 								// round(200*128/255)=100.
 								if (sa == 255)//fully covered by the second image, keep the first image's pixel
 								{
-									dstOut.setPixel(x,y,tta2);
+									dstOut.setPixel(x,y,dstPixel);
 								}
 								else
 								{
-									int da = tta2[3];
-									if (tta2[0] == 0 && tta2[1] == 0 && tta2[2] == 0 && da == 0)
+									int da = dstPixel[3];
+									if (dstPixel[0] == 0 && dstPixel[1] == 0 && dstPixel[2] == 0 && da == 0)
 									{
-										dstOut.setPixel(x,y,tta3);
+										dstOut.setPixel(x,y,clearPixel);
 									}
 									else
 									{
-										if (tta1[0] == 0 && tta1[1] == 0 && tta1[2] == 0 && tta1[3] == 0)
+										if (srcPixel[0] == 0 && srcPixel[1] == 0 && srcPixel[2] == 0 && srcPixel[3] == 0)
 										{
-											dstOut.setPixel(x,y,tta3);
+											dstOut.setPixel(x,y,clearPixel);
 										}
 										else//scale the alpha by the second image's coverage
 										{
-											tta2[3] = Math.round((da/255f) * (sa/255f) * 255f);
-											dstOut.setPixel(x,y,tta2);
+											dstPixel[3] = Math.round((da/255f) * (sa/255f) * 255f);
+											dstOut.setPixel(x,y,dstPixel);
 										}
 									}
 								}
@@ -498,11 +498,11 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable
 	/**
 	 * Builds a 1-bit image from a row-major mask in which 1 marks a set pixel.
 	 */
-	private static BufferedImage maskToImage(byte[] bytta, Rectangle bounds)
+	private static BufferedImage maskToImage(byte[] maskBytes, Rectangle bounds)
 	{
 		int w = bounds.width;
 		int h = bounds.height;
-		int[] tta = {1};
+		int[] setBit = {1};
 		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_BINARY);
 		WritableRaster r = img.getRaster();
 		for (int y = h-1;y >= 0;y--)
@@ -510,9 +510,9 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable
 			int w_y = y * w;
 			for (int x = w-1;x >= 0;x--)
 			{
-				if (bytta[w_y+x] == 1)
+				if (maskBytes[w_y+x] == 1)
 				{
-					r.setPixel(x, y, tta);
+					r.setPixel(x, y, setBit);
 				}
 			}
 		}
@@ -633,7 +633,7 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable
 						{
 							int w = Math.min(src.getWidth(), dstIn.getWidth()) - 1;
 							int h = Math.min(src.getHeight(), dstIn.getHeight()) - 1;
-							int[] tta1 = new int[4];
+							int[] srcPixel = new int[4];
 							for (int x = w;x >= 0;x--)
 							{
 								for (int y = h;y >= 0;y--)
@@ -644,13 +644,13 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable
 									if (da > 0)
 									{
 										//copy the source pixel with its alpha scaled by the shape's alpha
-										src.getPixel(x,y,tta1);
+										src.getPixel(x,y,srcPixel);
 										// For example a source alpha of 255 under a shape edge
 										// alpha of 128 gives 128.
-										int sa = Math.round(tta1[3] / 255f * (da/255f) * 255f);
-										dstOut.setSample(x, y, 0, tta1[0]);
-										dstOut.setSample(x, y, 1, tta1[1]);
-										dstOut.setSample(x, y, 2, tta1[2]);
+										int sa = Math.round(srcPixel[3] / 255f * (da/255f) * 255f);
+										dstOut.setSample(x, y, 0, srcPixel[0]);
+										dstOut.setSample(x, y, 1, srcPixel[1]);
+										dstOut.setSample(x, y, 2, srcPixel[2]);
 										dstOut.setSample(x, y, 3, sa);
 									}
 								}
@@ -715,7 +715,7 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable
 		// translate() move the outline without rebuilding.
 		int totalX = posX - shiftX;
 		int totalY = posY - shiftY;
-		BufferedImage skipTo = image;
+		BufferedImage img = image;
 		edgePoints = null;
 		// The perimeter only sizes the set; an image with holes can have many more edge points.
 		int edgePointsEstimate = ((maxW*2) + (maxH*2));
@@ -728,26 +728,26 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable
 			{
 				// getRGB returns 0 only for a pixel with zero alpha and zero colour, so any non
 				// zero value counts as covered.
-				if (skipTo.getRGB(x,y) == 0)
+				if (img.getRGB(x,y) == 0)
 				{
 					continue checkNextPixel;//this pixel has full transparency, the point does not need added
 				}
 				int xe=x-1, xp=x+1, yn=y-1, ys=y+1;
 				//1 north, 2 east, 4 south, 8 west: the sides that border a transparent pixel or the image border
 				byte edges = 0;
-				if (yn < 0 || (skipTo.getRGB(x,yn) == 0))
+				if (yn < 0 || (img.getRGB(x,yn) == 0))
 				{
 					edges = 1;
 				}
-				if (xp >= maxW || (skipTo.getRGB(xp,y) == 0))
+				if (xp >= maxW || (img.getRGB(xp,y) == 0))
 				{
 					edges |= 2;
 				}
-				if (ys >= maxH || (skipTo.getRGB(x,ys) == 0))
+				if (ys >= maxH || (img.getRGB(x,ys) == 0))
 				{
 					edges |= 4;
 				}
-				if (xe < 0 || (skipTo.getRGB(xe,y) == 0))
+				if (xe < 0 || (img.getRGB(xe,y) == 0))
 				{
 					edges |= 8;
 				}
@@ -841,12 +841,12 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable
 	{
 		// The binary mask is transformed alongside so the bicubic result can be cut to the
 		// transformed shape, dropping the soft fringe interpolation spreads outside it.
-		BufferedImage alias = ImUtils.toBinaryMask(src);
+		BufferedImage mask = ImUtils.toBinaryMask(src);
 		AffineTransformOp op = new AffineTransformOp(tx, AffineTransformOp.TYPE_BICUBIC);
 		BufferedImage neo_img = op.filter(src, dst);
 		int neo_w = neo_img.getWidth();
 		int neo_h = neo_img.getHeight();
-		BufferedImage tempImg = op.filter(alias, new BufferedImage(neo_w, neo_h, BufferedImage.TYPE_BYTE_BINARY));
+		BufferedImage tempImg = op.filter(mask, new BufferedImage(neo_w, neo_h, BufferedImage.TYPE_BYTE_BINARY));
 		ImUtils.maskWithRaster(neo_img, tempImg, 0, 0);
 		replaceImage( ImUtils.trim(neo_img).image );
 		// Edges are only rebuilt if they existed before; an overlay built without them stays

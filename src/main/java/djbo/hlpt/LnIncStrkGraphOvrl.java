@@ -454,7 +454,7 @@ final class LnIncStrkGraphOvrl extends GraphicOverlayWithLineStroke {
         Iterator itr = points.iterator();
 
         while (itr.hasNext()) {
-            size = ((int[]) (entry = (int[]) itr.next())).length;
+            size = (entry = (int[]) itr.next()).length;
             int ctrls = (size - 2) / 2;
             if (entIndex + ctrls < pointIndex) {
                 entIndex += ctrls;
@@ -596,7 +596,7 @@ final class LnIncStrkGraphOvrl extends GraphicOverlayWithLineStroke {
                 g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
                 g.setColor(Color.gray);
 
-                GhostPointMarkerGraphOvrl handle, prevHandle;
+                GhostPointMarkerGraphOvrl handle, pointMarker;
                 int[] coord = new int[1], entIndex = new int[1];
                 double startX, startY, endX, endY;
 
@@ -610,11 +610,11 @@ final class LnIncStrkGraphOvrl extends GraphicOverlayWithLineStroke {
                         // A first control point belongs to the curve from the previous point, so
                         // its guide line goes to the marker of entIndex - 1; a second control
                         // point goes to its own entry's point.
-                        prevHandle = (GhostPointMarkerGraphOvrl) pointMarkers.get(coord[0] == 2 ? entIndex[0] - 1 : entIndex[0]);
+                        pointMarker = (GhostPointMarkerGraphOvrl) pointMarkers.get(coord[0] == 2 ? entIndex[0] - 1 : entIndex[0]);
                         startX = handle.getPoint().getX();
                         startY = handle.getPoint().getY();
-                        endX = prevHandle.getPoint().getX();
-                        endY = prevHandle.getPoint().getY();
+                        endX = pointMarker.getPoint().getX();
+                        endY = pointMarker.getPoint().getY();
                         if (scaleFactor != 1f) {
                             startX *= scaleFactor;
                             startY *= scaleFactor;
@@ -639,8 +639,8 @@ final class LnIncStrkGraphOvrl extends GraphicOverlayWithLineStroke {
             BasicStroke str = getStroke();
             // Two pixels wider than the drawn stroke so the bounds cover antialiasing; the miter
             // limit 10 and no dash are fixed.
-            BasicStroke hlStr = new BasicStroke(str.getLineWidth() + 2, (int) str.getEndCap(),
-                    (int) str.getLineJoin(), 10, null, 0);
+            BasicStroke hlStr = new BasicStroke(str.getLineWidth() + 2, str.getEndCap(),
+                    str.getLineJoin(), 10, null, 0);
 
             if (endShape != null || startShape != null) {
                 //compute decorations:

@@ -63,8 +63,7 @@ final class OtGlwFilt extends Filt {
     final JPanel createPanel() {
         // An empty panel is returned, never null, so the caller always gets a component to lay
         // out.
-        final JPanel panel = new JPanel();
-        return panel;
+        return new JPanel();
     }
 
     /** Applies this filter to the image */

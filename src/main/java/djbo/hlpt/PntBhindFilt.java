@@ -5,7 +5,7 @@ import javax.swing.text.StyledDocument;
 
 final class PntBhindFilt extends Filt {
 	
-	PntBhindFilt(ColEffTl cToolI) { super(cToolI); }
+	PntBhindFilt(ColEffTl tool) { super(tool); }
 	
 	@Override
 	final String getTitle() {

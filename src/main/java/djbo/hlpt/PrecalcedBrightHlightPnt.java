@@ -70,18 +70,18 @@ final class PrecalcedBrightHlightPnt
             setArgb(0);
             return;
         }
-        PrecalcedPnt consultive;
+        PrecalcedPnt src;
         int pixel;
-        (consultive = source).computeAt(x,
-                                        y);
+        (src = source).computeAt(x,
+                                 y);
         // The source alpha scales the requested alpha, so a half transparent source gives half the
         // effect.
-        alpha = alpha * consultive.alphaFraction;
+        alpha = alpha * src.alphaFraction;
         // Each factor is 1 minus the weighted channel fraction; a full white source at alpha 1
         // gives 0, turning that channel fully white.
-        double factorR = (255.0F - alpha * (consultive.argb >> 16 & 255)) / 255.0F;
-        double factorG = (255.0F - alpha * (consultive.argb >> 8 & 255)) / 255.0F;
-        double factorB = (255.0F - alpha * (consultive.argb & 255)) / 255.0F;
+        double factorR = (255.0F - alpha * (src.argb >> 16 & 255)) / 255.0F;
+        double factorG = (255.0F - alpha * (src.argb >> 8 & 255)) / 255.0F;
+        double factorB = (255.0F - alpha * (src.argb & 255)) / 255.0F;
         pixel = image.getRGB(x,
                              y);
         // The image pixel alpha is kept; each channel moves toward 255 by its factor, e.g. 100

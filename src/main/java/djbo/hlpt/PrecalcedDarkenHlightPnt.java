@@ -69,31 +69,31 @@ final class PrecalcedDarkenHlightPnt
             setArgb(0);
             return;
         }
-        PrecalcedPnt consultive;
+        PrecalcedPnt src;
         int pixel;
-        (consultive = source).computeAt(x,
-                                        y);
-        alpha = alpha * consultive.alphaFraction;
+        (src = source).computeAt(x,
+                                 y);
+        alpha = alpha * src.alphaFraction;
         // Each factor mixes 1 with the source channel fraction by alpha; at alpha 0 the pixel is
         // unchanged.
         float inverseAlpha = 1.0F - alpha;
-        double alphaR = (inverseAlpha + (1.0 *
-                                         ((consultive.argb >> 16) & 255) / 255.0) *
+        double factorR = (inverseAlpha + (1.0 *
+                                         ((src.argb >> 16) & 255) / 255.0) *
                          alpha);
-        double alphaG = (inverseAlpha + (1.0 * ((consultive.argb >> 8) &
+        double factorG = (inverseAlpha + (1.0 * ((src.argb >> 8) &
                                                 255) / 255.0) *
                          alpha);
-        double alphaB = (inverseAlpha + (1.0 *
-                                         (consultive.argb & 255) / 255.0) *
+        double factorB = (inverseAlpha + (1.0 *
+                                         (src.argb & 255) / 255.0) *
                          alpha);
         pixel = image.getRGB(x,
                              y);
         int alphaRgb = pixel & 0xFF000000;
         // Channels are multiplied by their factor, so a black source at full alpha gives 0 and a
         // white one keeps the pixel.
-        int rgbR = (int) Math.round(((pixel >> 16) & 255) * alphaR) << 16;
-        int rgbG = (int) Math.round(((pixel >> 8) & 255) * alphaG) << 8;
-        int rgbB = (int) Math.round((pixel & 255) * alphaB);
+        int rgbR = (int) Math.round(((pixel >> 16) & 255) * factorR) << 16;
+        int rgbG = (int) Math.round(((pixel >> 8) & 255) * factorG) << 8;
+        int rgbB = (int) Math.round((pixel & 255) * factorB);
         setArgb(alphaRgb | rgbR | rgbG | rgbB);
     }
 

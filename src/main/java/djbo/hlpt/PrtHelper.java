@@ -227,26 +227,26 @@ final class PrtHelper {
                 Graphics2D g2 = (Graphics2D) g;
                 // Double.MIN_VALUE serves as a marker meaning "no scaling"; a real scale factor
                 // cannot equal it.
-                final double IMG_MAX_DIM = Double.MIN_VALUE;
+                final double NO_SCALING = Double.MIN_VALUE;
                 double wf = pFormat.getImageableWidth();
                 double hf = pFormat.getImageableHeight();
                 // The largest factor that fits the whole image on the imageable area, e.g. 400x300
                 // pt area and 800x400 image gives min(0.5, 0.75) = 0.5.
                 double scale = Math.min((wf / image.getWidth()), (hf / image.getHeight()));
-                double maxDim = IMG_MAX_DIM;
+                double appliedScale = NO_SCALING;
                 if (scale < 1.0) {
                     // Image bigger than format.
                     if (scaleDown) {
-                        maxDim = scale;
+                        appliedScale = scale;
                     }
                 } else if (scale > 1.0) {
                     if (scaleUp) {
-                        maxDim = scale;
+                        appliedScale = scale;
                     }
                 }
                 double iw = image.getWidth();
                 double ih = image.getHeight();
-                if (maxDim != IMG_MAX_DIM) {
+                if (appliedScale != NO_SCALING) {
                     // Fit into the page format.
                     iw *= scale;
                     ih *= scale;
@@ -270,10 +270,10 @@ final class PrtHelper {
                 // Truncating to int can move the image by up to one point.
                 g2.translate((int) startX, (int) startY);
 
-                if (maxDim != IMG_MAX_DIM) {
+                if (appliedScale != NO_SCALING) {
                     // Scaling comes after the translation so the offset stays in page units while
                     // the image and decorations are drawn scaled.
-                    g2.scale(maxDim, maxDim);
+                    g2.scale(appliedScale, appliedScale);
                 }
                 g2.drawImage(image, 0, 0, null);
                 g2.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);

@@ -38,11 +38,11 @@ final class SFFastGray extends WholeImageFilter {
 	@Override
 	protected final int[] filterPixels(final int width, final int height, final int[] inPixels, @SuppressWarnings("UnusedParameters") final Rectangle transformedSpace) {
 		// This holds the working distances, while inPixels is reused for the output.
-		final int[] blurxbuffer = new int[width * height];
-		scaleLuminance(inPixels, blurxbuffer, width, height);
-		// maxDistance rewrites blurxbuffer in place and is evaluated before applyColormap reads
+		final int[] distances = new int[width * height];
+		scaleLuminance(inPixels, distances, width, height);
+		// maxDistance rewrites distances in place and is evaluated before applyColormap reads
 		// it.
-		applyColormap(blurxbuffer, inPixels, width, height, maxDistance(blurxbuffer, width, height));
+		applyColormap(distances, inPixels, width, height, maxDistance(distances, width, height));
 		return inPixels;
 	}
 
@@ -94,7 +94,7 @@ final class SFFastGray extends WholeImageFilter {
 	}
 
 	private static void scaleLuminance(
-			final int[] inPixels, final int[] blurxbuffer, final int width, final int height) {
+			final int[] inPixels, final int[] distances, final int width, final int height) {
 		for (int y = 0; y < height; y++) {
 			int idx1 = y * width;
 			for (int x = 0; x < width; x++) {
@@ -102,29 +102,29 @@ final class SFFastGray extends WholeImageFilter {
 				// Only the lowest byte is read. Mask value 255 becomes 255 × 41 = 10455, a start
 				// value above any distance shorter than 255 orthogonal steps, and 0 stays 0 to
 				// seed the transform.
-				blurxbuffer[idx] = (inPixels[idx] & 0xff) * 41;
+				distances[idx] = (inPixels[idx] & 0xff) * 41;
 			}
 		}
 	}
 
 	private void applyColormap(
-			final int[] blurxbuffer, final int[] returnpixels, final int width, final int height, int maxdistance) {
+			final int[] distances, final int[] returnpixels, final int width, final int height, int maxdistance) {
 		//Safe against div-zero
 		if (maxdistance == 0)
 			maxdistance = 1;
-		final float[] math = new float[width * height];
+		final float[] curved = new float[width * height];
 		float maxl = 0;
 		//Now rescale to max value obtained
 		for (int y = 0; y < height; y++) {
 			int idx1 = y * width;
 			for (int x = 0; x < width; x++) {
 				final int idx = x + idx1;
-				final int gray = blurxbuffer[idx];
+				final int gray = distances[idx];
 				if (gray != 0) {
 					// With distance 82, maximum 164 and scale 1, this gives 0.5 before the curve.
 					final float lum = ImageMath.clamp(scale * gray / maxdistance, 0, 1);
 					final float l = ImageMath.circleUp(lum);
-					math[idx] = l;
+					curved[idx] = l;
 					if (l > maxl)
 						maxl = l;
 				}
@@ -142,7 +142,7 @@ final class SFFastGray extends WholeImageFilter {
 			int idx1 = y * width;
 			for (int x = 0; x < width; x++) {
 				final int idx = x + idx1;
-				final float val1 = math[idx];
+				final float val1 = curved[idx];
 				int col = 0;
 				// Background pixels keep col 0 and come out opaque black.
 				if (val1 > 0)

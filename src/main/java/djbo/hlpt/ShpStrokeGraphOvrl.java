@@ -79,9 +79,9 @@ final class ShpStrokeGraphOvrl extends GraphicOverlayWithLineStroke {
                 // restored.
                 pixelDrawer = new AlpCompStrat.BasePixelDrawer() {
                     public final void drawPixels(Graphics2D graphics) {
-                        int[] rectArray = (int[]) this.data;
-                        if (rectArray[0] != 0 || rectArray[1] != 0) {
-                            graphics.translate(-rectArray[0], -rectArray[1]);
+                        int[] offset = (int[]) this.data;
+                        if (offset[0] != 0 || offset[1] != 0) {
+                            graphics.translate(-offset[0], -offset[1]);
                         }
 
                         Stroke originalStroke = graphics.getStroke();
@@ -94,8 +94,8 @@ final class ShpStrokeGraphOvrl extends GraphicOverlayWithLineStroke {
                         }
 
                         graphics.setStroke(originalStroke);
-                        if (rectArray[0] != 0 || rectArray[1] != 0) {
-                            graphics.translate(rectArray[0], rectArray[1]);
+                        if (offset[0] != 0 || offset[1] != 0) {
+                            graphics.translate(offset[0], offset[1]);
                         }
 
                     }

@@ -119,7 +119,7 @@ final class TEn {
     }
 
     //Write the Image File Directory.
-    private void writeDirectory(DataOutputStream out, int stripOffset, int bitsPerSample) throws IOException {
+    private void writeDirectory(DataOutputStream out, int stripOffset, int nextDirectoryOffset) throws IOException {
         // Three 2-byte bit depths do not fit in the 4-byte value field, so tag 258 points just
         // past the directory.
         int tagDataOffset = 8 + ifdLength;
@@ -136,7 +136,7 @@ final class TEn {
         writeEntry(out, 278, 3, 1, height);
         writeEntry(out, 279, 4, 1, stripByteCount);
         // This int is the next-directory offset; the caller passes 0, which ends the chain.
-        out.writeInt(bitsPerSample);
+        out.writeInt(nextDirectoryOffset);
     }
 
     //Write the bits per sample values referenced by tag 258.

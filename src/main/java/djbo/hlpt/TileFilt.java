@@ -92,7 +92,7 @@ final class TileFilt extends Filt {
         UIUtils.setSpinnerColumns(columnsSpinner, 4);
         columnsSpinner.setToolTipText(Lang.format(Lang.strings.columns + " (" + Lang.strings.rangeHint, "1", "999") + ")");
         frame.registerComponent("EditableJComboBoxOrTextField", UIUtils.getSpinnerTextField(columnsSpinner));
-        final JPanel columnsPanel = new JPanel(new FlowLayout(0, 0, 0));
+        final JPanel columnsPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
         columnsPanel.add(new JLabel(UIUtils.loadIcon("columns.png")));
         columnsPanel.add(columnsSpinner);
 
@@ -100,7 +100,7 @@ final class TileFilt extends Filt {
         UIUtils.setSpinnerColumns(rowsSpinner, 4);
         rowsSpinner.setToolTipText(Lang.format(Lang.strings.rows + " (" + Lang.strings.rangeHint, "1", "999") + ")");
         frame.registerComponent("EditableJComboBoxOrTextField", UIUtils.getSpinnerTextField(rowsSpinner));
-        final JPanel rowsPanel = new JPanel(new FlowLayout(0, 0, 0));
+        final JPanel rowsPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
         rowsPanel.add(new JLabel(UIUtils.loadIcon("rows.png")));
         rowsPanel.add(rowsSpinner);
 
@@ -139,7 +139,7 @@ final class TileFilt extends Filt {
             }
         });
 
-        JPanel controlsPanel = new JPanel(new FlowLayout(0, 0, 0));
+        JPanel controlsPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
         controlsPanel.add(UIUtils.createSpacer(10, 1));
         controlsPanel.add(gridPanel);
         controlsPanel.add(UIUtils.createSpacer(30, 1));

@@ -744,7 +744,7 @@ final class TxtGraphOvrl extends AbstractGraphOvrl {
             final double radians = this.angle;
             final int lineHeight = this.getScaledLineHeight();
             g.setPaint(paint);
-            final int lHAlign = TxtGraphOvrl.maxLineWidth(lShapes);
+            final int maxWidth = TxtGraphOvrl.maxLineWidth(lShapes);
             // Every translate and rotate applied to g below is undone in reverse order, so the
             // caller's transform is left as it was.
             if (x0 != 0 || y0 != 0) {
@@ -769,9 +769,9 @@ final class TxtGraphOvrl extends AbstractGraphOvrl {
                         // Centre and right alignment shift each line against the widest cached
                         // line; e.g. widths 100 and 60 centred give the shorter line a 20 px
                         // shift.
-                        xShift = (lHAlign - lShapes[index].width) / 2;
+                        xShift = (maxWidth - lShapes[index].width) / 2;
                     } else if (alignment == 2) {
-                        xShift = (lHAlign - lShapes[index].width);
+                        xShift = (maxWidth - lShapes[index].width);
                     }
                     if (xShift != 0 || yShift != 0) {
                         g.translate(xShift, yShift);
@@ -1253,8 +1253,8 @@ final class TxtGraphOvrl extends AbstractGraphOvrl {
         if ((lShapes = this.lineShapes) != null) //shapes are not null
         {
             final byte alignment = this.alignment;
-            final int lHAlign;
-            lHAlign = TxtGraphOvrl.maxLineWidth(lShapes);
+            final int maxWidth;
+            maxWidth = TxtGraphOvrl.maxLineWidth(lShapes);
             final int lineHeight = this.getScaledLineHeight();
             for (int index = 0; index < lShapes.length; ++index) {
                 if (lShapes[index] != null) {
@@ -1264,9 +1264,9 @@ final class TxtGraphOvrl extends AbstractGraphOvrl {
                     xShift = 0;
                     yShift = lineHeight * index;
                     if (alignment == 1) {
-                        xShift = (lHAlign - lShapes[index].width) / 2;
+                        xShift = (maxWidth - lShapes[index].width) / 2;
                     } else if (alignment == 2) {
-                        xShift = (lHAlign - lShapes[index].width);
+                        xShift = (maxWidth - lShapes[index].width);
                     }
                     if (xShift != 0 || yShift != 0) //translation is necessary
                     {
