@@ -214,12 +214,12 @@ final class CMYFilt extends Filt {
 		// snapshots.
 		final Object[] values = savedValues;
 		boolean noChange = true;
-		final PntOperable filters;
+		final PntOperable operable;
 		final BufferedImage mask;
 		final int width;
 		{
 			final int height;
-			width = (mask = (filters = canvas.getActiveOperable()).getImage()).
+			width = (mask = (operable = canvas.getActiveOperable()).getImage()).
 					getWidth();
 			height = mask.getHeight();
 			final int channel1 = ((Integer) values[0]).intValue();
@@ -247,7 +247,7 @@ final class CMYFilt extends Filt {
 							final int pixel;
 							// Pixels outside the operable area are left as they already are in the
 							// operable image.
-							if (filters.isInside(j, i)) {
+							if (operable.isInside(j, i)) {
 								final int alpha = (pixel = pixels[j + scanOff]) &
 										0xFF000000;
 								final int red = pixel >> 16 & 0xFF;
@@ -300,7 +300,7 @@ final class CMYFilt extends Filt {
 					final int scanOff = i * width;
 					for (int j = 0; j < width; j++) {
 						final int pixel;
-						if (filters.isInside(j, i)) {
+						if (operable.isInside(j, i)) {
 							final int alpha = (pixel = pixels[j + scanOff]) &
 									0xFF000000;
 							final int red = pixel >> 16 & 0xFF;

@@ -197,24 +197,24 @@ final class ChromeFilt extends Filt {
 
 	@Override
 	final void apply() {
-		final PntOperable filters = canvas.getActiveOperable();
+		final PntOperable operable = canvas.getActiveOperable();
 		final int width;
 		final int height;
 		// The pixels are copied into a new ARGB image of the filter size. The scan width equals
 		// width, so pixels must hold width × height entries.
 		final BufferedImage img = ImUtils.createArgb(
-				(width = filters.getImageWidth()),
-				(height = filters.getImageHeight()));
+				(width = operable.getImageWidth()),
+				(height = operable.getImageHeight()));
 		final int[] pixels;
 		img.setRGB(0, 0, width, height,
 				(pixels = colorTool.getPixels(false)), 0, width);
 		// this.height is needed because the local height shadows the field.
-		ImFs.applyChrome(img, filters.getImage(), amount, exposure, this.height,
+		ImFs.applyChrome(img, operable.getImage(), amount, exposure, this.height,
 				softness);
-		// The masked clean-up runs only when the filters object is a separate object, not the
+		// The masked clean-up runs only when the operable is a separate object, not the
 		// canvas itself.
-		if (filters != canvas) {
-			ImUtils.clearMaskedPixels(filters.getImage(), pixels);
+		if (operable != canvas) {
+			ImUtils.clearMaskedPixels(operable.getImage(), pixels);
 		}
 		// Always refreshes, whether or not anything changed.
 		colorTool.refreshCanvas(true, true);

@@ -486,7 +486,7 @@ final class ColChannelBar
     {
         private boolean enabled=true;
         
-        private Image cachedEnaImg;
+        private Image cachedDisabledImg;
         
         private boolean dragging;
 
@@ -516,15 +516,15 @@ final class ColChannelBar
             
             if(!enabled)
             {
-                img=cachedEnaImg;
+                img=cachedDisabledImg;
                 if(img==null)
                 {
                     img = ImFs.toGrayscale(image);
-                    cachedEnaImg=img;
+                    cachedDisabledImg=img;
                 }
             }
             else
-                cachedEnaImg=null;
+                cachedDisabledImg=null;
             
             g2.drawImage(img, 0, 0, null);
             
@@ -595,13 +595,13 @@ final class ColChannelBar
                 // Maps the value linearly into pixels. With w=200 on 0..100, value 25 gives 50,
                 // and the 5-pixel bar spans 48 to 52. A reversed range still maps from minV at
                 // pixel 0.
-                int losc=(int)Math.round(((double)w/sarea)*(value-minV));            
-                return new Rectangle(losc-2, 0, 5, h);            
+                int barPos=(int)Math.round(((double)w/sarea)*(value-minV));            
+                return new Rectangle(barPos-2, 0, 5, h);            
             }
             else
             {
-                int losc=(int)Math.round(((double)h/sarea)*(value-minV));            
-                return new Rectangle(0, losc-2, w, 5);            
+                int barPos=(int)Math.round(((double)h/sarea)*(value-minV));            
+                return new Rectangle(0, barPos-2, w, 5);            
             }
         }
         

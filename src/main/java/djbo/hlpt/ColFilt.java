@@ -12,7 +12,7 @@ import javax.swing.text.StyledDocument;
 
 final class ColFilt extends Filt {
 	/** "G" selects the multiply filter, "B" the screen filter */
-	private String colourChannel;
+	private String filterMode;
 
 	ColFilt(ColEffTl tool) {
 		super(tool);
@@ -52,7 +52,7 @@ final class ColFilt extends Filt {
 	@Override
 	final void saveSettings() {
 		// Stores the action command, "G" or "B", so createPanel can restore the choice.
-		PFileManager.putString("col_eff_colf", colourChannel);
+		PFileManager.putString("col_eff_colf", filterMode);
 	}
 
 	@Override
@@ -61,32 +61,32 @@ final class ColFilt extends Filt {
 		final String colFilterPref = PFileManager.getString("col_eff_colf", "G");
 		// The field is set before any button is pressed, so apply works even if no radio
 		// button is clicked.
-		colourChannel = colFilterPref;
+		filterMode = colFilterPref;
 		final ActionListener l = new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				colourChannel = e.getActionCommand();
+				filterMode = e.getActionCommand();
 			}
 		};
-		final JRadioButton colorButton = new JRadioButton(Lang.strings.colourFilterMultiply), colourButton = new JRadioButton(Lang.strings.colourFilterScreen);
-		colorButton.setActionCommand("G");
-		colourButton.setActionCommand("B");
-		colorButton.setToolTipText(Lang.toHtml(Lang.strings.colourFilterMultiplyTip));
-		colourButton.setToolTipText(Lang.toHtml(Lang.strings.colourFilterScreenTip));
+		final JRadioButton multiplyButton = new JRadioButton(Lang.strings.colourFilterMultiply), screenButton = new JRadioButton(Lang.strings.colourFilterScreen);
+		multiplyButton.setActionCommand("G");
+		screenButton.setActionCommand("B");
+		multiplyButton.setToolTipText(Lang.toHtml(Lang.strings.colourFilterMultiplyTip));
+		screenButton.setToolTipText(Lang.toHtml(Lang.strings.colourFilterScreenTip));
 		final ButtonGroup group = new ButtonGroup();
 		final JPanel panel = new JPanel(new GridLayout(2, 1, 0, 0));
 		// Exactly one button starts selected, so a saved value that is unknown falls back to
 		// multiply.
-		colourButton.setSelected("B".equals(colFilterPref));
-		colorButton.setSelected(!colourButton.isSelected());
-		group.add(colorButton);
-		group.add(colourButton);
-		frame.installKeyBindings(colorButton, null);
-		frame.installKeyBindings(colourButton, null);
-		colorButton.addActionListener(l);
-		colourButton.addActionListener(l);
-		panel.add(colorButton);
-		panel.add(colourButton);
+		screenButton.setSelected("B".equals(colFilterPref));
+		multiplyButton.setSelected(!screenButton.isSelected());
+		group.add(multiplyButton);
+		group.add(screenButton);
+		frame.installKeyBindings(multiplyButton, null);
+		frame.installKeyBindings(screenButton, null);
+		multiplyButton.addActionListener(l);
+		screenButton.addActionListener(l);
+		panel.add(multiplyButton);
+		panel.add(screenButton);
 		return panel;
 	}
 
@@ -97,7 +97,7 @@ final class ColFilt extends Filt {
 		// Caches the current pixels so the change can be undone
 		colorTool.getPixels(false);
 		final int imX = paintable.getOverlayX(), imY = paintable.getOverlayY();
-		final boolean multiply = "G".equals(colourChannel), changed;
+		final boolean multiply = "G".equals(filterMode), changed;
 		// Apply the filter to the region or the entire image:
 		final boolean inRegion = paintable != canvas;
 		if (multiply) {

@@ -33,8 +33,8 @@ final class CpyBrshTl extends BrshTl {
      * Source minus the first painting point, fixed for every later stroke until reset.
      */
     private int[] offset;
-    private int lastX2;
-    private int lastY2;
+    private int lastGhostX;
+    private int lastGhostY;
     private GhostDashLnShapeGraphOvrl ghostOverlay;
 
     CpyBrshTl(final HFrm frame, final ImCanv canvas) {
@@ -124,7 +124,7 @@ final class CpyBrshTl extends BrshTl {
             }
         });
         this.confirmButton.setMargin(new Insets(2, 2, 1, 3));
-        final JPanel textPanel = new JPanel(new FlowLayout(0, 2, 2));
+        final JPanel textPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 2));
         textPanel.add(this.confirmButton);
 
         this.frame.installKeyBindings(this.confirmButton, null);
@@ -174,7 +174,7 @@ final class CpyBrshTl extends BrshTl {
 
     private void updateGhost(final int x, final int y, final boolean constrain) {
         final boolean isNew = this.ghostOverlay == null;
-        this.ghostOverlay = buildGhost(this.ghostOverlay, x, y, constrain, this.lastX2, this.lastY2, 3, 2.0F,
+        this.ghostOverlay = buildGhost(this.ghostOverlay, x, y, constrain, this.lastGhostX, this.lastGhostY, 3, 2.0F,
                 this.redOverlay, this.blueOverlay, 1);
         // Animation is configured only when the ghost is first built.
         if (isNew) {
@@ -183,8 +183,8 @@ final class CpyBrshTl extends BrshTl {
             this.ghostOverlay.setAnimationFlags(18);
         }
         // Kept as the previous ghost position for the next buildGhost call.
-        this.lastX2 = x;
-        this.lastY2 = y;
+        this.lastGhostX = x;
+        this.lastGhostY = y;
     }
 
     @Override

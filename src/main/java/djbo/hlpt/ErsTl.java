@@ -122,10 +122,10 @@ final class ErsTl extends BrshTl {
       return null;
    }
    @Override
-   final void drag( PaintOpInfo paintInfo, boolean pushUndo ) {
+   final void drag( PaintOpInfo paintInfo, boolean constrain ) {
 
       // The brush is built from the current settings before the inherited stroke runs.
       updateBrush();
-      super.drag( paintInfo, pushUndo );
+      super.drag( paintInfo, constrain );
    }
 }

@@ -128,9 +128,9 @@ final class ImSel implements Transferable {
     }
 
     // Only a translucent image is checked. A null or opaque result falls back to systemImg.
-    boolean isHprtEdToClip = (img != null && img.getTransparency() == Transparency.TRANSLUCENT);
+    boolean verified = (img != null && img.getTransparency() == Transparency.TRANSLUCENT);
 
-    if (isHprtEdToClip) {
+    if (verified) {
 
       // Verify:
       // * Pixels that are transparent in the paste are the prev bg colour in the system clip.
@@ -147,13 +147,13 @@ final class ImSel implements Transferable {
           // matches neither branch and is skipped.
           if (pixL == 0x00000000) { // transparent
             if (pixS != prevBgRgb) {
-              isHprtEdToClip = false; // at least one failure to verify
+              verified = false; // at least one failure to verify
               break next_pix;
             }
           }
           else if ((pixL & 0xFF000000) == 0xFF000000) { // fully non-transparent
             if (pixS != pixL)  {
-              isHprtEdToClip = false; // at least one failure to verify
+              verified = false; // at least one failure to verify
               break next_pix;
             }
           }
@@ -162,7 +162,7 @@ final class ImSel implements Transferable {
     }
 
     BufferedImage resultImage;
-    if (isHprtEdToClip) {
+    if (verified) {
       resultImage = img;
     }
     else {

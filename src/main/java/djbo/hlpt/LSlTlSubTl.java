@@ -148,7 +148,7 @@ final class LSlTlSubTl extends SlTlSubTl {
 	 * the click is off the image, when the shape yields no start point, or when the result is
 	 * empty even at the slider minimum.
 	 */
-	private ImGraphOvrl floodFill(BufferedImage image, int x, int y, int tolerance, int globalCheckRatio, GhostDashLnShapeGraphOvrl shape, boolean checkInner) {
+	private ImGraphOvrl floodFill(BufferedImage image, int x, int y, int tolerance, int minTolerance, GhostDashLnShapeGraphOvrl shape, boolean checkInner) {
 		ImGraphOvrl newOverlay = null;
 		int imageWidth = image.getWidth();
 		int imageHeight = image.getHeight();
@@ -212,24 +212,24 @@ final class LSlTlSubTl extends SlTlSubTl {
 				int tolGMax = rgbBounds[1][1];
 				int tolB = rgbBounds[2][0];
 				int tolBMax = rgbBounds[2][1];
-				float[] satBounds = Cols.getBrightnessRange(targetRgb, tolerance);
+				float[] brightnessBounds = Cols.getBrightnessRange(targetRgb, tolerance);
+				float minBrightness = brightnessBounds[0];
+				float maxBrightness = brightnessBounds[1];
+				float[] satBounds = Cols.getSaturationRange(targetRgb, tolerance);
 				float minSat = satBounds[0];
 				float maxSat = satBounds[1];
-				float[] brightness = Cols.getSaturationRange(targetRgb, tolerance);
-				float minBrightness = brightness[0];
-				float maxBrightness = brightness[1];
 				// The hue tolerance is halved, so a slider value of 100 asks for a hue range built
 				// from 50. The three range pairs are tested as alternatives.
-				float[][] valuesBounds = Cols.getHueRanges(targetRgb, tolerance * 0.5F);
-				float fixedMinValue = valuesBounds[0][0];
-				float fixedMaxValue = valuesBounds[0][1];
-				float minTarget = valuesBounds[1][0];
-				float maxTarget = valuesBounds[1][1];
-				float minModified = valuesBounds[2][0];
-				float maxModified = valuesBounds[2][1];
-				float[] valueBounds = Cols.getLightnessRange(targetRgb, tolerance);
-				float refMinValue = valueBounds[0];
-				float refMaxValue = valueBounds[1];
+				float[][] hueBounds = Cols.getHueRanges(targetRgb, tolerance * 0.5F);
+				float fixedMinValue = hueBounds[0][0];
+				float fixedMaxValue = hueBounds[0][1];
+				float minTarget = hueBounds[1][0];
+				float maxTarget = hueBounds[1][1];
+				float minModified = hueBounds[2][0];
+				float maxModified = hueBounds[2][1];
+				float[] lightnessBounds = Cols.getLightnessRange(targetRgb, tolerance);
+				float minLightness = lightnessBounds[0];
+				float maxLightness = lightnessBounds[1];
 				int rgb;
 				int pix2;
 				int col;
@@ -242,9 +242,9 @@ final class LSlTlSubTl extends SlTlSubTl {
 				// inner box.
 				if (0 == channel) {
 					while (!queue.isEmpty()) {
-						int[] valuesArray = (int[]) queue.removeFirst();
-						pix2 = valuesArray[0];
-						col = valuesArray[1];
+						int[] point = (int[]) queue.removeFirst();
+						pix2 = point[0];
+						col = point[1];
 						py = (col - boundsY1) * width + (pix2 - boundsX1);
 						if (opaque[py] != 0) {
 							opaque[py] = 0;
@@ -284,9 +284,9 @@ final class LSlTlSubTl extends SlTlSubTl {
 				}
 				else if (3 == channel) {
 					while (!queue.isEmpty()) {
-						int[] dx = (int[]) queue.removeFirst();
-						pix2 = dx[0];
-						col = dx[1];
+						int[] point = (int[]) queue.removeFirst();
+						pix2 = point[0];
+						col = point[1];
 						py = (col - boundsY1) * width + (pix2 - boundsX1);
 						if (opaque[py] != 0) {
 							opaque[py] = 0;
@@ -298,7 +298,7 @@ final class LSlTlSubTl extends SlTlSubTl {
 								if (row >= boundsX1 && py >= boundsY1 && row <= boundsX2 && py <= boundsY2) {
 									rgb = image.getRGB(row, py);
 									float level = ImUtils.brightness(rgb);
-									if (level >= minSat && level <= maxSat) {
+									if (level >= minBrightness && level <= maxBrightness) {
 										queue.addLast(new int[] { row, py });
 									}
 									else if (checkInner) {
@@ -331,9 +331,9 @@ final class LSlTlSubTl extends SlTlSubTl {
 					}
 					else {
 						while (!queue.isEmpty()) {
-							int[] dx = (int[]) queue.removeFirst();
-							pix2 = dx[0];
-							col = dx[1];
+							int[] point = (int[]) queue.removeFirst();
+							pix2 = point[0];
+							col = point[1];
 							py = (col - boundsY1) * width + (pix2 - boundsX1);
 							if (opaque[py] != 0) {
 								opaque[py] = 0;
@@ -377,9 +377,9 @@ final class LSlTlSubTl extends SlTlSubTl {
 				}
 				else if (4 == channel) {
 					while (!queue.isEmpty()) {
-						int[] dx = (int[]) queue.removeFirst();
-						pix2 = dx[0];
-						col = dx[1];
+						int[] point = (int[]) queue.removeFirst();
+						pix2 = point[0];
+						col = point[1];
 						py = (col - boundsY1) * width + (pix2 - boundsX1);
 						if (opaque[py] != 0) {
 							opaque[py] = 0;
@@ -391,7 +391,7 @@ final class LSlTlSubTl extends SlTlSubTl {
 								if (row >= boundsX1 && py >= boundsY1 && row <= boundsX2 && py <= boundsY2) {
 									rgb = image.getRGB(row, py);
 									hue = ImUtils.lightness(rgb);
-									if (hue >= refMinValue && hue <= refMaxValue) {
+									if (hue >= minLightness && hue <= maxLightness) {
 										queue.addLast(new int[] { row, py });
 									}
 									else if (checkInner) {
@@ -416,9 +416,9 @@ final class LSlTlSubTl extends SlTlSubTl {
 				}
 				if (2 == channel) {
 					while (!queue.isEmpty()) {
-						int[] dx = (int[]) queue.removeFirst();
-						pix2 = dx[0];
-						col = dx[1];
+						int[] point = (int[]) queue.removeFirst();
+						pix2 = point[0];
+						col = point[1];
 						py = (col - boundsY1) * width + (pix2 - boundsX1);
 						if (opaque[py] != 0) {
 							opaque[py] = 0;
@@ -430,7 +430,7 @@ final class LSlTlSubTl extends SlTlSubTl {
 								if (row >= boundsX1 && py >= boundsY1 && row <= boundsX2 && py <= boundsY2) {
 									rgb = image.getRGB(row, py);
 									hue = ImUtils.saturation(rgb);
-									if (hue >= minBrightness && hue <= maxBrightness) {
+									if (hue >= minSat && hue <= maxSat) {
 										queue.addLast(new int[] { row, py });
 									}
 									else if (checkInner) {
@@ -497,7 +497,7 @@ final class LSlTlSubTl extends SlTlSubTl {
 							col = pix2 - boundsX1;
 							for (py = innerMinY; py <= innerMaxY; ++py) {
 								hue = ImUtils.brightness(image.getRGB(pix2, py));
-								if (hue >= minSat && hue <= maxSat) {
+								if (hue >= minBrightness && hue <= maxBrightness) {
 									int i = (py - boundsY1) * width + col;
 									if (opaque[i] == 1) {
 										opaque[i] = 0;
@@ -511,7 +511,7 @@ final class LSlTlSubTl extends SlTlSubTl {
 							col = pix2 - boundsX1;
 							for (py = innerMinY; py <= innerMaxY; ++py) {
 								hue = ImUtils.saturation(image.getRGB(pix2, py));
-								if (hue >= minBrightness && hue <= maxBrightness) {
+								if (hue >= minSat && hue <= maxSat) {
 									int i = (py - boundsY1) * width + col;
 									if (opaque[i] == 1) {
 										opaque[i] = 0;
@@ -541,7 +541,7 @@ final class LSlTlSubTl extends SlTlSubTl {
 							col = pix2 - boundsX1;
 							for (py = innerMinY; py <= innerMaxY; ++py) {
 								hue = ImUtils.lightness(image.getRGB(pix2, py));
-								if (hue >= refMinValue && hue <= refMaxValue) {
+								if (hue >= minLightness && hue <= maxLightness) {
 									int i = (py - boundsY1) * width + col;
 									if (opaque[i] == 1) {
 										opaque[i] = 0;
@@ -557,8 +557,8 @@ final class LSlTlSubTl extends SlTlSubTl {
 				// The retry at the minimum strength is only a test. If it selects something, the
 				// empty overlay built at the current tolerance is still returned. When the
 				// tolerance already equals the minimum, the recursion is skipped.
-				if (newOverlay.isEmpty() && (tolerance == globalCheckRatio || (retryOverlay =
-						floodFill(image, x, y, globalCheckRatio, globalCheckRatio, shape, checkInner)) == null || retryOverlay.isEmpty())) {
+				if (newOverlay.isEmpty() && (tolerance == minTolerance || (retryOverlay =
+						floodFill(image, x, y, minTolerance, minTolerance, shape, checkInner)) == null || retryOverlay.isEmpty())) {
 					newOverlay = null;
 				}
 			}

@@ -13,8 +13,8 @@ import javax.swing.JList;
 import javax.swing.ListCellRenderer;
 
 final class LnDashPatCmbo extends AbstractHlCmbo {
-	LnDashPatCmbo(HFrm pecsMgr) {
-		super(pecsMgr);
+	LnDashPatCmbo(HFrm frame) {
+		super(frame);
 	}
 
 	@Override

@@ -247,8 +247,8 @@ final class PRW {
                             color = value;
                         }
                         for (int n = 0; n < repeats; ++n) {
-                            int colorRed = 0;
-                            int semiByteRed = 0;
+                            int sample = 0;
+                            int mask = 0;
                             int offset = 0;
                             // First pixel this byte covers, e.g. byte 3 at 4 bits per pixel starts
                             // at pixel 6.
@@ -256,19 +256,19 @@ final class PRW {
                             if (xStart < width) {
                                 switch (bitsPerPixel) {
                                     case 1:
-                                        semiByteRed = 0x80;
+                                        mask = 0x80;
                                         offset = 0;
                                         int shift = 7;
                                         do {
                                             // Bits are unpacked most significant first, so bit 7
                                             // is the leftmost pixel.
-                                            colorRed = (color & semiByteRed) >> shift;
-                                            semiByteRed >>= 1;
+                                            sample = (color & mask) >> shift;
+                                            mask >>= 1;
                                             shift--;
                                             int px = xStart + offset;
                                             if (px < width) {
                                                 // A 1-bit pixel becomes 0 or 255.
-                                                pixels[px][y][layer] = (short)(255 * colorRed);
+                                                pixels[px][y][layer] = (short)(255 * sample);
                                                 ++count;
                                             }
                                             else {
@@ -276,20 +276,20 @@ final class PRW {
                                             }
                                             ++offset;
                                         }
-                                        while (semiByteRed >= 1);
+                                        while (mask >= 1);
                                         break;
                                     case 2:
-                                        semiByteRed = 0xC0;
+                                        mask = 0xC0;
                                         offset = 0;
                                         shift = 6;
                                         do {
-                                            colorRed = (color & semiByteRed) >> shift;
-                                            semiByteRed >>= 2;
+                                            sample = (color & mask) >> shift;
+                                            mask >>= 2;
                                             shift -= 2;
                                             int px = xStart + offset;
                                             if (px < width) {
                                                 // Scales 0..3 to 0..255 in steps of 85.
-                                                pixels[px][y][layer] = (short)(85 * colorRed);
+                                                pixels[px][y][layer] = (short)(85 * sample);
                                                 ++count;
                                             }
                                             else {
@@ -297,20 +297,20 @@ final class PRW {
                                             }
                                             ++offset;
                                         }
-                                        while (semiByteRed >= 1);
+                                        while (mask >= 1);
                                         break;
                                     case 4:
-                                        semiByteRed = 0xF0;
+                                        mask = 0xF0;
                                         offset = 0;
                                         shift = 4;
                                         do {
-                                            colorRed = (color & semiByteRed) >> shift;
-                                            semiByteRed >>= 4;
+                                            sample = (color & mask) >> shift;
+                                            mask >>= 4;
                                             shift -= 4;
                                             int px = xStart + offset;
                                             if (px < width) {
                                                 // Scales 0..15 to 0..255 in steps of 17.
-                                                pixels[px][y][layer] = (short)(17 * colorRed);
+                                                pixels[px][y][layer] = (short)(17 * sample);
                                                 ++count;
                                             }
                                             else {
@@ -318,7 +318,7 @@ final class PRW {
                                             }
                                             ++offset;
                                         }
-                                        while (semiByteRed >= 1);
+                                        while (mask >= 1);
                                         break;
                                     case 8:
                                         pixels[x][y][layer] = (short)color;
@@ -399,7 +399,7 @@ final class PRW {
             // palette block.
             header.write(output);
             for (int y = 0; y < height; ++y) {
-                short [] usedButUnwritten = new short[bytesPerLine];
+                short [] lineBytes = new short[bytesPerLine];
                 // Planes are written red, green, blue, so the shift steps 16, 8, 0 across the
                 // layers of each line.
                 shift = 16;
@@ -415,9 +415,9 @@ final class PRW {
                                     do {
                                         int px = xStart + offset;
                                         if (px < width) {
-                                            int bytes = image.getRGB(px, y);
+                                            int rgb = image.getRGB(px, y);
                                             // Any non-zero blue channel counts as a set bit.
-                                            if ((bytes&0xFF) > 0) {
+                                            if ((rgb&0xFF) > 0) {
                                                 value |= bit;
                                             }
                                             bit >>= 1;
@@ -430,29 +430,29 @@ final class PRW {
                                     while (bit >= 1);
                                     break;
                                 case 8:
-                                    int bytes = image.getRGB(xStart, y);
-                                    value = (short)((bytes >> shift) & 0xFF);
+                                    int rgb = image.getRGB(xStart, y);
+                                    value = (short)((rgb >> shift) & 0xFF);
                                     break;
                                 default:
                                     // Only 1 and 8 bits per pixel are
                                     // written.
                             }
-                            usedButUnwritten[x] = value;
+                            lineBytes[x] = value;
                         }
                         else {
                             // Pad bytes past the image width are written as zero.
-                            usedButUnwritten[x] = 0;
+                            lineBytes[x] = 0;
                         }
                     }
                     // Run-length encode the line.
                     for (int x = 0; x < bytesPerLine;) {
                         int xStart = x;
-                        short value = usedButUnwritten[x++];
+                        short value = lineBytes[x++];
                         int repeats = 1;
                         // A run is capped at 63 because the count must fit in the low six bits of
                         // the marker byte.
                         while ((repeats < 63) && (x < bytesPerLine)) {
-                            if (usedButUnwritten[x++] == value) {
+                            if (lineBytes[x++] == value) {
                                 ++repeats;
                             }
                             else {

@@ -257,7 +257,7 @@ final class PipTl extends Tl {
     }
     
     @Override
-    final void drag(PaintOpInfo paintOpInfo, boolean isLeftDrag) {
+    final void drag(PaintOpInfo paintOpInfo, boolean constrain) {
         Color c = getColourAt(paintOpInfo);
         if (c != null) {
             updateLabels(c, c.getAlpha(), false);

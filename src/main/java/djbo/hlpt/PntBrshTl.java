@@ -84,10 +84,10 @@ final class PntBrshTl extends BrshTl {
 	}
 	
 	@Override
-	final void drag(PaintOpInfo paintInfo, boolean inPreviewWindow) {
+	final void drag(PaintOpInfo paintInfo, boolean constrain) {
 		// The brush is rebuilt from the current settings on every drag, before painting.
 		updateBrush();
-		super.drag(paintInfo, inPreviewWindow);
+		super.drag(paintInfo, constrain);
 	}
 	
 }

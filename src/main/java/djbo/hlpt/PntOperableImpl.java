@@ -63,10 +63,9 @@ abstract class PntOperableImpl
      */
     public final boolean hasArea()
     {
-        Rectangle affectedArea;
         // A null bounds rectangle means nothing has been painted since the area was last reset or
         // cleared.
-        if ((affectedArea = getAffectedArea().toRectangle()) != null)
+        if (getAffectedArea().toRectangle() != null)
         {
             return true;
         }
@@ -179,13 +178,13 @@ abstract class PntOperableImpl
                                  int pixelY,
                                  PrecalcedPnt paint)
     {
-        BufferedImage imgCopy = getImage();
+        BufferedImage image = getImage();
         // Bounds are checked against the target image, so coordinates outside it are silently
         // skipped rather than throwing from setRGB.
         if (pixelX >= 0 &&
             pixelY >= 0 &&
-            pixelX < imgCopy.getWidth() &&
-            pixelY < imgCopy.getHeight() &&
+            pixelX < image.getWidth() &&
+            pixelY < image.getHeight() &&
             isInside(pixelX,
                         pixelY))
         {
@@ -200,7 +199,7 @@ abstract class PntOperableImpl
             // written to.
             int backgroundARGB = argbAt(pixelX,
                                         pixelY);
-            imgCopy.setRGB(pixelX,
+            image.setRGB(pixelX,
                            pixelY,
                            frame.compositor.blend(paint.argb,
                                                   backgroundARGB));
@@ -214,17 +213,17 @@ abstract class PntOperableImpl
                                     int pixelY,
                                     int argb)
     {
-        BufferedImage imgCopy = getImage();
+        BufferedImage image = getImage();
         if (pixelX >= 0 &&
             pixelY >= 0 &&
-            pixelX < imgCopy.getWidth() &&
-            pixelY < imgCopy.getHeight() &&
+            pixelX < image.getWidth() &&
+            pixelY < image.getHeight() &&
             isInside(pixelX,
                         pixelY))
         {
             int backgroundARGB = argbAt(pixelX,
                                         pixelY);
-            imgCopy.setRGB(pixelX,
+            image.setRGB(pixelX,
                            pixelY,
                            frame.compositor.blend(argb,
                                                   backgroundARGB));
@@ -239,11 +238,11 @@ abstract class PntOperableImpl
                                       PrecalcedPnt paint,
                                       float alpha)
     {
-        BufferedImage imgCopy = getImage();
+        BufferedImage image = getImage();
         if (pixelX >= 0 &&
             pixelY >= 0 &&
-            pixelX < imgCopy.getWidth() &&
-            pixelY < imgCopy.getHeight() &&
+            pixelX < image.getWidth() &&
+            pixelY < image.getHeight() &&
             isInside(pixelX,
                         pixelY))
         {
@@ -258,7 +257,7 @@ abstract class PntOperableImpl
             // no blend is done.
             if (paint.isDirect)
             {
-                imgCopy.setRGB(pixelX,
+                image.setRGB(pixelX,
                                pixelY,
                                paint.argb);
             }
@@ -266,7 +265,7 @@ abstract class PntOperableImpl
             {
                 int backgroundARGB = argbAt(pixelX,
                                             pixelY);
-                imgCopy.setRGB(pixelX,
+                image.setRGB(pixelX,
                                pixelY,
                                frame.compositor.blendAlpha(paint,
                                                            backgroundARGB,
@@ -328,15 +327,15 @@ abstract class PntOperableImpl
             originPaint.computeAt(pixelX + getOverlayX(),
                                   pixelY + getOverlayY());
         }
-        int diff = frame.compositor.blend(originPaint.argb,
+        int blended = frame.compositor.blend(originPaint.argb,
                                           argb);
         // Integer.MAX_VALUE marks an unchanged color; callers must treat that value as a flag
         // rather than a color.
-        if (excludeEqualColors && diff == argb)
+        if (excludeEqualColors && blended == argb)
         {
-            diff = Integer.MAX_VALUE;
+            blended = Integer.MAX_VALUE;
         }
-        return diff;
+        return blended;
     }
 
 

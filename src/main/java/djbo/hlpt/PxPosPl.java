@@ -22,7 +22,7 @@ final class PxPosPl extends JPanel {	// Position panel
         canvas = new PxPosCnv(rows, cols, cellSize);
         label = new JLabel();
         JPanel p1, p2;
-        (p1 = new JPanel(new FlowLayout(1, 1, 1))).add(label);
+        (p1 = new JPanel(new FlowLayout(FlowLayout.CENTER, 1, 1))).add(label);
         (p2 = new JPanel(new BorderLayout())).add(p1, BorderLayout.CENTER);
         p2.add(canvas, BorderLayout.SOUTH);
         setLayout(new BorderLayout());

@@ -26,16 +26,16 @@ final class ScsSlTlSubTl extends SlTlSubTl {
      */
     @Override
     final void onOverlayChanged(GhostDashLnShapeGraphOvrl dashOvrl) {
-        BufferedImage withoutSelection = canvas.getImage();
+        BufferedImage image = canvas.getImage();
         if (!toolbar.selectNewButton.isSelected()) {
             if (toolbar.clearOverlay != null) {
                 // The copy lets the clear overlay and the current selection be painted without
                 // altering the canvas base image.
-                withoutSelection = ImUtils.duplicate(withoutSelection);
-                Graphics2D g = withoutSelection.createGraphics();
-                toolbar.clearOverlay.paint(withoutSelection, g);
+                image = ImUtils.duplicate(image);
+                Graphics2D g = image.createGraphics();
+                toolbar.clearOverlay.paint(image, g);
                 if (canvas.selection.hasSelection())
-                    canvas.selection.getOverlay().paint(withoutSelection, g);
+                    canvas.selection.getOverlay().paint(image, g);
                 g.dispose();
             }
         }
@@ -48,7 +48,7 @@ final class ScsSlTlSubTl extends SlTlSubTl {
                     frame.getSelectionSettings(), canvas);
         }
         else
-            ghostOvrl = ImGraphOvrl.createFromImage(toolbar.ghostOverlay, withoutSelection, frame.getSelectionSettings(), canvas);
+            ghostOvrl = ImGraphOvrl.createFromImage(toolbar.ghostOverlay, image, frame.getSelectionSettings(), canvas);
         if (ghostOvrl != null && ghostOvrl.getBounds().width > 0 && ghostOvrl.getBounds().height > 0) {
             if (toolbar.selectUnionButton.isSelected())
                 canvas.selection.unionOverlay(ghostOvrl, true);

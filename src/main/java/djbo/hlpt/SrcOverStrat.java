@@ -21,23 +21,22 @@ final class SrcOverStrat extends AlpCompStrat {
     // Blends an ARGB src pixel over an ARGB dest pixel
     @Override
     final int blend(int src, int dest) {
-        float maAlpha = ((dest >> 24) & 255) / 255f;
+        float destAlpha = ((dest >> 24) & 255) / 255f;
         float srcAlpha = ((src >> 24) & 255) / 255f;
         float srcBeta = 1 - srcAlpha;
-        float dr = (((dest >> 16) & 255) / 255f) * maAlpha;
-        float dg = (((dest >> 8) & 255) / 255f) * maAlpha;
-        float db = ((dest & 255) / 255f) * maAlpha;
+        float dr = (((dest >> 16) & 255) / 255f) * destAlpha;
+        float dg = (((dest >> 8) & 255) / 255f) * destAlpha;
+        float db = ((dest & 255) / 255f) * destAlpha;
         float r = srcAlpha * (((src >> 16) & 255) / 255f);
         float g = srcAlpha * (((src >> 8) & 255) / 255f);
         float b = srcAlpha * ((src & 255) / 255f);
         // Porter-Duff source-over alpha: 0.5 src over 0.5 dest gives 0.75.
-        float alphaGiven = srcAlpha + maAlpha - srcAlpha * maAlpha; // New alpha
+        float alphaGiven = srcAlpha + destAlpha - srcAlpha * destAlpha; // New alpha
 
-        int out = (Math.round(alphaGiven * 255) << 24)
+        return (Math.round(alphaGiven * 255) << 24)
                   | (Math.round((r + dr * srcBeta) / alphaGiven * 255) << 16) |
                   (Math.round((g + dg * srcBeta) / alphaGiven * 255) << 8) |
                   (Math.round((b + db * srcBeta) / alphaGiven * 255));
-        return out;
     }
 
     @Override
@@ -48,26 +47,26 @@ final class SrcOverStrat extends AlpCompStrat {
         if (destSameAsSrc) {
             int w = Math.min(src.getWidth() - 1, dst.getWidth() - 1),
                     h = Math.min(src.getHeight() - 1, dst.getHeight() - 1);
-            int sAlpha;
+            int dstPixel;
             WritableRaster srcAlphaRast = src.getRaster();
             for (int sX = w; sX >= 0; --sX) {
                 for (int sY = h; sY >= 0; --sY) {
                     if (srcAlphaRast.getSample(sX, sY, 3) >
                         0) {
-                        if ((sAlpha = dst.getRGB(sX, sY)) != 0) {
+                        if ((dstPixel = dst.getRGB(sX, sY)) != 0) {
                             dst.setRGB(sX, sY,
                                        blend(src.getRGB(sX,
                                                                        sY),
-                                                 sAlpha));
+                                                 dstPixel));
                         }
                     }
                 }
             }
         } else {
-            Composite overComposite = gr.getComposite();
+            Composite savedComposite = gr.getComposite();
             gr.setComposite(srcOverComposite());
             gr.drawImage(src, 0, 0, null);
-            gr.setComposite(overComposite);
+            gr.setComposite(savedComposite);
         }
     }
 
@@ -84,18 +83,18 @@ final class SrcOverStrat extends AlpCompStrat {
             drawer.drawPixels(imAndGr.graphics);
             drawImage(imAndGr.image, dest, gr, destSameAsSrc);
         } else {
-            Composite overComposite = gr.getComposite();
+            Composite savedComposite = gr.getComposite();
             gr.setComposite(srcOverComposite());
             drawer.drawPixels(gr);
-            gr.setComposite(overComposite);
+            gr.setComposite(savedComposite);
         }
     }
 
     @Override
     final void fillPaint(BufferedImage dest, Graphics2D gr, PrecalcedPnt pnt,
                          boolean destSameAsSrc) {
-        Composite overComposite = gr.getComposite();
-        Paint fillPaint = gr.getPaint();
+        Composite savedComposite = gr.getComposite();
+        Paint savedPaint = gr.getPaint();
         gr.setPaint(pnt.paint);
         if (destSameAsSrc) {
             // Paints src over dst only where dst is not fully clear
@@ -114,12 +113,12 @@ final class SrcOverStrat extends AlpCompStrat {
                             float aDst, aSrc, srcBeta;
 
                             for (int destX = w; destX >= 0; --destX) {
-                                for (int tempY = h; tempY >= 0; --tempY) {
-                                    dst.getPixel(destX, tempY, dstArr);
+                                for (int destY = h; destY >= 0; --destY) {
+                                    dst.getPixel(destX, destY, dstArr);
                                     if (dstArr[0] == 0 && dstArr[1] == 0 &&
                                         dstArr[2] == 0 && dstArr[3] == 0)
                                         continue;
-                                    src.getPixel(destX, tempY, srcArr);
+                                    src.getPixel(destX, destY, srcArr);
 
                                     aDst = dstArr[3] / 255f;
                                     aSrc = srcArr[3] / 255f;
@@ -132,7 +131,7 @@ final class SrcOverStrat extends AlpCompStrat {
                                         dstArr[i] = Math.round((srcArr[i] / 255f * aSrc + dstArr[i] / 255f * aDst * srcBeta) / aOut * 255);
                                     }
                                     dstArr[3] = Math.round(aOut * 255);
-                                    out.setPixel(destX, tempY, dstArr);
+                                    out.setPixel(destX, destY, dstArr);
                                 }
                             }
                         }
@@ -142,8 +141,8 @@ final class SrcOverStrat extends AlpCompStrat {
         } else
             gr.setComposite(srcOverComposite());
         gr.fillRect(0, 0, dest.getWidth(), dest.getHeight());
-        gr.setComposite(overComposite);
-        gr.setPaint(fillPaint);
+        gr.setComposite(savedComposite);
+        gr.setPaint(savedPaint);
     }
 
 }

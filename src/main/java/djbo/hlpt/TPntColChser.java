@@ -333,11 +333,10 @@ final class TPntColChser extends JPanel implements ChangeListener, ActionListene
                             boolean saveAs = !(source != saveAsButton && texturePath != null);
                             File newFile = null;
 
-                            HFrm mainframe = frame;
                             String title = Lang.strings.saveTextureTitle;
                             BufferedImage image = texture.getImage();
 
-                            newFile = mainframe.saveImage(title, image,
+                            newFile = frame.saveImage(title, image,
                                     saveAs ? null : (texturePath == null ? null : new File(texturePath)),
                                     false, false);
 

@@ -64,7 +64,7 @@ abstract class Tl {
      * returns a popup.
      */
     HPopupWin buildPopup(PaintOpInfo info) {
-        optionsPanel = new JPanel(new FlowLayout(0, 0, 0));
+        optionsPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
         optionsPanel.add(UIUtils.createSpacer(1, frame.rowHeight));
         if(optionsComponent != null)
             optionsPanel.add(optionsComponent);
@@ -121,7 +121,7 @@ abstract class Tl {
 
     boolean onActivate(PaintOpInfo info) {
         // Activation is treated as a press of Enter (key code 10) passed to handleKey.
-        return handleKey(new KeyEvent(canvas, 0, 0L, 0, 10, '\n'));
+        return handleKey(new KeyEvent(canvas, 0, 0L, 0, KeyEvent.VK_ENTER, '\n'));
     }
 
     void onCancel() {}

@@ -164,7 +164,7 @@ final class TxtTl extends Tl implements ItemListener, ActionListener {
      * the target, then cleared. Either way the Finish button is disabled, because no text remains
      * to paint.
      */
-    private void commitText(final PntOperable cb) {
+    private void commitText(final PntOperable target) {
         graphOverlay.setVisible(false);
         // A null text means no text box is active, so only the button state changes.
         if (graphOverlay.getText() != null) { 
@@ -172,17 +172,17 @@ final class TxtTl extends Tl implements ItemListener, ActionListener {
                 graphOverlay.clear();
                 canvas.repaint();             
             } else { 
-                cb.applyGraphOverlay(graphOverlay);
-                graphOverlay.updateBounds(cb);
-                cb.markChanged();
+                target.applyGraphOverlay(graphOverlay);
+                graphOverlay.updateBounds(target);
+                target.markChanged();
                 graphOverlay.clear(); // clears the text from panel
                 // Painting into the selection needs only a partial repaint; any other target needs
                 // a full one.
-                if (cb == selection)
+                if (target == selection)
                     canvas.repaint(); 
                 else
                     canvas.repaint();
-                cb.endOperation(false,false,false); 
+                target.endOperation(false,false,false); 
             }
         }
         paintButton.setEnabled(false);

@@ -106,7 +106,7 @@ final class ZmPosPl extends JPanel // image zoom position panel
                 return new Point(xdest, ydest);
             }
 
-            private Point shpcpy;  // offset of the pressed point within the box while dragging
+            private Point grabOffset;  // offset of the pressed point within the box while dragging
 
             public final void mousePressed(final MouseEvent e)
             {
@@ -115,7 +115,7 @@ final class ZmPosPl extends JPanel // image zoom position panel
 
                 // pressed inside the box: remember where it was grabbed
                 if(isInside(x, y)) {
-                    shpcpy = new Point(x - boxX, y - boxY);
+                    grabOffset = new Point(x - boxX, y - boxY);
                     return;
                 }
 
@@ -131,7 +131,7 @@ final class ZmPosPl extends JPanel // image zoom position panel
                 c = clampOrigin(x, y);
                 // The grab offset is stored relative to the clamped origin, so a following drag
                 // moves the box continuously from where it was placed.
-                shpcpy = new Point(x - c.x, y - c.y);
+                grabOffset = new Point(x - c.x, y - c.y);
 
                 final float xoff = (1.0f * c.x - offsetX) / width;
                 final float yoff = (1.0f * c.y - offsetY) / height;
@@ -143,15 +143,15 @@ final class ZmPosPl extends JPanel // image zoom position panel
 
             public final void mouseReleased(final MouseEvent evt)
             {
-                shpcpy = null;
+                grabOffset = null;
             }
 
             public final void mouseEntered(final MouseEvent evt)
             {
-                if(shpcpy != null)
+                if(grabOffset != null)
                     frame.busyController.setSavedCursor(HFrm.moveCursor); // THIS JUST FOR CURSOR
 
-                if(shpcpy == null) {
+                if(grabOffset == null) {
                     mouseMoved(evt);
                     return;
                 }
@@ -163,7 +163,7 @@ final class ZmPosPl extends JPanel // image zoom position panel
 
             public final void mouseExited(final MouseEvent evt)
             {
-                if(shpcpy == null)
+                if(grabOffset == null)
                     frame.busyController.setSavedCursor(HFrm.defaultCursor); // just cursor
             }
 
@@ -178,7 +178,7 @@ final class ZmPosPl extends JPanel // image zoom position panel
 
             public final void mouseDragged(final MouseEvent e)
             {
-                if(shpcpy == null)
+                if(grabOffset == null)
                     return;
 
                 final int x = e.getX();
@@ -187,15 +187,15 @@ final class ZmPosPl extends JPanel // image zoom position panel
                 // The box's new left edge relative to the thumbnail image, worked out from the
                 // grab offset; e.g. x=40, offsetX=5, grab x=10 gives 25, and with an image width
                 // of 90 that is about 0.28.
-                final int touldrisk = x - offsetX - shpcpy.x;
-                final int touldrisk2 = y - offsetY - shpcpy.y;
+                final int boxLeft = x - offsetX - grabOffset.x;
+                final int boxTop = y - offsetY - grabOffset.y;
 
                 final int width = (int)(1.0f * (getWidth() - 2 * offsetX));
                 final int height = (int)(1.0f * (getHeight() - 2 * offsetY));
 
-                final float xoff = (1.0f * touldrisk / width);
+                final float xoff = (1.0f * boxLeft / width);
 
-                final float yoff = (1.0f * touldrisk2 / height);
+                final float yoff = (1.0f * boxTop / height);
 
 
                 frame.scrollToFraction(xoff, yoff);
@@ -257,13 +257,13 @@ final class ZmPosPl extends JPanel // image zoom position panel
                 final int w = getWidth();
                 final int h = getHeight();
 
-                final Rectangle2D shape;
+                final Rectangle2D viewRect;
 
                 // visible area scaled onto the thumbnail
-                int x = (int)Math.floor((shape = frame.getViewRect()).getX() * scale) + offsetX;
-                int y = (int)Math.floor(shape.getY() * scale) + offsetY;
-                int ww = (int)Math.floor(shape.getWidth() * scale) ;
-                int wh = (int)Math.floor(shape.getHeight() * scale);
+                int x = (int)Math.floor((viewRect = frame.getViewRect()).getX() * scale) + offsetX;
+                int y = (int)Math.floor(viewRect.getY() * scale) + offsetY;
+                int ww = (int)Math.floor(viewRect.getWidth() * scale) ;
+                int wh = (int)Math.floor(viewRect.getHeight() * scale);
 
                 // A view box smaller than 4 pixels is widened to 4 around its centre so it stays
                 // visible and can still be grabbed.
