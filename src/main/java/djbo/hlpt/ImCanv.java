@@ -487,7 +487,7 @@ final class ImCanv extends PntOperableImpl implements MouseListener, MouseMotion
         }
         // drawn at screen scale: the selection edges, the overlays the user works with, markers
         Rectangle visible = getVisibleRect();
-        Rectangle imageRect = new Rectangle(0, 0, image.getWidth(), image.getHeight());
+        Rectangle imageRect = new Rectangle(0, 0, (int) Math.ceil(image.getWidth() * scale) + 1, (int) Math.ceil(image.getHeight() * scale) + 1);
         Rectangle visibleImageRect = new Rectangle((int) Math.floor(visible.x / scale), (int) Math.floor(visible.y / scale),
                 (int) Math.ceil(visible.width / scale) + 1, (int) Math.ceil(visible.height / scale) + 1);
         selection.paintSelectionScaled(g, scale, visible, imageRect, visibleImageRect);

@@ -293,12 +293,12 @@ final class WSlTlSubTl extends SlTlSubTl
 		neighbours[3][2] = 0x08;
 		if (use8Neighbours)
 		{
-			// Diagonal neighbours record combinations of the four side bits rather than bits of
-			// their own, so the edge mask never uses more than the low four bits.
-			neighbours[4][2] = 0x01 | 0x04;
-			neighbours[5][2] = 0x01 | 0x02;
-			neighbours[6][2] = 0x01 | 0x02;
-			neighbours[7][2] = 0x01 | 0x02 | 0x04;
+			// Diagonal neighbours record no side: where one stops the fill, the two side
+			// neighbours beside it record that edge, so the mask keeps to the four sides.
+			neighbours[4][2] = 0;
+			neighbours[5][2] = 0;
+			neighbours[6][2] = 0;
+			neighbours[7][2] = 0;
 		}
 
 		int seedX1, seedX2, seedY1, seedY2;

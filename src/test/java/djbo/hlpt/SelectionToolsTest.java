@@ -1,8 +1,10 @@
 package djbo.hlpt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 
@@ -16,6 +18,7 @@ public class SelectionToolsTest {
     private static final int WHITE = 0xffffffff;
     private static final int BLUE = 0xff0000ff;
     private static final int BLACK = 0xff000000;
+    private static final int GREEN = 0xff30c030;
 
     private HFrm frame;
 
@@ -162,6 +165,36 @@ public class SelectionToolsTest {
         Frames.drag(frame, 4, 2, 15, 10, 25, 17);
 
         assertSelected(new Rectangle(10, 6, 10, 8));
+    }
+
+    /**
+     * Green with a black square: at zoom 4 the eight-neighbour wand's outline runs along the
+     * square's sides, the far ones too, and not into the green beside its corners.
+     */
+    @Test
+    public void wandOutlineAtZoomRunsAlongTheEdgesOnly() throws Exception {
+        BufferedImage image = Frames.filled(40, 30, GREEN);
+        for (int y = 10; y < 20; y++) {
+            for (int x = 15; x < 25; x++) {
+                image.setRGB(x, y, BLACK);
+            }
+        }
+        frame = Frames.start(image);
+        PFileManager.putBoolean("wand_neigh_8", true);
+        PFileManager.putBoolean("scissors_wand_inc_inside", false);
+        Frames.select(frame, WndTl.class);
+        Frames.click(frame, 3, 3);
+        frame.setZoom(4f);
+        frame.validate();
+        BufferedImage shown = new BufferedImage(frame.canvas.getWidth(), frame.canvas.getHeight(), BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = shown.createGraphics();
+        frame.canvas.paint(g);
+        g.dispose();
+
+        // the right side of green (14, 9), whose only black neighbour is the square's corner
+        assertEquals(GREEN, shown.getRGB(60, 38));
+        // the left side of green (25, 15), beside the square's right side
+        assertNotEquals(GREEN, shown.getRGB(100, 62));
     }
 
     private static BufferedImage islandImage() {
