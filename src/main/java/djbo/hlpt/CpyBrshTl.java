@@ -214,8 +214,7 @@ final class CpyBrshTl extends BrshTl {
         super.onReset();
     }
 
-    @Override
-    final BufferedImage getSourceImage() {
+    final BufferedImage getCopySourceImage() {
         // Copies from the operable's own mask when it is the active one, otherwise from the canvas
         // image.
         if (this.canvas.getActiveOperable() == this.selection)

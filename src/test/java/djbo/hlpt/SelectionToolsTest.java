@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
+import java.util.List;
 
 import javax.swing.AbstractButton;
 
@@ -105,19 +106,25 @@ public class SelectionToolsTest {
         assertEquals(0xff7f0080, result.getRGB(30, 20));
     }
 
-    /** Edit > Cut with another tool active clears the area as much as the slider says, too. */
+    /**
+     * Edit > Cut with another tool active clears the area as much as the slider says, too; the copy
+     * brush, which holds no area of its own, as well.
+     */
     @Test
     public void cutWithAnotherToolActiveLeavesAsMuchBehind() throws Exception {
-        frame = Frames.start(Frames.filled(40, 30, BLUE));
-        PFileManager.putInt("scissors_shape", 0);
-        PFileManager.putBoolean("scissors_cut_type", false);
-        Frames.select(frame, ScsTl.class);
-        Frames.drag(frame, 5, 5, 10, 10, 17, 14);
-        frame.floatTransparency.spinner.setValue(50.0);
-        Frames.select(frame, PlTl.class);
-        frame.cutButton.doClick();
+        for (Class<? extends Tl> tool : List.of(PlTl.class, CpyBrshTl.class)) {
+            frame = Frames.start(Frames.filled(40, 30, BLUE));
+            PFileManager.putInt("scissors_shape", 0);
+            PFileManager.putBoolean("scissors_cut_type", false);
+            Frames.select(frame, ScsTl.class);
+            Frames.drag(frame, 5, 5, 10, 10, 17, 14);
+            frame.floatTransparency.spinner.setValue(50.0);
+            Frames.select(frame, tool);
+            frame.cutButton.doClick();
 
-        assertEquals(0xff8080ff, frame.canvas.getImage().getRGB(7, 7));
+            assertEquals(tool.getSimpleName(), 0xff8080ff, frame.canvas.getImage().getRGB(7, 7));
+            frame.dispose();
+        }
     }
 
     /**
