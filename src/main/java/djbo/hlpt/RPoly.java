@@ -109,13 +109,22 @@ final class RPoly implements Shape {
       // A move-to only records the start and previous point; nothing is drawn until line segments
       // arrive.
       if ((type = pi.currentSegment(coords)) == PathIterator.SEG_MOVETO) {
+        // A move-to after line segments starts a new subpath, so the one before it is closed first.
+        if (nextPoint != null) {
+          this.addRoundedCorner(path, previousPoint, nextPoint, firstPoint, curveRadius);
+          this.addRoundedCorner(path, nextPoint, firstPoint, secondPoint, curveRadius);
+          path.closePath();
+          nextPoint = null;
+          nextPoint2 = null;
+        }
         previousPoint.x = coords[0];
         previousPoint.y = coords[1];
         // Store the start coordinates of the path.
         firstPoint.x = coords[0];
         firstPoint.y = coords[1];
       }
-      else if (type == PathIterator.SEG_LINETO) {
+      // A line back to the start point is left to the closing corners below.
+      else if (type == PathIterator.SEG_LINETO && (coords[0] != firstPoint.x || coords[1] != firstPoint.y)) {
         /* If nextPoint is null, this is the first line segment.
          * We store its end coordinates in nextPoint
          * and move on to the next coordinates. */
@@ -143,19 +152,23 @@ final class RPoly implements Shape {
         }
       }
       else if (type == PathIterator.SEG_QUADTO) {
-        // Curves are copied unchanged.
+        // Curves are copied unchanged, from the start point when no line has been drawn yet.
+        if (path.getCurrentPoint() == null) path.moveTo(firstPoint.x, firstPoint.y);
         path.quadTo(coords[0], coords[1], coords[2], coords[3]);
       }
       else if (type == PathIterator.SEG_CUBICTO) {
         // Same as above.
+        if (path.getCurrentPoint() == null) path.moveTo(firstPoint.x, firstPoint.y);
         path.curveTo(coords[0], coords[1], coords[2], coords[3], coords[4], coords[5]);
       }
       pi.next();
     }
-    // Round the corner at the last point, leading back to the start point.
-    this.addRoundedCorner(path, previousPoint, nextPoint, firstPoint, curveRadius);
-    // Round the corner at the start point.
-    this.addRoundedCorner(path, nextPoint, firstPoint, secondPoint, curveRadius);
+    // Round the corner at the last point, leading back to the start point, and the corner at the
+    // start point; a shape of curves alone has no corners.
+    if (nextPoint != null) {
+      this.addRoundedCorner(path, previousPoint, nextPoint, firstPoint, curveRadius);
+      this.addRoundedCorner(path, nextPoint, firstPoint, secondPoint, curveRadius);
+    }
     // Close the path.
     path.closePath();
   }
@@ -192,10 +205,10 @@ final class RPoly implements Shape {
 
     // The distance is rounded to a whole number before dividing. For example, a = (10, 0), b = (0,
     // 0) and dist = 2 give length 10 and the point (2, 0). Points less than 0.5 apart round to
-    // length 0, which gives 0 / 0 and NaN coordinates. If dist is larger than the length, the
-    // point falls beyond a.
+    // length 0 and give b itself. If dist is larger than the length, the point falls beyond a.
     float length = Math.round(Math.sqrt(((a.x - b.x) * (a.x - b.x)) +
                                         ((a.y - b.y) * (a.y - b.y))));
+    if (length == 0) return new Point2D.Float(b.x, b.y);
     if (a.x < b.x) c.x = b.x - dist * Math.abs(a.x - b.x) / length;
     else c.x = b.x + dist * Math.abs(a.x - b.x) / length;
     if (a.y < b.y) c.y = b.y - dist * Math.abs(a.y - b.y) / length;
