@@ -248,7 +248,7 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
 
 
     /*
-    Returns the last point of the outline and removes its marker.
+    Returns the last point of the outline and removes it and its marker.
     */
     final Point removeLastPoint()
     {
@@ -264,6 +264,9 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
             {
                 pointMarkers.remove (pointMarkers.size() - 1);
             }
+            shape = new Polygon (p.xpoints, p.ypoints, p.npoints - 1);
+            hitShape = null;
+            scaledShape = null;
         }
 
         return r;
