@@ -133,22 +133,8 @@ final class PressHoldBtn
                     {
                         actCmdStr += count;
                     }
-                    var ae = new ActionEvent(button,
-                                             0,
-                                             actCmdStr)
-                    {
-                        private boolean handled;
-
-                        final void markHandled()
-                        {
-                            handled = true;
-                        }
-
-                        final boolean wasHandled()
-                        {
-                            return handled;
-                        }
-                    };
+                    var ae = new HandledActionEvent(button,
+                                                    actCmdStr);
                     // The listener runs on the repeater thread, not the event dispatch thread.
                     listener.actionPerformed(ae);
                     try
@@ -198,6 +184,33 @@ final class PressHoldBtn
     public final void mouseReleased(MouseEvent e)
     {
         stopRepeat();
+    }
+
+
+    /**
+     * The event sent on each repeat; a listener casts it to mark it handled.
+     */
+    static final class HandledActionEvent
+        extends ActionEvent
+    {
+        private boolean handled;
+
+        HandledActionEvent(Object source, String command)
+        {
+            super(source,
+                  0,
+                  command);
+        }
+
+        final void markHandled()
+        {
+            handled = true;
+        }
+
+        final boolean wasHandled()
+        {
+            return handled;
+        }
     }
 
 
