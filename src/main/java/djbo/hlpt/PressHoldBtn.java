@@ -188,7 +188,7 @@ final class PressHoldBtn
 
 
     /**
-     * The event sent on each repeat; a listener casts it to mark it handled.
+     * The event sent on each repeat and at the end; a listener casts it to mark it handled.
      */
     static final class HandledActionEvent
         extends ActionEvent
@@ -236,22 +236,8 @@ final class PressHoldBtn
             // stopped.
             if (endCommand != null)
             {
-                ActionEvent endEvent = new ActionEvent(button,
-                                                       0,
-                                                       endCommand)
-                {
-                    private boolean handled;
-
-                    final void markHandled()
-                    {
-                        handled = true;
-                    }
-
-                    final boolean wasHandled()
-                    {
-                        return handled;
-                    }
-                };
+                ActionEvent endEvent = new HandledActionEvent(button,
+                                                              endCommand);
                 listener.actionPerformed(endEvent);
             }
         }
